@@ -30,6 +30,7 @@ import jp.ac.ixteria.db.common.TextProgress;
 import jp.ac.ixteria.db.common.TextUtility;
 import jp.ac.ixteria.db.logistics.Logistics;
 import jp.ac.ixteria.db.media.EdbDocUSS;
+import jp.ac.ixteria.db.media.GraphPlotter;
 import jp.ac.ixteria.db.media.Media;
 import jp.ac.ixteria.db.media.USS;
 import jp.ac.ixteria.db.media.UWorkbook;

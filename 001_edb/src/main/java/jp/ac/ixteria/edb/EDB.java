@@ -12,10 +12,14 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import jp.ac.ixteria.db.common.TaskWorkers;
 import jp.ac.ixteria.edb.event.EdbDatabaseEvent;
 import jp.ac.ixteria.edb.event.EdbDatabaseListener;
 import jp.ac.ixteria.edb.event.EdbEventListeners;
@@ -186,6 +190,7 @@ public final class EDB implements EdbSite {
     if(obj!=null&&obj.isTuple()) return (EdbTuple)obj;
     return null;
   }
+  public EdbTuple getTuple(EdbEID eid) { return getTuple(eid.get()); }
 
   /** 指定されたEIDの個人データを返す。
    *  動作はgetTable()のそれである。
@@ -1062,6 +1067,26 @@ public final class EDB implements EdbSite {
   void notifyDatabaseListener(EdbDatabaseEvent ev) {
     databaseListeners.notifyListener(ev);
   }
+
+  // 通知処理は呼び出し側をとめないよう、通知用のスレッドで順に実行する
+  private final ExecutorService notifyExecutor = Executors.newSingleThreadExecutor(r -> {
+      Thread t = new Thread(r, "EDB Notifier");
+      t.setDaemon(true);
+      return t;
+    });
+
+  public void dispatchNotifyTask(Consumer<EDB> task) {
+    notifyExecutor.execute(() -> task.accept(this));
+  }
+
+  // 時間のかかる処理は作業スレッドに任せる
+  private final TaskWorkers workers = new TaskWorkers();
+
+  public void startWorker(Runnable task) { workers.startWorker(task); }
+
+  public <T> void startWorker(Consumer<T> task, T arg) { workers.startWorker(task, arg); }
+
+  public void waitForWorkers() { workers.waitForWorkers(); }
 
   // ----------------------------------------------------------------------------
   // 拡張クラスを事前にロードする

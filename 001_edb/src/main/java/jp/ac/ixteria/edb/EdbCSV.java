@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 
 public class EdbCSV{
 
@@ -206,8 +208,8 @@ public class EdbCSV{
             body=body.replaceAll("\\Q"+'\r'+'\n',"\n");
             body=body.replaceAll("\\Q"+'\r',"\n");
     		body=reviseCSVfmt(body,sp);
-            CSVParser csvp=new CSVParser(new StringReader(body),sp,'"','\u0000');
-            contents=csvp.getAllValues();
+            CSVParser csvp=new CSVParser(new StringReader(body),csvFormat(sp));
+            contents=csvp.getRecords().stream().map(CSVRecord::values).toArray(String[][]::new);
         }catch(Exception ex){ex.printStackTrace();}
         return contents;
     }
@@ -222,8 +224,10 @@ public class EdbCSV{
                 body=body.replaceAll("\\Q"+'\r'+'\n',"\n");
                 body=body.replaceAll("\\Q"+'\r',"\n");
     			body=reviseCSVfmt(body,sp);
-                CSVParser csvp=new CSVParser(new StringReader(body),sp,'"','\u0000');
-                return csvp.getAllList();
+                CSVParser csvp=new CSVParser(new StringReader(body),csvFormat(sp));
+                ArrayList list=new ArrayList();
+                for(CSVRecord r:csvp) list.addAll(r.toList());
+                return list;
                         
         }catch(IOException ex){ex.printStackTrace();}
         catch(Exception ex){ex.printStackTrace();}
@@ -231,6 +235,10 @@ public class EdbCSV{
         return new ArrayList();
     }
     
+    private static CSVFormat csvFormat(char sp){
+        return CSVFormat.DEFAULT.builder().setDelimiter(sp).setQuote('"').get();
+    }
+
     static public void saveCSV(File file,String [][] contents){
     }
 }

@@ -1,8 +1,15 @@
 package jp.ac.ixteria.edb;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Facade over one EdbDocSpi engine: routes output to a stream, a writer or an internal buffer, and
@@ -180,6 +187,25 @@ public final class EdbDoc {
         return doc;
     }
     /**
+     * エンジンのインスタンスとPrintStreamを指定してドキュメント生成エンジンを初期化。
+     * 名前で登録されていないエンジン(db.media.EdbDocUSS など)もこれで使える。
+     */
+    public static EdbDoc getInstance(EDB edb, EdbDocSpi engine, PrintStream ps) {
+        EdbDoc	doc = new EdbDoc();
+        doc.spi = engine;
+        doc.output_stream = ps;
+        doc.output_length = 0;
+        doc.inside = false;
+        doc.spi.engineInitialize(edb, doc);
+        return doc;
+    }
+    /**
+     * エンジンのインスタンスを指定してドキュメント生成エンジンを初期化。
+     */
+    public static EdbDoc getInstance(EDB edb, EdbDocSpi engine) {
+        return getInstance(edb, engine, (PrintStream)null);
+    }
+    /**
      * PrintStreamを指定してドキュメント生成エンジンを初期化。
      */
     public static EdbDoc getInstance(EDB edb, String dml, PrintStream ps) {
@@ -222,6 +248,48 @@ public final class EdbDoc {
      */
     public String getDML() {
         return spi.engineGetDML();
+    }
+
+    /**
+     * ドキュメント生成エンジンを取得。
+     * @return エンジン
+     */
+    public EdbDocSpi getEngine() {
+        return spi;
+    }
+
+    /**
+     * TeXを出力するエンジンか。
+     * @return TeXならtrue
+     */
+    public boolean isTeX() {
+        return spi.engineGetDMLSet().contains(DocML_TeX);
+    }
+
+    /**
+     * 累積された文字列を，消さずに取得。
+     * @return 出力文字列
+     */
+    public CharSequence getSequence() {
+        return output_buf == null ? "" : output_buf;
+    }
+
+    /**
+     * EDBテキストを指定エンジンのDMLテキストに変換。
+     * @param edb EDB
+     * @param c エンジンクラス
+     * @param s EDBテキスト
+     * @return DMLテキスト
+     */
+    public static CharSequence textToDMLText(EDB edb, Class c, String s) {
+        EdbDoc doc = getInstance(edb, c);
+        doc.textPuts(s);
+        return doc.getSequence();
+    }
+
+    // バイナリを出力するエンジン(DOCX)のための出力ストリーム
+    OutputStream getOutputStream() {
+        return output_stream;
     }
 
     /**
@@ -755,6 +823,19 @@ public final class EdbDoc {
     }
 
     /**
+     * 文書要素出力。
+     * @param cs 文書要素 (nullは飛ばす)
+     * @return 出力された文字数
+     */
+    public int print(Content... cs) {
+        int len = length();
+        for (Content c : cs) {
+            spi.enginePrint(c);
+        }
+        return length() - len;
+    }
+
+    /**
      * Turns the checked ClassNotFoundException into an error, keeping the cause, so the static
      * initializer can use it.
      */
@@ -764,5 +845,638 @@ public final class EdbDoc {
         } catch(ClassNotFoundException e) {
             throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
         }
+    }
+
+    //------------------------------------------------------------------------
+    //  文書ツリー
+    //  Content (Text, RawText, Container ...) を組み立てて print(Content...) で出力する。
+    //  各エンジンは EdbDocSpi.enginePrint() で要素の種類(CT)と属性を解釈し，
+    //  解釈できない属性は無視する。
+    //------------------------------------------------------------------------
+
+    /**
+     * 文書要素の属性。エンジンが種類を見て解釈する。
+     */
+    public interface AttributeSpi {
+    }
+
+    /**
+     * 汎用の属性。
+     */
+    public interface Attribute extends AttributeSpi {
+        /**
+         * 折り返し禁止
+         */
+        Attribute NoWrap = new Attribute() {};
+    }
+
+    /**
+     * 要素の種類
+     */
+    public enum CT {
+        Division, Block, Paragraph, Heading,
+        Table, TableTitle, TableHead, TableBody, TableRow, Cell,
+        UnorderedList, DefinitionList, ListItem, DefinitionTerm, DefinitionDescription,
+        Link, Image, NewLine, NewPage
+    }
+
+    /**
+     * 文字の配置
+     */
+    public enum TextAlign implements Attribute {
+        Left, Center, Right, Top, Middle, Bottom
+    }
+
+    /**
+     * セル内の配置
+     */
+    public enum CellAlign implements Attribute {
+        Left, Center, Right, Both, Top, Middle, Bottom
+    }
+
+    /**
+     * 文字の太さ
+     */
+    public enum TextWeight implements Attribute {
+        Normal, Bold
+    }
+
+    /**
+     * 文字の形
+     */
+    public enum TextShape implements Attribute {
+        Italic
+    }
+
+    /**
+     * 文字の飾り
+     */
+    public enum TextDecoration implements Attribute {
+        Underline
+    }
+
+    /**
+     * セルの種類
+     */
+    public enum CellType implements Attribute {
+        Header
+    }
+
+    /**
+     * リストの種類
+     */
+    public enum ListingType {
+        Unordered, Definition
+    }
+
+    /**
+     * 辺の指定 (罫線など)
+     */
+    public enum DIRECTION {
+        ALL, TOP, BOTTOM, LEFT, RIGHT
+    }
+
+    /**
+     * 文字の大きさ (標準に対する百分率: "90%" など)
+     */
+    public static class TextSize implements Attribute {
+        public static final TextSize p70 = new TextSize("70%");
+        public static final TextSize p80 = new TextSize("80%");
+        public static final TextSize p90 = new TextSize("90%");
+        public static final TextSize p95 = new TextSize("95%");
+        public static final TextSize p100 = new TextSize("100%");
+        public static final TextSize p110 = new TextSize("110%");
+        public static final TextSize p120 = new TextSize("120%");
+        public static final TextSize p150 = new TextSize("150%");
+        public static final TextSize p200 = new TextSize("200%");
+        private String size;
+        public TextSize(String size) {
+            this.size = size;
+        }
+        /**
+         * @return "90%" などの指定文字列
+         */
+        public String getSize() {
+            return size;
+        }
+        /**
+         * @return 百分率 (数値でなければ100)
+         */
+        public double getPercent() {
+            try {
+                return Double.parseDouble(size.replace("%", "").trim());
+            } catch (NumberFormatException ex) {
+                return 100.0;
+            }
+        }
+    }
+
+    /**
+     * 表の幅と各列の幅 (百分率)
+     */
+    public static class TableWidth implements Attribute {
+        private double width;
+        private double[] columns;
+        public TableWidth(double width, double[] columns) {
+            this.width = width;
+            this.columns = columns;
+        }
+        public double getWidth() {
+            return width;
+        }
+        public double[] getColumns() {
+            return columns;
+        }
+    }
+
+    /**
+     * 文書要素
+     */
+    public static abstract class Content {
+        private List<AttributeSpi> attributes = new ArrayList<AttributeSpi>();
+        private String fgc, bgc;
+        // 出力するDML (limitDML) または出力しないDML (limitExceptDML)
+        private Set<String> dmls;
+        private boolean dmlsExcept;
+
+        /**
+         * 属性追加 (nullは飛ばす)。
+         */
+        public Content add(AttributeSpi... attrs) {
+            for (AttributeSpi a : attrs) {
+                if (a != null) attributes.add(a);
+            }
+            return this;
+        }
+        /**
+         * 文字色 (0xRRGGBB)
+         */
+        public Content fgc(int rgb) {
+            String s = "00000" + Integer.toHexString(rgb & 0xffffff);
+            return fgc("#" + s.substring(s.length() - 6));
+        }
+        /**
+         * 文字色 ("#rrggbb" または色名，nullは指定なし)
+         */
+        public Content fgc(String color) {
+            fgc = color;
+            return this;
+        }
+        /**
+         * 背景色 ("#rrggbb" または色名，nullは指定なし)
+         */
+        public Content bgc(String color) {
+            bgc = color;
+            return this;
+        }
+        /**
+         * この要素をリンクにする。
+         * @param url リンク先
+         * @param attrs リンクの属性
+         * @return この要素を入れたリンク要素
+         */
+        public Container linkTo(CharSequence url, AttributeSpi... attrs) {
+            Container c = enclosedBy(CT.Link, attrs);
+            c.source = (url == null ? null : url.toString());
+            return c;
+        }
+        /**
+         * 指定したDMLでだけ出力する。
+         */
+        public Content limitDML(String... dml) {
+            dmls = new HashSet<String>(Arrays.asList(dml));
+            dmlsExcept = false;
+            return this;
+        }
+        /**
+         * 指定したDML以外で出力する。
+         */
+        public Content limitExceptDML(String... dml) {
+            dmls = new HashSet<String>(Arrays.asList(dml));
+            dmlsExcept = true;
+            return this;
+        }
+        /**
+         * この要素を包む要素を作る。
+         */
+        public Container enclosedBy(CT type, AttributeSpi... attrs) {
+            return new Container(type, attrs).add(this);
+        }
+
+        public List<AttributeSpi> getAttributes() {
+            return attributes;
+        }
+        public String getFGC() {
+            return fgc;
+        }
+        public String getBGC() {
+            return bgc;
+        }
+        /**
+         * 属性を持つか。
+         */
+        public boolean hasAttribute(AttributeSpi a) {
+            return attributes.contains(a);
+        }
+        /**
+         * 指定したDMLの組で出力されるか。
+         * @param dmlSet エンジンのDMLの組
+         */
+        public boolean isToBePrinted(Set<String> dmlSet) {
+            if (dmls == null) return true;
+            for (String d : dmls) {
+                if (dmlSet.contains(d)) return !dmlsExcept;
+            }
+            return dmlsExcept;
+        }
+        // duplicate用
+        void copyTo(Content c) {
+            c.attributes.addAll(attributes);
+            c.fgc = fgc;
+            c.bgc = bgc;
+            c.dmls = dmls;
+            c.dmlsExcept = dmlsExcept;
+        }
+    }
+
+    /**
+     * 文字列要素。EDBテキスト(\M{..}などのエスケープを含む)として出力される。
+     */
+    public static class Text extends Content {
+        /**
+         * 空の要素
+         */
+        public static final Content Blank = new Text("");
+        /**
+         * 改行
+         */
+        public static final Content NewLine = new Container(CT.NewLine);
+        /**
+         * 空白
+         */
+        public static final Content Space = new Text(" ");
+
+        private CharSequence text;
+        public Text(CharSequence s) {
+            text = (s == null ? "" : s);
+        }
+        public CharSequence getText() {
+            return text;
+        }
+        public Text add(AttributeSpi... attrs) {
+            super.add(attrs);
+            return this;
+        }
+    }
+
+    /**
+     * 生の文字列要素。DMLのマークアップとしてそのまま出力される。
+     */
+    public static class RawText extends Text {
+        /**
+         * 出力上の改行
+         */
+        public static final Content NewLine = new RawText("\n");
+        public RawText(CharSequence s) {
+            super(s);
+        }
+    }
+
+    /**
+     * 整数の要素
+     */
+    public static class IntegerText extends Text {
+        private long value;
+        public IntegerText(long v) {
+            this(v, "" + v);
+        }
+        public IntegerText(long v, String s) {
+            super(s);
+            value = v;
+        }
+        public long getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * 実数の要素
+     */
+    public static class RealText extends Text {
+        private double value;
+        /**
+         * 小数点以下3桁まで (末尾の0は省く)
+         */
+        public RealText(double v) {
+            this(v, java.math.BigDecimal.valueOf(v).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+        }
+        /**
+         * 小数点以下の桁数を指定
+         */
+        public RealText(int digits, double v) {
+            this(v, String.format("%." + digits + "f", v));
+        }
+        public RealText(double v, String s) {
+            super(s);
+            value = v;
+        }
+        public double getValue() {
+            return value;
+        }
+    }
+
+    /**
+     * 要素を入れる要素。種類(CT)がnullなら単なるまとまり。
+     */
+    public static class Container extends Content {
+        private CT type;
+        private int level;
+        private int rowSpan = 1, colSpan = 1;
+        private String source;
+        private List<Content> contents = new ArrayList<Content>();
+
+        public Container() {
+        }
+        public Container(Content... cs) {
+            add(cs);
+        }
+        public Container(CT type, AttributeSpi... attrs) {
+            this.type = type;
+            add(attrs);
+        }
+
+        /**
+         * 要素追加 (nullは飛ばす)。
+         */
+        public Container add(Content... cs) {
+            for (Content c : cs) {
+                if (c != null) contents.add(c);
+            }
+            return this;
+        }
+        public Container add(Collection<? extends Content> cs) {
+            return add(cs.toArray(new Content[0]));
+        }
+        public Container add(AttributeSpi... attrs) {
+            super.add(attrs);
+            return this;
+        }
+        /**
+         * 文字列要素追加。
+         */
+        public Container addText(CharSequence s) {
+            return add(new Text(s));
+        }
+        /**
+         * 既に要素があれば区切りを追加。
+         */
+        public Container delimit(Content delimiter) {
+            if (hasContent()) add(delimiter);
+            return this;
+        }
+        /**
+         * 要素をn回追加。
+         */
+        public Container repeatAdd(int n, Content... cs) {
+            for (int i = 0; i < n; i++) {
+                add(cs);
+            }
+            return this;
+        }
+        /**
+         * 複製 (属性と要素の並びを写す。要素そのものは共有)。
+         */
+        public Container duplicate() {
+            Container c = new Container(type);
+            copyTo(c);
+            c.level = level;
+            c.rowSpan = rowSpan;
+            c.colSpan = colSpan;
+            c.source = source;
+            c.contents.addAll(contents);
+            return c;
+        }
+        public boolean hasContent() {
+            return !contents.isEmpty();
+        }
+        public int contentSize() {
+            return contents.size();
+        }
+        /**
+         * 含まれる文字列を集める (改行は'\n')。
+         * @param sb 追加先 (nullなら新しく作る)
+         */
+        public StringBuilder collectText(StringBuilder sb) {
+            if (sb == null) sb = new StringBuilder();
+            if (type == CT.NewLine) sb.append('\n');
+            for (Content c : contents) {
+                if (c instanceof Container) ((Container)c).collectText(sb);
+                else if (c instanceof Text) sb.append(((Text)c).getText());
+            }
+            return sb;
+        }
+        public void setColSpan(int n) {
+            colSpan = n;
+        }
+        public Container fgc(String color) {
+            super.fgc(color);
+            return this;
+        }
+        public Container bgc(String color) {
+            super.bgc(color);
+            return this;
+        }
+        public Container limitDML(String... dml) {
+            super.limitDML(dml);
+            return this;
+        }
+        public Container limitExceptDML(String... dml) {
+            super.limitExceptDML(dml);
+            return this;
+        }
+
+        public CT getType() {
+            return type;
+        }
+        /**
+         * @return 見出しのレベル
+         */
+        public int getLevel() {
+            return level;
+        }
+        public int getRowSpan() {
+            return rowSpan;
+        }
+        public int getColSpan() {
+            return colSpan;
+        }
+        /**
+         * @return 画像のファイル名・URL，リンク先
+         */
+        public String getSource() {
+            return source;
+        }
+        public List<Content> getContents() {
+            return contents;
+        }
+        /**
+         * 表の列数 (行ごとのセルのcolSpanの和の最大)。
+         */
+        public int countColumns() {
+            int n = 0;
+            for (Content c : contents) {
+                if (!(c instanceof Container)) continue;
+                Container cc = (Container)c;
+                if (cc.type == CT.TableRow) {
+                    int m = 0;
+                    for (Content cell : cc.contents) {
+                        if (cell instanceof Container) m += ((Container)cell).colSpan;
+                    }
+                    n = Math.max(n, m);
+                } else if (cc.type == CT.TableHead || cc.type == CT.TableBody || cc.type == null) {
+                    n = Math.max(n, cc.countColumns());
+                }
+            }
+            return n;
+        }
+    }
+
+    /**
+     * 空のセル
+     */
+    public static final Content BlankCell = createCell();
+
+    // 要素を作る
+    private static Container create(CT type, Content c, AttributeSpi[] attrs) {
+        return new Container(type, attrs).add(c);
+    }
+
+    /**
+     * 表
+     */
+    public static Container createTable(AttributeSpi... attrs) {
+        return new Container(CT.Table, attrs);
+    }
+    /**
+     * 題名つきの表
+     */
+    public static Container createTable(CharSequence title, AttributeSpi... attrs) {
+        return createTable(attrs).add(createTableTitle(title));
+    }
+    /**
+     * 表の題名 (USSではシート名)
+     */
+    public static Container createTableTitle(CharSequence title) {
+        return create(CT.TableTitle, new Text(title), new AttributeSpi[0]);
+    }
+    public static Container createTableHead() {
+        return new Container(CT.TableHead);
+    }
+    public static Container createTableBody() {
+        return new Container(CT.TableBody);
+    }
+    public static Container createTableRow(AttributeSpi... attrs) {
+        return new Container(CT.TableRow, attrs);
+    }
+    public static Container createCell(AttributeSpi... attrs) {
+        return new Container(CT.Cell, attrs);
+    }
+    public static Container createCell(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.Cell, new Text(s), attrs);
+    }
+    public static Container createCell(Content c, AttributeSpi... attrs) {
+        return create(CT.Cell, c, attrs);
+    }
+    /**
+     * 行・列をまたぐセル
+     * @param rows 行数
+     * @param cols 列数
+     */
+    public static Container createCell(int rows, int cols, AttributeSpi... attrs) {
+        Container c = createCell(attrs);
+        c.rowSpan = rows;
+        c.colSpan = cols;
+        return c;
+    }
+    public static Container createCell(int rows, int cols, CharSequence s, AttributeSpi... attrs) {
+        return createCell(rows, cols, attrs).add(new Text(s));
+    }
+    /**
+     * 見出し
+     * @param level レベル (1〜)
+     */
+    public static Container createHeading(int level, AttributeSpi... attrs) {
+        Container c = new Container(CT.Heading, attrs);
+        c.level = level;
+        return c;
+    }
+    public static Container createHeading(int level, CharSequence s, AttributeSpi... attrs) {
+        return createHeading(level, attrs).add(new Text(s));
+    }
+    public static Container createHeading(int level, Content con, AttributeSpi... attrs) {
+        return createHeading(level, attrs).add(con);
+    }
+    /**
+     * 行内のまとまり
+     */
+    public static Container createBlock(AttributeSpi... attrs) {
+        return new Container(CT.Block, attrs);
+    }
+    public static Container createBlock(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.Block, new Text(s), attrs);
+    }
+    public static Container createBlock(Content c, AttributeSpi... attrs) {
+        return create(CT.Block, c, attrs);
+    }
+    /**
+     * 段落
+     */
+    public static Container createParagraph(AttributeSpi... attrs) {
+        return new Container(CT.Paragraph, attrs);
+    }
+    public static Container createParagraph(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.Paragraph, new Text(s), attrs);
+    }
+    public static Container createParagraph(Content c, AttributeSpi... attrs) {
+        return create(CT.Paragraph, c, attrs);
+    }
+    /**
+     * リスト
+     */
+    public static Container createListing(ListingType t, AttributeSpi... attrs) {
+        return new Container(t == ListingType.Definition ? CT.DefinitionList : CT.UnorderedList, attrs);
+    }
+    public static Container createListItem(AttributeSpi... attrs) {
+        return new Container(CT.ListItem, attrs);
+    }
+    public static Container createListItem(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.ListItem, new Text(s), attrs);
+    }
+    public static Container createDefinitionTerm(AttributeSpi... attrs) {
+        return new Container(CT.DefinitionTerm, attrs);
+    }
+    public static Container createDefinitionTerm(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.DefinitionTerm, new Text(s), attrs);
+    }
+    public static Container createDefinitionDescription(AttributeSpi... attrs) {
+        return new Container(CT.DefinitionDescription, attrs);
+    }
+    public static Container createDefinitionDescription(CharSequence s, AttributeSpi... attrs) {
+        return create(CT.DefinitionDescription, new Text(s), attrs);
+    }
+    /**
+     * 画像
+     * @param src ファイル名・URL
+     */
+    public static Container createImage(String src, AttributeSpi... attrs) {
+        Container c = new Container(CT.Image, attrs);
+        c.source = src;
+        return c;
+    }
+    /**
+     * 改ページ
+     */
+    public static Container createNewPage() {
+        return new Container(CT.NewPage);
     }
 }

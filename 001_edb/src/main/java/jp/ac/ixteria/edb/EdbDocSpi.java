@@ -1,6 +1,9 @@
 package jp.ac.ixteria.edb;
 
+import java.io.OutputStream;
 import java.text.NumberFormat;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Base for output engines; the protected put helpers write through the owning EdbDoc, and math
@@ -19,6 +22,9 @@ public abstract class EdbDocSpi {
     protected EdbText	edbtext;
 
     private EdbDoc	engineDoc;
+
+    // engineGetDMLSet() の結果 (limitDMLの判定用)
+    private Set<String>	dmlSet;
 
     // 現在のMathモード
     private int		math;
@@ -50,6 +56,7 @@ public abstract class EdbDocSpi {
         edb = ec;
         edbtext = edb.edbtext;
         engineDoc = doc;
+        dmlSet = engineGetDMLSet();
         math = MATH_NONE;
         lastc = 0;
     }
@@ -110,6 +117,13 @@ public abstract class EdbDocSpi {
     }
 
     /**
+     * engine派生クラスからのみ参照: バイナリを出力するエンジンの出力先 (PrintStreamを指定したときだけ)
+     */
+    protected final OutputStream getOutputStream() {
+        return engineDoc.getOutputStream();
+    }
+
+    /**
      * 数式処理status取得
      * @return 数式処理中ならtrue
      */
@@ -166,6 +180,16 @@ public abstract class EdbDocSpi {
     }
 
     public abstract String engineGetDML();
+
+    /**
+     * このエンジンとして出力されるDMLの組 (limitDML/limitExceptDMLの判定に使う)。
+     * 派生したエンジンは基のDMLに自分のDMLを加える。
+     */
+    public Set<String> engineGetDMLSet() {
+        Set<String> s = new HashSet<String>();
+        s.add(engineGetDML());
+        return s;
+    }
     public abstract void engineMathEnter();
     public abstract void engineMathLeave();
     public abstract void enginePutc(char c);
@@ -195,8 +219,16 @@ public abstract class EdbDocSpi {
     public abstract void engineItalicEnd();
     public abstract void engineEOIBegin(int eid);
     public abstract void engineEOIEnd(int eid);
-    public abstract void enginePutEMAIL(String email);
-    public abstract void enginePutURL(String url);
+
+    // メールアドレス出力
+    public void enginePutEMAIL(String email) {
+        textPuts(email);
+    }
+
+    // URL出力
+    public void enginePutURL(String url) {
+        textPuts(url);
+    }
 
     // 日時出力
     public void enginePutDATE(EdbDate date, int fmt) {
@@ -349,6 +381,105 @@ public abstract class EdbDocSpi {
         } else {
             textPuts(nf.format(amount) + "×千円");
         }
+    }
+
+    //------------------------------------------------------------------------
+    //  文書ツリーの出力 (EdbDoc.print)
+    //  既定では旧来の出力メソッド(engineBoldBegin, engineListingBegin ...)で描く。
+    //  エンジンは要素の種類ごとに engineContainerBegin/End, engineTextPrint を，
+    //  全体を自分で扱うなら enginePrint を上書きする。
+    //------------------------------------------------------------------------
+
+    // 行内のセルの番号
+    private int cellIndex;
+
+    /**
+     * 文書要素出力。
+     * @param con 文書要素 (nullとこのDMLで出力しない要素は飛ばす)
+     */
+    public void enginePrint(EdbDoc.Content con) {
+        if (con == null || !con.isToBePrinted(dmlSet)) return;
+        if (con instanceof EdbDoc.Container) {
+            EdbDoc.Container c = (EdbDoc.Container)con;
+            engineContainerBegin(c);
+            for (EdbDoc.Content x : c.getContents()) {
+                enginePrint(x);
+            }
+            engineContainerEnd(c);
+        } else if (con instanceof EdbDoc.Text) {
+            engineTextPrint((EdbDoc.Text)con);
+        }
+    }
+
+    /**
+     * 文字列要素出力。RawTextはそのまま，Textはテキスト文字として出力する。
+     */
+    public void engineTextPrint(EdbDoc.Text text) {
+        engineDecorationBegin(text);
+        if (text instanceof EdbDoc.RawText) {
+            puts(text.getText().toString());
+        } else {
+            textPuts(text.getText().toString());
+        }
+        engineDecorationEnd(text);
+    }
+
+    /**
+     * 要素の開始。
+     */
+    public void engineContainerBegin(EdbDoc.Container con) {
+        EdbDoc.CT type = con.getType();
+        if (type == EdbDoc.CT.NewLine) {
+            puts("\n");
+        } else if (type == EdbDoc.CT.TableRow) {
+            cellIndex = 0;
+        } else if (type == EdbDoc.CT.Cell) {
+            if (cellIndex++ > 0) puts("\t");
+        } else if (type == EdbDoc.CT.UnorderedList) {
+            engineListingBegin(false);
+        } else if (type == EdbDoc.CT.ListItem) {
+            engineListingItemBegin(null);
+        }
+        engineDecorationBegin(con);
+    }
+
+    /**
+     * 要素の終了。ブロック要素の後は改行する。
+     */
+    public void engineContainerEnd(EdbDoc.Container con) {
+        engineDecorationEnd(con);
+        EdbDoc.CT type = con.getType();
+        if (type == EdbDoc.CT.UnorderedList) {
+            engineListingEnd(false);
+        } else if (type == EdbDoc.CT.ListItem) {
+            engineListingItemEnd(null);
+        } else if (type == EdbDoc.CT.Division || type == EdbDoc.CT.Paragraph || type == EdbDoc.CT.Heading
+                   || type == EdbDoc.CT.TableTitle || type == EdbDoc.CT.TableRow
+                   || type == EdbDoc.CT.DefinitionTerm || type == EdbDoc.CT.DefinitionDescription) {
+            if (lastc != '\n') puts("\n");
+        }
+    }
+
+    /**
+     * 文字の飾りの開始 (太字・斜体・下線・文字色)。
+     */
+    public void engineDecorationBegin(EdbDoc.Content con) {
+        String fgc = con.getFGC();
+        if (fgc != null && fgc.matches("#[0-9a-fA-F]{6}")) engineColorBegin(Integer.parseInt(fgc.substring(1), 16));
+        if (con.hasAttribute(EdbDoc.TextWeight.Bold)) engineBoldBegin();
+        if (con.hasAttribute(EdbDoc.TextShape.Italic)) engineItalicBegin();
+        if (con.hasAttribute(EdbDoc.TextDecoration.Underline)) engineUnderlineBegin();
+    }
+
+    /**
+     * 文字の飾りの終了。
+     */
+    public void engineDecorationEnd(EdbDoc.Content con) {
+        if (con.hasAttribute(EdbDoc.TextDecoration.Underline)) engineUnderlineEnd();
+        if (con.hasAttribute(EdbDoc.TextShape.Italic)) engineItalicEnd();
+        if (con.hasAttribute(EdbDoc.TextWeight.Bold)) engineBoldEnd();
+        String fgc = con.getFGC();
+        if (fgc != null && fgc.matches("#[0-9a-fA-F]{6}")) engineColorEnd();
     }
 
 }

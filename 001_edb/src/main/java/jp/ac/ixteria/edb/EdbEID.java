@@ -6,8 +6,11 @@ import java.io.Serializable;
  * EdbEID.java
  * 用語IDデータ構造。
  */
-public class EdbEID implements Serializable, Cloneable
+public class EdbEID implements Serializable, Cloneable, EdbEIDHolder, Comparable<EdbEID>
 {
+    /** 無効なEID */
+    public static final EdbEID NULL = new EdbEID();
+
     /**
      * A plain int; 0 is the default and hashCode uses it directly.
      */
@@ -33,6 +36,17 @@ public class EdbEID implements Serializable, Cloneable
      * @return 用語ID
      */
     public final int get() { return eid; }
+    /**
+     * 用語IDを取得。
+     * @return 自身
+     */
+    public final EdbEID eid() { return this; }
+    /**
+     * 比較
+     * @param e 用語ID
+     * @return 大小
+     */
+    public final int compareTo(EdbEID e) { return Integer.compare(eid, e.eid); }
 
     /**
      * Hash値

@@ -197,6 +197,7 @@ public class EdbBase implements EdbXMLSpi, Cloneable {
 	public int getWrite()					{ return wrl; }
 	public int getDelete()					{ return del; }
 	void setEID(int e)						{ eid = e; }
+	void setEID(EdbEID e)					{ eid = e.get(); }
 	void setEOID(int e) 					{ eoid = e; }
 	void setMTime(int t)					{ mtime = t; }
 	/**

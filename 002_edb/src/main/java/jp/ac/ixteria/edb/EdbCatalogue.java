@@ -76,6 +76,13 @@ public class EdbCatalogue extends LinkedHashMap {
 		}
 	}
 	/**
+	 * add an eid
+	 * @param EdbEID eid
+	 */
+	public	void add(EdbEID eid){
+		add(eid.get());
+	}
+	/**
 	 * add an EdbObject o
 	 * @param EdbObject o
 	 */

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  * One column of an EdbTable, read from a column element of the table definition; nested column
  * elements become child columns whose parent is this one.
  */
-public class EdbColumn implements EdbXMLSpi
+public class EdbColumn extends EdbList<EdbColumn> implements EdbXMLSpi, Iterable<EdbColumn>
 {
     final static String XML_EN_COLUMN = "column";
     private final static String EN_XN = "xmlname";
@@ -39,6 +39,8 @@ public class EdbColumn implements EdbXMLSpi
     EdbTable ti;
     EdbColumn sci;
     private ArrayList l_child;
+    /** 最初の下位カラム (下位カラムは next() でたどる) */
+    private EdbColumn firstChild;
     /**
      * The counters columns, idx and col are never set here, so they stay 0 unless other code
      * assigns them.
@@ -66,6 +68,8 @@ public class EdbColumn implements EdbXMLSpi
      */
     int elements_base, elements_delta;
     ArrayList l_maplookup; // EdbMaplookup
+    /** 最初の検索語正規化情報 (next() でたどる) */
+    private EdbMaplookup firstMaplookup;
     EdbPermission perm_tuple;
     EdbMText name;
     EdbBText desc, explain;
@@ -87,6 +91,19 @@ public class EdbColumn implements EdbXMLSpi
     
     public Iterator getChildrenIterator(){
 	return( (l_child != null) ? l_child.iterator() : null );
+    }
+    
+    public EdbColumn getFirstChild(){
+	return( firstChild );
+    }
+    
+    /** 下位カラムのイテレータ */
+    public Iterator<EdbColumn> iterator(){
+	return( new EdbListIterator<EdbColumn>(firstChild) );
+    }
+    
+    public EdbMaplookup getFirstMaplookup(){
+	return( firstMaplookup );
     }
     
     public String getXN(){
@@ -151,8 +168,7 @@ public class EdbColumn implements EdbXMLSpi
 	return( order );
     }
     
-    EdbColumn(EdbTable table,EdbColumn parent,Element root)
-	throws Exception {
+    EdbColumn(EdbTable table,EdbColumn parent,Element root) {
 	ti = table;
 	sci = parent;
 	xmlname = EdbXML.getNodeText(EdbXML.getElementNode(root,EN_XN));
@@ -218,8 +234,11 @@ public class EdbColumn implements EdbXMLSpi
 	l_maplookup = new ArrayList();
 	al = EdbXML.getElementNodeList(root,EN_MAPLOOKUP);
 	for( Iterator iter = al.iterator();
-	     iter.hasNext(); )
-	    l_maplookup.add(new EdbMaplookup(table.getEDB(),EdbXML.getNodeText((Node) iter.next())));
+	     iter.hasNext(); ){
+	    EdbMaplookup map = new EdbMaplookup(table.getEDB(),EdbXML.getNodeText((Node) iter.next()));
+	    l_maplookup.add(map);
+	    firstMaplookup = edbListConcatenate(firstMaplookup,map);
+	}
 	// An empty list is replaced by null, so getMaplookups returns either null or a non-empty list.
 	// Callers must check for null.
 	if( l_maplookup.isEmpty() )
@@ -239,8 +258,11 @@ public class EdbColumn implements EdbXMLSpi
 	l_child = new ArrayList();
 	al = EdbXML.getElementNodeList(root,EN_COLUMN);
 	for( Iterator iter = al.iterator();
-	     iter.hasNext(); )
-	    l_child.add(new EdbColumn(ti,this,(Element) iter.next()));
+	     iter.hasNext(); ){
+	    EdbColumn child = new EdbColumn(ti,this,(Element) iter.next());
+	    l_child.add(child);
+	    firstChild = edbListConcatenate(firstChild,child);
+	}
 	// Null means no children, as hasChildren relies on, and getChildrenIterator then returns null
 	// rather than an empty iterator.
 	if( l_child.isEmpty() )

@@ -38,6 +38,8 @@ public class EdbGate {
 	boolean isStaff() { return this.edbgateStaff; }
 
 	public static String chooseServer() {
+		// -Dedb.gate=host:port names the gate to use (e.g. the stand-in in stubs/edbgate)
+		if (System.getProperty("edb.gate") != null) return System.getProperty("edb.gate");
 		ArrayList servers = new ArrayList();
 		try {
 			URL url = new URL("http://config-server.example/config/edbgate.list");
@@ -153,6 +155,7 @@ public class EdbGate {
 					this.response_queue.remove(s);
 				}
 				putResponse(id, result);
+				edb.edbgateGotNewResponse(id);
 			}
 			else {
 				edb.trace(res);
@@ -161,6 +164,10 @@ public class EdbGate {
 		synchronized void putResponse(int id, List result) {
 			this.responses.put(new Integer(id), result);
 			notify();
+		}
+
+		synchronized List peekResponse(int id) {
+			return (List)this.responses.get(new Integer(id));
 		}
 
 		synchronized List getResponse(int id) {
@@ -240,12 +247,18 @@ public class EdbGate {
 		return this.writer.putRequest(request);
 	}
 
+	/** LOOKの応答が届いたことを受け取るリスナ */
+	public interface LookListener {
+		void edbgateLookResponsed(Request req);
+	}
+
 	public class Request {
 		public int reqID;
 		String command;
 		String argument;
 		String[] options;
 		Reader reader;
+		LookListener listener;
 		Request(String cmd) { this.command = cmd; }
 		Request(String cmd, String arg) { this.command = cmd; this.argument = arg; }
 		Request(String cmd, String arg1, String arg2) { this.command = cmd; this.argument = arg1+" "+arg2; }
@@ -326,6 +339,7 @@ public class EdbGate {
 		public int getTEID() { return this.teid; }
 		public String getContent() { return this.content; }
 		public int getContentAsInt() { return Integer.parseInt(this.content); }
+		public EdbEID eid() { return new EdbEID(this.eid); }
 	}
 
 	public class ResCTABLE {
@@ -434,7 +448,20 @@ public class EdbGate {
 		if (EdbText.isValid(order)) req.setOptions(new String[] {"Order: " + order});
 		return sendRequest(req);
 	}
+	Request command_LOOK_sendRequest(String condition, String order, LookListener lis) {
+		Request req = command_LOOK_sendRequest(condition, order);
+		req.listener = lis;
+		return req;
+	}
 	Request command_LOOK_sendRequest(String condition) { return command_LOOK_sendRequest(condition, null); }
+	/** 応答を受け取らずに、届いている応答を読む。まだ届いていなければ null */
+	List command_LOOK_scanResponse(Request req) {
+		List lines = this.reader.peekResponse(req.reqID);
+		if (lines == null) return null;
+		ArrayList list = new ArrayList();
+		for (Iterator iter = new Response(lines).contents.iterator(); iter.hasNext(); ) list.add(new ResEETX((String)iter.next()));
+		return list;
+	}
 	List command_LOOK_getResponse(Request req) {
 		ArrayList list = new ArrayList();
 		Response res = req.getResponse();
@@ -500,10 +527,13 @@ public class EdbGate {
 		return list;
 	}
 
-	List command_CLASSIFY(String cxn, String condition) {
+	List command_CLASSIFY(String cxn, String condition) { return command_CLASSIFY(cxn, condition, null); }
+	List command_CLASSIFY(String cxn, String condition, String[] opts) {
 		ArrayList list = new ArrayList();
 
-		Response res = sendRequest(new Request("CLASSIFY", cxn, condition)).getResponse();
+		Request req = new Request("CLASSIFY", cxn, condition);
+		req.setOptions(opts);
+		Response res = sendRequest(req).getResponse();
 		if (res.hasContents()) {
 			for (Iterator iter = res.contents.iterator(); iter.hasNext(); ) {
 				String s = (String)iter.next();

@@ -2,6 +2,8 @@ package jp.ac.ixteria.edb;
 
 import java.util.Hashtable;
 
+import jp.ac.ixteria.db.common.MLText;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -179,6 +181,10 @@ public class EdbObject implements EdbXMLSpi
 	@param lis a listener to translate phantom. */
 	public String makeCaption( int mode, EdbPhantomListener lis ){ return ""; }
 	public String makeCaption( EdbPhantomListener lis ){ return ""; }
+	/** Returns the multilingual name of the object.
+	@param mode Control the representation.
+	@param lis a listener to translate phantom. */
+	public MLText getMLName( int mode, EdbPhantomListener lis ){ return new MLText(makeCaption(mode, lis)); }
 
 	/** Returns a EdbCaption instance representing the object.
 	@param mode Control the representation.

@@ -19,7 +19,6 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CRLException;
@@ -41,9 +40,8 @@ import jp.ac.ixteria.edb.tuple.EdbInethost;
 import jp.ac.ixteria.edb.tuple.EdbPerson;
 import jp.ac.ixteria.edb.tuple.EdbPersonification;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 
 /** Public key infrastructure in EDB. */
 public class EdbPKI
@@ -101,8 +99,9 @@ public class EdbPKI
 			
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			InputStream is;
+			// -Dedb.ca=<PEM file> names the CA to trust instead of the built-in one
 			edbpkiCACert = (X509Certificate)cf.generateCertificate
-				(is = new ByteArrayInputStream(
+				(is = System.getProperty("edb.ca") != null ? new FileInputStream(System.getProperty("edb.ca")) : new ByteArrayInputStream(
 					("-----BEGIN CERTIFICATE-----\n" +
 					 "MIIFdzCCBF+gAwIBAgIBADANBgkqhkiG9w0BAQUFADCBxDELMAkGA1UEBhMCSlAx\n" +
 					 "EjAQBgNVBAgTCVRva3VzaGltYTEXMBUGA1UEBxMOVG9rdXNoaW1hIENpdHkxJDAi\n" +
@@ -152,7 +151,7 @@ public class EdbPKI
 				(edbpkiSSLCtx.getSocketFactory());
 
 			edbpkiCRL = (X509CRL)cf.generateCRL
-				(is = (new URL("http://ca.example/ca/cert.crl")).openStream());
+				(is = (new URL(System.getProperty("edb.crl", "http://ca.example/ca/cert.crl"))).openStream());
 			is.close();
 		} catch(NoSuchAlgorithmException ex) {
 			edb.traceAlert(ex);
@@ -262,20 +261,17 @@ public class EdbPKI
 			PrivateKey privkey = kp.getPrivate();
 			PublicKey pubkey = kp.getPublic();
 			PKCS10 pkcs10 = new PKCS10(pubkey);
-			Signature signature = Signature.getInstance("SHA256withRSA");
-			signature.initSign(privkey, secureRandom);
-			pkcs10.encodeAndSign(new X500Signer(signature, 
+			pkcs10.encodeAndSign(
 				new X500Name(
 					cn, 
 					"EDB",
 					"Example University",
 					"Example City",
 					"Example Prefecture",
-					"JP")));
+					"JP"),
+				privkey, "SHA256withRSA");
 			return pkcs10;
 		} catch(InvalidKeyException ex){
-			edb.traceAlert(ex);
-		} catch(CertificateException ex) {
 			edb.traceAlert(ex);
 		} catch(NoSuchAlgorithmException ex){
 			edb.traceAlert(ex);

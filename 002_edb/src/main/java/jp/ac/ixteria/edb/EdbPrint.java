@@ -795,6 +795,14 @@ public class EdbPrint
         return print(null, ee, null, null);
     }
 
+    /**
+     * @param cs EdbDoc.Content (文書要素)
+     * @return boolean
+     */
+    public boolean print(EdbDoc.Content... cs) {
+        return doc.print(cs) > 0;
+    }
+
     /* print for EdbTC {{{ */
     /* ------------------------------------------------------- */
     /**

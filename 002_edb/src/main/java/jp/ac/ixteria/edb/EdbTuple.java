@@ -50,7 +50,7 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 
 		columns = new ArrayList();
 
-		Iterator iter = ti.l_column.iterator();
+		Iterator iter = ti.iterator();
 		while (iter.hasNext()) {
 			EdbTC tc = new EdbTC(this, (EdbColumn) iter.next(), root);
 			if (tc == null || tc.isEmpty()) {
@@ -627,6 +627,13 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return false;
 	}
 
+	/** 自らのＣＭＳ上の位置を取得
+	 * @return ＣＭＳ上の位置、なければ null
+	 */
+	public String getCMSLocation() {
+		return null;
+	}
+
 	public boolean isPersonification() {
 		return false;
 	}
@@ -675,7 +682,7 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 
 		ArrayList ncolumns = new ArrayList();
 
-		Iterator iter = getTable().getColumns().iterator();
+		Iterator iter = getTable().iterator();
 		while (iter.hasNext()) {
 			EdbColumn ci = (EdbColumn) iter.next();
 

@@ -12,7 +12,11 @@ public abstract class EdbTypeSpi {
   /**
    * This field supplies the per-field minimum and maximum that INTEGER and REAL use when clamping.
    */
-  EdbType ctype;
+  protected EdbType ctype;
+
+  // ==== 派生クラスから項目の値を設定する
+  protected static void datumSetEnglish(EdbDatum datum, String s) { datum.d_english = s; }
+  protected static void datumSetEID(EdbDatum datum, int eid) { datum.d_eid = eid; }
 
   // ==== データ型の情報
   public abstract String  edbtype_getName();
@@ -105,7 +109,7 @@ public abstract class EdbTypeSpi {
   // ******************************************************************************
   // *** TEXT1 型
   // ******************************************************************************
-  protected static class TEXT1 extends TEXT {
+  public static class TEXT1 extends TEXT {
     static public final String NameOfType = "TEXT1";
     static public final boolean multilingual = false;
     static public final String description = "テキスト1語";

@@ -122,12 +122,12 @@ public final class EdbXML
 		}
 		return getElementNode((Element)parent, name);
 	}
-	static List getElementNodeList(Element parent, String name){
-		List al = new ArrayList();
+	static List<Element> getElementNodeList(Element parent, String name){
+		List<Element> al = new ArrayList<Element>();
 		Node node = null;
 		for(node = parent.getFirstChild(); node != null; node = node.getNextSibling()){
 			if(node.getNodeType() == Node.ELEMENT_NODE && node.getNodeName().equals(EDB_XMLNS + ":" + name)){
-				al.add(node);
+				al.add((Element)node);
 			}
 		}
 		return al;

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -48,18 +49,18 @@ public class EdbExcel {
 		colList.add ("");
 	      }
               else{
-                int type=cell.getCellType ();
+                CellType type=cell.getCellType ();
                 switch(type){
-                case HSSFCell.CELL_TYPE_STRING:
+                case STRING:
                   data=cell.getStringCellValue ();
                   colList.add (data);
                   break;
-                case HSSFCell.CELL_TYPE_BOOLEAN:
+                case BOOLEAN:
                   bdata=cell.getBooleanCellValue ();
                   data = bdata ? "1" : "0";
                   colList.add (data);
                   break;
-                case HSSFCell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                   ddata=cell.getNumericCellValue ();
 		  // Zero is written as "0" directly so it never becomes "0.0".
 		  if (ddata == 0) {
@@ -83,9 +84,9 @@ public class EdbExcel {
                   break;
                 // Blank, formula and error cells add nothing, so later values in the row shift
                 // left.
-                case HSSFCell.CELL_TYPE_BLANK:
-                case HSSFCell.CELL_TYPE_FORMULA:
-                case HSSFCell.CELL_TYPE_ERROR:
+                case BLANK:
+                case FORMULA:
+                case ERROR:
                 default:
                   break;
                 }
@@ -151,18 +152,18 @@ public class EdbExcel {
               String data="";
               HSSFCell cell=row.getCell (cellIdx);
               if(cell!=null){
-                int type=cell.getCellType ();
+                CellType type=cell.getCellType ();
                 switch(type){
-                case HSSFCell.CELL_TYPE_STRING:
+                case STRING:
                   data=cell.getStringCellValue ();
                   contents.add (data);
                   break;
-                case HSSFCell.CELL_TYPE_BOOLEAN:
+                case BOOLEAN:
                   bdata=cell.getBooleanCellValue ();
                   data=bdata?"1":"0";
                   contents.add (data);
                   break;
-                case HSSFCell.CELL_TYPE_NUMERIC:
+                case NUMERIC:
                   ddata=cell.getNumericCellValue ();
                   if (ddata == 0) {
 		    data = "" + 0;
@@ -179,9 +180,9 @@ public class EdbExcel {
                   }
                   contents.add (data);
                   break;
-                case HSSFCell.CELL_TYPE_BLANK:
-                case HSSFCell.CELL_TYPE_FORMULA:
-                case HSSFCell.CELL_TYPE_ERROR:
+                case BLANK:
+                case FORMULA:
+                case ERROR:
                 default:
                   break;
                 }
@@ -236,9 +237,6 @@ public class EdbExcel {
 		cell.setCellValue (Double.parseDouble (contents[row][col]));
 	      }
               else {
-                // UTF-16 cell encoding lets non-ASCII text such as Japanese be stored in the
-                // sheet.
-                cell.setEncoding (HSSFCell.ENCODING_UTF_16);
                 cell.setCellValue (contents[row][col]);
               }
 	    }

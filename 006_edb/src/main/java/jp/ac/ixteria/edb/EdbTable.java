@@ -186,8 +186,8 @@ public class EdbTable extends EdbObject implements Iterable<EdbColumn>, EdbXMLSp
 	@param mode 属性値操作
 	@return XML文字列
      */
-    public StringBuilder makeXML(int mode) {
-	StringBuilder xml = new StringBuilder();
+    public StringBuffer makeXML(int mode) {
+	StringBuffer xml = new StringBuffer();
 	xml.append(base.makeXML(mode, true));
 
 	xml.append(EdbXML.makeStringElement(EN_XN, mode, xmlname));
@@ -223,7 +223,7 @@ public class EdbTable extends EdbObject implements Iterable<EdbColumn>, EdbXMLSp
     /** 完全XMLを出力する。
 	@return XML文字列
     */
-    public StringBuilder makeCompletedXML() {
+    public StringBuffer makeCompletedXML() {
 	// Mode 2 is the complete form and mode 0 is the plain form. Both feed the same makeXML(int).
 	return makeXML(2);
     }
@@ -231,7 +231,7 @@ public class EdbTable extends EdbObject implements Iterable<EdbColumn>, EdbXMLSp
     /** XMLを出力する。
 	@return XML文字列
      */
-    public StringBuilder makeXML() {
+    public StringBuffer makeXML() {
 	return makeXML(0);
     }
 

@@ -86,7 +86,7 @@ public class EdbTracer extends JFrame implements EdbWindow,EdbTrace {
   }
 
   // ## tracer
-  private void tracePrint(String s,SimpleAttributeSet attr) {
+  private void tracePrint(CharSequence s,SimpleAttributeSet attr) {
     Document d =  tp.getDocument();
     try {
       d.insertString(d.getLength(),s + "\n",attr);
@@ -97,21 +97,24 @@ public class EdbTracer extends JFrame implements EdbWindow,EdbTrace {
     // Set even when the insert failed, so the next scroll-bar adjustment still snaps to the end.
     changed = true;
   }
-  public void edbTracePrint(String s) {
+  public void edbTracePrint(CharSequence s) {
     tracePrint(s,text);
   }
   /**
    * Warnings and alerts bring the window back and raise it to the front; plain text lines do not.
    */
-  public void edbTraceWarningPrint(String s) {
+  public void edbTraceWarningPrint(CharSequence s) {
     tracePrint(s,warning);
     if(!isVisible()) setVisible(true);
     toFront();
   }
-  public void edbTraceAlertPrint(String s) {
+  public void edbTraceAlertPrint(CharSequence s) {
     tracePrint(s,alert);
     if(!isVisible()) setVisible(true);
     toFront();
+  }
+  public void edbAbnormallyDisconnected(CharSequence s) {
+    edbTraceAlertPrint(s);
   }
 
   // ## EdbWindow

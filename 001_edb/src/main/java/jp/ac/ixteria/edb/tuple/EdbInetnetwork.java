@@ -24,7 +24,7 @@ public class EdbInetnetwork extends EdbTupleSpi {
      * @param ec データベースオブジェクト
      * @param root XMLエレメント
      */
-    public EdbInetnetwork(EDB ec, Element root)
+    public EdbInetnetwork(EDB ec, Element root) throws Exception
     {
 	super(ec,root);
     }

@@ -355,12 +355,4 @@ public class EdbPerson extends EdbTupleSpi {
 	}
 	return is_odin==IS_TRUE;
     }
-    /** 自らのＣＭＳ上の位置を取得
-     *
-     * @return ＣＭＳ上の位置
-     */
-    public String getCMSLocation(){
-	// Built from the XN and EID, e.g. XN "person" and EID 123 give ".../DAV/person/S123".
-	return "http://cms.db.example/DAV/"+getXN()+"/S"+getEID();
-    }
 }

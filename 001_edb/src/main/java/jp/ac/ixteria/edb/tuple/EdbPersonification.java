@@ -23,7 +23,7 @@ public class EdbPersonification extends EdbTupleSpi {
      * @param ec 個人データベース
      * @param r タプルのＤＯＭエレメント
      */
-    public EdbPersonification(EDB ec,Element r){
+    public EdbPersonification(EDB ec,Element r) throws Exception{
 	// All state lives in EdbTupleSpi; this class only registers the "personification" XN and adds
 	// a CMS path.
 	super(ec,r);

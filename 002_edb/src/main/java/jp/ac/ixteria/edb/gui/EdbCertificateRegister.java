@@ -26,7 +26,7 @@ import jp.ac.ixteria.edb.EdbPKI;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbTuple;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 
 /**
  * 公開鍵と証明書の登録画面．

@@ -61,7 +61,7 @@ public class CSV extends EdbPrintSpi {
     }
     public boolean epPrint (EdbTuple tuple) {
 	if (tuple == null) return false;
-	for (Iterator iter = tuple.getTable().getColumnIterator(); iter != null && iter.hasNext(); ) {
+	for (Iterator iter = tuple.getTable().iterator(); iter != null && iter.hasNext(); ) {
 	    EdbColumn column = (EdbColumn) iter.next();
 	    EdbTC tc = tuple.seek(column.getXN());
 	    if (tc != null) {

@@ -204,6 +204,14 @@ public  class  EdbPerson	extends EdbTupleSpi
     }
     return (is_odin==IS_TRUE);
   }
+    /** 自らのＣＭＳ上の位置を取得
+     *
+     * @return ＣＭＳ上の位置
+     */
+    public String getCMSLocation(){
+	// Built from the XN and EID, e.g. XN "person" and EID 123 give ".../DAV/person/S123".
+	return "http://cms.db.example/DAV/"+getXN()+"/S"+getEID();
+    }
   public	static final String	TUPLE_SPI_XML_XN="person";
   static	{
     // Registers this class under "person" when it is loaded, so tuples with that XML name are

@@ -1,0 +1,7 @@
+package jp.ac.ixteria.edb.event;
+
+/**
+ * データベースの変化を知らせるイベント
+ */
+public class EdbDatabaseEvent {
+}
