@@ -2,7 +2,8 @@
  * Stand-in for the EDB gate server, which can't be had here (../shared/hosts.md 4.1).
  * It speaks the gate's line protocol over TLS as EdbGate (002_edb) writes and reads it, and does
  * the work over a small data set loaded from a folder (stubs/edbgate/data): table definitions and
- * records as EDB XML (*.xml), accounts (accounts.txt) and the text conversion table (ctable.txt).
+ * records as EDB XML (*.xml), accounts (accounts.txt), the text conversion table (ctable.txt) and
+ * the student register that LOOKUP studentcode reads (students.utlf, UTLF lines).
  * Updates are kept in memory while it runs. Its CA (StandInCA) signs the TLS key and the users'
  * certificates, and the CRL is served over HTTP on localhost.
  *
@@ -25,7 +26,6 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocket;
@@ -60,10 +62,11 @@ import com.sun.net.httpserver.HttpServer;
 public class EdbGateStandIn {
 	static final String NS = "http://edb.example/dtds/";
 	static final String[] PERMISSIONS = {"public", "university", "user", "personnel", "teacher", "limited", "owner"};
+	static final Pattern UTLF_ENTRY = Pattern.compile("^/\\[(\\d+)\\]/([^\t]*)\t(.*)$");
 
 	/** A version of a table or record. */
 	static class Obj {
-		int eid, eoid, mapto, mtime, operator, owner, dateFrom, dateTo = 99999999;
+		int eid, eoid, mapto, mtime, owner, dateFrom, dateTo = 99999999;
 		int read = -1, write = -1, delete = -1;     // -1: inherit from the table's permtuple
 		boolean avail = true;
 		String xn;                                  // the root's name: "table" or the table XN
@@ -79,10 +82,9 @@ public class EdbGateStandIn {
 		final List<Col> top = new ArrayList<Col>();
 	}
 	static class Col {
-		String xn, type, nameEn, nameJa;
-		int elements, caption, order;
+		String xn, type;
+		int elements, caption;
 		boolean authorize, hierarchyparent;
-		Col parent;
 		final List<Col> children = new ArrayList<Col>();
 	}
 	static class Account {
@@ -98,6 +100,7 @@ public class EdbGateStandIn {
 	final Map<Integer, Obj> versions = new HashMap<Integer, Obj>();
 	final Map<Integer, Account> accounts = new LinkedHashMap<Integer, Account>();
 	final List<String[]> ctable = new ArrayList<String[]>();
+	final List<String> students = new ArrayList<String>();
 	int age;
 
 	private SSLServerSocket server;
@@ -205,6 +208,7 @@ public class EdbGateStandIn {
 			accounts.put(a.eid, a);
 		}
 		for (String line : lines("ctable.txt")) ctable.add(line.split("\t", -1));
+		students.addAll(lines("students.utlf"));
 	}
 
 	private List<String> lines(String name) throws IOException {
@@ -272,11 +276,15 @@ public class EdbGateStandIn {
 		o.eoid = atoi(b.getAttribute("eoid"), 0);
 		o.mapto = atoi(b.getAttribute("mapto"), 0);
 		o.mtime = atoi(b.getAttribute("mtime"), 0);
-		o.operator = atoi(b.getAttribute("operator"), 0);
 		o.owner = atoi(b.getAttribute("owner"), 0);
 		o.avail = !b.getAttribute("avail").equals("false");
 		o.dateFrom = atoi(b.getAttribute("date.from"), 0);
 		o.dateTo = atoi(b.getAttribute("date.to"), 99999999);
+		if (!o.xn.equals("table") && tables.containsKey(o.xn)) {
+			// the client reads a missing write level as "user": a record states its table's levels
+			if (!b.hasAttribute("write")) b.setAttribute("write", PERMISSIONS[tables.get(o.xn).perm[2]]);
+			if (!b.hasAttribute("delete")) b.setAttribute("delete", PERMISSIONS[tables.get(o.xn).perm[3]]);
+		}
 		if (b.hasAttribute("read")) o.read = permission(b.getAttribute("read"));
 		if (b.hasAttribute("write")) o.write = permission(b.getAttribute("write"));
 		if (b.hasAttribute("delete")) o.delete = permission(b.getAttribute("delete"));
@@ -292,7 +300,7 @@ public class EdbGateStandIn {
 			Element p = child(root, "edb:permtuple");
 			String[] names = {"edb:permread", "edb:permcreate", "edb:permwrite", "edb:permdelete"};
 			for (int i = 0; p != null && i < 4; i++) if (child(p, names[i]) != null) t.perm[i] = permission(text(p, names[i]));
-			for (Element c : children(root)) if (c.getNodeName().equals("edb:column")) t.top.add(column(t, null, c));
+			for (Element c : children(root)) if (c.getNodeName().equals("edb:column")) t.top.add(column(t, c));
 			tables.put(t.xn, t);
 		} else {
 			o.table = tables.get(o.xn);
@@ -302,24 +310,19 @@ public class EdbGateStandIn {
 		if (o.eoid != 0) versions.put(o.eoid, o);
 		return o;
 	}
-	private Col column(Table t, Col parent, Element e) {
+	private Col column(Table t, Element e) {
 		Col c = new Col();
-		c.parent = parent;
 		c.xn = text(e, "edb:xmlname");
 		c.type = text(e, "edb:type");
-		Element name = child(e, "edb:name");
-		c.nameEn = text(name, "edb:english");
-		c.nameJa = text(name, "edb:japanese");
 		c.elements = text(e, "edb:elements").equals("*") ? 0 : atoi(text(e, "edb:elements"), 0);
 		c.caption = atoi(text(e, "edb:caption"), 0);
-		c.order = atoi(text(e, "edb:order"), 0);
 		for (Element a : children(e)) {
 			if (!a.getNodeName().equals("edb:attribute")) continue;
 			if (a.getTextContent().trim().equalsIgnoreCase("authorize")) c.authorize = true;
 			if (a.getTextContent().trim().equalsIgnoreCase("hierarchyparent")) c.hierarchyparent = true;
 		}
 		t.columns.put(c.xn, c);
-		for (Element s : children(e)) if (s.getNodeName().equals("edb:column")) c.children.add(column(t, c, s));
+		for (Element s : children(e)) if (s.getNodeName().equals("edb:column")) c.children.add(column(t, s));
 		return c;
 	}
 
@@ -440,13 +443,12 @@ public class EdbGateStandIn {
 		return !ts[2].isEmpty() ? ts[2] : !ts[0].isEmpty() ? ts[0] : ts[1];
 	}
 	private static int compareKeys(String a, String b) {
-		if (a == null || b == null) return a == null ? (b == null ? 0 : 1) : -1;
 		if (a.matches("-?\\d{1,18}") && b.matches("-?\\d{1,18}")) return Long.compare(Long.parseLong(a), Long.parseLong(b));
 		return a.compareTo(b);
 	}
 
 	/** LOOK: the records that the operator may read and that match, in the Order: given. */
-	synchronized List<Obj> look(Session s, String condition, String order) {
+	synchronized List<Obj> look(Session s, String condition, String order, String language) {
 		Condition con = new Condition(condition);
 		List<Obj> list = new ArrayList<Obj>();
 		for (Obj o : current.values()) {
@@ -460,11 +462,17 @@ public class EdbGateStandIn {
 				for (String c : cols) {
 					boolean desc = c.startsWith("!");
 					String n = desc ? c.substring(1) : c;
-					int r = compareKeys(sortKey(a, n), sortKey(b, n));
+					String ka = sortKey(a, n), kb = sortKey(b, n);
+					if (ka == null || kb == null) { if (ka != kb) return ka == null ? 1 : -1; continue; }
+					int r = compareKeys(ka, kb);
 					if (r != 0) return desc ? -r : r;
 				}
 				return Integer.compare(a.eid, b.eid);
 			});
+		} else if (language != null) {
+			// Language: Japanese|English orders by the name in that language (Japanese by its reading)
+			int lang = language.equals("English") ? 0 : 2;
+			list.sort((a, b) -> caption(a, lang, 3).compareTo(caption(b, lang, 3)));
 		}
 		return list;
 	}
@@ -480,7 +488,7 @@ public class EdbGateStandIn {
 		return a != null && a.roles.contains("teacher") ? 4 : a != null && a.roles.contains("personnel") ? 3 : 2;
 	}
 	private int perm(Obj t, int own, int i) { return own >= 0 && own != 0 ? own : t.table != null ? t.table.perm[i] : 0; }
-	boolean canRead(Session s, Obj t) { return perm(t, t.read, 0) <= level(s, t); }
+	boolean canRead(Session s, Obj t) { return perm(t, t.read, 0) <= Math.min(level(s, t), s.database); }
 	boolean canWrite(Session s, Obj t) { return s.operator >= 10001 && perm(t, t.write, 2) <= level(s, t); }
 	boolean canDelete(Session s, Obj t) { return s.operator >= 10001 && perm(t, t.delete, 3) <= level(s, t); }
 	boolean canCreate(Session s, Table t) { return s.operator >= 10001 && t != null && !t.auxiliary && t.perm[1] <= level(s, null); }
@@ -491,7 +499,7 @@ public class EdbGateStandIn {
 	String xml(Obj o, Session s) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE edb:");
 		sb.append(o.xn).append(" SYSTEM \"").append(NS).append(o.xn).append(".dtd\">");
-		write(o.root, sb, s == null ? 6 : level(s, o));
+		write(o.root, sb, s == null ? 6 : Math.min(level(s, o), s.database));
 		return sb.toString();
 	}
 	private static void write(Element e, StringBuilder sb, int level) {
@@ -584,7 +592,7 @@ public class EdbGateStandIn {
 		for (String[] c : ctable) {
 			if (c.length < 3) continue;
 			if (!c[1].equals(".") && !c[1].isEmpty()) s = s.replace(c[1], c[2]);
-			if (!c[0].equals(".") && !c[0].isEmpty()) s = s.replaceAll("\\\\" + c[0] + "(?![A-Za-z])(\\{\\})?", java.util.regex.Matcher.quoteReplacement(c[2]));
+			if (!c[0].equals(".") && !c[0].isEmpty()) s = s.replaceAll("\\\\" + c[0] + "(?![A-Za-z])(\\{\\})?", Matcher.quoteReplacement(c[2]));
 		}
 		return s;
 	}
@@ -615,6 +623,43 @@ public class EdbGateStandIn {
 		return o;
 	}
 
+	/**
+	 * LOOKUP studentcode "&lt;name regex | code&gt; [LANG=Japanese|English|Pronounce|code] [DATE=yyyymmdd]":
+	 * the students of the register that match, as UTLF lines (an empty entry ends a cut list).
+	 */
+	List<String> lookupStudents(String query) {
+		String lang = null, text = "";
+		int date = 0;
+		for (String w : query.split(" ")) {
+			if (w.startsWith("LANG=")) lang = w.substring(5);
+			else if (w.startsWith("DATE=")) date = atoi(w.substring(5).replace("-", ""), 0);
+			else text = text.isEmpty() ? w : text + " " + w;
+		}
+		Map<Integer, List<String[]>> entries = new TreeMap<Integer, List<String[]>>();
+		List<String> out = new ArrayList<String>();
+		for (String line : students) {
+			Matcher m = UTLF_ENTRY.matcher(line);
+			if (m.matches()) entries.computeIfAbsent(Integer.valueOf(m.group(1)), k -> new ArrayList<String[]>()).add(new String[] {m.group(2), m.group(3)});
+			else out.add(line);
+		}
+		Pattern name = Pattern.compile(text);
+		int n = 0;
+		for (List<String[]> entry : entries.values()) {
+			Map<String, String> v = new HashMap<String, String>();
+			for (String[] kv : entry) v.putIfAbsent(kv[0], kv[1].substring(kv[1].indexOf('\t') + 1));
+			boolean hit = false;
+			if ("code".equals(lang)) hit = text.equals(v.get("学籍番号"));
+			else for (String[] l : new String[][] {{"Japanese", "氏名/日本語"}, {"English", "氏名/英語"}, {"Pronounce", "氏名/読み"}})
+				if ((lang == null || lang.equals(l[0])) && v.get(l[1]) != null && name.matcher(v.get(l[1])).find()) hit = true;
+			if (date > 0 && (atoi(v.getOrDefault("入学/年月日", "0"), 0) > date || date > atoi(v.getOrDefault("出学/年月日", "99999999"), 0))) hit = false;
+			if (!hit) continue;
+			if (n == 20) { out.add("/[" + n + "]\tdict\t"); break; }
+			for (String[] kv : entry) out.add("/[" + n + "]/" + kv[0] + "\t" + kv[1]);
+			n++;
+		}
+		return out;
+	}
+
 	// ========================================================================
 	// protocol
 	// ========================================================================
@@ -622,6 +667,7 @@ public class EdbGateStandIn {
 	class Session implements Runnable {
 		final SSLSocket socket;
 		int operator, verbose;
+		int database = 6;                           // CHOOSEDB: the widest permission level shown
 		boolean staff;
 		PrintStream out;
 
@@ -710,51 +756,56 @@ public class EdbGateStandIn {
 		private String eetx(Obj o) { return o.eid + "\t" + o.eoid + "\t" + (o.table != null ? o.table.obj.eid : 0); }
 
 		private int command(String cmd, String arg, Map<String, String> options, List<String> res) throws Exception {
-			EdbGateStandIn db = EdbGateStandIn.this;
 			String[] args = arg == null ? new String[0] : arg.trim().split("\\s+");
-			switch (cmd) {
-			case "BEGIN": case "END": case "QUIT":
-				return 200;
-			case "WHOAMI":
-				res.add("" + operator);
-				return 200;
-			case "LOGIN": {
-				Account a = accounts.get(atoi(args[0], 0));
-				if (a == null || args.length < 2 || !a.passphrase.equals(arg.substring(arg.indexOf(' ') + 1))) return 401;
-				operator = a.eid;
-				staff = false;
-				return 200;
-			}
-			case "SLOGIN": {
-				Account a = accounts.get(operator);
-				if (a == null || !a.roles.contains("staff") || a.staffPassphrase == null || !a.staffPassphrase.equals(arg)) return 401;
-				staff = true;
-				return 200;
-			}
-			case "SLOGOUT":
-				staff = false;
-				return 200;
-			case "PASSPHRASE": {
-				Account a = accounts.get(operator);
-				if (a == null || arg == null || arg.isEmpty()) return 403;
-				a.passphrase = arg;
-				return 200;
-			}
-			case "SSLLOGINAUTO": {
-				Account a = accounts.get(operator);
-				if (a == null) return 403;
-				if (Boolean.parseBoolean(arg)) a.roles.add("autologin"); else a.roles.remove("autologin");
-				return 200;
-			}
-			case "VERBOSE":
-				verbose = atoi(arg, 0);
-				return 200;
-			case "NOW":
-				res.add("" + System.currentTimeMillis() / 1000);
-				return 200;
-			}
-			synchronized (db) {
+			synchronized (EdbGateStandIn.this) {
 				switch (cmd) {
+				case "BEGIN": case "END": case "QUIT":
+					return 200;
+				case "WHOAMI":
+					res.add("" + operator);
+					return 200;
+				case "LOGIN": {
+					Account a = accounts.get(atoi(args[0], 0));
+					if (a == null || args.length < 2 || !a.passphrase.equals(arg.substring(arg.indexOf(' ') + 1))) return 401;
+					operator = a.eid;
+					staff = false;
+					return 200;
+				}
+				case "SLOGIN": {
+					Account a = accounts.get(operator);
+					if (a == null || !a.roles.contains("staff") || a.staffPassphrase == null || !a.staffPassphrase.equals(arg)) return 401;
+					staff = true;
+					return 200;
+				}
+				case "SLOGOUT":
+					staff = false;
+					return 200;
+				case "PASSPHRASE": {
+					Account a = accounts.get(operator);
+					if (a == null || arg == null || arg.isEmpty()) return 403;
+					a.passphrase = arg;
+					return 200;
+				}
+				case "SSLLOGINAUTO": {
+					Account a = accounts.get(operator);
+					if (a == null) return 403;
+					if (Boolean.parseBoolean(arg)) a.roles.add("autologin"); else a.roles.remove("autologin");
+					return 200;
+				}
+				case "VERBOSE":
+					verbose = atoi(arg, 0);
+					return 200;
+				case "CHOOSEDB":
+					if (permission(arg == null ? "" : arg) < 0) return 404;
+					database = permission(arg);
+					return 200;
+				case "LOOKUP":
+					if (!args[0].equals("studentcode")) return 404;
+					res.addAll(lookupStudents(arg.substring(args[0].length()).trim()));
+					return 200;
+				case "NOW":
+					res.add("" + System.currentTimeMillis() / 1000);
+					return 200;
 				case "AGE":
 					res.add("" + age);
 					return 200;
@@ -780,10 +831,10 @@ public class EdbGateStandIn {
 						if (arg == null || (arg.equals("regular") ? !t.auxiliary : arg.equals("auxiliary") && t.auxiliary)) res.add(eetx(t.obj));
 					return 200;
 				case "LOOK":
-					for (Obj o : look(this, arg, options.get("Order"))) res.add(eetx(o));
+					for (Obj o : look(this, arg, options.get("Order"), options.get("Language"))) res.add(eetx(o));
 					return 200;
 				case "COUNT":
-					res.add("" + look(this, arg, null).size());
+					res.add("" + look(this, arg, null, null).size());
 					return 200;
 				case "FRESH": {
 					long since = System.currentTimeMillis() / 1000 - atoi(arg, 0);
@@ -796,7 +847,7 @@ public class EdbGateStandIn {
 				case "TRCOUNT": case "TOCOUNT": case "TPCOUNT": case "TMCOUNT": {
 					String special = cmd.equals("TRCOUNT") ? "REF" : cmd.equals("TOCOUNT") ? "OWN" : cmd.equals("TPCOUNT") ? "PERM" : "MAP";
 					for (Table t : tables.values()) {
-						int n = look(this, t.xn + ".{" + special + "=\\" + (special.equals("MAP") ? "e" : "E") + "{" + atoi(arg, 0) + "}}", null).size();
+						int n = look(this, t.xn + ".{" + special + "=\\" + (special.equals("MAP") ? "e" : "E") + "{" + atoi(arg, 0) + "}}", null, null).size();
 						if (n > 0) res.add(eetx(t.obj) + "\t" + n);
 					}
 					return 200;
@@ -804,7 +855,7 @@ public class EdbGateStandIn {
 				case "CLASSIFY": {
 					String column = args[0];
 					Map<Integer, Integer> counts = new LinkedHashMap<Integer, Integer>();
-					for (Obj o : look(this, arg.substring(column.length()).trim(), null)) {
+					for (Obj o : look(this, arg.substring(column.length()).trim(), null, null)) {
 						Set<Integer> ids = new LinkedHashSet<Integer>();
 						for (Element d : data(o.root, column, new ArrayList<Element>())) ids.add(atoi(d.getAttribute("mapto"), 0));
 						if (ids.isEmpty()) ids.add(0);

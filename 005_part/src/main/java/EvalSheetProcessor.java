@@ -414,6 +414,7 @@ public class EvalSheetProcessor {
 		mgr.resolver = new UTLFRepositoryResolver(repository, 1);
 		mgr.grapherStart(graph_config);
 		new File(mgr.outDir, GraphDir).mkdirs();
+		new File(mgr.outDir, Dir_Summary).mkdirs();
 		//	
 		edb.setUTLFResolver(mgr.resolver);
 		if(TextUtility.textIsValid(pkcs12file) && TextUtility.textIsValid(pkcs12pass)) {

@@ -219,7 +219,6 @@ public class SciValPublications extends SciValCSV {
 		return num;
 	}
 
-	@Override
 	public void propagateToExtRDB(CSVRecord rec, PrintWriter err){
 		extrdbUpdate(rec, s_omit_columns, lastModified);
 	}

@@ -1,11 +1,15 @@
 package jp.ac.ixteria.edb;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -14,15 +18,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.db.common.TaskWorkers;
+import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.UTLFException;
+import jp.ac.ixteria.db.utlf.UTLFId;
+import jp.ac.ixteria.db.utlf.UTLFResolver;
 import jp.ac.ixteria.edb.event.EdbDatabaseEvent;
 import jp.ac.ixteria.edb.event.EdbDatabaseListener;
 import jp.ac.ixteria.edb.event.EdbEventListeners;
+import jp.ac.ixteria.edb.tuple.EdbArticle;
 import jp.ac.ixteria.edb.tuple.EdbOrganization;
 import jp.ac.ixteria.edb.tuple.EdbPerson;
 
@@ -37,6 +48,8 @@ import org.w3c.dom.Element;
 public final class EDB implements EdbSite {
   public static final int EDB_DATE_MIN=0;
   public static final int EDB_DATE_MAX=99999999;
+  /** 大学の最上位の組織 */
+  public static final EdbEID EID_MyOrganizationTop = new EdbEID(10992);
 
   // キャプション生成用フラグ
   public static final int CAP_long      = 1;
@@ -136,6 +149,7 @@ public final class EDB implements EdbSite {
    */
   public EdbObject getPhantom(int eid, int depth, EdbPhantomListener listener) { return cache.getPhantom(eid,depth,listener); }
   public EdbObject getPhantom(int eid, EdbPhantomListener listener) { return cache.getPhantom(eid,0,listener); }
+  public EdbObject getPhantom(EdbEID eid, EdbPhantomListener listener) { return getPhantom(eid.get(),listener); }
 
   /** 複数のEdbObjectをまとめて返す。
    *  先に全てをphantomとして要求してから、各EdbObjectを取り出す。
@@ -176,6 +190,11 @@ public final class EDB implements EdbSite {
   /** 指定されたxnによってテーブルデータを返す。
    *  無い場合、またはテーブルでない場合、nullが返る。
    */
+  public EdbTable getTable(EdbEID eid) { return getTable(eid.get()); }
+
+  /** 指定されたxnによってテーブルデータを返す。
+   *  無い場合、またはテーブルでない場合、nullが返る。
+   */
   public EdbTable getTable(String xn) {
     EdbObject obj = getObject(xn);
     if(obj!=null&&obj.isTable()) return (EdbTable)obj;
@@ -190,7 +209,16 @@ public final class EDB implements EdbSite {
     if(obj!=null&&obj.isTuple()) return (EdbTuple)obj;
     return null;
   }
-  public EdbTuple getTuple(EdbEID eid) { return getTuple(eid.get()); }
+  public EdbTuple getTuple(EdbEIDHolder eh) { return getTuple(eh.eid().get()); }
+
+  /** 指定されたEIDのタプルデータを、指定されたクラスのものである場合に返す。
+   *  無い場合、またはそのクラスでない場合、nullが返る。
+   */
+  public <T extends EdbTuple> T getTuple(Class<T> c, EdbEIDHolder eh) {
+    EdbTuple tuple = getTuple(eh);
+    if(c.isInstance(tuple)) return c.cast(tuple);
+    return null;
+  }
 
   /** 指定されたEIDの個人データを返す。
    *  動作はgetTable()のそれである。
@@ -211,6 +239,14 @@ public final class EDB implements EdbSite {
       return (EdbOrganization)org;
     return null;
   }
+
+  public EdbPerson getPerson(EdbEIDHolder eh) { return getPerson(eh.eid().get()); }
+  public EdbOrganization getOrganization(EdbEIDHolder eh) { return getOrganization(eh.eid().get()); }
+
+  /** 指定されたEIDの業績データを返す。
+   *  動作はgetTable()のそれである。
+   */
+  public EdbArticle getArticle(EdbEIDHolder eh) { return getTuple(EdbArticle.class,eh); }
 
 
   // ----------------------------------------------------------------------------
@@ -327,6 +363,8 @@ public final class EDB implements EdbSite {
   public EdbCatalogue ca_teacherTitles = new EdbCatalogue(this);
   public EdbCatalogue ca_personnelTitles = new EdbCatalogue(this);
   public EdbCatalogue ca_languageAsJapanese = new EdbCatalogue(this);
+  public EdbCatalogue ca_regularTeacherTitles = new EdbCatalogue(this);
+  public EdbCatalogue ca_executiveStaffTitles = new EdbCatalogue(this);
   
   private EdbCatalogue ca_regular_tables, ca_auxiliary_tables;
   
@@ -334,6 +372,12 @@ public final class EDB implements EdbSite {
   public boolean titleIsTeacher(int eid) { return ca_teacherTitles.contains(eid); }
   public boolean titleIsPersonnel(int eid) { return ca_personnelTitles.contains(eid); }
   public boolean languageAsJapanese(int eid) { return ca_languageAsJapanese.contains(eid); }
+  public boolean titleIsTeacher(EdbEIDHolder eh) { return titleIsTeacher(eh.eid().get()); }
+  public boolean languageAsJapanese(EdbEIDHolder eh) { return languageAsJapanese(eh.eid().get()); }
+  /** 常勤の教員の職名か */
+  public boolean titleIsRegularTeacher(EdbEIDHolder eh) { return ca_regularTeacherTitles.contains(eh.eid().get()); }
+  /** 役員の職名か */
+  public boolean titleIsExecutiveStaff(EdbEIDHolder eh) { return ca_executiveStaffTitles.contains(eh.eid().get()); }
 
   /**
    * In standalone mode edbgate is null, so no cache is created; methods that use the cache then
@@ -361,6 +405,10 @@ public final class EDB implements EdbSite {
       ca_teacherTitles.add(TITLE_TEACHER_LIST[i]);
     for(int i=0;i<TITLE_PERSONNEL_LIST.length;i++) 
       ca_personnelTitles.add(TITLE_PERSONNEL_LIST[i]);
+    for(int i=0;i<TITLE_REGULAR_TEACHER_LIST.length;i++) 
+      ca_regularTeacherTitles.add(TITLE_REGULAR_TEACHER_LIST[i]);
+    for(int i=0;i<TITLE_EXECUTIVE_STAFF_LIST.length;i++) 
+      ca_executiveStaffTitles.add(TITLE_EXECUTIVE_STAFF_LIST[i]);
     for(int i=0;i<LANGUAGE_JAPANESE_LIST.length;i++) 
       ca_languageAsJapanese.add(LANGUAGE_JAPANESE_LIST[i]);
   }
@@ -401,6 +449,9 @@ public final class EDB implements EdbSite {
    *  適当なサーバを選択する。
    */
   public boolean connect() { return connect(null,0); }
+
+  /** EdbGateに接続しているか。 */
+  public boolean isConnected() { return edbgate!=null && edbgate.connected(); }
 
   /** EDBを初期化しEdbGateを開く。
    *  @param host 接続先ホスト名
@@ -645,6 +696,10 @@ public final class EDB implements EdbSite {
     return u;
   }
 
+  /** 指定されたEIDのEDBデータを表示するためのWeb上のURLを生成する。
+   */
+  public static URL createWebBrowserURL(EdbEIDHolder eh) { return createWebBrowserURL(eh.eid().get()); }
+
   /** 指定されたxnのEDBデータを表示するためのWeb上のURLを生成する。
    *  xnが数字のみの場合はEIDとして扱う。
    *  @param xn xn
@@ -663,6 +718,10 @@ public final class EDB implements EdbSite {
     }
     return u;
   }
+
+  /** 指定されたEIDのEDBデータを表示するためのEDBクライアントURLを生成する。
+   */
+  public static URL createEdbClientURL(EdbEIDHolder eh) { return createEdbClientURL(eh.eid().get()); }
 
   /** 指定されたEIDのEDBデータを表示するためのEDBクライアントURLを生成する。
    *  @param eid EID(EOID)
@@ -757,6 +816,18 @@ public final class EDB implements EdbSite {
   public EdbCaption getCaption(int eid, int mode) {
     return getCaption(eid,mode,null);
   }
+  public EdbCaption getCaption(EdbEIDHolder eh, int mode, EdbPhantomListener listener) { return getCaption(eh.eid().get(),mode,listener); }
+  public EdbCaption getCaption(EdbEIDHolder eh, int mode) { return getCaption(eh.eid().get(),mode,null); }
+  public EdbCaption getCaption(EdbEIDHolder eh) { return getCaption(eh.eid().get(),0,null); }
+
+  /** 指定されたEIDの名前（日本語・英語）を返す。
+   *  リスナが指定された場合はphantomとして取得する。
+   */
+  public MLText getMLName(EdbEID eid, EdbPhantomListener listener) {
+    EdbCaption cap = getCaption(eid.get(),0,listener);
+    return new MLText(cap.getMainJapanese(),cap.getMainEnglish());
+  }
+  public MLText getMLName(EdbEID eid) { return getMLName(eid,null); }
 
   /** 指定したEIDをCMS系URLに変換する。
    *  URLが無い場合、nullが返る。
@@ -766,6 +837,26 @@ public final class EDB implements EdbSite {
     EdbTuple tuple;
     if((tuple=getTuple(eid))==null) return null;
     return tuple.getCMSLocation();
+  }
+  public String getCMSLocation(EdbEID eid) { return getCMSLocation(eid.get()); }
+
+  /** 指定した個人の『教育研究者総覧』のURLを返す。
+   *  個人でない場合、nullが返る。
+   */
+  public String getERDLocation(EdbEIDHolder eh) {
+    EdbTuple tuple;
+    if((tuple=getTuple(eh))==null || !tuple.isPerson()) return null;
+    return "http://pub2.db.example/ERD/person/"+eh.eid()+"/profile-ja.html";
+  }
+
+  /** 指定されたEIDの情報をEdbAssistanceで表示する。
+   */
+  public static boolean openEdbAssistance(EdbEID eid) {
+    try {
+      return EdbFile.open(new URL("https://web.db.campus.example/Assistance/?EID="+eid));
+    } catch (MalformedURLException e) {
+      return false;
+    }
   }
 
 
@@ -801,6 +892,7 @@ public final class EDB implements EdbSite {
 
   /** 当該EIDに関するTRCOUNTの結果をカタログで返す。
    */
+  public EdbCatalogue egTRCount(EdbEID eid) { return egTRCount(eid.get()); }
   public EdbCatalogue egTRCount(int eid) {
     List l = edbgate.command_TRCOUNT(eid);
     EdbCatalogue ca = new EdbCatalogue(this);
@@ -816,6 +908,7 @@ public final class EDB implements EdbSite {
 
   /** 当該EIDに関するTOCOUNTの結果をカタログで返す。
    */
+  public EdbCatalogue egTOCount(EdbEID eid) { return egTOCount(eid.get()); }
   public EdbCatalogue egTOCount(int eid) {
     List l = edbgate.command_TOCOUNT(eid);
     EdbCatalogue ca = new EdbCatalogue(this);
@@ -831,6 +924,7 @@ public final class EDB implements EdbSite {
 
   /** 当該EIDに関するTPCOUNTの結果をカタログで返す。
    */
+  public EdbCatalogue egTPCount(EdbEID eid) { return egTPCount(eid.get()); }
   public EdbCatalogue egTPCount(int eid) {
     List l = edbgate.command_TPCOUNT(eid);
     EdbCatalogue ca = new EdbCatalogue(this);
@@ -846,6 +940,7 @@ public final class EDB implements EdbSite {
 
   /** 当該EIDに関するTMCOUNTの結果をカタログで返す。
    */
+  public EdbCatalogue egTMCount(EdbEID eid) { return egTMCount(eid.get()); }
   public EdbCatalogue egTMCount(int eid) {
     List l = edbgate.command_TMCOUNT(eid);
     EdbCatalogue ca = new EdbCatalogue(this);
@@ -883,6 +978,48 @@ public final class EDB implements EdbSite {
   public EdbCatalogue egLook(EdbTableCondition tcon, String order) { return egLook(tcon.makeEGCondition(),order); }
 
   public EdbCatalogue egLook(String condition) { return egLook(condition,null); }
+
+  /** 順序の言語("Japanese"|"English")を指定してLOOKする。
+   */
+  public EdbCatalogue egLook(String condition, String order, String lang) {
+    EdbCatalogue ca = new EdbCatalogue(this);
+    List t = edbgate.command_LOOK(condition,order,lang);
+    Iterator iter = t.iterator();
+    while(iter.hasNext()) {
+      EdbGate.ResEETX res = (EdbGate.ResEETX)iter.next();
+      ca.add(res.eid,res);
+    }
+    return ca;
+  }
+
+  /** 接続先のデータベースを選ぶ。
+   */
+  public boolean egChooseDB(String db) {
+    if(edbgate==null) return false;
+    return edbgate.command_CHOOSEDB(db);
+  }
+
+  /** EdbGateに照会する。結果はUTLF文書で返る。
+   *  照会できなかった場合、nullが返る。
+   *  @param type 照会の種類
+   *  @param query 照会の内容
+   */
+  public UTLF egLookup(String type, CharSequence query) {
+    List l = edbgate.command_LOOKUP(type,query.toString());
+    if(l==null) return null;
+    try {
+      File f = File.createTempFile("edb-lookup",".utlf");
+      try {
+        Files.write(f.toPath(),l,StandardCharsets.UTF_8);
+        return new UTLF(f);
+      } finally {
+        f.delete();
+      }
+    } catch (IOException|UTLFException e) {
+      trace(e);
+      return null;
+    }
+  }
   public EdbCatalogue egLook(EdbTableCondition tcon) { return egLook(tcon.makeEGCondition(),null); }
 
   public EdbGate.Request egLook_request(String condition, String order, EdbGate.LookListener lis) {
@@ -1051,6 +1188,35 @@ public final class EDB implements EdbSite {
   public int getAge() { return edbgate.getAge(); }
 
   // ----------------------------------------------------------------------------
+  // UTLFリポジトリ
+  // ----------------------------------------------------------------------------
+
+  private UTLFResolver utlfResolver;
+
+  public void setUTLFResolver(UTLFResolver resolver) { utlfResolver = resolver; }
+
+  /** リポジトリからUTLF文書を取り出す。
+   *  無い場合、または取り出せない場合、nullが返る。
+   *  @param id 文書の識別子
+   *  @param mode 取り出し方(UTLFResolver.resolveのmode)
+   *  @param n 予約(0)
+   */
+  public UTLF egRepGet(UTLFId id, int mode, int n) {
+    if(utlfResolver==null) return null;
+    try {
+      return utlfResolver.resolve(id,mode);
+    } catch (IOException|UTLFException e) {
+      trace(e.toString());
+      return null;
+    }
+  }
+  public UTLF egRepGet(UTLFId id) { return egRepGet(id,0,0); }
+
+  /** キャッシュするEdbObjectの数の上限を設定する。0は上限なし。
+   */
+  public void setCacheCapacity(int capacity) { if(cache!=null) cache.capacity = capacity; }
+
+  // ----------------------------------------------------------------------------
   // EdbDatabaseListener
   // ----------------------------------------------------------------------------
 
@@ -1085,6 +1251,12 @@ public final class EDB implements EdbSite {
   public void startWorker(Runnable task) { workers.startWorker(task); }
 
   public <T> void startWorker(Consumer<T> task, T arg) { workers.startWorker(task, arg); }
+
+  public <A,B> void startWorker(BiConsumer<A,B> task, A a, B b) { workers.startWorker(() -> task.accept(a, b)); }
+
+  public void setWorkers(int n) { workers.setWorkers(n); }
+
+  public void setWorkerKeepAlive(boolean keepAlive) { workers.setWorkerKeepAlive(keepAlive); }
 
   public void waitForWorkers() { workers.waitForWorkers(); }
 

@@ -1,5 +1,7 @@
 package jp.ac.ixteria.edb;
 
+import jp.ac.ixteria.db.utlf.content.UDate;
+
 //////////////////////////////////////////////////////
 //  日付を表すクラス
 //  - チェックを行わない
@@ -55,6 +57,14 @@ package jp.ac.ixteria.edb;
 	    public int toDate()
 	    {
 		return date;
+	    }
+	    public int intValue()
+	    {
+		return date;
+	    }
+	    public UDate toUDate()
+	    {
+		return new UDate(year(), month(), day());
 	    }
 	    public static String toString(int date)
 	    {
@@ -166,6 +176,14 @@ package jp.ac.ixteria.edb;
 	    public final int year()
 	    {
 		return year(this.date);
+	    }
+	    /**
+	     * 年度（4月始まり）。1月から3月は前年の年度になる。
+	     */
+	    public final int getFiscalYear()
+	    {
+		int m=month();
+		return (1<=m && m<=3)? year()-1: year();
 	    }
 
 	    public final static int month(int d)
@@ -313,6 +331,12 @@ package jp.ac.ixteria.edb;
     public static final int FMT_JA_Y        = FMT_JA+FMT_Y;
     public static final int FMT_JA_YM       = FMT_JA+FMT_Y+FMT_M;
     public static final int FMT_JA_YMD      = FMT_JA+FMT_Y+FMT_M+FMT_D;
+
+    /** toText の書式 */
+    public static final class FMT {
+        public static final int ja_YMD = FMT_JA_YMD;
+        public static final int en_YMD = FMT_EN_YMD;
+    }
 
     static final int FMT_JA_M               = FMT_JA+FMT_M;
     static final int FMT_JA_MD              = FMT_JA+FMT_M+FMT_D;

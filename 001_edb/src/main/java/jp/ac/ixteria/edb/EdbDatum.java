@@ -644,36 +644,6 @@ public class EdbDatum extends EdbList implements EdbXMLSpi, Cloneable {
 		return getTuple().inPeriod(d);
 	}
 
-	public boolean inPeriod(EdbDate d) {
-		EdbDatum p;
-		if (d.isInner(date_from, date_to) == false)
-			return false;
-		if (myTC == null)
-			return true;
-		if (myTC != null && (p = myTC.getParentDatum()) != null)
-			return p.inPeriod(d);
-		return getTuple().inPeriod(d);
-	}
-
-	/**
-	 * Same chain as inPeriod, but tests whether [f, t] overlaps each range.
-	 */
-	public boolean overlapPeriod(int f, int t) {
-		EdbDatum p;
-
-		if (!EdbDate.isOverlap(f, t, date_from, date_to))
-			return false;
-		if (myTC == null)
-			return true;
-		if (myTC != null && (p = myTC.getParentDatum()) != null)
-			return p.overlapPeriod(f, t);
-		return getTuple().overlapPeriod(f, t);
-	}
-
-	public boolean overlapPeriod(EdbDate f, EdbDate t) {
-		return overlapPeriod(f.toDate(), t.toDate());
-	}
-
 	public boolean atPresent() {
 		return inPeriod(getEDB().presentDate);
 	}

@@ -1040,6 +1040,9 @@ public final class EdbDoc {
             c.source = (url == null ? null : url.toString());
             return c;
         }
+        public Container linkTo(java.net.URL url, AttributeSpi... attrs) {
+            return linkTo(url == null ? null : url.toString(), attrs);
+        }
         /**
          * 指定したDMLでだけ出力する。
          */

@@ -49,6 +49,10 @@ interface EdbSite {
 	 * CAPTION_OMIT_LIST below also holds this value.
 	 */
 	static final int ORGAN_UNIV_EID = 10992;
+	/**
+	 * The organization attribute (organization.attribute) that marks a research cluster.
+	 */
+	static final int ORGAN_ATTRIBUTE_RESEARCH_CLUSTER_EID = 333946;
 
 	static final boolean EDB_MANAGE_DNS = true ;
 	static final int EDB_DNS_MINIMUM_SUBNETMASK = 16 ;
@@ -179,6 +183,23 @@ interface EdbSite {
 		158599,
 	};
 
+	// EIDs of regular (full-time, permanent) teacher titles
+	static final int TITLE_REGULAR_TEACHER_LIST[] = {
+		72731,
+		82836,
+		83223,
+		10045,
+		10047,
+		10048,
+		10049,
+	};
+	// EIDs of executive staff titles
+	static final int TITLE_EXECUTIVE_STAFF_LIST[] = {
+		72731,
+		82836,
+		83223,
+	};
+
 	// eid of "学士",  "修士", "博士"
 	static final int EID_DEGREE_Bachelor = 10347;	// 学士
 	static final int EID_DEGREE_Master = 10348;	// 修士
@@ -228,6 +249,12 @@ interface EdbSite {
 		"jp.ac.ixteria.edb.tuple.EdbInetnetwork",
 		"jp.ac.ixteria.edb.tuple.EdbInethost",
 		"jp.ac.ixteria.edb.tuple.EdbPicture",
+		"jp.ac.ixteria.edb.tuple.EdbArticle",
+		"jp.ac.ixteria.edb.tuple.EdbTitle",
+		"jp.ac.ixteria.edb.tuple.EdbMagazine",
+		"jp.ac.ixteria.edb.tuple.EdbPatent",
+		"jp.ac.ixteria.edb.tuple.EdbPrize",
+		"jp.ac.ixteria.edb.tuple.EdbLanguage",
 		"jp.ac.ixteria.edb.print.XML",
 		"jp.ac.ixteria.edb.print.CATALOGUE",
 		"jp.ac.ixteria.edb.print.LaTeX",

@@ -213,6 +213,7 @@ public class EdbBase implements EdbXMLSpi, Cloneable {
 	public void setDateFrom(EdbDate d)		{ date_from = d.toDate(); }
 	public void setDateTo(EdbDate d)		{ date_to = d.toDate(); }
 	public void setOwner(int eid)			{ owner = eid; }
+	public void setOwner(EdbEIDHolder eh)	{ owner = eh.eid().get(); }
 	/**
 	 * Values of 6 or more are ignored and the old level stays. There is no lower bound check.
 	 */

@@ -32,6 +32,12 @@ class EdbCache extends Thread {
 
 	int myAge;
 
+	/**
+	 * Upper limit on cached objects; 0 means no limit. Past it, cached tuples are dropped as by
+	 * purgeObjects.
+	 */
+	int capacity=0;
+
 	boolean terminateFlag=false;
 
 	private DocumentBuilder myParser;
@@ -45,6 +51,7 @@ class EdbCache extends Thread {
 		this.terminateFlag=true;
 	}
 	private EdbObject putObject(EdbObject obj){
+		if(capacity>0 && edb_objects.size()>=capacity) purgeObjects();
 		EdbObject old=(EdbObject)edb_objects.put(new Integer(obj.getEID()),obj);
 		if(obj.isTable()){
 			edb_tables.put(((EdbTable)obj).xmlname,obj);
@@ -79,6 +86,8 @@ class EdbCache extends Thread {
 			waitRequestedPhantom();
 			obj=(EdbObject)edb_objects.get(eidInt);
 		}
+		// dropped by the capacity limit before it was read: ask again
+		if(obj==null) return getObject(eid);
 		return obj;
 	}
 	EdbObject getObject(String xn){

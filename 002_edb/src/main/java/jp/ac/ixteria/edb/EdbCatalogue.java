@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 /** class to store objects.
  *<br>This class has key and value
  */
-public class EdbCatalogue extends LinkedHashMap {
+public class EdbCatalogue extends LinkedHashMap<EdbEID,Object> {
 	EDB edb;
 	public	void setEDB(EDB ec){
 		edb=ec;
@@ -108,6 +108,12 @@ public class EdbCatalogue extends LinkedHashMap {
 			minID=eid;
 		}
 	}
+	public	void add(EdbEID eid,Object o){
+		add(eid.get(),o);
+	}
+	public Object remove(EdbEID eid){
+		return remove(eid.get());
+	}
 	/**
 	 * get Object in Position[idx]
 	 *@param	ループ回数 idx(int)
@@ -145,6 +151,9 @@ public class EdbCatalogue extends LinkedHashMap {
 	public Object lookup(int eid){
 		return get(new EdbEID(eid));
 	}
+	public Object lookup(EdbEID eid){
+		return get(eid);
+	}
 	/**
 	 * return EID on specified idx
 	 * @param	int idx # of loop
@@ -165,6 +174,42 @@ public class EdbCatalogue extends LinkedHashMap {
 	 */
 	public int getID(int idx){
 		return getEID(idx);
+	}
+	/**
+	 * return EID on specified idx
+	 * @param	int idx # of loop
+	 * @return EdbEID
+	 */
+	public EdbEID eid(int idx){
+		return new EdbEID(getEID(idx));
+	}
+	/**
+	 * return the EIDs in order (a copy, so the catalogue may be changed while it is walked)
+	 * @return list of EdbEID
+	 */
+	public java.util.List<EdbEID> eidList(){
+		return new ArrayList<EdbEID>(keySet());
+	}
+	public boolean contains(EdbEID eid){
+		return containsKey(eid);
+	}
+	/**
+	 * request all objects at once, so that later accesses need not wait one by one
+	 * @param	EDB edb
+	 */
+	public void prefetchObjects(EDB ec){
+		for(EdbEID eid : eidList()) if(EDB.EIDisValid(eid.get())) ec.getPhantom(eid.get());
+	}
+	/**
+	 * request all objects at once, together with the objects they refer to down to depth
+	 * @param	EDB edb
+	 * @param	int depth
+	 */
+	public void prefetchObjects(EDB ec,int depth){
+		for(EdbEID eid : eidList()) if(EDB.EIDisValid(eid.get())) ec.getPhantom(eid.get(),depth);
+	}
+	public void prefetchObjects(int depth){
+		prefetchObjects(edb,depth);
 	}
 	public static int getEID(Object o){
 		if(o instanceof EdbEID){

@@ -56,6 +56,7 @@ public class EdbColumn extends EdbList<EdbColumn> implements EdbXMLSpi, Iterable
     boolean alias;
     boolean chronological;
     boolean obsoleted;
+    boolean conductor;
     boolean exclusive;
     boolean hierarchyparent;
     boolean personname;
@@ -144,6 +145,10 @@ public class EdbColumn extends EdbList<EdbColumn> implements EdbXMLSpi, Iterable
 	return( chronological );
     }
     
+    /** 活動記述列 (値が他の項目の用途を決める) */
+    public boolean isConductor(){
+	return conductor;
+    }
     public boolean isObsoleted(){
 	return( obsoleted );
     }
@@ -228,6 +233,8 @@ public class EdbColumn extends EdbList<EdbColumn> implements EdbXMLSpi, Iterable
 		this.chronological = true;
 	    else if( n.equals("obsoleted") )
 		this.obsoleted = true;
+	    else if( n.equals("conductor") )
+		this.conductor = true;
 	    else
 		System.err.println("edb_table_column_body_parse_xml: unknown attribute ("+n+")");
 	}
@@ -316,6 +323,8 @@ public class EdbColumn extends EdbList<EdbColumn> implements EdbXMLSpi, Iterable
 	    xml.append(EdbXML.makeStringElement(EN_ATTRIBUTE,mode,"chronological"));
 	if( obsoleted )
 	    xml.append(EdbXML.makeStringElement(EN_ATTRIBUTE,mode,"obsoleted"));
+	if( conductor )
+	    xml.append(EdbXML.makeStringElement(EN_ATTRIBUTE,mode,"conductor"));
 	if( l_maplookup != null ){
 	    for( Iterator iter = l_maplookup.iterator();
 		 iter.hasNext(); ){

@@ -51,7 +51,7 @@ public class EdbCondition {
         con.addCondition(c);
         return con;
     }
-    public static EdbCondition applyLogic(EDB edb, int logic,EdbCondition[] c){
+    public static EdbCondition applyLogic(EDB edb, int logic,EdbCondition... c){
         EdbCondition con = new EdbCondition(edb,logic);
         con.addConditions(c);
         return con;

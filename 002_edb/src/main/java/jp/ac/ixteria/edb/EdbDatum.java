@@ -3,11 +3,13 @@ package jp.ac.ixteria.edb;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import jp.ac.ixteria.db.common.MLText;
+
 import org.w3c.dom.Element;
 
 // データ値（クラス）
 
-public class EdbDatum implements EdbXMLSpi,Cloneable {
+public class EdbDatum implements EdbXMLSpi,Cloneable,EdbEIDHolder {
 
     static final String AN_MAPTO = "mapto";
     static final String AN_READ = "read";
@@ -37,6 +39,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
 
     private byte p_read;
     public int getRead(){return p_read;}
+    public int getReadPermission(){return p_read;}
     /**
      * Values 6 and above are ignored and leave the previous permission; negatives are not
      * filtered.
@@ -71,6 +74,12 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
         this.date_from = 0;
         this.date_to = 99999999;
         this.p_read = 0;
+    }
+
+// コンストラクタ（値指定）
+    public EdbDatum(EdbTC parent,EdbEID eid,String en,String ja,String pr){
+        this(parent);
+        set(eid.get(),en,ja,pr);
     }
 
 // コンストラクタ（XML要素から）
@@ -165,6 +174,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
 
 // 代行ID（TupleID）
     public int getEID(){return d_eid;}
+    public EdbEID eid(){return new EdbEID(d_eid);}
 
 // english（表示名）
     public String getEnglish(){
@@ -241,7 +251,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
     }
 
 // 日付期間
-    public EdbDate[] getDate2(){
+    public EdbDate2 getDate2(){
         // Defaults cover the whole range, 0 to 99999999; "20200101 20201231" gives both ends and a
         // single token sets only the start.
         EdbDate[] d = new EdbDate[]{new EdbDate(0),new EdbDate(99999999)};
@@ -252,7 +262,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
             if (ss.length >= 2)
                 d[1] = new EdbDate(ss[1]);
         }
-        return d;
+        return new EdbDate2(d[0],d[1]);
     }
 
 // 整数化
@@ -359,6 +369,18 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
 // 親TCの参照
     public EdbTC getParent(){
         return tc;
+    }
+
+// 親TCの中で次の値 (なければ null)
+    public EdbDatum next(){
+        int idx = (tc != null) ? tc.indexOf(this) : -1;
+        if (idx < 0 || idx+1 >= tc.size()) return null;
+        return (EdbDatum)tc.getDatumList().get(idx+1);
+    }
+
+// 親TCのリストから外す (別のTCに加える前に)
+    public void isolate(){
+        if (tc != null) tc.remove(this);
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////
@@ -477,6 +499,11 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
     public EdbCaption getCaption(){
         return getCaption(0,null,MAX_CAP_RECURSE);
     }
+// 多言語の名称
+    public MLText getMLName(){
+        EdbCaption cap = getCaption();
+        return new MLText(cap.getMainJapanese(),cap.getMainEnglish());
+    }
 
 ////////////////////////////////////////////////////////////////////////////////////////////
 // キャプションの再解釈取得（すべてphantomを表記）
@@ -515,6 +542,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
 
 // 子機能はEdbTupleに委託
     public EdbTC seek(String s){return getTuple().seek(this,s);}
+    public Iterable<EdbDatum> iterable(String s){return getTuple().iterable(this,s);}
 
 ////////////////////////////////////////////////////////////////////////////////////////////
 // children append/remove
@@ -569,6 +597,50 @@ public class EdbDatum implements EdbXMLSpi,Cloneable {
             return getTuple().inPeriod(d);
         }
     }
+    public boolean inPeriod(EdbDate d) {
+        EdbDatum p;
+        if (d.isInner(date_from, date_to) == false)
+            return false;
+        if (tc == null)
+            return true;
+        if ((p = tc.getParentDatum()) != null)
+            return p.inPeriod(d);
+        return getTuple().inPeriod(d);
+    }
+
+    /**
+     * Same chain as inPeriod, but tests whether [f, t] overlaps each range.
+     */
+    public boolean overlapPeriod(int f, int t) {
+        EdbDatum p;
+
+        if (!EdbDate.isOverlap(f, t, date_from, date_to))
+            return false;
+        if (tc == null)
+            return true;
+        if ((p = tc.getParentDatum()) != null)
+            return p.overlapPeriod(f, t);
+        return getTuple().overlapPeriod(f, t);
+    }
+
+    public boolean overlapPeriod(EdbDate f, EdbDate t) {
+        return overlapPeriod(f.toDate(), t.toDate());
+    }
+
+    public boolean overlapPeriod(EdbDate2 p) {
+        return overlapPeriod(p.getDateFrom(), p.getDateTo());
+    }
+
+// 有効期間（自身の適用期間を親の期間で切り詰めたもの）
+    public EdbDate2 getAvailablePeriod(){
+        EdbDate2 period = new EdbDate2(getDateFrom(),getDateTo());
+        if (tc == null) return period;
+        EdbDatum p;
+        if ((p = tc.getParentDatum()) != null)
+            return period.intersection(p.getAvailablePeriod());
+        return period.intersection(new EdbDate2(getTuple().getDateFrom(),getTuple().getDateTo()));
+    }
+
     public boolean atPresent(){
         return inPeriod(getEDB().presentDate);
     }

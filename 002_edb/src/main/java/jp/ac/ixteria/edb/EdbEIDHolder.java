@@ -1,5 +1,8 @@
 package jp.ac.ixteria.edb;
 
+import jp.ac.ixteria.db.logistics.Logistics;
+import jp.ac.ixteria.db.logistics.edb.EID;
+
 /**
  * EIDをもつもの
  */
@@ -10,5 +13,10 @@ public interface EdbEIDHolder {
 	/** EIDが妥当かどうか */
 	default boolean eidIsValid() {
 		return eid().isValid();
+	}
+
+	/** EIDの外部識別子(Logistics)としての識別子 */
+	default Logistics.Id<Logistics.IdHandler> createLogisticsId() {
+		return EID.idHandler.createId("" + eid().get());
 	}
 }

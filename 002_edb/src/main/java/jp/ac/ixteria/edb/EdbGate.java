@@ -37,9 +37,13 @@ public class EdbGate {
 	int getOperator() { return this.edbgateOperator; }
 	boolean isStaff() { return this.edbgateStaff; }
 
+	/** false にすると chooseServer は設定サーバにゲートのリストを問い合わせず，既定のゲートを返す */
+	public static boolean selectMainServer = true;
+
 	public static String chooseServer() {
 		// -Dedb.gate=host:port names the gate to use (e.g. the stand-in in stubs/edbgate)
 		if (System.getProperty("edb.gate") != null) return System.getProperty("edb.gate");
+		if (!selectMainServer) return "gate-server.example:44443";
 		ArrayList servers = new ArrayList();
 		try {
 			URL url = new URL("http://config-server.example/config/edbgate.list");
@@ -318,7 +322,7 @@ public class EdbGate {
 		}
 	}
 
-	public class ResEETX {
+	public class ResEETX implements EdbEIDHolder {
 		int eid;
 		int eoid;
 		int teid;
@@ -482,6 +486,35 @@ public class EdbGate {
 		return list;
 	}
 	List command_LOOK(String condition) { return command_LOOK(condition, null); }
+	/** lang ("Japanese"|"English") は順序の言語 */
+	List command_LOOK(String condition, String order, String lang) {
+		ArrayList list = new ArrayList();
+
+		Request req = new Request("LOOK", condition);
+		ArrayList opts = new ArrayList();
+		if (EdbText.isValid(order)) opts.add("Order: " + order);
+		if (EdbText.isValid(lang)) opts.add("Language: " + lang);
+		req.setOptions((String[])opts.toArray(new String[0]));
+		Response res = sendRequest(req).getResponse();
+		if (res.hasContents()) {
+			for (Iterator iter = res.contents.iterator(); iter.hasNext(); ) list.add(new ResEETX((String)iter.next()));
+		}
+		return list;
+	}
+
+	/** 照会: 応答の内容は UTLF 文書の行 */
+	List command_LOOKUP(String type, String text) {
+		Response res = sendRequest(new Request("LOOKUP", type, text)).getResponse();
+		int code = res.getStatus();
+		if (200 <= code && code < 400) return res.contents;
+		return null;
+	}
+
+	boolean command_CHOOSEDB(String db) {
+		Response res = sendRequest(new Request("CHOOSEDB", db)).getResponse();
+		int code = res.getStatus();
+		return (200 <= code && code < 400);
+	}
 
 	List command_FRESH(int seconds) {
 		ArrayList list = new ArrayList();

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
  * The extensible datbase object is an abstract base class of types 
  * that can be handled by the extensible database.
  */
-public class EdbObject implements EdbXMLSpi
+public class EdbObject implements EdbXMLSpi, EdbEIDHolder
 {
         EDB edb;
         EdbBase base;
@@ -137,10 +137,14 @@ public class EdbObject implements EdbXMLSpi
 	public EdbBase getBase(){ return base; }
 	/** Returns the entity id of this object. */
 	public int getEID(){ return base.getEID(); }
+	/** Returns the entity id of this object as EdbEID. */
+	public EdbEID eid(){ return new EdbEID(base.getEID()); }
 	/** Returns the entity operation id of this object. */
 	public int getEOID(){ return base.getEOID(); }
 	/** Returns the mapto field of this object. */
 	public int getMapto(){ return base.getMapto(); }
+	/** Returns the mapto field of this object as EdbEID. */
+	public EdbEID mapto(){ return new EdbEID(base.getMapto()); }
 	/** Returns true iff mapto field of the variable is valid. */
 	public boolean maptoIsValid() { return EDB.EIDisValid(base.getMapto()); }
 	/** Returns the modified time of this object. */
@@ -175,16 +179,18 @@ public class EdbObject implements EdbXMLSpi
 	public StringBuffer makeXML(int mode){ return new StringBuffer(); }
 
 	/** Returns the java string representing the object as the caption of the object. */
-	public String makeCaption(){ return ""; }
+	public String makeCaption(){ return makeCaption( 0, null ); }
 	/** Returns a java string that represents the object in the given mode as the caption of the object.
 	@param mode Control the representation.
 	@param lis a listener to translate phantom. */
 	public String makeCaption( int mode, EdbPhantomListener lis ){ return ""; }
-	public String makeCaption( EdbPhantomListener lis ){ return ""; }
+	public String makeCaption( EdbPhantomListener lis ){ return makeCaption( 0, lis ); }
 	/** Returns the multilingual name of the object.
 	@param mode Control the representation.
 	@param lis a listener to translate phantom. */
 	public MLText getMLName( int mode, EdbPhantomListener lis ){ return new MLText(makeCaption(mode, lis)); }
+	public MLText getMLName( int mode ){ return getMLName( mode, null ); }
+	public MLText getMLName(){ return getMLName( 0, null ); }
 
 	/** Returns a EdbCaption instance representing the object.
 	@param mode Control the representation.
@@ -238,6 +244,18 @@ public class EdbObject implements EdbXMLSpi
 	public boolean inPeriod(int d)
 	{
 		return EdbDate.isInner(d, getDateFrom().toDate(), getDateTo().toDate());
+	}
+
+	/** Returns true iff the object is valid the date. */
+	public boolean inPeriod(EdbDate d)
+	{
+		return d.isInner(getDateFrom(), getDateTo());
+	}
+
+	/** Returns true iff the valid period of the object overlaps the period from f to t. */
+	public boolean overlapPeriod(int f, int t)
+	{
+		return EdbDate.isOverlap(f, t, getDateFrom().toDate(), getDateTo().toDate());
 	}
 
 	/** Returns true iff the object is valid at the present date of the EDB context. */

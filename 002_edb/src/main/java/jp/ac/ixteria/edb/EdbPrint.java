@@ -1,7 +1,9 @@
 package jp.ac.ixteria.edb;
 
 import java.io.PrintStream;
+import java.util.Collection;
 import java.util.Hashtable;
+import java.util.function.BooleanSupplier;
 
 /**
  * <P>
@@ -75,6 +77,16 @@ public class EdbPrint
      */
     public EdbDoc getDoc() { return doc; }
 
+    /**
+     * @return the markup language of the document ("PLAIN", "HTML", "TeX" ...)
+     */
+    public String getDML() { return doc.getDML(); }
+
+    /**
+     * @return the style of the current print module
+     */
+    public String getStyle() { return engine.getStyle(); }
+
     private boolean doPrintAlert = false; // {{{
     /**
      * Enables or disables printing of alerts and warnings.
@@ -139,6 +151,30 @@ public class EdbPrint
         // listed EIDs count".
         if (ca_eoi == null) ca_eoi = new EdbCatalogue();
         ca_eoi.add(eid);
+    }
+    /**
+     * Adds an EID to the EOI catalogue.
+     * @param eh EID holder
+     */
+    public void addEOI(EdbEIDHolder eh) { addEOI(eh.eid().get()); }
+    /**
+     * Adds EIDs to the EOI catalogue.
+     * @param ehs EID holders
+     */
+    public void addEOI(Collection<? extends EdbEIDHolder> ehs) {
+        for (EdbEIDHolder eh : ehs) addEOI(eh);
+    }
+    /**
+     * Makes the EOI catalogue the same as that of another EdbPrint.
+     * @param ep EdbPrint
+     */
+    public void copyEOI(EdbPrint ep) {
+        if (ep.ca_eoi == null) {
+            resetEOI();
+            return;
+        }
+        clearEOI();
+        for (EdbEID eid : ep.ca_eoi.eidList()) ca_eoi.add(eid);
     }
 
     /**
@@ -334,6 +370,11 @@ public class EdbPrint
     public String getOutput() { return doc.getString(); }
 
     /**
+     * @return the output of the document collected so far (taken out, as getOutput does)
+     */
+    public CharSequence getOutputSequence() { return doc.getString(); }
+
+    /**
      * @param s String
      * @return boolean : true: OK
      */
@@ -351,7 +392,10 @@ public class EdbPrint
      * @param v boolean
      * @return boolean: true if OK
      */
-    public boolean putSMGDelimiter(boolean v) { return doc.putSMGDelimiter(v) > 0; }
+    public boolean putSMGDelimiter(boolean v) {
+        if (v && useLuxurySpace && languageIsJapanese()) return textPuts(LUXURY_SPACE);
+        return doc.putSMGDelimiter(v) > 0;
+    }
     /**
      * @return boolean: true if OK
      */
@@ -365,7 +409,22 @@ public class EdbPrint
      * @param v boolean
      * @return boolean: true if OK
      */
-    public boolean putGMSDelimiter(boolean v) { return doc.putGMSDelimiter(v) > 0; }
+    public boolean putGMSDelimiter(boolean v) {
+        if (v && useLuxurySpace && languageIsJapanese()) return textPuts(LUXURY_SPACE);
+        return doc.putGMSDelimiter(v) > 0;
+    }
+
+    private boolean useLuxurySpace = false;
+    /**
+     * The full-width space put between the parts of a name in Japanese when luxury spacing is used.
+     */
+    private static final String LUXURY_SPACE = "\u3000";
+    /**
+     * Uses a full-width space between the parts of a name (surname, middle and given names) in
+     * Japanese.
+     * @param u true to use it
+     */
+    public void setUseLuxurySpace(boolean u) { useLuxurySpace = u; }
     /**
      * @return boolean: true if OK
      */
@@ -734,7 +793,7 @@ public class EdbPrint
         if (isListingPrefix()) engine.epPrintPrefix(tuple);
         push();
         setListingMode(0);
-        boolean st = engine.epPrint(tuple);
+        boolean st = print(engine.epCreate(tuple));
         if (st)
             puts(t);
         else {
@@ -803,6 +862,142 @@ public class EdbPrint
         return doc.print(cs) > 0;
     }
 
+    /* document elements {{{ */
+    /* ------------------------------------------------------- */
+    /**
+     * Runs the printing into a new document and returns what it wrote, as raw text of the
+     * document's markup. Only the engines of markup text (HTML, TeX, XML) write their output as
+     * text; for the others (PLAIN, RTF, DOCX, USS ...) the output is taken as plain text.
+     *
+     * @param printing printing into this EdbPrint
+     * @return EdbDoc.RawText
+     */
+    EdbDoc.RawText capture(BooleanSupplier printing) {
+        EdbDoc d = doc;
+        String dml = d.getDML();
+        if (dml.equals(EdbDoc.DocML_HTML) || dml.equals(EdbDoc.DocML_TeX) || dml.equals(EdbDoc.DocML_XML))
+            doc = EdbDoc.getInstance(edb, d.getEngine().getClass());
+        else
+            doc = EdbDoc.getInstance(edb, EdbDoc.DocML_PLAIN);
+        try {
+            printing.getAsBoolean();
+            return new EdbDoc.RawText(doc.getString());
+        } finally {
+            doc = d;
+        }
+    }
+
+    /**
+     * @param c EdbDoc.Content
+     * @return the markup of c (null for null)
+     */
+    private String dmlText(EdbDoc.Content c) {
+        return (c == null) ? null : capture(() -> print(c)).getText().toString();
+    }
+
+    /**
+     * Turns the document elements given to a TCPrint (and its children) into markup.
+     */
+    private void resolveContents(TCPrint tcp) {
+        if (tcp.contents != null) {
+            tcp.prefix = dmlText(tcp.contents[0]);
+            tcp.dprefix = dmlText(tcp.contents[1]);
+            tcp.dpostfix = dmlText(tcp.contents[2]);
+            tcp.postfix = dmlText(tcp.contents[3]);
+            tcp.substitute = dmlText(tcp.contents[4]);
+            tcp.contents = null;
+        }
+        if (tcp.children != null) {
+            for (TCPrint c : tcp.children) if (c != null) resolveContents(c);
+        }
+    }
+
+    /**
+     * @param tuple EdbTuple
+     * @return document element of the tuple
+     */
+    public EdbDoc.Content createContent(EdbTuple tuple) { return capture(() -> print(tuple)); }
+    /**
+     * @param tuple EdbTuple
+     * @param xn String
+     * @return document element of the item xn of the tuple
+     */
+    public EdbDoc.Content createContent(EdbTuple tuple, String xn) { return capture(() -> print(tuple, xn)); }
+    /**
+     * @param tc EdbTC
+     * @return document element of the tuple component
+     */
+    public EdbDoc.Content createContent(EdbTC tc) { return capture(() -> print(tc)); }
+    /**
+     * @param eh EID holder
+     * @return document element of the object of the EID
+     */
+    public EdbDoc.Content createContent(EdbEIDHolder eh) { return capture(() -> print(eh.eid())); }
+    /**
+     * @param tcp TCPrint
+     * @return document element of the tuple component
+     */
+    public EdbDoc.Content createContent(TCPrint tcp) { return capture(() -> print(tcp)); }
+    /**
+     * @return document element, as print(EdbTuple, String, String, String, String, String, String, int)
+     */
+    public EdbDoc.Content createContent(EdbTuple tuple, String l1, String l2, String xn, String t2, String t1, String r, int alert) {
+        return createContent(new TCPrint(tuple, l1, l2, xn, t2, t1, r, alert));
+    }
+    /**
+     * @return document element, with document elements as the prefixes and postfixes
+     */
+    public EdbDoc.Content createContent(EdbTuple tuple, EdbDoc.Content l1, EdbDoc.Content l2, String xn, EdbDoc.Content t2, EdbDoc.Content t1, EdbDoc.Content r, int alert) {
+        return createContent(new TCPrint(tuple, l1, l2, xn, t2, t1, r, alert));
+    }
+    /**
+     * @return document element of the item xn under the datum p
+     */
+    public EdbDoc.Content createContent(EdbTuple tuple, EdbDatum p, EdbDoc.Content l1, EdbDoc.Content l2, String xn, EdbDoc.Content t2, EdbDoc.Content t1, EdbDoc.Content r, int alert) {
+        return createContent(new TCPrint(tuple, p, l1, l2, xn, (TCPrint[])null, t2, t1, r, alert));
+    }
+
+    /**
+     * @param text EdbDoc.Text
+     * @return the text in the warning color (when colors are used)
+     */
+    public EdbDoc.Content createWarning(EdbDoc.Text text) {
+        return usingColor ? text.fgc(EP_WARNING_FGC) : text;
+    }
+
+    /**
+     * Starts a table (its head or body follow).
+     * @param rows number of rows (0: not given)
+     * @param cols number of columns (0: not given)
+     * @return boolean
+     */
+    public boolean tableStart(int rows, int cols) {
+        doc.getEngine().engineContainerBegin(EdbDoc.createTable());
+        return true;
+    }
+    /**
+     * @return boolean
+     */
+    public boolean tableEnd() {
+        doc.getEngine().engineContainerEnd(EdbDoc.createTable());
+        return true;
+    }
+    /**
+     * @return boolean
+     */
+    public boolean tableBodyStart() {
+        doc.getEngine().engineContainerBegin(EdbDoc.createTableBody());
+        return true;
+    }
+    /**
+     * @return boolean
+     */
+    public boolean tableBodyEnd() {
+        doc.getEngine().engineContainerEnd(EdbDoc.createTableBody());
+        return true;
+    }
+    /* document elements }}} */
+
     /* print for EdbTC {{{ */
     /* ------------------------------------------------------- */
     /**
@@ -840,6 +1035,46 @@ public class EdbPrint
         boolean AND;
         boolean bold;
         boolean italic;
+        /**
+         * Document elements given for prefix, dprefix, dpostfix, postfix and substitute; turned
+         * into markup when printed.
+         */
+        EdbDoc.Content[] contents;
+
+        /**
+         * constructor with document elements
+         *
+         * @param t EdbTuple
+         * @param p EdbDatum
+         * @param l1 EdbDoc.Content
+         * @param l2 EdbDoc.Content
+         * @param xn String
+         * @param ch TCPrint[]
+         * @param t2 EdbDoc.Content
+         * @param t1 EdbDoc.Content
+         * @param r EdbDoc.Content
+         * @param alert int
+         */
+        public TCPrint(EdbTuple t, EdbDatum p, EdbDoc.Content l1, EdbDoc.Content l2, String xn, TCPrint[] ch, EdbDoc.Content t2, EdbDoc.Content t1, EdbDoc.Content r, int alert) {
+            this(t, p, (String)null, (String)null, xn, ch, (String)null, (String)null, (String)null, alert);
+            contents = new EdbDoc.Content[] {l1, l2, t2, t1, r};
+        }
+
+        /**
+         * constructor with document elements
+         *
+         * @param t EdbTuple
+         * @param l1 EdbDoc.Content
+         * @param l2 EdbDoc.Content
+         * @param xn String
+         * @param t2 EdbDoc.Content
+         * @param t1 EdbDoc.Content
+         * @param r EdbDoc.Content
+         * @param alert int
+         */
+        public TCPrint(EdbTuple t, EdbDoc.Content l1, EdbDoc.Content l2, String xn, EdbDoc.Content t2, EdbDoc.Content t1, EdbDoc.Content r, int alert) {
+            this(t, null, l1, l2, xn, (TCPrint[])null, t2, t1, r, alert);
+        }
 
         /**
          * constructor
@@ -1274,6 +1509,7 @@ public class EdbPrint
      * @return boolean
      */
     public boolean print(TCPrint tcp) {
+        resolveContents(tcp);
         // A TCPrint built from a tuple and xn resolves its TC lazily here, and the result is
         // cached in tcp.tc so later prints of the same object skip the seek.
         if (tcp.tc == null && tcp.tuple != null) {
@@ -1479,7 +1715,7 @@ public class EdbPrint
         // Each TC is printed with the module chosen by tuple XN and TC XN. The pop() runs after
         // epPrint returns, so an exception from epPrint would leave the stack unbalanced.
         push(engine.getPrintModule(engine.getStyle(), tc.getTuple().getXN(), tc.getXN()));
-        boolean st = engine.epPrint(tc);
+        boolean st = print(engine.epCreate(tc));
         pop();
         return st;
     }
@@ -1711,7 +1947,7 @@ public class EdbPrint
             if (ca_eoi == null || ca_eoi.lookup(datum.getEID()) != null) eoi = true;
         }
         engine.epPrintPrefix(datum);
-        st  = (eoi)? engine.epPrintEOI(datum): engine.epPrint(datum);
+        st  = (eoi)? engine.epPrintEOI(datum): print(engine.epCreate(datum));
         engine.epPrintPostfix(datum);
         return st;
     }

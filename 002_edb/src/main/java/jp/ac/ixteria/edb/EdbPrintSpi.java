@@ -555,7 +555,7 @@ public abstract class EdbPrintSpi implements Cloneable
         // Tags open in this order: prefix, bold, italic, datum hooks. They close in reverse, so
         // formatting tags stay properly nested.
         epPrintPrefix(dp.datum);
-        st = (dp.eoi ? epPrintEOI(dp.datum) : epPrint(dp.datum));
+        st = (dp.eoi ? epPrintEOI(dp.datum) : this.ep.print(epCreate(dp.datum)));
         epPrintPostfix(dp.datum);
         if (dp.isItalic()) {
             this.ep.italicEnd();
@@ -599,6 +599,48 @@ public abstract class EdbPrintSpi implements Cloneable
 
     /**
      * @if english
+     * Document element for given data value; by default what epPrint(datum) writes
+     * @else
+     * データベースアイテムの値の文書要素を作ります．(既定では epPrint(datum) の出力です)．
+     * @endif
+     *
+     * @param datum データベースアイテムの値
+     */
+    protected EdbDoc.Content epCreate(EdbDatum datum)
+    {
+        return this.ep.capture(() -> epPrint(datum));
+    }
+
+    /**
+     * @if english
+     * Document element for given tuple; by default what epPrint(tuple) writes
+     * @else
+     * タプルの文書要素を作ります．(既定では epPrint(tuple) の出力です)．
+     * @endif
+     *
+     * @param tuple タプル情報
+     */
+    protected EdbDoc.Content epCreate(EdbTuple tuple)
+    {
+        return this.ep.capture(() -> epPrint(tuple));
+    }
+
+    /**
+     * @if english
+     * Document element for given tuple component; by default what epPrint(tc) writes
+     * @else
+     * タプルコンポーネントの文書要素を作ります．(既定では epPrint(tc) の出力です)．
+     * @endif
+     *
+     * @param tc タプルコンポーネント
+     */
+    protected EdbDoc.Content epCreate(EdbTC tc)
+    {
+        return this.ep.capture(() -> epPrint(tc));
+    }
+
+    /**
+     * @if english
      * Execute underline codes for given data value
      * @else
      * データベースアイテムの値に指定情報を与えます．
@@ -613,7 +655,7 @@ public abstract class EdbPrintSpi implements Cloneable
             this.ep.eoiBegin(datum != null ? datum.getEID() : 0);
         }
 
-        boolean st = epPrint(datum);
+        boolean st = this.ep.print(epCreate(datum));
 
         if (this.underlineEnabled) {
             this.ep.eoiEnd(datum != null ? datum.getEID() : 0);
@@ -631,6 +673,25 @@ public abstract class EdbPrintSpi implements Cloneable
      * @param datum データベースアイテムの値
      */
     public boolean epPrintValue(EdbDatum datum)
+    {
+        return this.ep.print(epCreateValue(datum));
+    }
+
+    /**
+     * @if english
+     * Document element for the value of given data value
+     * @else
+     * データベースアイテムの値の文書要素を作ります．
+     * @endif
+     *
+     * @param datum データベースアイテムの値
+     */
+    protected EdbDoc.Content epCreateValue(EdbDatum datum)
+    {
+        return this.ep.capture(() -> putValue(datum));
+    }
+
+    private boolean putValue(EdbDatum datum)
     {
         if (datum == null || !datum.isUsable()) {
             return false;

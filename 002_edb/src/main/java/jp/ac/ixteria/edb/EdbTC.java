@@ -46,16 +46,17 @@ public class EdbTC implements EdbXMLSpi, Cloneable {
     }
     public static EdbDatum getFirstDatum(EdbTC tc)
     { return tc != null ? tc.getFirstDatum() : null; }
-    public int getFirstValidEID() {
-	if ( datumList == null ) return 0;
+    public boolean hasDatum() { return datumList != null; }
+    public EdbEID getFirstValidEID() {
+	if ( datumList == null ) return EdbEID.NULL;
 	for ( Iterator iter = getDatumIterator(); iter.hasNext(); ) {
 	    EdbDatum datum = (EdbDatum)iter.next();
-	    if ( datum != null && datum.EIDisValid() ) return datum.getEID();
+	    if ( datum != null && datum.EIDisValid() ) return datum.eid();
 	}
-	return 0;
+	return EdbEID.NULL;
     }
-    public static int getFirstValidEID(EdbTC tc)
-    { return tc != null ? tc.getFirstValidEID() : 0; }
+    public static EdbEID getFirstValidEID(EdbTC tc)
+    { return tc != null ? tc.getFirstValidEID() : EdbEID.NULL; }
     public String getXN() { return ci.getXN(); }
     public boolean equalsXN(String xn)
     { return getXN().equals(EDB.normalizeXN((EdbXMLSpi)parent, xn)); }
@@ -279,6 +280,13 @@ public class EdbTC implements EdbXMLSpi, Cloneable {
     public boolean removeAll() {
 	datumList = null;
 	return true;
+    }
+    /**
+     * Takes this column out of the datum or tuple it stood in, before it is appended elsewhere.
+     */
+    public void isolate() {
+	if ( parent instanceof EdbDatum ) ((EdbDatum)parent).remove(this);
+	else if ( parent instanceof EdbTuple ) ((EdbTuple)parent).remove(this);
     }
     public int size() {
 	if ( datumList == null ) return 0;

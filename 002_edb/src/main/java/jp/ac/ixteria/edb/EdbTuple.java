@@ -2,6 +2,10 @@ package jp.ac.ixteria.edb;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import jp.ac.ixteria.db.common.MLText;
 
 import org.w3c.dom.Element;
 
@@ -365,6 +369,11 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return makeLongCaption(null);
 	}
 
+	public MLText getMLName(int mode,EdbPhantomListener lis) {
+		EdbCaption cap=getCaption(mode,lis);
+		return new MLText(cap.getMainJapanese(),cap.getMainEnglish());
+	}
+
 	public boolean removeAll() {
 		columns = null;
 		tuple_mapped = 0;
@@ -389,14 +398,18 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return columns.add(tc);
 	}
 	
-	public static abstract class TCDCallbackListener {
-		private Object user_data;
+	public static abstract class TCDCallbackListener<T> {
+		private T user_data;
 
-		public TCDCallbackListener(Object ud) {
+		public TCDCallbackListener(T ud) {
 			user_data = ud;
 		}
 
-		protected Object getData() {
+		protected T getData() {
+			return user_data;
+		}
+
+		protected T getContext() {
 			return user_data;
 		}
 
@@ -534,6 +547,28 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return seek(pdatum,xn);
 	}
 
+	/**
+	 * The data of the column in order, after mapping; an empty list when the column has none.
+	 */
+	@SuppressWarnings("unchecked")
+	public Iterable<EdbDatum> iterable(EdbDatum pdatum,String xn) {
+		mapping();
+		EdbTC tc=seek(pdatum,xn);
+		if(tc==null || tc.datumList==null)return new ArrayList<EdbDatum>();
+		return tc.getDatumList();
+	}
+
+	public Iterable<EdbDatum> iterable(String xn) {
+		return iterable(null,xn);
+	}
+
+	/** The date of the tuple (the first datum of "@.date"); unusable when there is none. */
+	public EdbDate getDate() {
+		mapping();
+		EdbDatum datum=EdbTC.getFirstDatum(seek("@.date"));
+		return datum!=null ? datum.getDate() : new EdbDate(0);
+	}
+
 	public EdbTC seekTC(String xn) {
 		return seek(null,xn);
 	}
@@ -623,6 +658,15 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return getTable().getXN();
 	}
 
+	/** 項目の用途 (廃止された項目か否か)。呼ばれるたびに項目から求める */
+	public EdbUsage getUsage(EdbColumn ci) {
+		return new EdbUsage(ci.isObsoleted() ? EdbUsage.OBSOLETED : EdbUsage.NORMAL);
+	}
+
+	/** 活動記述列の変更後に用途を求め直す。用途は保持していないので、消すものはない */
+	public void resetUsage() {
+	}
+
 	public boolean isPerson() {
 		return false;
 	}
@@ -643,6 +687,10 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 	}
 
 	public boolean isPicture() {
+		return false;
+	}
+
+	public boolean isArticle() {
 		return false;
 	}
 
@@ -780,12 +828,14 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		}
 	}
 
-	public EdbCatalogue getExpand(){
-		if(ca_expand!=null)return ca_expand;
-
-		ca_expand=new EdbCatalogue(edb);
-		expandSub(ca_expand);
-		
-		return ca_expand;
+	/**
+	 * The EIDs of this tuple and of the tuples mapped to or from it, in a new set each call.
+	 */
+	public Set<EdbEID> getExpand(){
+		if(ca_expand==null){
+			ca_expand=new EdbCatalogue(edb);
+			expandSub(ca_expand);
+		}
+		return new LinkedHashSet<EdbEID>(ca_expand.eidList());
 	}
 }

@@ -792,10 +792,10 @@ public abstract class EdbTypeSpi {
     }
     public int edbtype_docPutEnglish(EdbDoc doc, EdbDatum datum) {
       // The same split applies to periods: 7 for English and 15 for Japanese.
-      return doc.putDATE2(datum.getDate2(), 7);
+      return doc.putDATE2(datum.getDate2().toArray(), 7);
     }
     public int edbtype_docPutJapanese(EdbDoc doc, EdbDatum datum) {
-      return doc.putDATE2(datum.getDate2(), 15);
+      return doc.putDATE2(datum.getDate2().toArray(), 15);
     }
   }
 

@@ -5,12 +5,19 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.commons.csv.CSVFormat;
+
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class EdbExcel {
   /**
@@ -202,6 +209,31 @@ public class EdbExcel {
       catch (Exception ex) {
         ex.printStackTrace ();
       }
+    }
+    return contents;
+  }
+  /**
+   * Reads an Excel XML (SpreadsheetML) workbook: one line per row of every worksheet, its cells
+   * joined as CSV with the separator sp. Returns null if the file cannot be read.
+   */
+  public static ArrayList XMLtoarray (final File file, final char sp) {
+    ArrayList contents = null;
+    try {
+      DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance ();
+      dbf.setNamespaceAware (true);
+      Document doc = dbf.newDocumentBuilder ().parse (file);
+      CSVFormat fmt = CSVFormat.DEFAULT.builder ().setDelimiter (sp).build ();
+      contents = new ArrayList ();
+      NodeList rows = doc.getElementsByTagNameNS ("*", "Row");
+      for (int r = 0; r < rows.getLength (); ++r) {
+        NodeList data = ((Element) rows.item (r)).getElementsByTagNameNS ("*", "Data");
+        String[] cells = new String[data.getLength ()];
+        for (int c = 0; c < cells.length; ++c) cells[c] = data.item (c).getTextContent ();
+        contents.add (fmt.format ((Object[]) cells));
+      }
+    }
+    catch (Exception ex) {
+      ex.printStackTrace ();
     }
     return contents;
   }

@@ -27,6 +27,40 @@ public class EdbFile {
     return new PrintStream (new BufferedOutputStream (new FileOutputStream (file)), false, "UTF-8");
   }
 
+  /** 印字処理のためにファイルを開く(openForPrint と同じ)<br>
+   *  @return 生成された印字ストリーム
+   **/
+  public static PrintStream openPrintStream (final File file) throws FileNotFoundException, SecurityException, UnsupportedEncodingException {
+    return openForPrint (file);
+  }
+
+  /** EDBクライアント(EdbClient)の起動ファイル(Java Web Start の JNLP)を書く<br>
+   *  起動したクライアントは eids の情報を開く．<br>
+   *  @param file JNLPファイル
+   *  @param eids 開く情報のEID
+   *  @return 成否
+   **/
+  public static boolean createEdbClientLauncher (final File file, final java.util.Collection<? extends EdbEIDHolder> eids) {
+    try (PrintStream out = openForPrint (file)) {
+      out.print ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+      out.print ("<jnlp spec=\"1.0+\" codebase=\"" + EdbSite.JAVA_DIST_URL + "\">\n");
+      out.print ("  <information>\n    <title>EdbClient</title>\n    <vendor>" + EdbSite.NAME_OF_DATABASE + "</vendor>\n  </information>\n");
+      out.print ("  <security><all-permissions/></security>\n");
+      out.print ("  <resources>\n    <j2se version=\"1.8+\"/>\n    <jar href=\"lib/edb/edb.jar\" main=\"true\"/>\n  </resources>\n");
+      out.print ("  <application-desc main-class=\"EdbClient\">\n");
+      synchronized (eids) {
+        for (EdbEIDHolder eh : eids)
+          out.print ("    <argument>" + eh.eid () + "</argument>\n");
+      }
+      out.print ("  </application-desc>\n</jnlp>\n");
+      return !out.checkError ();
+    }
+    catch (FileNotFoundException | UnsupportedEncodingException ex) {
+      System.err.println (ex);
+    }
+    return false;
+  }
+
   /** 読込処理のためにファイルを開く<br>
    *  @return 生成されたバッファ付き入力ストリーム
    **/
@@ -214,6 +248,33 @@ public class EdbFile {
    **/
   public static boolean open (final URL url) {
     return open (null, url);
+  }
+
+  /** 電子メールアドレスを用いてメールアプリケーションを開く<br>
+   *  @param addr 電子メールアドレス
+   *  @return 成否
+   **/
+  public static boolean openEMail (final EDB edb, final String addr) {
+    return openURL (edb, "mailto:" + addr);
+  }
+
+  /** ファイルの内容をバイト列として読み込む<br>
+   *  @param file 読み込むファイル
+   *  @return バイト列、読めなければ null
+   **/
+  public static byte[] loadBinary (final EDB edb, final File file) {
+    try {
+      return java.nio.file.Files.readAllBytes (file.toPath ());
+    }
+    catch (IOException ex) {
+      if (edb != null) {
+	edb.trace (ex);
+      }
+      else {
+	System.err.println (ex);
+      }
+    }
+    return null;
   }
 
   /** URL文字列を用いてWebアプリケーションを開く<br>

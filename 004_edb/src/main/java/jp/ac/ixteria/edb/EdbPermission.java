@@ -1,5 +1,7 @@
 package jp.ac.ixteria.edb;
 
+import jp.ac.ixteria.db.common.MLText;
+
 /**
  * EDB のアクセス権クラスです．
  */
@@ -94,12 +96,27 @@ public final class EdbPermission
      */
     public static String getString(int level, boolean last)
     {
-        // Always the Japanese labels; the English tables are never read in the code shown. Level
-        // must be 0 to 6.
+        // Always the Japanese labels; getMLName gives both languages. Level must be 0 to 6.
         if (last) {
             return PERM_String_JA_last[level];
         } else {
             return PERM_String_JA[level];
+        }
+    }
+
+    /**
+     * 権限値から日本語・英語の名前を生成します．
+     *
+     * @param level 権限値
+     * @param last 最終段の文字列ならば true
+     * @return 名前
+     */
+    public static MLText getMLName(int level, boolean last)
+    {
+        if (last) {
+            return new MLText(PERM_String_JA_last[level], PERM_String_EN_last[level]);
+        } else {
+            return new MLText(PERM_String_JA[level], PERM_String_EN[level]);
         }
     }
 

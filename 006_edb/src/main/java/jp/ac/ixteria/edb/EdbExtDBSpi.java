@@ -22,6 +22,7 @@ public abstract class EdbExtDBSpi implements UTLFIdSpi {
   protected EdbExtDBSpi( EDB ec, Logistics.IdHandler hdr ){ edb=ec; idhdr=hdr; }
 
   public EDB getEDB(){ return edb; }
+  public abstract String getName();
   public boolean isEngaged(){ return true; }
   public String getSystemId(){ if(idhdr!=null) return idhdr.getSystemId(); else return null; }
   /**

@@ -58,6 +58,13 @@ public class EdbCatalogueBrowser extends EdbBrowser
   EdbCataloguePane getCataloguePane(){
     return tvp;
   }
+  /** 一括編集の間，ブラウザを操作できなくする */
+  void block(){
+    setEnabled(false);
+  }
+  void unblock(){
+    setEnabled(true);
+  }
 	public EdbObject getObject(){
 		return null;
 	}
@@ -561,7 +568,7 @@ public class EdbCatalogueBrowser extends EdbBrowser
     if(EDB.EIDisValid(edb.getOperator())) mainMenuBar.add(new EdbMenu.PersonMenu(edb,edb.getOperator()));
 
 		mainMenuBar.add(new EdbMenu.WindowMenu(edb));
-		mainMenuBar.add(new EdbMenu.HelpMenu(edb,new Action[]{
+		mainMenuBar.add(new EdbMenu.HelpMenu(edb,new EdbAction[]{
 					new EdbHelpViewer.Action(edb,"カタログブラウザ","http://manual.example/dist/EDB/Java/lib/gui/doc/CatalogueBrowser.html")
 					,new EdbHelpViewer.Action(edb,"カタログについて","http://manual.example/dist/EDB/Java/lib/gui/doc/Catalogue.html")
 					,new EdbHelpViewer.Action(edb,"登録情報の索引","http://web.example/index/index.html")

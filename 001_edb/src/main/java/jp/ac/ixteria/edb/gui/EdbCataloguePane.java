@@ -139,6 +139,14 @@ public class EdbCataloguePane
     boolean isModified(){ return modified; }
     void resetModified(){ modified = false; }
     EdbCatalogue getCatalogue(){ return ca_objects; }
+    void updateCatalogue(EdbCatalogue ca) {
+	ca_objects = ca;
+	modified = false;
+	// Row -1 with the single-row constructor marks the header as changed too, so both column
+	// structure and rows are refreshed after the catalogue is replaced.
+	catalogueTable.tableChanged(new TableModelEvent(tableModel, -1));
+	adjustColumnWidth();
+    }
     public int getSelectedCount(){
 	return catalogueTable.getSelectedRowCount();
     }

@@ -26,6 +26,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.JMenuItem;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbColumn;
@@ -38,6 +39,7 @@ import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.EdbUsage;
+import jp.ac.ixteria.edb.EdbList;
 
 //
 // カラムパネルクラス
@@ -253,8 +255,8 @@ public class EdbColumnPane extends EdbEditorUnit
                             }
                         }));
 
-            EdbMenu.createMaptoSelector(browser.popupMenu,
-                                        tc.getColumn().getFirstMaplookup(),new EdbDatum(tc));
+            for(JMenuItem mi:EdbMenu.createMaptoSelector(new EdbList.EdbListIterable<EdbMaplookup>(tc.getColumn().getFirstMaplookup()),
+                                                         new EdbDatum(tc))) browser.popupAdd(mi);
 
             int elems = ci.getXMLElements(ci.getParent());
             // Adding a value is offered only when the column is unbounded or has room left. It is

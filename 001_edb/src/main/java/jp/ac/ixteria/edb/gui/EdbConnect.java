@@ -20,6 +20,7 @@ import javax.swing.event.ChangeListener;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbPreferences;
+import jp.ac.ixteria.edb.EdbEID;
 
 /**
  * GUI classes for connect with EDB.
@@ -66,7 +67,7 @@ public class EdbConnect {
       server = srv;
       port = prt;
       pkcs12 = EdbPreferences.getAccountPKCS12();
-      userEID = EdbPreferences.getAccountEID();
+      userEID = EdbPreferences.getAccountEID().get();
       // A null stored path shows a placeholder message, but the field itself is never null.
       pkcs12Field = new JTextField
         (pkcs12 == null ? "選択されていません．" : pkcs12);
@@ -295,7 +296,7 @@ public class EdbConnect {
           EdbPreferences.putAccountPKCS12(pkcs12);
         }
         if (userEID != 0) {
-          EdbPreferences.putAccountEID(userEID);
+          EdbPreferences.putAccountEID(new EdbEID(userEID));
         }
       }
       return st;

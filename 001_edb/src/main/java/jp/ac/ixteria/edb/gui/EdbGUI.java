@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -13,6 +14,7 @@ import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseListener;
@@ -27,8 +29,11 @@ import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.plaf.basic.BasicGraphicsUtils;
 
+import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.edb.EDB;
+import jp.ac.ixteria.edb.EdbEIDHolder;
 import jp.ac.ixteria.edb.EdbNotifyMessageListener;
+import jp.ac.ixteria.edb.EdbPreferences;
 
 /**
  * GUIサポートユーティリティ
@@ -353,5 +358,123 @@ public class EdbGUI {
      */
     public static void showNotice(Component co, String s) {
 	JOptionPane.showMessageDialog(co, s);
+    }
+
+    /**
+     * 多言語の通知
+     * @param co 部品
+     * @param s メッセージ
+     */
+    public static void showNotice(Component co, MLText s) {
+	JOptionPane.showMessageDialog(co, s.get());
+    }
+    /**
+     * 処理されなかったメニューのアクション
+     * @param ae アクション
+     */
+    public static void defaultActionPerformed(ActionEvent ae) {
+	System.err.println("EdbGUI: no action for "+ae.getActionCommand());
+    }
+
+    /**
+     * 共通メニューの名前
+     */
+    public static final MLText mlt_Help = new MLText("ヘルプ", "Help");
+    public static final MLText mlt_Undo = new MLText("取り消し", "Undo");
+    public static final MLText mlt_Cut = new MLText("カット", "Cut");
+    public static final MLText mlt_Copy = new MLText("コピー", "Copy");
+    public static final MLText mlt_Paste = new MLText("ペースト", "Paste");
+    public static final MLText mlt_Clear = new MLText("消去", "Clear");
+    public static final MLText mlt_Duplicate = new MLText("複製", "Duplicate");
+    public static final MLText mlt_SelectAll = new MLText("全てを選択", "Select All");
+    public static MLText mlt_info_Browse(EdbEIDHolder eh) {
+	return new MLText("情報(EID="+eh.eid()+")を閲覧", "Browse (EID="+eh.eid()+")");
+    }
+    public static MLText mlt_info_BrowseWeb(EdbEIDHolder eh) {
+	return new MLText("情報(EID="+eh.eid()+")をWeb閲覧", "Browse (EID="+eh.eid()+") on the Web");
+    }
+    public static MLText mlt_info_BrowseHistoryWeb(EdbEIDHolder eh) {
+	return new MLText("情報(EID="+eh.eid()+")の変更履歴をWeb閲覧", "Browse the history of (EID="+eh.eid()+") on the Web");
+    }
+    public static MLText mlt_info_BrowseEdbAssistance(EdbEIDHolder eh) {
+	return new MLText("情報(EID="+eh.eid()+")をEdbAssistance閲覧", "Browse (EID="+eh.eid()+") on EdbAssistance");
+    }
+
+    /**
+     * 表示言語（MLText.get() の主言語，次回の起動にも引き継ぐ）
+     */
+    public static MLText.ML getLanguage() { return MLText.getPrimary(); }
+    public static void setLanguage(MLText.ML ml) {
+	MLText.setPrimary(ml);
+	EdbPreferences.putString("GUI/LANGUAGE", MLText.getPrimary().name());
+    }
+    /**
+     * 文字の拡大率（新規に開くウィンドウの文字から適用する）
+     */
+    public static double getMagnification() { return EdbPreferences.getDouble("GUI/MAGNIFICATION", 1.0); }
+    public static void setMagnification(double mag) {
+	EdbPreferences.putDouble("GUI/MAGNIFICATION", mag);
+	magnifyFonts(mag);
+    }
+    /**
+     * メニューなどに用いる控えめな拡大（拡大率の平方根）
+     * @param v 大きさ
+     */
+    public static int applySlightMagnification(int v) { return (int)Math.round(v*Math.sqrt(getMagnification())); }
+    private static void magnifyFonts(double mag) {
+	double slight = Math.sqrt(mag);
+	LARGE_FONT = new Font("sansSerif", Font.PLAIN, (int)Math.round(18*mag));
+	NORMAL_FONT = new Font("sansSerif", Font.PLAIN, (int)Math.round(13*mag));
+	MENU_FONT = new Font("sansSerif", Font.PLAIN, (int)Math.round(12*slight));
+	MENUBAR_FONT = new Font("sansSerif", Font.BOLD, (int)Math.round(12*slight));
+	MEDIUM_FONT = new Font("sansSerif", Font.PLAIN, (int)Math.round(11*mag));
+	SMALL_FONT = new Font("sansSerif", Font.PLAIN, (int)Math.round(10*mag));
+    }
+    /**
+     * ポインターによるスクロール速度（スクロール1回あたりの画素数）
+     */
+    public static double getScrollingSpeed() { return EdbPreferences.getDouble("GUI/SCROLLING_SPEED", 1.0); }
+    public static void setScrollingSpeed(double speed) { EdbPreferences.putDouble("GUI/SCROLLING_SPEED", speed); }
+    static {
+	MLText.setPrimary(MLText.ML.valueOf(EdbPreferences.getString("GUI/LANGUAGE", MLText.getPrimary().name())));
+	if(getMagnification() != 1.0) { magnifyFonts(getMagnification()); }
+    }
+
+    /**
+     * GridBagLayout の升目への配置（EdbPanel.add と同じ配置）
+     */
+    private static void addGridBag(Container p, Component co, int y, int x, int w, int h, double wx, double wy, int align, int fill) {
+	GridBagConstraints constraints = new GridBagConstraints();
+	if(co.getParent() != null) { co.getParent().remove(co); }
+	constraints.gridx = x; constraints.gridwidth = w; constraints.gridheight = h; constraints.gridy = y;
+	constraints.weightx = wx; constraints.weighty = wy; constraints.anchor = align; constraints.fill = fill;
+	p.add(co, constraints);
+    }
+    public static void addGridBag(Container p, int y, int x, Component co) {
+	addGridBag(p, co, y, x, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE);
+    }
+    public static void addGridBag(Container p, int y, int x, Component co, int align) {
+	addGridBag(p, co, y, x, 1, 1, 0.0, 0.0, align, GridBagConstraints.NONE);
+    }
+    public static void addGridBag(Container p, int y, int x, int w, Component co) {
+	addGridBag(p, co, y, x, w, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE);
+    }
+    public static void addGridBag(Container p, int y, int x, int w, int h, Component co, int align) {
+	addGridBag(p, co, y, x, w, h, 0.0, 0.0, align, GridBagConstraints.NONE);
+    }
+    public static void addGridBag(Container p, int y, int x, double wx, Component co) {
+	addGridBag(p, co, y, x, 1, 1, wx, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
+    }
+    public static void addGridBag(Container p, int y, int x, int w, double wx, Component co) {
+	addGridBag(p, co, y, x, w, 1, wx, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
+    }
+    public static void addGridBagFill(Container p, int y, int x, int w, int h, Component co, int align) {
+	addGridBag(p, co, y, x, w, h, 1.0, 1.0, align, GridBagConstraints.BOTH);
+    }
+    public static void addGridBagFill(Container p, int y, int x, Component co, int align) {
+	addGridBagFill(p, y, x, 1, 1, co, align);
+    }
+    public static void addGridBagDummy(Container p, int y, int x, Component co) {
+	addGridBag(p, co, y, x, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH);
     }
 }

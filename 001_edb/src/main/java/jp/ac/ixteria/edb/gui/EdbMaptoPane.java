@@ -19,6 +19,7 @@ import java.awt.event.MouseEvent;
 import java.io.IOException;
 
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCaption;
@@ -30,6 +31,7 @@ import jp.ac.ixteria.edb.EdbPhantom;
 import jp.ac.ixteria.edb.EdbPhantomListener;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbText;
+import jp.ac.ixteria.edb.EdbList;
 
 /**
  * {@link EdbMaplookup}を検索範囲として
@@ -197,7 +199,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbEIDListener,EdbPhanto
             cm.addSeparator();
           }
           for(int i=0;i<size;i++){
-            cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.getEID(i),this));
+            cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.eid(i),this));
           }
           browser.popupAdd(cm);
         }
@@ -213,9 +215,9 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbEIDListener,EdbPhanto
           },EDB.EIDisValid(myEID)));
         }
         if(myDatum!=null){
-          EdbMenu.createMaptoSelector(browser.popupMenu,maplookup,myDatum,this);
+          for(JMenuItem mi:EdbMenu.createMaptoSelector(new EdbList.EdbListIterable<EdbMaplookup>(maplookup),myDatum,this)) browser.popupAdd(mi);
         }else{
-          EdbMenu.createMaptoSelector(browser.popupMenu,getEDB(),maplookup,myXN,this);
+          for(JMenuItem mi:EdbMenu.createMaptoSelector(getEDB(),new EdbList.EdbListIterable<EdbMaplookup>(maplookup),myXN,this)) browser.popupAdd(mi);
         }
       }else{//View Mode
         if(ca_candidate!=null&&ca_candidate.size()>0){
@@ -228,7 +230,7 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbEIDListener,EdbPhanto
           for(int i=0;i<size;i++){
             // This listener accepts every EID and never stores it, so picking a candidate in view
             // mode only opens that record.
-            cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.getEID(i),new EdbEIDListener(){
+            cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.eid(i),new EdbEIDListener(){
               public boolean acceptableEID(int eid){
                 return true;
               }
@@ -250,9 +252,9 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbEIDListener,EdbPhanto
     // set, and under the database.
     if(EDB.EIDisValid(myEID)){
       if(EdbText.isValid(myXN)){
-        EdbPreferences.putFootprint(myXN,myEID);
+        EdbPreferences.putFootprint(myXN,new EdbEID(myEID));
       }
-      EdbPreferences.putFootprint(getEDB(),myEID);
+      EdbPreferences.putFootprint(getEDB(),new EdbEID(myEID));
     }
 
     browser.popupSeparator();
@@ -481,9 +483,9 @@ public class EdbMaptoPane extends EdbEIDPane implements EdbEIDListener,EdbPhanto
       editorObjectNotifyChanged();
       if(EDB.EIDisValid(eid)){
         if(EdbText.isValid(myXN)){
-          EdbPreferences.putFootprint(myXN,eid);
+          EdbPreferences.putFootprint(myXN,new EdbEID(eid));
         }
-        EdbPreferences.putFootprint(getEDB(),eid);
+        EdbPreferences.putFootprint(getEDB(),new EdbEID(eid));
       }
     }
     // The editor is refreshed even when the EID was refused, so the display returns to the stored

@@ -52,19 +52,6 @@ public class EdbMenu extends JMenu{
 	private static final int MENU_MAX_ITEMS = EdbGUI.getScreenHeight()/24;
 	private static final int MENU_CAPTION_LENGHT = 64;
 	
-	public EdbMenu(String s, Font f){
-		super(s);
-		setFont(f);
-	}
-	
-	public EdbMenu(String s){
-		this(s, EdbGUI.MENU_FONT);
-	}
-
-	public EdbMenu(String s, boolean active){
-		this(s, EdbGUI.MENU_FONT);
-		setEnabled(active);
-	}
 
 	public void addSeparator(){
 		add(new JSeparator());
@@ -705,82 +692,10 @@ public class EdbMenu extends JMenu{
 	
 	
 	public static class Item extends JMenuItem{
-		public Item(String s){
-			super(s);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public Item(String s, boolean active){
-			super(s);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public Item(String s, KeyStroke ks, boolean active){
-			this(s, active);
-			setAccelerator(ks);
-		}
-		public Item(Action act){
-			super(act);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public Item(Action act, boolean active){
-			super(act);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public Item(String s, ActionListener lis, boolean active){
-			super(s);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-			addActionListener(lis);
-		}
-		public Item(String s, ActionListener lis){
-			this(s, lis, true);
-		}
-		public Item(String s, KeyStroke ks, ActionListener lis, boolean active){
-			this(s, lis, active);
-			setAccelerator(ks);
-		}
 	}
 	
 	
 	public static class CBItem extends JCheckBoxMenuItem{
-		public CBItem(String s, boolean st){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public CBItem(String s, boolean st, boolean active){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public CBItem(String s, boolean st, KeyStroke ks, boolean active){
-			this(s, st, active);
-			setAccelerator(ks);
-		}
-		public CBItem(Action act, boolean st){
-			super(act);
-			setState(st);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public CBItem(Action act, boolean st, boolean active){
-			super(act);
-			setState(st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public CBItem(String s, boolean st, ActionListener lis, boolean active){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-			addActionListener(lis);
-		}
-		public CBItem(String s, boolean st, ActionListener lis){
-			this(s, st, lis, true);
-		}
-		public CBItem(String s, boolean st, KeyStroke ks, ActionListener lis, boolean active){
-			this(s, st, lis, active);
-			setAccelerator(ks);
-		}
 	}
 
 
@@ -845,25 +760,6 @@ public class EdbMenu extends JMenu{
 		}
 	}
 
-	public static EdbMenu createPermissionSelector(int cvalue, boolean last, ActionListener al){
-		EdbMenu m = new EdbMenu("公開範囲");
-		// This offers the permission levels 0 to 6. The item equal to cvalue starts checked; if
-		// cvalue is outside that range, none is checked.
-		for(int i=0; i<7; i++){
-			PermissionItem mi;
-			m.add(mi = new PermissionItem(i, last, i==cvalue));
-			mi.addActionListener(al);
-		}
-		return m;
-	}
-
-	public static void createPermissionSelector(JPopupMenu m, int cvalue, boolean last, ActionListener al){
-		for(int i=0; i<7; i++){
-			PermissionItem mi;
-			m.add(mi = new PermissionItem(i, last, i==cvalue));
-			mi.addActionListener(al);
-		}
-	}
 
 
 

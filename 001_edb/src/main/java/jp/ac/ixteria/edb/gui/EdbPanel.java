@@ -105,10 +105,11 @@ public class EdbPanel extends JPanel
 		} else return false;
 	}
 	/**
-	 * Scrolling moves one pixel per step for both unit and block increments.
+	 * Block increments move one pixel; unit increments (the pointer's wheel) move as many pixels
+	 * as the scrolling speed set in the Help menu.
 	 */
 	public int getScrollableBlockIncrement(Rectangle visibleRect, int orientation, int direction) { return 1; }
-	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) { return 1; }
+	public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) { return (int)EdbGUI.getScrollingSpeed(); }
 	public Dimension getPreferredScrollableViewportSize() { Dimension size=getPreferredSize(); return size; }
 	public void setTrackWidth(boolean t) { trackWidth=t; }
 	public void setMinimumWidth(int w) { minWidth=w; }

@@ -46,6 +46,7 @@ import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.event.EdbTableEvent;
 import jp.ac.ixteria.edb.event.EdbTableListener;
+import jp.ac.ixteria.edb.gui.EdbTableClassify.EdbColumnClassifyPane;
 
 //--------------------------------------------
 /**
@@ -639,7 +640,7 @@ public class EdbTableBrowser
 		//ウィンドウ
 		mainMenuBar.add(new EdbMenu.WindowMenu(edb));
 		//ヘルプメニュー
-		mainMenuBar.add(new EdbMenu.HelpMenu(edb,new Action[] {
+		mainMenuBar.add(new EdbMenu.HelpMenu(edb,new EdbAction[] {
 			new EdbHelpViewer.Action(edb,"テーブルブラウザ","http://cms.db.example/dist/EDB/Java/lib/gui/doc/TableBrowser.html"),
 			new EdbHelpViewer.Action(edb,"【"+table.getName()+"】について","http://cms.db.example/EDB/share/guide/table/"+table.getXN()+".html"),
 			new EdbHelpViewer.Action(edb,"【"+table.getName()+"】の索引","http://web.db.example/index/"+table.getXN()+"/index.html"),

@@ -20,6 +20,7 @@ import jp.ac.ixteria.edb.EdbPKI;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTuple;
+import jp.ac.ixteria.edb.EdbEID;
 
 //============================================================
 //	EdbTupleBrowser
@@ -164,7 +165,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
         addMenus();
         // A footprint is recorded only for a stored tuple; a new one has no valid EID.
         if (EDB.EIDisValid(myEID)) {
-            EdbPreferences.putFootprint(originalTuple.getXN(), myEID);
+            EdbPreferences.putFootprint(originalTuple.getXN(), new EdbEID(myEID));
         }
         getContentPane().add(tupleEditor.getPanel());
         tupleEditor.setCaptionVisible(true);
@@ -353,12 +354,12 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
 
         // With no table the help menu offers only the general browser page.
         EdbTable ti = (myTuple != null) ? myTuple.getTable() : null;
-        mainMenuBar.add(new EdbMenu.HelpMenu(edb, (ti != null) ? new Action[]{
+        mainMenuBar.add(new EdbMenu.HelpMenu(edb, (ti != null) ? new EdbAction[]{
                 new EdbHelpViewer.Action(edb, "情報ブラウザ", "http://cms.edb.example/dist/EDB/Java/lib/gui/doc/TupleBrowser.html"),
                 new EdbHelpViewer.Action(edb, "【" + ti.getName() + "】について", "http://cms.edb.example/EDB/share/guide/table/" + ti.getXN() + ".html"),
                 new EdbHelpViewer.Action(edb, "【" + ti.getName() + "】の索引", "http://web.edb.example/index/" + ti.getXN() + "/index.html"),
                 new EdbHelpViewer.Action(edb, "【" + ti.getName() + "】の詳細情報", ti.getEID(), "D_CMD=DESCRIPTION"),
-        } : new Action[]{
+        } : new EdbAction[]{
                 new EdbHelpViewer.Action(edb, "情報ブラウザ", "http://cms.edb.example/dist/EDB/Java/lib/gui/doc/TupleBrowser.html"),
         }));
 

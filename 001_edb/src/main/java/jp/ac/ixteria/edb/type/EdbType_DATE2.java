@@ -107,10 +107,10 @@ public class EdbType_DATE2 extends EdbType_TEXT2 {
     public int edbtype_docPutEnglish(EdbDoc doc,EdbDatum datum){
 	// Only the flag value passed differs between the two languages, 7 for English and 15 for
 	// Japanese.
-	return doc.putDATE2(datum.getDate2(),7);
+	return doc.putDATE2(datum.getDate2().toArray(),7);
     }
     /** Put the specified datum into the EdbDoc. */
     public int edbtype_docPutJapanese(EdbDoc doc,EdbDatum datum){
-	return doc.putDATE2(datum.getDate2(),15);
+	return doc.putDATE2(datum.getDate2().toArray(),15);
     }
 }

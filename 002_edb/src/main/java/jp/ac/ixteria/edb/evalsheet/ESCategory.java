@@ -6,6 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.Box;
 import javax.swing.JLabel;
@@ -16,6 +18,9 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import jp.ac.ixteria.db.common.MLText;
+import jp.ac.ixteria.db.utlf.content.UDict;
+import jp.ac.ixteria.db.utlf.content.UPath;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbPrint;
 import jp.ac.ixteria.edb.EdbText;
@@ -42,7 +47,22 @@ public class ESCategory {
     ESSection sections[];
     JTextField secText[];
     JTabbedPane tabbedPane;
-    boolean isSummable(){ return summable; }
+    public boolean isSummable(){ return summable; }
+    public String getID(){ return id; }
+    public MLText getName(){ return new MLText(name); }
+    /**
+     * ファイル名に使う名前．IDの括弧を除いたもの("(2)" なら "2")．
+     */
+    public String getNameForFile(){ return id.replaceAll("[()]",""); }
+    public List<ESSection> getSections(){ return Arrays.asList(sections); }
+    /**
+     * IAMSの指標では (2) 研究だけを用いる．
+     */
+    public boolean toBeUsed(){
+        if(ESCommon.processingMode==ESCommon.ProcessingMode.IAMS)
+            return id.equals("(2)");
+        return true;
+    }
     JTextField textTotal=new JTextField(5);
     //Working
     double total;
@@ -174,6 +194,19 @@ public class ESCategory {
             if( ((Element)child).getTagName().equals(ES_EN_SECTION) )
                 ESSection.parseXML(edb,category,(Element)child);
         }
+    }
+    /**
+     * 提出用シート(UTLF)の中身から，このカテゴリの各セクションのアイテムを読む．
+     */
+    void parseUTLF(UDict dict){
+        for(int i=0; i<sections.length; ++i)
+            sections[i].parseUTLF(dict.getObjectList(UDict.class,new UPath(id,sections[i].getID())));
+    }
+    ESCommon.ESC_Summary createSummary(){
+        ESCommon.ESC_Summary summary=new ESCommon.ESC_Summary();
+        for(int i=0; i<sections.length; ++i)
+            summary.add(sections[i].createSummary());
+        return summary;
     }
     //
     //

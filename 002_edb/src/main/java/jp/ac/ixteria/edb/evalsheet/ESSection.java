@@ -37,6 +37,7 @@ import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.border.TitledBorder;
 
+import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCatalogue;
 import jp.ac.ixteria.edb.EdbEID;
@@ -79,7 +80,7 @@ public class ESSection {
 		this.c = c;
 	}
 
-	String getID() {
+	public String getID() {
 		String id = "○";
 		try {
 			// The section class must declare public static String fields named id and title. If
@@ -234,7 +235,49 @@ public class ESSection {
 		section.addNewItem();
 	}
 
-	private SectionItem newItem() {
+	/**
+	 * 提出用シート(UTLF)のこのセクションのアイテムを読む．parseXMLと同じく，それまでのアイテムと置き換え，
+	 * 最後に空のアイテムを一つ加える．EvalSheet.setEliminate0PointItem ではポイントが0のアイテムを除く．
+	 */
+	void parseUTLF(List<UDict> items) {
+		itemList = new ArrayList();
+		for(UDict d : items) {
+			SectionItem item = SectionItem.parseUTLF(this, d);
+			if(item != null && !(EvalSheet.eliminate0PointItem && item.getResult() == 0.0)) itemList.add(item);
+		}
+		addNewItem();
+	}
+
+	/**
+	 * IAMSの指標では (2) 研究の ②論文・作品，⑥科学研究費補助金，⑦学内外共同研究 だけを用いる．
+	 */
+	public boolean toBeUsed() {
+		if(ESCommon.processingMode == ESCommon.ProcessingMode.IAMS)
+			return category.toBeUsed() && ("②".equals(getID()) || "⑥".equals(getID()) || "⑦".equals(getID()));
+		return true;
+	}
+
+	/**
+	 * セクションの集計．値は getTotal()，件数は空でないアイテムの数．
+	 */
+	ESCommon.ESS_Summary createSummary() {
+		ESCommon.ESS_Summary summary = new ESCommon.ESS_Summary();
+		summary.value = getTotal();
+		int incomplete = 0;
+		Iterator iter = itemList.iterator();
+		while(iter.hasNext()) {
+			SectionItem item = (SectionItem)(iter.next());
+			if(item.isEmpty()) continue;
+			++summary.count;
+			if(!item.isAvailable()) ++incomplete;
+			summary.l_works.add(item.createWork());
+		}
+		if(incomplete > 0)
+			summary.err = (incomplete < summary.count) ? ESCommon.ESErr.Warning : ESCommon.ESErr.Alert;
+		return summary;
+	}
+
+	SectionItem newItem() {
 		SectionItem item;
 		if(c != null) {
 			// newInstance requires the section class to have an accessible no-argument

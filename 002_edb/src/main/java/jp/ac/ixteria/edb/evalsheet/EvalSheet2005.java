@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -59,12 +60,14 @@ import javax.xml.transform.stream.StreamResult;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbDatum;
+import jp.ac.ixteria.edb.EdbEID;
 import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.EdbPrint;
 import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
+import jp.ac.ixteria.edb.gui.EdbAction;
 import jp.ac.ixteria.edb.gui.EdbCursor;
 import jp.ac.ixteria.edb.gui.EdbGUI;
 import jp.ac.ixteria.edb.gui.EdbHelpViewer;
@@ -89,11 +92,16 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 
     boolean standalone = false;
 
+    /**
+     * 一括処理(EvalSheet.setBatchProcessing)ではウィンドウを表示しない．
+     */
+    static boolean batchProcessing = false;
+
     private EDB edb;
     EDB getEDB(){ return edb; }
 
     private int thisYear = 2005; // Year!!
-    private int personEID = 0; // Person
+    int personEID = 0; // Person
     int getPersonEID(){ return personEID; }
     int getThisYear(){ return thisYear; }
 
@@ -328,13 +336,52 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	if (personEID != 0) {
 	    title += " --- "+edb.getTuple(personEID).makeCaption();
 	}
+	printHTMLHeader(ep, title, null);
+	printHTMLBody(ep);
+	printHTMLTailer(ep);
+	otxt.close();
+	boolean fail = false;
+	// First tries the "open" command. If that cannot be started, it falls back to the Windows
+	// rundll32 URL handler. Either way, true is returned once the file has been written.
+	try {
+	    Runtime.getRuntime().exec(new String[]{ "open", file.toString() });
+	} catch (IOException ex) {
+	    System.err.println(ex);
+	    fail = true;
+	}
+	if (fail) {
+	    try {
+		Runtime.getRuntime().exec(new String[]{ "rundll32.exe", "url.dll,FileProtocolHandler", file.toString() });
+	    } catch (IOException ex) {
+		System.err.println(ex);
+	    }
+	}
+	return true;
+    }
+
+    /**
+     * HTMLの頭(題名の見出しまで)．css が null でなければそのスタイルシートを使う．
+     */
+    public static void printHTMLHeader(EdbPrint ep, String title, String css) {
 	ep.puts("<html>\n");
 	ep.puts("<head>\n");
 	ep.puts("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">\n");
 	ep.textPuts3("<title>", title, "</title>\n");
+	if (css != null) ep.puts("<link rel=\"stylesheet\" type=\"text/css\" href=\""+css+"\">\n");
 	ep.puts("</head>\n");
 	ep.puts("<body>\n");
 	ep.textPuts3("<h1>", title, "</h1>\n");
+    }
+
+    public static void printHTMLTailer(EdbPrint ep) {
+	ep.puts("</body>\n");
+	ep.puts("</html>\n");
+    }
+
+    /**
+     * 集計の表と各カテゴリのアイテム．
+     */
+    void printHTMLBody(EdbPrint ep) {
 	ep.textPuts3("<h3>", "教員業績評価シート集計", "</h3>\n");
 	//
 	ep.puts("<table border=\"1\" width=\"90%\">\n");
@@ -369,29 +416,16 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	for (int i = 0; i < myCategories.length; ++i) {
 	    myCategories[i].printHTML(ep);
 	}
-	ep.puts("</body>\n");
-	ep.puts("</html>\n");
-	otxt.close();
-	boolean fail = false;
-	// First tries the "open" command. If that cannot be started, it falls back to the Windows
-	// rundll32 URL handler. Either way, true is returned once the file has been written.
-	try {
-	    Runtime.getRuntime().exec(new String[]{ "open", file.toString() });
-	} catch (IOException ex) {
-	    System.err.println(ex);
-	    fail = true;
-	}
-	if (fail) {
-	    try {
-		Runtime.getRuntime().exec(new String[]{ "rundll32.exe", "url.dll,FileProtocolHandler", file.toString() });
-	    } catch (IOException ex) {
-		System.err.println(ex);
-	    }
-	}
-	return true;
     }
 
     public boolean printLaTeX(File file) {
+	return printLaTeX(file, null, null);
+    }
+
+    /**
+     * name はシートの名前(null なら本人の氏名)，members は組織のシートの構成員(無ければ null)．
+     */
+    public boolean printLaTeX(File file, String name, Set<EdbEID> members) {
 	PrintStream otxt = null;
 	try {
 	    otxt = new PrintStream(new FileOutputStream(file), true, "UTF-8");
@@ -403,8 +437,15 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	if (otxt == null) return false;
 	EdbPrint ep = EdbPrint.getInstance(edb, "STANDARD", "TeX", otxt);
 	if (ep == null) return false;
+	if (name == null) name = edb.getPerson(personEID).getName();
 	// The sheet EID and the person's name become the two arguments of the LaTeX environment.
-	ep.textPuts3("\\begin{教員業績評価シート}{"+personEID+"}{", edb.getPerson(personEID).getName(), "}%\n");
+	ep.textPuts3("\\begin{教員業績評価シート}{"+personEID+"}{", name, "}%\n");
+	if (members != null) {
+	    for (EdbEID e : members) {
+		EdbTuple tuple = edb.getTuple(e.get());
+		ep.textPuts3("\\ESMember{"+e+"}{", tuple != null ? tuple.makeCaption() : "", "}%\n");
+	    }
+	}
 	for (int i = 0; i < myCategories.length; ++i) {
 	    myCategories[i].printLaTeX(ep);
 	}
@@ -799,7 +840,7 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
     /**
      * Gives every section one new item, so each one starts with an entry to edit.
      */
-    private void makeDummyData() {
+    void makeDummyData() {
 	for (int i = 0; i < myCategories.length; ++i) {
 	    ESCategory category = myCategories[i];
 	    for (int j = 0; j < category.sections.length; ++j) {
@@ -972,6 +1013,8 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	thisYear = year;
 	personEID = person;
 	standalone = sa;
+	// 一括処理ではウィンドウを作らない(シートの中身は EvalSheet が作る)
+	if (batchProcessing) return;
 	JFrame myframe = this;
 	Container content = myframe.getContentPane();
 
@@ -1119,7 +1162,7 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	    }}, true));
 	fileMenu.add(new EdbMenu.Item("閉じる", EdbMenu.getShortcutKeyStroke(KeyEvent.VK_W), new ActionListener() {
 	    public void actionPerformed(ActionEvent ae){
-		closeEdbWindow(false);
+		edbWindowClose(false);
 	    }}, true));
 	fileMenu.add(new EdbMenu.Item("保存 (提出用テキストファイル)", EdbMenu.getShortcutKeyStroke(KeyEvent.VK_S), new ActionListener() {
 	    public void actionPerformed(ActionEvent ae){
@@ -1177,7 +1220,7 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 
 	mainMenuBar.add(new EdbMenu.TableMenu(edb));
 
-	mainMenuBar.add(new EdbMenu.HelpMenu(edb, new Action[]{
+	mainMenuBar.add(new EdbMenu.HelpMenu(edb, new EdbAction[]{
 	    null,
 	    new EdbHelpViewer.Action(edb, "入力方法について...", EvalSheet_dist_Howto),
 	    new EdbHelpViewer.Action(edb, "教員業績評価実施要領など...", EvalSheet_Outline),
@@ -1455,17 +1498,17 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	super.processWindowEvent(ev);
     }
 
-    public String getEdbWindowTitle() {
+    public String edbWindowGetTitle() {
 	return getTitle();
     }
 
-    public void redrawEdbWindow() {}
+    public void edbWindowRedraw() {}
 	    
-    public void setEdbWindowVisible(boolean v) {
+    public void edbWindowSetVisible(boolean v) {
 	setVisible(v);
     }
 
-    public boolean closeEdbWindow(boolean force) {
+    public boolean edbWindowClose(boolean force) {
 	if (!force && !askSave()) return false;
 	dispose();
 	return true;

@@ -32,6 +32,9 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
+import jp.ac.ixteria.db.utlf.UTLFException;
+import jp.ac.ixteria.db.utlf.content.UDict;
+import jp.ac.ixteria.db.utlf.content.UPath;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbColumnCondition;
 import jp.ac.ixteria.edb.EdbDate;
@@ -1312,7 +1315,7 @@ implements ActionListener, FocusListener,
 		if (tn.equals("DATE"))
 			return datum.getDate().toDate();
 		else if (tn.equals("DATE2"))
-			return datum.getDate2()[0].toDate();
+			return datum.getDate2().getDateFrom().toDate();
 		else if (tn.equals("YEAR"))
 			return EdbDate.YMD(datum.getInteger(), 4, 1);
 		return 0;
@@ -2087,6 +2090,111 @@ implements ActionListener, FocusListener,
 		}
 	}
 
+	/**
+	 * 論文・作品(SNIPの有無で種別を分けたもの)．A の "SNIP" は，シートの A/SNIP にSNIPの値が
+	 * 有ればそのポイント，無ければ「SNIPの無い国際言語論文」のポイントとし，その業績を
+	 * ESCommon.SNIP_yes_but に，「SNIPの無い国際言語論文」の業績を ESCommon.SNIP_no_but に集める．
+	 * IAMSの指標では，SNIPが0.7以上の国際言語論文以外はポイントを0とする．
+	 */
+	static class SectionResearch2SNIP extends SectionResearch2 {
+		public static final String id = "②";
+		public static final String title = "論文・作品";
+		public static final ItemField[] fields = {
+				new ItemField("著作・作品名",
+							"論文は雑誌名，巻，号，頁，年を，作品は出展先，発表年等を記入"),
+				new ItemField("重要度", "種別を選択"),
+				new ItemField("貢献度",
+						"貢献度を選択．1.0…単著者，第1著者，責任著者，0.2…共著者，その他．"),
+					null, };
+		static final CBItemObj[] kindItems = {
+				new CBItemObj("", "", ""),
+				new CBItemObj("SNIP", "SNIPの有る国際言語論文", "150"),
+				new CBItemObj("国際", "SNIPの無い国際言語論文", "70"),
+				new CBItemObj("非国際", "国際言語以外の論文", "50"),
+				new CBItemObj("その他", "その他の論文(レフェリーがいない論文等)", "5"),
+				new CBItemObj("作品", "作品", "50") };
+		static final CBItemObj[] contributionItems = {
+				new CBItemObj("単著", "単著者", "1.0"),
+				new CBItemObj("第1", "第1著者", "1.0"),
+				new CBItemObj("責任", "責任著者", "1.0"),
+				new CBItemObj("共著", "共著者", "0.2"),
+				new CBItemObj("その他", "その他", "0.2") };
+		static final double IAMS_SNIP = 0.7;
+
+		double snip = -1.0;
+
+		public void itemMakeGUI() {
+			fieldKindItems = kindItems;
+		}
+
+		double getSelectionValue(int f, String sel) {
+			if (f != 2)
+				return super.getSelectionValue(f, sel);
+			for (int i = 0; i < contributionItems.length; i++)
+				if (contributionItems[i].getID().equals(sel))
+					return EdbText.atof(contributionItems[i].getValue());
+			return 0.0;
+		}
+
+		void setUTLFValues(UDict d) {
+			super.setUTLFValues(d);
+			if (valueKind.equals("SNIP")) {
+				try {
+					snip = d.getReal(new UPath("A", "SNIP"), -1.0);
+				} catch (UTLFException ex) {
+					System.err.println(ex);
+				}
+				if (snip >= 0) {
+					selections[1] += " (SNIP=" + snip + ")";
+				} else {
+					valueA = EdbText.atof(kindItems[2].getValue());
+					if (EDB.EIDisValid(valueEID))
+						ESCommon.SNIP_yes_but.add(new EdbEID(valueEID));
+				}
+			} else if (valueKind.equals("国際") && EDB.EIDisValid(valueEID))
+				ESCommon.SNIP_no_but.add(new EdbEID(valueEID));
+		}
+
+		double getResult() {
+			if (ESCommon.processingMode == ESCommon.ProcessingMode.IAMS
+					&& !(valueKind.equals("SNIP") && snip >= IAMS_SNIP))
+				return 0.0;
+			return super.getResult();
+		}
+	}
+
+	/**
+	 * 科学研究費補助金，及びそれに準じるもの．研究費(万円)×貢献度の合計 v を
+	 * 1200×log10(1+v/1000) のポイントにする．
+	 */
+	static class SectionResearch6Grant extends SectionResearch6 {
+		public static final String id = "⑥";
+		public static final String title = "科学研究費補助金，及びそれに準じるもの";
+
+		double total_conversion(double v) {
+			return (v > 0) ? 1200 * Math.log10(1 + v / 1000) : 0;
+		}
+	}
+
+	/**
+	 * 学内外共同研究，寄附金（助成金は除く），治験等．研究費(万円)×貢献度の合計 v を
+	 * 200×log10(1+v/100) のポイントにする．主研究分担者の貢献度も1.0．
+	 */
+	static class SectionResearch7 extends SectionResearch6 {
+		public static final String id = "⑦";
+		public static final String title = "学内外共同研究，寄附金（助成金は除く），治験等";
+		public static final ItemField[] fields = {
+				new ItemField("研究費名", "獲得した外部資金名を記入"),
+				new ItemField("研究費", "研究費の額を記入", "万円"),
+				new ItemField(2, "貢献度",
+						"貢献度を選択．1.0…単独研究代表者，研究代表者，主研究分担者，0.2…その他．"),
+				null };
+
+		double total_conversion(double v) {
+			return (v > 0) ? 200 * Math.log10(1 + v / 100) : 0;
+		}
+	}
+
 	static class SectionSocialContribution1 extends
 			SectionItemNoTotalConversion {
 		public static final String id = "①";
@@ -2701,6 +2809,34 @@ implements ActionListener, FocusListener,
 		}
 	}
 
+	/**
+	 * 診療活動の重要度．A は診療科等による重要度(一括処理が -diagnosis-importance の表から入れる)．
+	 */
+	static class SectionDiagnosis1_1 extends SectionItemNoTotalConversion {
+		public static final String id = "①-1";
+		public static final String title = "診療活動の重要度";
+		public static final ItemField[] fields = {
+				null,
+				new ItemField("重要度", "診療科等による診療活動の重要度"),
+				new ItemField(FT_CH1, "貢献度", "1 (固定)"),
+				null, };
+
+		EdbTableCondition[] getTableConditions() {
+			return null;
+		}
+
+		boolean itemSetEID() {
+			return false;
+		}
+
+		int itemGetDate() {
+			return 0;
+		}
+
+		public void itemMakeGUI() {
+		}
+	}
+
 	static class SectionDiagnosis2 extends SectionItemNoTotalConversion {
 		public static final String id = "②";
 		public static final String title = "臨床心理相談室における心理相談";
@@ -2940,6 +3076,96 @@ implements ActionListener, FocusListener,
 		// An item whose fields all hold their defaults is returned as null, so blank entries never
 		// survive a load.
 		return (!item.isEmpty()) ? item : null;
+	}
+
+	/**
+	 * 提出用シート(UTLF)のアイテム(鍵 "Work" の "EID" と "TEXT"，"A"，"B"，"C")を読む．
+	 * parseXMLと同じく，値が全て既定のアイテムは null．
+	 */
+	public static SectionItem parseUTLF(ESSection section, UDict d) {
+		SectionItem item = section.newItem();
+		if (item == null)
+			return null;
+		item.itemMakeGUI();
+		item.setUTLFValues(d);
+		item.recalculation();
+		return (!item.isEmpty()) ? item : null;
+	}
+
+	/**
+	 * 選んだ選択肢(欄の番号 1: A, 2: B, 3: C)．
+	 */
+	String[] selections = new String[4];
+
+	void setUTLFValues(UDict d) {
+		valueText = d.getText(new UPath("Work", "TEXT"), "");
+		try {
+			valueEID = (int) d.getInteger(new UPath("Work", "EID"), 0L);
+		} catch (UTLFException ex) {
+			System.err.println(ex);
+		}
+		valueA = getUTLFValue(d, 1);
+		valueB = getUTLFValue(d, 2);
+		valueC = getUTLFValue(d, 3);
+	}
+
+	/**
+	 * 欄 f の値．固定値の欄はその値，"SELECTION" は選択肢の値，ほかは "VALUE" か
+	 * 欄の名前(例えば "研究費")の鍵の数．
+	 */
+	double getUTLFValue(UDict d, int f) {
+		if (itemFields == null || itemFields[f] == null)
+			return 0.0;
+		if (itemFields[f].defValue != 0.0)
+			return itemFields[f].defValue;
+		String letter = "ABC".substring(f - 1, f);
+		String sel = d.getText(new UPath(letter, "SELECTION"), null);
+		if (sel != null) {
+			selections[f] = sel;
+			return getSelectionValue(f, sel);
+		}
+		try {
+			return d.getReal(new UPath(letter, "VALUE"),
+					d.getReal(new UPath(letter, itemFields[f].title), 0.0));
+		} catch (UTLFException ex) {
+			System.err.println(ex);
+		}
+		return 0.0;
+	}
+
+	/**
+	 * 選択肢の値．A に種別の選択肢が有れば種別(valueKind)とその値，無ければ選択肢の数
+	 * (例えば貢献度の "0.2")．
+	 */
+	double getSelectionValue(int f, String sel) {
+		if (f == 1 && fieldKindItems != null) {
+			valueKind = sel;
+			for (int i = 0; i < fieldKindItems.length; i++) {
+				if (fieldKindItems[i].getID().equals(sel)) {
+					fieldKind_SelectedObject = fieldKindItems[i];
+					return EdbText.atof(fieldKindItems[i].getValue());
+				}
+			}
+			return 0.0;
+		}
+		return EdbText.atof(sel);
+	}
+
+	/**
+	 * 集計の一件の業績．EIDだけのアイテムは，その情報の文を業績の文とする．
+	 */
+	ESCommon.AWork createWork() {
+		ESCommon.AWork work = new ESCommon.AWork();
+		work.v_text = (textIsEmpty(valueText) && EDB.EIDisValid(valueEID))
+				? getCaptionPlainText(valueEID) : valueText;
+		work.v_a = valueA;
+		work.v_b = valueB;
+		work.v_c = valueC;
+		work.v_result = getResult();
+		work.v_a_detail = selections[1];
+		work.v_b_detail = selections[2];
+		work.v_c_detail = selections[3];
+		return work;
 	}
 
 	public SectionItem duplicate() {

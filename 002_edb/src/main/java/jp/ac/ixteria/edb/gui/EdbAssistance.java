@@ -149,17 +149,17 @@ public class EdbAssistance extends JFrame implements EdbWindow {
         changed=true;
     }
     //EDBWindow interface
-    public String getEdbWindowTitle(){
+    public String edbWindowGetTitle(){
         return getTitle();
     }
-    public void redrawEdbWindow(){}
-    public void setEdbWindowVisible(boolean visible){
+    public void edbWindowRedraw(){}
+    public void edbWindowSetVisible(boolean visible){
         setVisible(visible);
     }
     /**
      * Closing only hides the window and always reports success, whatever the force flag is.
      */
-    public boolean closeEdbWindow(boolean force){
+    public boolean edbWindowClose(boolean force){
         setVisible(false);
         return true;
     }

@@ -29,8 +29,11 @@ import javax.swing.KeyStroke;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
+import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCatalogue;
+import jp.ac.ixteria.edb.EdbEID;
+import jp.ac.ixteria.edb.EdbEIDHolder;
 import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.EdbObject;
 import jp.ac.ixteria.edb.EdbPreferences;
@@ -42,7 +45,7 @@ import jp.ac.ixteria.edb.EdbText;
  * EDBのオブジェクトを閲覧するブラウザ．
  */
 
-public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, EdbWindow, Runnable {
+public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, EdbWindow, EdbPopupMaker, Runnable {
 
   private static EdbCatalogue ca_browser = new EdbCatalogue();
   
@@ -85,12 +88,12 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
   /**
    * ブラウザウインドウのタイトルを取得します．
    */
-  public String getEdbWindowTitle() { return getTitle(); }
+  public String edbWindowGetTitle() { return getTitle(); }
   
   /**
    * ウインドウの表示状態を設定します．
    */
-  public void setEdbWindowVisible(boolean v) { setVisible(v); }
+  public void edbWindowSetVisible(boolean v) { setVisible(v); }
   
   /** 再描画 **/
   abstract void browserRedraw(boolean newEnv);
@@ -116,7 +119,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
    * Clears any active editor, then starts an empty popup; the listener resets popupMenu to null
    * when the popup closes or is cancelled, and isPopupShown relies on that.
    */
-  void popupMake(MouseEvent e) {
+  public void popupMake(MouseEvent e) {
     registEditorObject(null);
     popupMenu = new JPopupMenu();
     popupMenu.addPopupMenuListener(new PopupMenuListener() {
@@ -129,9 +132,9 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
 	}
       });
   }
-  void popupAdd(javax.swing.JMenu menu) { popupMenu.add(menu); }
-  void popupAdd(javax.swing.JMenuItem item) { popupMenu.add(item); }
-  void popupSeparator() {
+  public void popupAdd(javax.swing.JMenu menu) { popupMenu.add(menu); }
+  public void popupAdd(javax.swing.JMenuItem item) { popupMenu.add(item); }
+  public void popupSeparator() {
     // A separator is added only after at least one item, so the popup never starts with one.
     if( popupMenu.getComponentCount() > 0 ) popupMenu.addSeparator();
   }
@@ -139,7 +142,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
    * An empty popup is discarded rather than shown, leaving isPopupShown false; the menu is offset
    * 8 pixels to the right of the click.
    */
-  void popupShow(MouseEvent e) { if( popupMenu.getComponentCount() > 0 )
+  public void popupShow(MouseEvent e) { if( popupMenu.getComponentCount() > 0 )
 				   popupMenu.show(e.getComponent(), e.getX()+8, e.getY());
 				 else popupMenu = null; }
   boolean isPopupShown() { return popupMenu != null; }
@@ -150,7 +153,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
     return (e.getButton() == MouseEvent.BUTTON1 && !isPopupShown() && !e.isPopupTrigger()
 	    && (e.getClickCount() == 1));
   }
-  boolean isSimpleButton1Click2(MouseEvent e) {
+  public boolean isSimpleButton1Click2(MouseEvent e) {
     return (e.getButton() == MouseEvent.BUTTON1 && !isPopupShown() && !e.isPopupTrigger()
 	    && (e.getClickCount() == 2));
   }
@@ -216,6 +219,8 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
       edb = ec;
       eid = e;
     }
+    public OpenAction(EDB ec, int e) { this(ec, "閲覧", e); }
+    public OpenAction(EDB ec, MLText title, EdbEIDHolder eh) { this(ec, title.get(), eh.eid().get()); }
     public void actionPerformed(ActionEvent ae) { EdbBrowser.openBrowser(edb, eid); }
   }
   
@@ -267,6 +272,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
       edb = ec;
       eid = e;
     }
+    public EditAction(EDB ec, int e) { this(ec, "編集", e); }
     public void actionPerformed(ActionEvent ae) { EdbBrowser.openEditor(edb, eid); }
   }
   
@@ -291,6 +297,48 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
 
   /** 内部インタフェース **/
   public void openWebHistoryBrowser(int eid) { openWebHistoryBrowser(edb, eid); }
+
+  /**
+   * 指定されたEIDに対応するタプルのwebブラウザを開くアクション．
+   */
+  public static class OpenWebAction extends AbstractAction {
+    EDB edb;
+    int eid;
+    public OpenWebAction(EDB ec, String title, int e) {
+      super(title);
+      edb = ec;
+      eid = e;
+    }
+    public OpenWebAction(EDB ec, int e) { this(ec, "Web閲覧", e); }
+    public OpenWebAction(EDB ec, MLText title, EdbEIDHolder eh) { this(ec, title.get(), eh.eid().get()); }
+    public void actionPerformed(ActionEvent ae) { EdbBrowser.openWebBrowser(edb, eid); }
+  }
+
+  /**
+   * 指定されたEIDに対応するタプルの履歴をwebブラウザで開くアクション．
+   */
+  public static class OpenHistoryWebAction extends AbstractAction {
+    EDB edb;
+    int eid;
+    public OpenHistoryWebAction(EDB ec, MLText title, EdbEIDHolder eh) {
+      super(title.get());
+      edb = ec;
+      eid = eh.eid().get();
+    }
+    public void actionPerformed(ActionEvent ae) { EdbBrowser.openWebHistoryBrowser(edb, eid); }
+  }
+
+  /**
+   * 指定されたEIDに対応する情報をEdbAssistanceで開くアクション．
+   */
+  public static class OpenEdbAssistanceAction extends AbstractAction {
+    EdbEID eid;
+    public OpenEdbAssistanceAction(EDB ec, MLText title, EdbEIDHolder eh) {
+      super(title.get());
+      eid = eh.eid();
+    }
+    public void actionPerformed(ActionEvent ae) { EDB.openEdbAssistance(eid); }
+  }
 
 
   /**
@@ -706,9 +754,9 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
    * @param post 標準項目の後に配置する項目, または null
    * @return 作成したファイルメニューを返します．
    */
-  JMenu makeMainMenu(String title, JMenuItem[] pre, JMenuItem[] post) {
+  EdbMenu makeMainMenu(String title, JMenuItem[] pre, JMenuItem[] post) {
     int shortcutKeyMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
-    JMenu mm = new JMenu(title);
+    EdbMenu mm = new EdbMenu(title);
     mm.setFont(EdbGUI.MENUBAR_FONT);
     // A null entry in pre or post becomes a separator, and a separator also divides each group
     // from the standard items.
@@ -787,19 +835,26 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
   /**
    * 「ファイル」メニューを構築します．
    */
-  JMenu makeMainMenu(String title) { return makeMainMenu(title, null, null); }
+  EdbMenu makeMainMenu(String title) { return makeMainMenu(title, null, null); }
 
   /**
    * 前置きメニュー項目つきの「ファイル」メニューを構築します．
    */
-  JMenu makeMainMenu(String title, JMenuItem[] pre) { return makeMainMenu(title, pre, null); }
+  EdbMenu makeMainMenu(String title, JMenuItem[] pre) { return makeMainMenu(title, pre, null); }
 
 
-  public void redrawEdbWindow() {
+  public void edbWindowRedraw() {
+    userStateChanged();
+    validate();
+  }
+
+  /**
+   * 利用者の状態（職員モード）をメニューバーに反映します．
+   */
+  void userStateChanged() {
     JMenuBar mm = getJMenuBar();
     // Staff sessions get the staff colour on the menu bar; otherwise the background is reset to
     // null so the default colour is used.
     if( mm != null ) mm.setBackground(edb.isStaff() ? EdbGUI.STAFF_COLOR : null);
-    validate();
   }
 }

@@ -5,13 +5,13 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.net.URL;
 
-import javax.swing.AbstractAction;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
+import jp.ac.ixteria.db.common.MLText;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbText;
 
@@ -72,22 +72,21 @@ public class EdbHelpViewer
     }
 
     public static class Action
-	extends AbstractAction
+	extends EdbAction
     {
-	EDB edb;
 	String url;
-	public Action(EDB ec,String title,String u) {
-	    super(title+"...");
-	    edb=ec;
+	public Action(EDB ec,MLText title,String u) {
+	    super(ec,new MLText(title,new MLText("...")));
 	    url=u;
+	}
+	public Action(EDB ec,String title,String u) {
+	    this(ec,new MLText(title),u);
 	}
 	/**
 	 * Builds the URL from the record id and appends opt as an extra query parameter with "&".
 	 */
 	public Action(EDB ec,String title,int eid,String opt) {
-	    super(title+"...");
-	    edb=ec;
-	    url=EDB.createWebBrowserURL(eid).toString()+"&"+opt;
+	    this(ec,title,EDB.createWebBrowserURL(eid).toString()+"&"+opt);
 	}
 	public void actionPerformed(ActionEvent ae) {
 	    if (!EdbText.isValid(url)) return;

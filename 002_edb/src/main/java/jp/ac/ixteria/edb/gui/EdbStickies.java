@@ -243,10 +243,10 @@ public class EdbStickies extends JFrame implements EdbWindow {
 	}
     }
     
-    public String getEdbWindowTitle(){ return getTitle(); }
-    public void redrawEdbWindow(){}
-    public void setEdbWindowVisible(boolean v){ setVisible(v); }
-    public boolean closeEdbWindow(boolean force){ setVisible(false); return true; }
+    public String edbWindowGetTitle(){ return getTitle(); }
+    public void edbWindowRedraw(){}
+    public void edbWindowSetVisible(boolean v){ setVisible(v); }
+    public boolean edbWindowClose(boolean force){ setVisible(false); return true; }
 
     public void processWindowEvent(WindowEvent ev){
 	switch(ev.getID()){

@@ -314,7 +314,7 @@ public class EdbTableCatalogueBrowser extends EdbBrowser implements EdbDatabaseL
 	}
 	mainMenuBar.add(new EdbMenu.WindowMenu(edb));
 	// ヘルプメニュー
-	mainMenuBar.add(new EdbMenu.HelpMenu(edb,new Action[] {
+	mainMenuBar.add(new EdbMenu.HelpMenu(edb,new EdbAction[] {
             new EdbHelpViewer.Action(edb,"テーブルカタログブラウザ","http://docs.example/dist/EDB/Java/lib/gui/doc/TableCatalogueBrowser.html"),
             new EdbHelpViewer.Action(edb,"登録情報の索引","http://index.example/index/index.html")
         }));
@@ -451,7 +451,7 @@ public class EdbTableCatalogueBrowser extends EdbBrowser implements EdbDatabaseL
     public void editActionPerformSelectAll() { }
 
     // 編集状態
-    public boolean closeEdbWindow(boolean force) { setVisible(false); return true; }
+    public boolean edbWindowClose(boolean force) { setVisible(false); return true; }
     public boolean isEditable() { return false; }
     public boolean isEditting() { return false; }
     public void innovate() { }

@@ -11,6 +11,8 @@ import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
@@ -76,8 +78,8 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 		}
 	}
 	static class ClassifyTreeNode extends DefaultMutableTreeNode {
-		ColumnValuePane parent;
-		ClassifyTreeNode(ColumnValuePane p,String text,int v,int n){
+		EdbColumnClassifyPane parent;
+		ClassifyTreeNode(EdbColumnClassifyPane p,String text,int v,int n){
 			super(text);
 			parent=p;
 			value=v;
@@ -128,7 +130,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 		int parentEID;
 		int eid;
 		boolean childrenChecked;
-		TreeTuple(ColumnValuePane p,int parentID,int eid,int total){
+		TreeTuple(EdbColumnClassifyPane p,int parentID,int eid,int total){
 			super(p,"(loading...)",eid,total);
 			parentEID=parentID;
 			this.eid=eid;
@@ -185,7 +187,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 		}
 	}
 	public class TreeInt extends ClassifyTreeNode {
-		TreeInt(ColumnValuePane p,int v,int total){
+		TreeInt(EdbColumnClassifyPane p,int v,int total){
 			super(p,"(loading...)",v,total);
 		}
 		public String toString(){
@@ -197,7 +199,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 			return str;
 		}
 	}
-	public static class ColumnValuePane extends EdbTableClassify implements TreeSelectionListener,ItemListener,MouseListener {
+	public static class EdbColumnClassifyPane extends EdbTableClassify implements TreeSelectionListener,ItemListener,MouseListener {
 		EdbColumn ci;
 		ClassifyTreeNode root;
 		DefaultTreeModel treeModel;
@@ -205,6 +207,14 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 		JPanel pane;
 		EdbCatalogue ca_classifyList;
 		EdbCatalogue ca_baseConditionedClassifyList;
+		/** CLASSIFY の値/件数の対をカタログにする */
+		EdbCatalogue classify(EdbColumn ci,String condition){
+			LinkedHashMap<Integer,Integer> m=table.classify(ci,condition);
+			if(m==null) return null;
+			EdbCatalogue ca=new EdbCatalogue();
+			for(Map.Entry<Integer,Integer> e:m.entrySet()) ca.add(e.getKey(),e.getValue());
+			return ca;
+		}
 		int getBaseConditionedClassifyCount(int id){
 			int num=0;
 			Integer inum=(Integer)ca_baseConditionedClassifyList.lookup(id);
@@ -306,7 +316,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 			}
 		}
 		EdbColumnCondition initialColumnCondition;
-		ColumnValuePane(EdbBrowser b,EdbTable ti,ClassifyListener lis,EdbColumn ci,EdbColumnCondition cc){
+		EdbColumnClassifyPane(EdbBrowser b,EdbTable ti,ClassifyListener lis,EdbColumn ci,EdbColumnCondition cc){
 			super(ti,lis,"["+ci.makeCaption()+"]");
 			browser=b;
 			this.ci=ci;
@@ -346,7 +356,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 				// Once the tree exists it is kept and only its counts are refreshed: every count
 				// is zeroed first, so a value missing from the new catalogue shows as 0 (grey)
 				// instead of keeping a stale count.
-				ca_baseConditionedClassifyList=table.classify(ci,classifyBaseCondition.makeEGColumnCondition());
+				ca_baseConditionedClassifyList=classify(ci,classifyBaseCondition.makeEGColumnCondition());
 				root.clearCount();
 				int size=ca_baseConditionedClassifyList.size();
 				for(int i=0;i<size;i++){
@@ -355,9 +365,9 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 				}
 				return;
 			}
-			ca_classifyList=table.classify(ci);
+			ca_classifyList=classify(ci,null);
 			if(classifyBaseCondition!=null && EdbText.isValid(classifyBaseCondition.makeEGColumnCondition())){
-				ca_baseConditionedClassifyList=table.classify(ci,classifyBaseCondition.makeEGColumnCondition());
+				ca_baseConditionedClassifyList=classify(ci,classifyBaseCondition.makeEGColumnCondition());
 			}else{
 				ca_baseConditionedClassifyList=ca_classifyList;
 			}

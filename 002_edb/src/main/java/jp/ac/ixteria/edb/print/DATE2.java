@@ -19,7 +19,7 @@ public class DATE2 {
 		// The same format codes as DATE.captionY are used, but the value is read with getDate2 and
 		// written with putDATE2.
 		int format = ep.languageIsEnglish() ? 4 : 12;
-		int len = ep.getDoc().putDATE2(datum.getDate2(), format);
+		int len = ep.getDoc().putDATE2(datum.getDate2().toArray(), format);
 		if (len > 0) return true;
 	    }
 	    return false;
@@ -33,7 +33,7 @@ public class DATE2 {
 	    if (datum != null) {
 		// The same format codes as DATE.captionYM are used.
 		int format = ep.languageIsEnglish() ? 6 : 14;
-		int len = ep.getDoc().putDATE2(datum.getDate2(), format);
+		int len = ep.getDoc().putDATE2(datum.getDate2().toArray(), format);
 		if (len > 0) return true;
 	    }
 	    return false;

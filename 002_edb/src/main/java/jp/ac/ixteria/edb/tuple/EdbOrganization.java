@@ -4,7 +4,10 @@ import java.util.Iterator;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCatalogue;
+import jp.ac.ixteria.edb.EdbDate;
 import jp.ac.ixteria.edb.EdbDatum;
+import jp.ac.ixteria.edb.EdbEID;
+import jp.ac.ixteria.edb.EdbEIDHolder;
 import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTuple;
@@ -44,9 +47,9 @@ public class EdbOrganization extends EdbTupleSpi {
 
 	/**
 	 * 上級の所属を返します。
-	 * @return 所属EID(0は存在しなかったことを意味する)
+	 * @return 所属EID(EdbEID.NULLは存在しなかったことを意味する)
 	 */
-	public int getParent() {
+	public EdbEID getParent() {
 		// Mapping is forced first so that "@.upper" reads loaded data.
 		mapping();
 		Iterator iter=EdbTC.getDatumIterator(seek("@.upper"));
@@ -56,10 +59,59 @@ public class EdbOrganization extends EdbTupleSpi {
 			if(!datum.atPresent()) continue;
 			if(!datum.EIDisValid()) continue;
 			// Only the first present entry with a valid EID counts; further upper organizations
-			// are ignored and 0 means none.
-			return datum.getEID();
+			// are ignored and EdbEID.NULL means none.
+			return datum.eid();
 		}
-		return 0;
+		return EdbEID.NULL;
+	}
+
+	/**
+	 * 所属員の記述を返します。
+	 * @return "@.member" の記述
+	 */
+	public Iterable<EdbDatum> members() {
+		return iterable("@.member");
+	}
+
+	// 現在有効な最初の記述のEID（無ければ EdbEID.NULL）
+	private EdbEID getFirstEID(String xn) {
+		for(EdbDatum datum : iterable(xn)) {
+			if(datum.atPresent() && datum.eidIsValid()) return datum.eid();
+		}
+		return EdbEID.NULL;
+	}
+
+	/**
+	 * 所属の属性を返します。
+	 * @return 属性EID(EdbEID.NULLは存在しなかったことを意味する)
+	 */
+	public EdbEID getAttribute() {
+		return getFirstEID("@.attribute");
+	}
+
+	/**
+	 * 研究クラスタかどうかを返します。
+	 * @return 属性が研究クラスタならtrue
+	 */
+	public boolean isResearchCluster() {
+		return getAttribute().equals(EDB.ORGAN_ATTRIBUTE_RESEARCH_CLUSTER_EID);
+	}
+
+	/**
+	 * 後継の所属を返します。
+	 * @return 所属EID(EdbEID.NULLは存在しなかったことを意味する)
+	 */
+	public EdbEID getSuccessor() {
+		return getFirstEID("@.successor");
+	}
+
+	/**
+	 * 後継の所属を返します。
+	 * @return 後継の所属(無ければnull)
+	 */
+	public EdbOrganization getSuccessorOrganization() {
+		EdbEID eid=getSuccessor();
+		return eid.isValid() ? getEDB().getOrganization(eid) : null;
 	}
 
 	/**
@@ -141,6 +193,14 @@ public class EdbOrganization extends EdbTupleSpi {
 	}
 	/**
 	 * この所属が、指定された所属配下にあるかどうかを返します。
+	 * @param ancestor 探索上の先祖の所属
+	 * @return 配下にあったらtrue
+	 */
+	public boolean isInsideOf(EdbEIDHolder ancestor) {
+		return isInsideOf(ancestor.eid().get());
+	}
+	/**
+	 * この所属が、指定された所属配下にあるかどうかを返します。
 	 * @param ancestor 探索上の先祖の所属EID
 	 * @return 配下にあったらtrue
 	 */
@@ -194,6 +254,61 @@ public class EdbOrganization extends EdbTupleSpi {
 			else
 				ca.add(member.getEID(),member);
 		}
+	}
+
+	private void prefetchMembers() {
+		mapping();
+		for(EdbDatum datum : members()) {
+			if(!datum.EIDisValid()) continue;
+			getEDB().getPhantom(datum.getEID());
+		}
+	}
+	/**
+	 * この所属に含まれる所属員を、指定された日(nullなら期間を問わない)について収集します。
+	 * @param ca 収集結果
+	 * @param date 日付
+	 */
+	private void collectMembersAt(EdbCatalogue ca,EdbDate date) {
+		if(ca.contains(getEID())) return;
+		prefetchMembers();
+		// The organization itself is recorded in ca as well as a visited mark, so callers filter by
+		// type and the same node is never expanded twice.
+		ca.add(getEID(),this);
+		for(EdbDatum datum : members()) {
+			if(!datum.EIDisValid()) continue;
+			// A null date turns off the period filter, which is how collectPersonsAtAnytime gathers
+			// every member ever listed.
+			if(date!=null && !datum.inPeriod(date)) continue;
+			EdbTuple member=getEDB().getTuple(datum.getEID());
+			if(member==null) continue;
+			if(member.isOrganization())
+				((EdbOrganization)member).collectMembersAt(ca,date);
+			else
+				ca.add(member.getEID(),member);
+		}
+	}
+	/**
+	 * この所属下に指定された日にいた個人を収集します。
+	 * @param date 日付(nullなら期間を問わない)
+	 * @return 個人のリスト(Tupleが EdbPerson である)
+	 */
+	public EdbCatalogue collectPersonsAt(EdbDate date) {
+		EdbCatalogue ca=new EdbCatalogue();
+		collectMembersAt(ca,date);
+		EdbCatalogue ca_person=new EdbCatalogue();
+		for(int i=0,size=ca.size();i<size;i++) {
+			EdbTuple tuple=(EdbTuple)ca.getObject(i);
+			if(tuple==null || !tuple.isPerson()) continue;
+			ca_person.add(tuple.getEID(),tuple);
+		}
+		return ca_person;
+	}
+	/**
+	 * この所属下にいたことのある個人を収集します。
+	 * @return 個人のリスト(Tupleが EdbPerson である)
+	 */
+	public EdbCatalogue collectPersonsAtAnytime() {
+		return collectPersonsAt(null);
 	}
 
 	/**

@@ -1,10 +1,23 @@
 package jp.ac.ixteria.edb.tuple;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import jp.ac.ixteria.db.logistics.Ixdevel;
+import jp.ac.ixteria.db.logistics.Logistics;
+import jp.ac.ixteria.db.logistics.ORCID;
+import jp.ac.ixteria.db.logistics.Scopus;
+import jp.ac.ixteria.db.utlf.UTLFId;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCatalogue;
+import jp.ac.ixteria.edb.EdbDate;
+import jp.ac.ixteria.edb.EdbDate2;
 import jp.ac.ixteria.edb.EdbDatum;
+import jp.ac.ixteria.edb.EdbEID;
 import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTupleSpi;
@@ -55,16 +68,103 @@ public  class  EdbPerson	extends EdbTupleSpi
     return "";
   }
   /**
-   * Same rule as getTitleString, but yields the EID; 0 means no current title.
+   * Same rule as getTitleString, but yields the EID; EdbEID.NULL means no current title.
    */
-  public int getTitle(){
+  public EdbEID getTitle(){
     mapping();
     for(Iterator iter=EdbTC.getDatumIterator(seek("@.title")); iter!=null && iter.hasNext();){
       EdbDatum datum=(EdbDatum)iter.next();
-      if(datum.atPresent()){return datum.getEID();}
+      if(datum.atPresent()){return datum.eid();}
     }
-    return 0;
+    return EdbEID.NULL;
   }
+  /** 期間内で項目を取得
+   *
+   * @param cxn 項目遂行番号
+   * @param d 期間
+   * @return 項目対応ＥＩＤ
+   */
+  public EdbEID getXXX(String cxn,EdbDate d){
+    mapping();
+    // The first entry whose period contains d wins; EdbEID.NULL means none matched.
+    for(EdbDatum od : iterable(cxn)){
+      if(!od.inPeriod(d))continue;
+      return od.eid();
+    }
+    return EdbEID.NULL;
+  }
+  /** 期間内で職名を取得
+   *
+   * @param d 期間
+   * @return 職名の分類ＥＩＤ
+   */
+  public EdbEID getTitle(EdbDate d){
+    return getXXX("@.title",d);
+  }
+  /** 期間中に教員の職名を持つか
+   *
+   * @param period 期間
+   * @return 教員か否か
+   */
+  public boolean isTeacher(EdbDate2 period){
+    for(EdbDatum od : iterable("@.title")){
+      if(od.eidIsValid() && od.overlapPeriod(period.getDateFrom(),period.getDateTo()) && getEDB().titleIsTeacher(od)){return true;}
+    }
+    return false;
+  }
+  /** 生年月日を取得
+   *
+   * @return 生年月日
+   */
+  public EdbDate getBirthday(){
+    mapping();
+    // Only the first birthday entry is read, with no period check; null when there is none.
+    EdbDatum d=EdbTC.getFirstDatum(seek("@.birthday"));
+    return d!=null?d.getDate():null;
+  }
+  // 性別（現在有効な "@.sex" の英語表記による）
+  private boolean sexIs(String sex){
+    for(EdbDatum od : iterable("@.sex")){
+      if(od.atPresent()){return sex.equalsIgnoreCase(od.getCaption().getMainEnglish());}
+    }
+    return false;
+  }
+  public boolean isMale()	{return sexIs("male");}
+  public boolean isFemale()	{return sexIs("female");}
+  // 利用者ID（"S"＋EID）
+  public String getUID()	{return "S"+getEID();}
+  // 記述の英語表記（使用可能なもの全て）
+  private List<String> getTexts(String xn){
+    List<String> l=new ArrayList<>();
+    for(EdbDatum od : iterable(xn)){
+      if(od.EnglishIsUsable()){l.add(od.getUsableEnglish());}
+    }
+    return l;
+  }
+  // 個人番号
+  public List<String> getPIN()	{return getTexts("@.personnelnumber");}
+  // ORCID iD
+  public Set<ORCID> getORCIDs(){
+    Set<ORCID> set=new LinkedHashSet<>();
+    for(String s : getTexts("@.orcid")){set.add(new ORCID(s));}
+    return set;
+  }
+  // Scopusの著者ID
+  public Set<Scopus.ScopusAuId> getScopusAuIds(){
+    Set<Scopus.ScopusAuId> set=new LinkedHashSet<>();
+    for(String s : getTexts("@.scopus")){set.add(new Scopus.ScopusAuId(s));}
+    return set;
+  }
+  public Set<Scopus.ScopusAuId> getScopusIds()	{return getScopusAuIds();}
+  private static final Ixdevel.RIDHandler ixdevelHandler=new Ixdevel.RIDHandler();
+  // ixdevelの利用者ID
+  public Set<Logistics.Id<? extends Logistics.IdHandler>> getResearchmaps(){
+    Set<Logistics.Id<? extends Logistics.IdHandler>> set=new LinkedHashSet<>();
+    for(String s : getTexts("@.ixdevel")){set.add(ixdevelHandler.createId(s));}
+    return set;
+  }
+  // リポジトリでのこの個人の識別子（EIDを整えたもの）
+  public UTLFId createFormedUTLFId()	{return createLogisticsId();}
   // current degree
   public String getDegreeString(){
     mapping();

@@ -70,7 +70,7 @@ class ErdPersonProfileForEstablishCouncil {
 		void open(File f) throws IOException {
 			file=f;
 			tmpfile_wp=new File(file+".docx.tmp");
-			ps_wp=EdbFile.openPrintStream(tmpfile_wp);
+			ps_wp=EdbFile.openForPrint(tmpfile_wp);
 			profileWP=new ProfileDOCX(9.0,false);
 			ep_wp=EdbPrint.getInstance(edb,"STANDARD",EdbDoc.getInstance(edb,profileWP,ps_wp));
 		}

@@ -230,12 +230,12 @@ public class Article
     {
 	// Returns the first valid kind EID in the tuple; callers check it with EDB.EIDisValid before
 	// lookup.
-	return EdbTC.getFirstValidEID(tuple.seek("@.kind"));
+	return EdbTC.getFirstValidEID(tuple.seek("@.kind")).get();
     }
 
     public static int getInvitation(EdbTuple tuple)
     {
-	return EdbTC.getFirstValidEID(tuple.seek("@.invitation"));
+	return EdbTC.getFirstValidEID(tuple.seek("@.invitation")).get();
     }
 
     static Class dateCaptionYMClass;

@@ -20,7 +20,7 @@ public class ResearchActivity{
 		int kind=RESEARCH_CO;
 
 		// these sponsors count as RESEARCH_MOE
-		switch( EdbTC.getFirstValidEID(t.seek("@.sponsor")) ){
+		switch( EdbTC.getFirstValidEID(t.seek("@.sponsor")).get() ){
 		case 11067:
 		case 12334:
 		case 15938:
@@ -31,7 +31,7 @@ public class ResearchActivity{
 
 		// This check runs after the sponsor switch, so an international kind wins even for a
 		// sponsor that matched above.
-		if( EdbTC.getFirstValidEID(t.seek("@.kind")) == EDB_NATION_A_INTL_EID ) kind=RESEARCH_INTL;
+		if( EdbTC.getFirstValidEID(t.seek("@.kind")).get() == EDB_NATION_A_INTL_EID ) kind=RESEARCH_INTL;
 
 		return kind;
 	}

@@ -57,8 +57,9 @@ public class CiNii extends EdbExtDBSpi {
   static String SEARCH = "https://cir.nii.ac.jp/all?q=$term$";
   static String WWWEFETCH_NAID = "https://ci.nii.ac.jp/naid/$id$/";
   static String WWWEFETCH_CRID = "https://cir.nii.ac.jp/crid/$id$/";
-  static String EFETCH_NAID = "https://ci.nii.ac.jp/naid/$id$.rdf";
-  static String EFETCH_CRID = "https://cir.nii.ac.jp/crid/$id$.rdf";
+  // -Dedb.cinii=<URL> points the RDF fetches at another server, e.g. the CiNii stand-in (stubs/cinii)
+  static String EFETCH_NAID = System.getProperty("edb.cinii", "https://ci.nii.ac.jp")+"/naid/$id$.rdf";
+  static String EFETCH_CRID = System.getProperty("edb.cinii", "https://cir.nii.ac.jp")+"/crid/$id$.rdf";
   String SUMMARY, WWWEFETCH, EFETCH;
   static String HELPPAGE = "http://docs.example/EDB/guide/CiNiiToEDB.pdf";
   public URL getHelpPage(){
@@ -245,7 +246,7 @@ public class CiNii extends EdbExtDBSpi {
         en = TextUtility.textToOneLine(en);
       }
       EdbEID eid = EdbEID.NULL;
-      EdbEID op = edb.operator();
+      EdbEID op = new EdbEID(edb.getOperator());
       // Only the first author whose English or Japanese name matches the operator,
       // case-insensitively, is linked to the operator's EID; later matches stay unlinked.
       if(!nameMatched && op.isValid()){
@@ -489,7 +490,7 @@ public class CiNii extends EdbExtDBSpi {
     if(TextUtility.textIsValid(page))
       ExtDBCommon.addDatum(article, "@.page", EdbEID.NULL, page, null, null);
     // fall back to a DOI taken from rdfs:seeAlso links
-    String doi = article.getDOI();
+    String doi = article.getDOI()!=null ? article.getDOI().getLocalId(1) : null;
     // The DOI from rdfs:seeAlso is used only when "@.doi" was not already set from prism:doi.
     if(!TextUtility.textIsValid(doi)){
       for(XMLUtility.XMLElement p : new XMLUtility.XMLElement[]{parent_ja, parent_en}){
@@ -551,7 +552,7 @@ public class CiNii extends EdbExtDBSpi {
       en = TextUtility.textToOneLine(en);
     }
     EdbEID eid = EdbEID.NULL;
-    EdbEID op = edb.operator();
+    EdbEID op = new EdbEID(edb.getOperator());
     if(!nameMatched && op.isValid()){
       EdbPerson person = edb.getPerson(op);
       if(person!=null && en.equalsIgnoreCase(person.getNameEnglish())){
@@ -1094,7 +1095,7 @@ public class CiNii extends EdbExtDBSpi {
   public EdbEID lookupByCRID(String id){
     // The id is placed inside quotes in the query without escaping; the first valid EID is
     // returned, or EdbEID.NULL when none matches.
-    for(EdbEID eid : edb.egLook("article.{@.crid=\""+id+"\"}").idList()){
+    for(EdbEID eid : edb.egLook("article.{@.crid=\""+id+"\"}").eidList()){
       if(eid.isValid())
         return eid;
     }
@@ -1102,7 +1103,7 @@ public class CiNii extends EdbExtDBSpi {
   }
 
   public EdbEID lookupByNAID(String id){
-    for(EdbEID eid : edb.egLook("article.{@.naid=\""+id+"\"}").idList()){
+    for(EdbEID eid : edb.egLook("article.{@.naid=\""+id+"\"}").eidList()){
       if(eid.isValid())
         return eid;
     }
@@ -1179,7 +1180,7 @@ public class CiNii extends EdbExtDBSpi {
           return null;
         // The "@.crid" taken from rdf:about wins; the requested id is recorded only when no CRID
         // was found in the record and this instance is in CRID mode.
-        if(useCRID && !TextUtility.textIsValid(article.getCRID()))
+        if(useCRID && article.getCRID()==null)
           ExtDBCommon.addDatum(article, "@.crid", EdbEID.NULL, id, null, null);
         return article;
       }
@@ -1191,7 +1192,7 @@ public class CiNii extends EdbExtDBSpi {
         analyzeCiNiiResearchRDFXML(article, list.get(0), ctxt);
         if(article.isEmpty())
           return null;
-        if(useCRID && !TextUtility.textIsValid(article.getCRID()))
+        if(useCRID && article.getCRID()==null)
           ExtDBCommon.addDatum(article, "@.crid", EdbEID.NULL, id, null, null);
         return article;
       }

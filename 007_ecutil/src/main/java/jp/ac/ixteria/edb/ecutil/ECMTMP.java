@@ -61,7 +61,7 @@ public class ECMTMP {
 		public void run(){
 			// Without a login nothing is opened, and no editor is created or recorded.
 			if(!edb.loggedIn()){
-				EdbGUI.showAlert(null, ECCommon.mlt_AuthenticationRequired);
+				EdbGUI.showAlert(null, ECCommon.mlt_AuthenticationRequired.get());
 				return;
 			}
 			MTMP2Editor ed;
@@ -124,7 +124,7 @@ public class ECMTMP {
 		 */
 		public void run(){
 			if(!edb.loggedIn()){
-				EdbGUI.showAlert(null, ECCommon.mlt_AuthenticationRequired);
+				EdbGUI.showAlert(null, ECCommon.mlt_AuthenticationRequired.get());
 				return;
 			}
 			MTMP3Editor ed;

@@ -11,10 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.Action;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JSpinner;
 import javax.swing.KeyStroke;
@@ -99,6 +101,19 @@ public class EdbMenu extends JMenu implements MenuListener {
     	this(s, EdbGUI.MENU_FONT);
         setEnabled(active);
     }
+	public EdbMenu(String s, Font f){
+		super(s);
+		setFont(f);
+	}
+	
+	public EdbMenu(String s){
+		this(s, EdbGUI.MENU_FONT);
+	}
+
+	public EdbMenu(String s, boolean active){
+		this(s, EdbGUI.MENU_FONT);
+		setEnabled(active);
+	}
     /**
      * Plain text has no second language, so any tooltip left from an earlier MLText is cleared.
      */
@@ -185,6 +200,43 @@ public class EdbMenu extends JMenu implements MenuListener {
         public CBItem(MLText s, boolean st, KeyStroke ks, ActionListener lis, boolean active) {
             this(s, st, ks, lis, null, active);
         }
+		public CBItem(String s, boolean st){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public CBItem(String s, boolean st, boolean active){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public CBItem(String s, boolean st, KeyStroke ks, boolean active){
+			this(s, st, active);
+			setAccelerator(ks);
+		}
+		public CBItem(Action act, boolean st){
+			super(act);
+			setState(st);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public CBItem(Action act, boolean st, boolean active){
+			super(act);
+			setState(st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public CBItem(String s, boolean st, ActionListener lis, boolean active){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+			addActionListener(lis);
+		}
+		public CBItem(String s, boolean st, ActionListener lis){
+			this(s, st, lis, true);
+		}
+		public CBItem(String s, boolean st, KeyStroke ks, ActionListener lis, boolean active){
+			this(s, st, lis, active);
+			setAccelerator(ks);
+		}
         public void setText(String s) {
             super.setText(s);
             setToolTipText(null);
@@ -215,6 +267,41 @@ public class EdbMenu extends JMenu implements MenuListener {
         public Item(EdbAction act) {
             this(act, true);
         }
+		public Item(String s){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public Item(String s, boolean active){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public Item(String s, KeyStroke ks, boolean active){
+			this(s, active);
+			setAccelerator(ks);
+		}
+		public Item(Action act){
+			super(act);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public Item(Action act, boolean active){
+			super(act);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public Item(String s, ActionListener lis, boolean active){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+			addActionListener(lis);
+		}
+		public Item(String s, ActionListener lis){
+			this(s, lis, true);
+		}
+		public Item(String s, KeyStroke ks, ActionListener lis, boolean active){
+			this(s, lis, active);
+			setAccelerator(ks);
+		}
         public Item(MLText s, ActionListener lis, String cmd, boolean active) {
             this(s, active);
             addActionListener(lis);
@@ -309,13 +396,13 @@ public class EdbMenu extends JMenu implements MenuListener {
             setText(new MLText(new MLText(cprefix), new MLText(ja, en), new MLText(cpostfix)));
             // This runs on every caption update, including the one from phantomLoaded, so a
             // late-loading item becomes enabled only if the listener accepts its EID.
-            if (listener != null) setEnabled(listener.acceptableEID(myEID));
+            if (listener != null) setEnabled(listener.acceptableEID(myEID.get()));
         }
         public void phantomLoaded(EdbPhantom p) {
             setCaption(p.getEDB());
         }
         public void actionPerformed(ActionEvent e) {
-            if (listener != null) listener.eidListenerSetEID(myEID);
+            if (listener != null) listener.eidListenerSetEID(myEID.get());
         }
     }
     public static class PermissionItem extends JCheckBoxMenuItem {
@@ -348,6 +435,25 @@ public class EdbMenu extends JMenu implements MenuListener {
         }
         return list;
     }
+	public static EdbMenu createPermissionSelector(int cvalue, boolean last, ActionListener al){
+		EdbMenu m = new EdbMenu("公開範囲");
+		// This offers the permission levels 0 to 6. The item equal to cvalue starts checked; if
+		// cvalue is outside that range, none is checked.
+		for(int i=0; i<7; i++){
+			PermissionItem mi;
+			m.add(mi = new PermissionItem(i, last, i==cvalue));
+			mi.addActionListener(al);
+		}
+		return m;
+	}
+
+	public static void createPermissionSelector(JPopupMenu m, int cvalue, boolean last, ActionListener al){
+		for(int i=0; i<7; i++){
+			PermissionItem mi;
+			m.add(mi = new PermissionItem(i, last, i==cvalue));
+			mi.addActionListener(al);
+		}
+	}
     private static MLText makeMLCaption(EDB ec, EdbEID eid) {
         EdbCaption cap = ec.getCaption(eid);
         return new MLText(cap.getMainJapanese(), cap.getMainEnglish());
@@ -392,7 +498,7 @@ public class EdbMenu extends JMenu implements MenuListener {
         	// is false only for the "MAP" mode.
         	if(TextUtility.textIsValid(mode) && eoi.isValid()){
         		EdbTableBrowser.openTableBrowser(edb, new EdbTableCondition(edb, xn, 
-        				EdbColumnCondition.createCondition(edb, mode, eoi, !mode.equals("MAP"))),mode,eoi);
+        				EdbColumnCondition.createCondition(edb, mode, eoi, !mode.equals("MAP"))),mode,eoi.get());
         	}else{
         		EdbTableBrowser.openTableBrowser(edb, xn);
         	}
@@ -710,6 +816,9 @@ public class EdbMenu extends JMenu implements MenuListener {
         public EditMenu(MLText title, EditMenuListener lis) {
             this(title, null, null, lis);
         }
+        public EditMenu(String title, JMenuItem[] pre, JMenuItem[] post, EditMenuListener lis) {
+            this(new MLText(title), pre, post, lis);
+        }
         public EditMenu(MLText title, JMenuItem[] pre, JMenuItem[] post, EditMenuListener lis) {
             super(title, EdbGUI.MENUBAR_FONT);
             this.listener = lis;
@@ -809,6 +918,9 @@ public class EdbMenu extends JMenu implements MenuListener {
     public static class PersonMenu extends EdbMenu implements ActionListener {
         EDB edb;
         EdbEID myEID;
+        public PersonMenu(EDB ec, int eid) {
+            this(ec, new EdbEID(eid));
+        }
         public PersonMenu(EDB ec, EdbEID eid) {
             super(makeMLCaption(ec, eid), EdbGUI.MENUBAR_FONT);
             MLText cap = makeMLCaption(ec, eid);
@@ -828,7 +940,7 @@ public class EdbMenu extends JMenu implements MenuListener {
     			// dispatch thread. The other two actions run directly.
     			new Thread(new Runnable(){
     				public void run(){
-    					EdbBrowser.openBrowser(edb, myEID);
+    					EdbBrowser.openBrowser(edb, myEID.get());
     				}
     			}).start();
                 break;
@@ -838,7 +950,7 @@ public class EdbMenu extends JMenu implements MenuListener {
                 break;
             }
             case "jp.ac.ixteria.edb.gui.EdbGUI.BrowseWeb":
-            	EdbBrowser.openWebBrowser(edb, myEID);
+            	EdbBrowser.openWebBrowser(edb, myEID.get());
                 break;
             default:
                 EdbGUI.defaultActionPerformed(ae);
@@ -1005,7 +1117,7 @@ public class EdbMenu extends JMenu implements MenuListener {
                 EdbTuple tuple = edb.getTuple(eid);
                 // Only direct children of top are placed here. Deeper levels come from
                 // makeHierarchySelector.
-                if (!tuple.getHierarchyParent().equals(top)) continue;
+                if (!top.equals(tuple.getHierarchyParent())) continue;
                 EdbMenu m = makeHierarchySelector(edb, eid);
                 if (m != null && m.getItemCount() > 0) {
                     // A node that has children and is itself selectable is inserted at index 0 of
@@ -1041,7 +1153,7 @@ public class EdbMenu extends JMenu implements MenuListener {
             EdbMenu sm = new EdbMenu(new MLText("　"+cap.getMain(), "　"+cap.getMainEnglish()));
             for (EdbEID eid : ca_tree.eidList()) {
                 EdbTuple tuple = edb.getTuple(eid);
-                if (!tuple.getHierarchyParent().equals(parent)) continue;
+                if (!parent.equals(tuple.getHierarchyParent())) continue;
                 EdbMenu m = makeHierarchySelector(edb, eid);
                 if (m != null && m.getItemCount() > 0) {
                     if (ca_select.contains(eid)) m.add(new ItemEID(edb, eid, 2, lis), 0);
@@ -1057,7 +1169,7 @@ public class EdbMenu extends JMenu implements MenuListener {
     private static Item makeTableSelector(EdbTableCondition tcon) {
         Item mi = new Item(
                 new MLText(new MLText("⇒テーブル【","⇒Choose in Table【"), tcon.getTable().getMLName(), new MLText("】から選択...","】...")), 
-                new EdbTableBrowser.TableBrowseAction(tcon.getEDB(), new MLText("選択","Selection"), tcon)
+                new EdbTableBrowser.TableBrowseAction(tcon.getEDB(), new MLText("選択","Selection").get(), tcon)
                 );
         mi.setToolTipText("テーブルブラウザに表示された情報をドラッグ&ドロップして下さい");
         return mi;
@@ -1183,6 +1295,12 @@ public class EdbMenu extends JMenu implements MenuListener {
     	public RelationalMenu(EDB ec, EdbEIDHolder eh){
     		this(ec, new MLText("関連情報","Related"), eh,true);
     	}
+    	public RelationalMenu(EDB ec, int eid){
+    		this(ec, new EdbEID(eid));
+    	}
+    	public RelationalMenu(EDB ec, String title, int eid, boolean b){
+    		this(ec, new MLText(title), new EdbEID(eid), b);
+    	}
         public RelationalMenu(EDB ec, MLText title, EdbEIDHolder eh, boolean b){
             super(title, EdbGUI.MENUBAR_FONT);
             this.myTitle = title;
@@ -1223,8 +1341,8 @@ public class EdbMenu extends JMenu implements MenuListener {
         				edb,
         				new MLText("全情報のカタログ...",
         						"Catalogue of all information..."),
-        				new MLText(myTitle+"(参照)",
-        						myTitle+"(Referring)"),
+        				new MLText(myTitle.get(MLText.JA)+"(参照)",
+        						myTitle.get(MLText.EN)+"(Referring)"),
         				ca_tables,
         				"REF",
         				myEID,
@@ -1249,8 +1367,8 @@ public class EdbMenu extends JMenu implements MenuListener {
 	    				edb,
 	    				new MLText("全情報のカタログ...",
 	    						"Catalogue of all information..."),
-	    				new MLText(myTitle+"(所有)",
-	    						myTitle+"(Owned)"),
+	    				new MLText(myTitle.get(MLText.JA)+"(所有)",
+	    						myTitle.get(MLText.EN)+"(Owned)"),
 	    				ca_tables,
 	    				"OWN",
 	    				myEID,
@@ -1275,8 +1393,8 @@ public class EdbMenu extends JMenu implements MenuListener {
 	    				edb,
 	    				new MLText("全情報のカタログ...",
 	    						"Catalogue of all information..."),
-	    				new MLText(myTitle+"(権限)",
-	    						myTitle+"(Transferring Authority)"),
+	    				new MLText(myTitle.get(MLText.JA)+"(権限)",
+	    						myTitle.get(MLText.EN)+"(Transferring Authority)"),
 	    				ca_tables,
 	    				"PERM",
 	    				myEID,
@@ -1301,8 +1419,8 @@ public class EdbMenu extends JMenu implements MenuListener {
 	    				edb,
 	    				new MLText("全情報のカタログ...",
 	    						"Catalogue of all information..."),
-	    				new MLText(myTitle+"(マップ)",
-	    						myTitle+"(Mapping)"),
+	    				new MLText(myTitle.get(MLText.JA)+"(マップ)",
+	    						myTitle.get(MLText.EN)+"(Mapping)"),
 	    				ca_tables,
 	    				"MAP",
 	    				myEID,

@@ -23,7 +23,6 @@ public class WorksGraph {
         public int target;
         int numOfMakers=NumberOfGraphMakers;
         public void setNumberOfMakers(int n){numOfMakers=n;}
-        @Override
         public void initialize() {
             // Runs in initialize, so later changes to numOfMakers do not resize the pool.
             setWorkers(numOfMakers);

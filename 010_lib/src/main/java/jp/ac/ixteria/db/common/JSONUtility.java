@@ -31,6 +31,11 @@ public class JSONUtility {
 		public int depth() {
 			return names.size();
 		}
+
+		/** 先頭の名前を除いた残り． */
+		public JSONPath cdr() {
+			return new JSONPath(names.subList(Math.min(1, names.size()), names.size()).toArray(new String[0]));
+		}
 	}
 
 	/** JSON の値を組み立てる間の文脈．問題は log に書き，type はその値の種類． */

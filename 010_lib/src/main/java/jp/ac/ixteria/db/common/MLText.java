@@ -3,8 +3,9 @@ package jp.ac.ixteria.db.common;
 /**
  * 多言語（日本語・英語）テキスト。
  * 一方の言語のテキストが無い場合は，他方の言語のテキストを参照する。
+ * 文字列としては主言語のテキスト。
  */
-public class MLText {
+public class MLText implements CharSequence {
 
     /** 言語。Secondaryは主言語でない方の言語を表す */
     public enum ML { JA, EN, Secondary }
@@ -71,6 +72,15 @@ public class MLText {
     public boolean isMonolingual() {
         return !TextUtility.textIsValid(ja) || !TextUtility.textIsValid(en) || ja.equals(en);
     }
+
+    @Override
+    public String toString() { return get(); }
+    @Override
+    public int length() { return get().length(); }
+    @Override
+    public char charAt(int index) { return get().charAt(index); }
+    @Override
+    public CharSequence subSequence(int start, int end) { return get().subSequence(start, end); }
 
     public static MLText getHumanReadableName(ML ml) {
         if (resolve(ml) == ML.EN) return new MLText("英語", "English");

@@ -60,6 +60,8 @@ public class PgRDB {
 				ps.setArray(n++, connection.createArrayOf(c.type, (Object[])v));
 			else if(v instanceof Integer)
 				ps.setInt(n++, (Integer)v);
+			else if(v instanceof Long)
+				ps.setLong(n++, (Long)v);
 			else if(v == null)
 				ps.setNull(n++, java.sql.Types.NULL);
 			else if(c.type.equals("integer"))
@@ -104,7 +106,7 @@ public class PgRDB {
 		return list;
 	}
 
-	void createTable(Table table, List<Column> columns) throws SQLException {
+	public void createTable(Table table, List<Column> columns) throws SQLException {
 		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(table.name).append(" (");
 		String sep = "";
 		for(Column c : columns) {
@@ -127,7 +129,7 @@ public class PgRDB {
 		}
 	}
 
-	void insertInto(Table table, List<Value> values) throws SQLException {
+	public void insertInto(Table table, List<Value> values) throws SQLException {
 		StringBuilder sql = new StringBuilder("INSERT INTO ").append(table.name).append(" (");
 		StringBuilder marks = new StringBuilder();
 		List<Object[]> params = new ArrayList<>();
@@ -145,6 +147,24 @@ public class PgRDB {
 		}
 	}
 
+	/** where の行を消し，消した行の数を返す． */
+	public int delete(Table table, Where where) throws SQLException {
+		StringBuilder sql = new StringBuilder("DELETE FROM ").append(table.name).append(" WHERE ");
+		List<Object[]> params = new ArrayList<>();
+		where.append(sql, params);
+		try(PreparedStatement ps = connection.prepareStatement(sql.toString())) {
+			bind(ps, params);
+			return ps.executeUpdate();
+		}
+	}
+
+	/** 値を持たない SQL(索引や表の定義)を行う． */
+	public void execute(String sql) throws SQLException {
+		try(Statement st = connection.createStatement()) {
+			st.executeUpdate(sql);
+		}
+	}
+
 	/**
 	 * 同じデータベースへの n 本の接続．表の作成と登録は空いている接続で行う．
 	 * 接続が timeout ミリ秒の間空かなければ SQLException．
@@ -158,7 +178,7 @@ public class PgRDB {
 		private final BlockingQueue<T> free;
 		private final long timeout;
 
-		Cluster(Function<String, T> creator, String database, int n, long timeout) {
+		protected Cluster(Function<String, T> creator, String database, int n, long timeout) {
 			for(int i = 0; i < n; i++) all.add(creator.apply(database));
 			free = new ArrayBlockingQueue<>(Math.max(1, n));
 			this.timeout = timeout;
@@ -177,11 +197,11 @@ public class PgRDB {
 			for(T rdb : all) rdb.close();
 		}
 
-		private interface Job {
+		public interface Job {
 			void run(PgRDB rdb) throws SQLException;
 		}
 
-		private void execute(Job job) throws SQLException {
+		public void execute(Job job) throws SQLException {
 			T rdb;
 			try {
 				rdb = free.poll(timeout, TimeUnit.MILLISECONDS);
@@ -219,6 +239,10 @@ public class PgRDB {
 		public Table(String name) {
 			this.name = name;
 		}
+
+		public String getName() {
+			return name;
+		}
 	}
 
 	/** 列．type は PostgreSQL の型(既定は text)，array なら type の配列． */
@@ -240,7 +264,7 @@ public class PgRDB {
 			this(name, type, array, false);
 		}
 
-		private Column(String name, String type, boolean array, boolean notNull) {
+		protected Column(String name, String type, boolean array, boolean notNull) {
 			this.name = name;
 			this.type = type;
 			this.array = array;
@@ -260,6 +284,14 @@ public class PgRDB {
 			return new Value(this, value);
 		}
 
+		public Value createValue(long value) {
+			return new Value(this, value);
+		}
+
+		public String getName() {
+			return name;
+		}
+
 		public Value createValue(String[] values) {
 			if(type.equals("integer")) {
 				Integer[] a = new Integer[values.length];
@@ -271,6 +303,10 @@ public class PgRDB {
 
 		public Condition eq(String value) {
 			return new Condition(name + " = ?", this, value);
+		}
+
+		public Condition lessThan(long value) {
+			return new Condition(name + " < ?", this, value);
 		}
 
 		/** 大文字小文字を区別せず value をそのまま含む */

@@ -53,9 +53,7 @@ public class TaskWorkers {
 		this.workers = Math.max(1, n);
 	}
 
-	public void initialize() {
-	}
-
+	/** 使い終わり．積まれた仕事が全部終わるまで待つ． */
 	public void terminate() {
 		waitForWorkers();
 	}
@@ -105,7 +103,7 @@ public class TaskWorkers {
 		if(idle == 0 && threads < workers) {
 			++threads;
 			Thread th = new Thread(this::work, getClass().getSimpleName() + "-worker");
-			th.setDaemon(true);
+			th.setDaemon(keepAlive);	// 待ち続けるスレッドはプログラムの終わりを止めない
 			th.start();
 		}
 		notifyAll();

@@ -358,7 +358,7 @@ public class XMLUtility {
 		}
 
 		public boolean hasValidText() {
-			return text != null && !text.isEmpty();
+			return TextUtility.textIsValid(text);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class GraphPlotter {
         double min;
         double max;
 
-        Range(double min, double max) {
+        public Range(double min, double max) {
             this.min = min;
             this.max = max;
         }
@@ -146,7 +146,7 @@ public class GraphPlotter {
     int xnumber;
     int ynumber;
     Range xrange;
-    Range yrange;
+    public Range yrange;
     double yMax = 0;
     boolean yMax_set = false;
 
@@ -230,7 +230,7 @@ myConfig.startWorker(q -> {
 
     String graph_colors[] = null;
 
-    void setColors(String c[]) {
+    public void setColors(String c[]) {
         graph_colors = c;
     }
 

@@ -24,6 +24,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import jp.ac.ixteria.db.common.IOUtility;
 import jp.ac.ixteria.db.common.TaskWorkers;
+import jp.ac.ixteria.db.common.TextUtility;
 import jp.ac.ixteria.db.utlf.UTLF;
 import jp.ac.ixteria.db.utlf.UTLFException;
 import jp.ac.ixteria.db.utlf.content.UArray;
@@ -138,10 +139,8 @@ public class USS implements Iterable<USS.USheet> {
 		}
 
 		public boolean isEmpty() {
-			for(UObject o : cells) {
-				String s = o != null ? o.getText() : null;
-				if(s != null && !s.isEmpty()) return false;
-			}
+			for(UObject o : cells)
+				if(o != null && TextUtility.textIsValid(o.getText())) return false;
 			return true;
 		}
 	}

@@ -11,7 +11,7 @@ import jp.ac.ixteria.db.utlf.content.UReference;
  * (前に "utlf:" が付いていてもよい)．局所部には "/" を含んでよく，システムIDは最後の "/" の後．
  * 例: "PID=12345/PA.jim.tokushima-u.ac.jp"
  */
-public class UTLFId {
+public class UTLFId implements Comparable<UTLFId> {
 	private final String localPart;
 	private final String systemId;
 
@@ -57,6 +57,13 @@ public class UTLFId {
 	@Override
 	public int hashCode() {
 		return Objects.hash(localPart, systemId);
+	}
+
+	/** システムID，局所部の順(TreeSet などで使う)． */
+	@Override
+	public int compareTo(UTLFId id) {
+		int st = systemId.compareTo(id.systemId);
+		return st != 0 ? st : localPart.compareTo(id.localPart);
 	}
 
 	@Override

@@ -377,6 +377,8 @@ public class DOCX extends PLAIN {
     } else if(type==EdbDoc.CT.TableRow&&curTableCtxt!=null){
       TableContext t=curTableCtxt;
       t.row=t.table.createRow();
+      // createRowは前の行と同じ数のセルを作るので，セルは要素から作り直す
+      while(!t.row.getTableCells().isEmpty())t.row.removeCell(0);
       t.col=0;
       for(EdbDoc.AttributeSpi a:con.getAttributes()){
         if(a instanceof RowHeight)t.row.setHeight((int)(((RowHeight)a).height*20));

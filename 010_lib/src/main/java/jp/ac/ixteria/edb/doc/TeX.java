@@ -1,6 +1,9 @@
 package jp.ac.ixteria.edb.doc;
 
+import java.util.ArrayDeque;
+
 import jp.ac.ixteria.edb.EdbDate;
+import jp.ac.ixteria.edb.EdbDoc;
 import jp.ac.ixteria.edb.EdbDocSpi;
 import jp.ac.ixteria.edb.EdbText;
 
@@ -251,5 +254,92 @@ public class TeX extends EdbDocSpi {
     puts("\\EdbURL{"+s.replaceAll("%","\\\\%").replaceAll("#","\\\\#")+"}{");
     textPuts(s);
     puts("}");
+  }
+
+  //------------------------------------------------------------------
+  // 文書ツリーの出力
+  //------------------------------------------------------------------
+  // 出力中の表の列数とセルの番号 (入れ子の表のため積む)
+  private ArrayDeque<int[]> tables=new ArrayDeque<int[]>();
+  public void enginePrint(EdbDoc.Content con){
+    // 表の題名は出さない
+    if(con instanceof EdbDoc.Container&&((EdbDoc.Container)con).getType()==EdbDoc.CT.TableTitle)return;
+    super.enginePrint(con);
+  }
+  public void engineContainerBegin(EdbDoc.Container con){
+    EdbDoc.CT type=con.getType();
+    if(type==EdbDoc.CT.NewLine)puts("\\\\\n");
+    else if(type==EdbDoc.CT.NewPage)puts("\\newpage\n");
+    else if(type==EdbDoc.CT.Table){
+      int cols=con.countColumns();
+      tables.push(new int[]{cols,0});
+      puts("\\begin{tabular}{"+"l".repeat(cols)+"}\n");
+    }
+    else if(type==EdbDoc.CT.TableRow&&!tables.isEmpty())tables.peek()[1]=0;
+    else if(type==EdbDoc.CT.Cell&&!tables.isEmpty()){
+      // セルは{}で囲む。複数列にまたがるか左寄せ以外なら\multicolumn
+      if(tables.peek()[1]++>0)puts(" & ");
+      String a=cellAlign(con);
+      if(con.getColSpan()>1||!a.equals("l"))puts("\\multicolumn{"+con.getColSpan()+"}{"+a+"}{");
+      else puts("{");
+      if(con.hasAttribute(EdbDoc.CellType.Header))puts("\\bfseries ");
+    }
+    else if(type==EdbDoc.CT.Heading){
+      int l=con.getLevel();
+      puts((l<=1)?"\\section*{":(l==2)?"\\subsection*{":(l==3)?"\\subsubsection*{":"\\paragraph*{");
+    }
+    else if(type==EdbDoc.CT.UnorderedList)puts("\\begin{itemize}\n");
+    else if(type==EdbDoc.CT.DefinitionList)puts("\\begin{description}\n");
+    else if(type==EdbDoc.CT.ListItem)puts("\\item ");
+    else if(type==EdbDoc.CT.DefinitionTerm)puts("\\item[");
+    engineDecorationBegin(con);
+  }
+  public void engineContainerEnd(EdbDoc.Container con){
+    engineDecorationEnd(con);
+    EdbDoc.CT type=con.getType();
+    if(type==EdbDoc.CT.Table){
+      puts("\\end{tabular}\n");
+      tables.pop();
+    }
+    else if(type==EdbDoc.CT.TableHead)puts("\\hline\n");
+    else if(type==EdbDoc.CT.TableRow&&!tables.isEmpty())puts(" \\\\\n");
+    else if(type==EdbDoc.CT.Cell&&!tables.isEmpty())puts("}");
+    else if(type==EdbDoc.CT.Heading)puts("}\n");
+    else if(type==EdbDoc.CT.Paragraph)puts("\n\n");
+    else if(type==EdbDoc.CT.UnorderedList)puts("\\end{itemize}\n");
+    else if(type==EdbDoc.CT.DefinitionList)puts("\\end{description}\n");
+    else if(type==EdbDoc.CT.DefinitionTerm)puts("] ");
+    else if(type==EdbDoc.CT.Division||type==EdbDoc.CT.ListItem||type==EdbDoc.CT.DefinitionDescription){
+      if(lastc!='\n')puts("\n");
+    }
+  }
+  //--- セルの列指定
+  private static String cellAlign(EdbDoc.Container con){
+    if(con.hasAttribute(EdbDoc.TextAlign.Right)||con.hasAttribute(EdbDoc.CellAlign.Right))return "r";
+    if(con.hasAttribute(EdbDoc.TextAlign.Center)||con.hasAttribute(EdbDoc.CellAlign.Center))return "c";
+    return "l";
+  }
+  //--- 文字の飾りは{\bfseries ...}などのグループ
+  public void engineDecorationBegin(EdbDoc.Content con){
+    for(EdbDoc.AttributeSpi a:con.getAttributes()){
+      String s=decoration(a);
+      if(s!=null)puts(s);
+    }
+  }
+  public void engineDecorationEnd(EdbDoc.Content con){
+    for(EdbDoc.AttributeSpi a:con.getAttributes()){
+      if(decoration(a)!=null)puts("}");
+    }
+  }
+  private static String decoration(EdbDoc.AttributeSpi a){
+    if(a==EdbDoc.TextWeight.Bold)return "{\\bfseries ";
+    if(a==EdbDoc.TextShape.Italic)return "{\\itshape ";
+    if(a==EdbDoc.TextDecoration.Underline)return "\\underline{";
+    if(a instanceof EdbDoc.TextSize){
+      double p=((EdbDoc.TextSize)a).getPercent();
+      return (p<=70)?"{\\scriptsize ":(p<=80)?"{\\footnotesize ":(p<=95)?"{\\small ":(p<=100)?"{\\normalsize ":
+        (p<=120)?"{\\large ":(p<=150)?"{\\Large ":"{\\LARGE ";
+    }
+    return null;
   }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import jp.ac.ixteria.db.utlf.UTLFException;
+
 /**
  * UTLF の辞書．鍵ごとに値の並びを持つ(add は並びに足し，put は並びを置き換える)．
  * 場所(UPath)は鍵を順に辿る．途中や終わりの配列は，その要素を辿る．
@@ -136,7 +138,8 @@ public class UDict extends UObject {
 		return getText(new UPath(key), defaultValue);
 	}
 
-	public long getInteger(UPath path, long defaultValue) {
+	/** 場所の値の整数．無ければ defaultValue，整数として読めなければ UTLFException． */
+	public long getInteger(UPath path, long defaultValue) throws UTLFException {
 		UObject o = getObject(path);
 		if(o instanceof UInteger) return ((UInteger)o).value;
 		String s = o != null ? o.getText() : null;
@@ -144,15 +147,16 @@ public class UDict extends UObject {
 		try {
 			return Long.parseLong(s.trim());
 		} catch(NumberFormatException ex) {
-			return defaultValue;
+			throw new UTLFException("Not an integer: " + s);
 		}
 	}
 
-	public long getInteger(String key, long defaultValue) {
+	public long getInteger(String key, long defaultValue) throws UTLFException {
 		return getInteger(new UPath(key), defaultValue);
 	}
 
-	public double getReal(UPath path, double defaultValue) {
+	/** 場所の値の実数．無ければ defaultValue，実数として読めなければ UTLFException． */
+	public double getReal(UPath path, double defaultValue) throws UTLFException {
 		UObject o = getObject(path);
 		if(o instanceof UReal) return ((UReal)o).value;
 		String s = o != null ? o.getText() : null;
@@ -160,15 +164,19 @@ public class UDict extends UObject {
 		try {
 			return Double.parseDouble(s.trim());
 		} catch(NumberFormatException ex) {
-			return defaultValue;
+			throw new UTLFException("Not a real: " + s);
 		}
 	}
 
-	public boolean getBoolean(String key, boolean defaultValue) {
+	/** 鍵の値の真偽．無ければ defaultValue，true/false でなければ UTLFException． */
+	public boolean getBoolean(String key, boolean defaultValue) throws UTLFException {
 		UObject o = getObject(new UPath(key));
 		if(o instanceof UBoolean) return ((UBoolean)o).isTrue();
 		String s = o != null ? o.getText() : null;
-		return s != null ? Boolean.parseBoolean(s.trim()) : defaultValue;
+		if(s == null) return defaultValue;
+		if(s.trim().equalsIgnoreCase("true")) return true;
+		if(s.trim().equalsIgnoreCase("false")) return false;
+		throw new UTLFException("Not a boolean: " + s);
 	}
 
 	public UDate getDate(UPath path, UDate defaultValue) {

@@ -17,27 +17,27 @@ import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbBase;
 import jp.ac.ixteria.edb.EdbTable;
 
-public class EdbBaseObject extends EdbEditorUnit implements MouseListener,ActionListener {
+public class EdbBasePane extends EdbEditorUnit implements MouseListener,ActionListener {
     //
     // メンバ変数
     protected EdbTable table;
     protected EdbBase base;
     protected JPanel panel=new JPanel(new GridBagLayout());
-    protected EdbEIDObject eidObject;
+    protected EdbEIDPane eidObject;
     protected JLabel eoidLabel;
-    protected EdbMaptoObject maptoObject;
+    protected EdbMaptoPane maptoObject;
     protected JLabel mtimeLabel;
-    protected EdbMaptoObject operatorObject;
+    protected EdbMaptoPane operatorObject;
     protected JLabel availLabel;
-    protected EdbChronoObject chronoObject;
-    protected EdbOwnerObject ownerObject;
-    protected EdbPermissionObject readObject;
-    protected EdbPermissionObject writeObject;
-    protected EdbPermissionObject deleteObject;
+    protected EdbChronoPane chronoObject;
+    protected EdbOwnerPane ownerObject;
+    protected EdbPermissionPane readObject;
+    protected EdbPermissionPane writeObject;
+    protected EdbPermissionPane deleteObject;
     JPanel p1,p2;
     //
     //Constructor
-    EdbBaseObject(EdbEditor editor,EdbTable newTable,EdbBase newBase){
+    EdbBasePane(EdbEditor editor,EdbTable newTable,EdbBase newBase){
         super(editor);
         panel.setOpaque(false);
         panel.setBorder( BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(),"base") );
@@ -59,7 +59,7 @@ public class EdbBaseObject extends EdbEditorUnit implements MouseListener,Action
         // The record's own EID is forbidden as its mapto target, so a record cannot map to itself.
         if(base!=null && EDB.EIDisValid(base.getEID()))
             maptoObject.addForbiddenEID(base.getEID());
-        maptoObject.setMaplookups(table!=null ? table.getMaplookups() : null);
+        maptoObject.setMaplookup(table!=null ? table.getFirstMaplookup() : null);
         chronoObject.setDateFrom( base!=null ? base.getDateFrom().toDate() : 0 );
         chronoObject.setDateTo( base!=null ? base.getDateTo().toDate() : 99999999 );
         // Dates can be edited only when the table is chronological; with no table they are
@@ -96,7 +96,7 @@ public class EdbBaseObject extends EdbEditorUnit implements MouseListener,Action
         // Row 0 holds the EID, then p1 (EOID, MTime, operator, availability) in column 2. Row 1,
         // column 2 holds p2 with the editable fields.
         int x=0,y=0;
-        eidObject=new EdbEIDObject( this,"EID=",(base!=null ? base.getEID() : 0),"" );
+        eidObject=new EdbEIDPane( this,"EID=",(base!=null ? base.getEID() : 0),"" );
         eidObject.setLabelFont(EdbGUI.LARGE_FONT);
         eidObject.setSubFont(EdbGUI.SMALL_FONT);
         EdbGUI.addGridBag(panel,y,x++,1,2,eidObject.getPanel(),GridBagConstraints.NORTHWEST);
@@ -108,7 +108,7 @@ public class EdbBaseObject extends EdbEditorUnit implements MouseListener,Action
         EdbGUI.addGridBag(p1,y,x++,mtimeLabel=makeLabel(""));
         EdbGUI.addGridBag(p1,y,x++,makeLabel(", "));
         // The operator is shown but never editable here, and no change to it is written back.
-        operatorObject=new EdbMaptoObject( this,null,"base.operator","Operator=",(base!=null ? base.getOperator() : 0),"" );
+        operatorObject=new EdbMaptoPane( this,null,"base.operator","Operator=",(base!=null ? base.getOperator() : 0),"" );
         operatorObject.setCaptionMode(2);
         operatorObject.setFont(EdbGUI.SMALL_FONT);
         operatorObject.setEditable(false);
@@ -119,7 +119,7 @@ public class EdbBaseObject extends EdbEditorUnit implements MouseListener,Action
         EdbGUI.addGridBag(panel,0,2,p1);
         //
         x=0;
-        maptoObject=new EdbMaptoObject( this,(table!=null ? table.getMaplookups() : null),"base.mapto","Mapto=",(base!=null ? base.getMapto() : 0),"" );
+        maptoObject=new EdbMaptoPane( this,(table!=null ? table.getFirstMaplookup() : null),"base.mapto","Mapto=",(base!=null ? base.getMapto() : 0),"" );
         // Mapto may be cleared to a null EID; it is the only field created editable outright.
         maptoObject.setAcceptNullEID(true);
         maptoObject.setEditable(true);
@@ -128,30 +128,30 @@ public class EdbBaseObject extends EdbEditorUnit implements MouseListener,Action
         maptoObject.setFont(EdbGUI.SMALL_FONT);
         EdbGUI.addGridBag(p2,y,x++,maptoObject.getPanel());
         EdbGUI.addGridBag(p2,y,x++,makeLabel(", "));
-        chronoObject=new EdbChronoObject( this,"Date=",(base!=null ? base.getDateFrom().toDate() : 0),(base!=null ? base.getDateTo().toDate() : 99999999),"" );
+        chronoObject=new EdbChronoPane( this,"Date=",(base!=null ? base.getDateFrom().toDate() : 0),(base!=null ? base.getDateTo().toDate() : 99999999),"" );
         chronoObject.setFont(EdbGUI.SMALL_FONT);
         EdbGUI.addGridBag(p2,y,x++,chronoObject.getPanel());
         EdbGUI.addGridBag(p2,y,x++,makeLabel(", "));
         chronoObject.setEditable( table!=null && table.isChronological() );
-        ownerObject=new EdbOwnerObject( this,"Owner=",(base!=null ? base.getOwner() : 0),"" );
+        ownerObject=new EdbOwnerPane( this,"Owner=",(base!=null ? base.getOwner() : 0),"" );
         ownerObject.setCaptionMode(2);
         ownerObject.setFont(EdbGUI.SMALL_FONT);
         EdbGUI.addGridBag(p2,y,x++,ownerObject.getPanel());
         EdbGUI.addGridBag(p2,y,x++,makeLabel(", "));
         int perm=base!=null ? base.getRead() : 0;
-        readObject=new EdbPermissionObject(this,"Read=",perm,false,"");
+        readObject=new EdbPermissionPane(this,"Read=",perm,false,"");
         readObject.setFont(EdbGUI.SMALL_FONT);
         readObject.setFgc( perm==0 ? Color.BLACK : EdbGUI.PERM_COLOR );
         EdbGUI.addGridBag(p2,y,x++,readObject.getPanel());
         EdbGUI.addGridBag(p2,y,x++,makeLabel(", "));
         perm=base!=null ? base.getWrite() : 0;
-        writeObject=new EdbPermissionObject(this,"Write=",perm,false,"");
+        writeObject=new EdbPermissionPane(this,"Write=",perm,false,"");
         writeObject.setFont(EdbGUI.SMALL_FONT);
         writeObject.setFgc( perm==0 ? Color.BLACK : EdbGUI.PERM_COLOR );
         EdbGUI.addGridBag(p2,y,x++,writeObject.getPanel());
         EdbGUI.addGridBag(p2,y,x++,makeLabel(", "));
         perm=base!=null ? base.getDelete() : 0;
-        deleteObject=new EdbPermissionObject(this,"Delete=",perm,false,"");
+        deleteObject=new EdbPermissionPane(this,"Delete=",perm,false,"");
         deleteObject.setFont(EdbGUI.SMALL_FONT);
         deleteObject.setFgc( perm==0 ? Color.BLACK : EdbGUI.PERM_COLOR );
         EdbGUI.addGridBag(p2,y,x++,deleteObject.getPanel());

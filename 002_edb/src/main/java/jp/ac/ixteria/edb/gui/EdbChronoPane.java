@@ -34,7 +34,7 @@ import jp.ac.ixteria.edb.EdbText;
  * Swing unit holding one date period, shown as "from〜to" in a bordered panel; it can be edited by
  * dialog or popup menu, and copied by dragging it onto another chrono object.
  */
-public class EdbChronoObject extends EdbEditorUnit
+public class EdbChronoPane extends EdbEditorUnit
   implements MouseListener, DragSourceListener,
 	     DragGestureListener, Transferable {
 
@@ -54,7 +54,7 @@ public class EdbChronoObject extends EdbEditorUnit
   private boolean editable=true;
   void setEditable(boolean e){ this.editable=e; }
 
-  EdbChronoObject(EdbEditorOwner eo,
+  EdbChronoPane(EdbEditorOwner eo,
 		String pre,int df,int dt,String post){
     super(eo);
     this.myDateFrom=df;
@@ -89,9 +89,9 @@ public class EdbChronoObject extends EdbEditorUnit
 
     JPanel cpanel=new JPanel(new GridBagLayout());
 
-    EdbDateObject.DateEditor fromPanel=new EdbDateObject.DateEditor
+    EdbDatePane.DateEditor fromPanel=new EdbDatePane.DateEditor
       (editorOwner,"(開始)","",myDateFrom,"");
-    EdbDateObject.DateEditor toPanel=new EdbDateObject.DateEditor
+    EdbDatePane.DateEditor toPanel=new EdbDatePane.DateEditor
       (editorOwner,"(終了)","",myDateTo,"");
     EdbGUI.addGridBag(cpanel,0,0,new JLabel("開始: "));
     EdbGUI.addGridBag(cpanel,0,1,fromPanel.getPanel());
@@ -309,13 +309,13 @@ public class EdbChronoObject extends EdbEditorUnit
     return this;
   }
   /**
-   * The human-presentable name "EdbChronoObject" is what ChronoDropListener.dragEnter matches to
+   * The human-presentable name "EdbChronoPane" is what ChronoDropListener.dragEnter matches to
    * highlight the target.
    */
   public DataFlavor[]getTransferDataFlavors(){
     try{
       return new DataFlavor[]{
-	    new DataFlavor(EdbChronoObject.class,"EdbChronoObject")
+	    new DataFlavor(EdbChronoPane.class,"EdbChronoPane")
 	      };
     }
     catch(Exception ex){System.out.println(ex);}
@@ -326,7 +326,7 @@ public class EdbChronoObject extends EdbEditorUnit
   }
 
   public void dragGestureRecognized(DragGestureEvent dge) {
-    EdbGUI.startDrag(dge, DragSource.DefaultCopyDrop,
+    EdbDnD.startDrag(dge, DragSource.DefaultCopyDrop,
 		     panel,this,this);
   }
 
@@ -341,8 +341,8 @@ public class EdbChronoObject extends EdbEditorUnit
   public class ChronoDropListener
     implements DropTargetListener {
     
-    EdbChronoObject chronoObject=null;
-    ChronoDropListener(EdbChronoObject cobj){
+    EdbChronoPane chronoObject=null;
+    ChronoDropListener(EdbChronoPane cobj){
       chronoObject=cobj;
     }
     private void animateDropTarget(){
@@ -361,7 +361,7 @@ public class EdbChronoObject extends EdbEditorUnit
 	  if(flavors[i].isFlavorTextType()){}
 	  else{
 	    String s=flavors[i].getHumanPresentableName();
-	    if(s.equals("EdbChronoObject")){
+	    if(s.equals("EdbChronoPane")){
 	      willBeAccepted=true;
 	    }
 	  }
@@ -385,7 +385,7 @@ public class EdbChronoObject extends EdbEditorUnit
     
     /**
      * Copies the dropped object's period into this one and completes the drop; returns false when
-     * the data can't be read or isn't an EdbChronoObject, leaving the drop open so the caller can
+     * the data can't be read or isn't an EdbChronoPane, leaving the drop open so the caller can
      * try the next flavor.
      */
     private boolean getDropObject(DropTargetDropEvent dtde,DataFlavor flavor,boolean accepted){
@@ -400,8 +400,8 @@ public class EdbChronoObject extends EdbEditorUnit
       if(o==null){
 	return false;
       }
-      else if(o instanceof EdbChronoObject){
-	EdbChronoObject cobj=(EdbChronoObject)o;
+      else if(o instanceof EdbChronoPane){
+	EdbChronoPane cobj=(EdbChronoPane)o;
 	chronoObject.setDateFromTo(cobj.getDateFrom(),cobj.getDateTo());
 	chronoObject.notifyObjectChanged();
 	editorObjectInnovateEditor();
@@ -438,7 +438,7 @@ public class EdbChronoObject extends EdbEditorUnit
 	    return;
 	  }
 	}
-	// Reached only when no flavor produced an EdbChronoObject.
+	// Reached only when no flavor produced an EdbChronoPane.
 	dtde.rejectDrop();
       }
       catch (Exception e){e.printStackTrace();dtde.rejectDrop();}

@@ -23,11 +23,11 @@ import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.EdbPKI;
 import jp.ac.ixteria.edb.EdbText;
 
-public class EdbCertificateObject extends EdbPictureObject implements MouseListener, ActionListener, FocusListener, DragSourceListener, DragGestureListener {
-	EdbCertificateObject(EdbEditorOwner eo, String tit, String text) {
+public class EdbCertificatePane extends EdbPicturePane implements MouseListener, ActionListener, FocusListener, DragSourceListener, DragGestureListener {
+	EdbCertificatePane(EdbEditorOwner eo, String tit, String text) {
 		this(eo,tit,"",text,"");
 	}
-	EdbCertificateObject(EdbEditorOwner eo, String tit, String pre, String text, String post) {
+	EdbCertificatePane(EdbEditorOwner eo, String tit, String pre, String text, String post) {
 		super(eo,tit,pre,text,post);
 	}
 	void show() {
@@ -52,7 +52,7 @@ public class EdbCertificateObject extends EdbPictureObject implements MouseListe
 				// whitespace into a line break.
 				descriptionBox.setText("<html>"+certificate.getSubjectX500Principal().toString().replaceAll(",\\s","<br>")+"</html>");
 			}
-			myPicture=revoked?EdbGUI.ICON_CERTIFICATE_REVOKED:EdbGUI.ICON_CERTIFICATE;
+			myPicture=revoked?EdbGUI.ICON_IMAGE_CERTIFICATE_REVOKED:EdbGUI.ICON_IMAGE_CERTIFICATE;
 		}
 		else {
 			myPicture=null;
@@ -103,7 +103,7 @@ public class EdbCertificateObject extends EdbPictureObject implements MouseListe
 	@Override
 	public void dragGestureRecognized(DragGestureEvent dge) {
 		if(EdbText.isValid(myText)) {
-			EdbGUI.startDrag(dge, DragSource.DefaultCopyDrop, picturePanel, this, this);
+			EdbDnD.startDrag(dge, DragSource.DefaultCopyDrop, picturePanel, this, this);
 		}
 	}
 	@Override

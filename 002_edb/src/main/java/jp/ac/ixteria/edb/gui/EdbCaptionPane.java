@@ -37,7 +37,7 @@ import jp.ac.ixteria.edb.EdbTuple;
 /**
  * EDB用キャプション部品.
  */
-public class EdbCaptionObject implements EdbPhantomListener, MouseListener, ActionListener, DragSourceListener, DragGestureListener, ComponentListener, Transferable {
+public class EdbCaptionPane implements EdbPhantomListener, MouseListener, ActionListener, DragSourceListener, DragGestureListener, ComponentListener, Transferable {
 	EdbBrowser browser;
 	protected EdbTuple myTuple;
 	protected int myEID;
@@ -51,7 +51,7 @@ public class EdbCaptionObject implements EdbPhantomListener, MouseListener, Acti
 	boolean small;
 	void setSmall(boolean s) {small=s;}
 	
-	EdbCaptionObject(EdbBrowser b, EdbTuple tuple) {
+	EdbCaptionPane(EdbBrowser b, EdbTuple tuple) {
 		super();
 		browser=b;
 		myTuple=tuple;
@@ -61,7 +61,7 @@ public class EdbCaptionObject implements EdbPhantomListener, MouseListener, Acti
 		initialize();
 	}
 	
-	EdbCaptionObject(EdbBrowser b, int eid) {
+	EdbCaptionPane(EdbBrowser b, int eid) {
 		super();
 		browser=b;
 		myEID=eid;
@@ -342,7 +342,7 @@ public class EdbCaptionObject implements EdbPhantomListener, MouseListener, Acti
 	 */
 	public void dragGestureRecognized(DragGestureEvent dge) {
 		if(EDB.EIDisValid(myEID)) {
-			EdbGUI.startDrag(dge, DragSource.DefaultCopyDrop, eidLabel, this, this);
+			EdbDnD.startDrag(dge, DragSource.DefaultCopyDrop, eidLabel, this, this);
 		}
 	}
 

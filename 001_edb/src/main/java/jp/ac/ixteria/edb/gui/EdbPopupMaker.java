@@ -1,0 +1,24 @@
+package jp.ac.ixteria.edb.gui;
+
+import java.awt.event.MouseEvent;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+/**
+ * ポップアップメニューを作る係（ブラウザが担う）
+ */
+public interface EdbPopupMaker {
+    /** ポップアップメニューの作成開始 */
+    void popupMake(MouseEvent e);
+    /** サブメニューの追加 */
+    void popupAdd(JMenu menu);
+    /** 項目の追加 */
+    void popupAdd(JMenuItem item);
+    /** 区切りの追加 */
+    void popupSeparator();
+    /** ポップアップメニューの表示 */
+    void popupShow(MouseEvent e);
+    /** ポップアップ表示中でない左ダブルクリック */
+    boolean isSimpleButton1Click2(MouseEvent e);
+}

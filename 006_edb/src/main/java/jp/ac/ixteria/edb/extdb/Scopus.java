@@ -1,0 +1,92 @@
+package jp.ac.ixteria.edb.extdb;
+
+import java.awt.Color;
+import java.net.URL;
+
+import jp.ac.ixteria.db.common.TextUtility;
+import jp.ac.ixteria.db.logistics.Logistics;
+import jp.ac.ixteria.edb.EDB;
+import jp.ac.ixteria.edb.EdbExtDBSpi;
+import jp.ac.ixteria.edb.EdbFile;
+import jp.ac.ixteria.edb.EdbTable;
+import jp.ac.ixteria.edb.EdbTuple;
+import jp.ac.ixteria.edb.tuple.EdbArticle;
+
+/**
+ * 外部データベース Scopus(Elsevier)の論文(EID)の処理クラス
+ */
+public class Scopus extends EdbExtDBSpi {
+  static String NAME = "Scopus";
+  public String getName() { return NAME; }
+
+  public static final String HTML_BGC = "#c0ffe0";
+  private Color Color_BGC;
+  public Color getColor(){
+    if(Color_BGC==null) Color_BGC = new Color(0.75F, 1.0F, 0.88F);
+    return Color_BGC;
+  }
+
+  static String WWWHOME = "https://www.scopus.com/";
+  /** 検索式は "欄(値)"，例えば "DOI(10.1000/xyz)"． */
+  static String SEARCH = "https://www.scopus.com/results/results.uri?src=s&sot=a&s=$query$";
+  static String HELPPAGE = "https://www.elsevier.com/products/scopus";
+  public URL getHelpPage(){ return ExtDBCommon.createURL(HELPPAGE); }
+
+  public Scopus(EDB ec){
+    this(ec, jp.ac.ixteria.db.logistics.Scopus.eidHandler);
+  }
+
+  Scopus(EDB ec, Logistics.IdHandler hdr){
+    super(ec, hdr);
+  }
+
+  /** 欄 field(DOI, PMID など)が value の論文を探す検索ページ． */
+  public URL getSearchURL(String field, String value){
+    return ExtDBCommon.createURL(SEARCH.replace("$query$", TextUtility.textURLEncode(field+"("+TextUtility.textToOneLine(value)+")")));
+  }
+
+  public void searchPage(String field, String value){
+    URL url = getSearchURL(field, value);
+    if(url!=null)
+      EdbFile.open(edb, url);
+  }
+
+  @Override
+  public void openHome() { EdbFile.openURL(edb, WWWHOME); }
+
+  @Override
+  public void openPage(String id){ ExtDBCommon.openIdPage(this, id); }
+
+  @Override
+  public void search(String term) { searchPage("TITLE-ABS-KEY", term); }
+
+  @Override
+  public URL importURL(String id){ return null; }
+
+  @Override
+  public EdbTuple createTuple(String id) { return null; }
+
+  /**
+   * Scopus の収録する論文(業績と同じ形の記述)
+   */
+  public static class Article extends EdbArticle {
+    public Article(EDB ec, EdbTable etp){ super(ec, etp); }
+  }
+
+  /**
+   * Scopus の著者ID の処理クラス
+   */
+  public static class Author extends Scopus {
+    static String NAME = "Scopus Author";
+    public String getName() { return NAME; }
+
+    static String WWWHOME = "https://www.scopus.com/freelookup/form/author.uri";
+
+    public Author(EDB ec){
+      super(ec, jp.ac.ixteria.db.logistics.Scopus.auidHandler);
+    }
+
+    @Override
+    public void openHome() { EdbFile.openURL(edb, WWWHOME); }
+  }
+}

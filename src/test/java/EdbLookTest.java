@@ -1,0 +1,110 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import edbgate.EdbGateStandIn;
+
+/** EdbLook, run as a user runs it, against the EDB gate stand-in and its data (stubs/edbgate). */
+class EdbLookTest {
+	@TempDir
+	static Path work;
+	static EdbGateStandIn gate;
+
+	@BeforeAll
+	static void startGate() throws Exception {
+		gate = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.toFile());
+	}
+
+	@AfterAll
+	static void stopGate() throws Exception {
+		gate.stop();
+	}
+
+	/** EdbLook ends with System.exit, so it runs in its own JVM; returns what it printed. */
+	private static String edbLook(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
+			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(), "EdbLook"));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
+		assertEquals(0, p.exitValue());
+		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	void itemizeListsTheRecordsBelowAnOrganizationInTheGivenOrder() throws Exception {
+		String out = edbLook("-o", "@.surname", "person.{@.affiliation=\\E{10992}}");
+		List<String> eids = new ArrayList<String>();
+		for (String line : out.split("\n")) {
+			String eid = line.substring(0, Math.max(0, line.indexOf('.')));
+			if (eid.matches("\\d+") && !eids.contains(eid)) eids.add(eid);
+		}
+		// by the reading of the surname (さとう, すずき, やまだ); 30004 belongs to an organization outside 10992
+		assertEquals(Arrays.asList("30002", "30003", "30001"), eids);
+		assertTrue(out.contains("30001.affiliation[1].E\tFaculty of Science and Technology\n"), out);
+	}
+
+	@Test
+	void standardPrintsTheArticleModuleAsHTMLListItemsWithPrefix() throws Exception {
+		String out = edbLook("-s", "STANDARD", "-d", "HTML", "--listing", "--with-prefix", "--with-postfix",
+			"article.{@.author=\\E{30002}}");
+		assertTrue(out.contains("<li>40001\t"), out);
+		assertTrue(out.contains("<b>山田 太郎</b>, <b>佐藤 花子</b> : 研究者情報データベースの設計, <i>サンプル学院紀要</i>, 12, 3, 1--10, 2023年."), out);
+		assertFalse(out.contains("40002"), out);
+	}
+
+	@Test
+	void captionPrintsThePersonModuleInRTF() throws Exception {
+		String out = edbLook("-s", "CAPTION", "-d", "RTF", "person.{EID=\\e{30004}}");
+		assertTrue(out.startsWith("{\\rtf1"), out);
+		assertTrue(out.contains("Smith Q. John"), out);
+	}
+
+	@Test
+	void latexDefinesEachColumnInTeX() throws Exception {
+		String out = edbLook("-s", "LaTeX", "-d", "TeX", "person.{EID=\\e{30004}}");
+		assertTrue(out.contains("\\EdbEID{30004}"), out);
+		assertTrue(out.contains("\\EdbColDef{edb:person.affiliation}{1}{E}{Example Institute}%"), out);
+	}
+
+	@Test
+	void csvUsesEdbLooksOwnArticleColumns() throws Exception {
+		String out = edbLook("-s", "CSV", "article.{@.kind=\\e{10443} @.date=\"20230101 20231231\"}");
+		assertTrue(out.contains("\n40001\t10443\t20230401\t山田 太郎, 佐藤 花子\t研究者情報データベースの設計\t\tデータベース\t\tサンプル学院紀要\t12\t3\t1--10\t"), out);
+		assertFalse(out.contains("40003"), out);
+	}
+
+	@Test
+	void completedXMLCarriesTheCaptionsOfReferredRecords() throws Exception {
+		String out = edbLook("-s", "cXML", "-d", "XML", "person.{EID=\\e{30004}}");
+		assertTrue(out.contains("<edb:person.affiliation mapto=\"20001\"><edb:english>Example Institute</edb:english>"), out);
+	}
+
+	@Test
+	void catalogueWrapsTheRecordsInADatabase() throws Exception {
+		String out = edbLook("-s", "CATALOGUE", "organization.{PARENT=\\e{10992}}");
+		assertTrue(out.contains("<edb:database xmlns:edb=\"http://edb.example/dtds/\">"), out);
+		assertTrue(out.contains("eid=\"10993\"") && out.contains("eid=\"10994\""), out);
+		assertFalse(out.contains("eid=\"20001\""), out);
+	}
+
+	@Test
+	void aConditionThatMatchesNothingPrintsNoRecord() throws Exception {
+		String out = edbLook("person.{@.surname=\"Nobody\"}");
+		assertEquals("! Style: ITEMIZE, DML: PLAIN, Condition: person.{@.surname=\"Nobody\"}\n", out);
+	}
+}
