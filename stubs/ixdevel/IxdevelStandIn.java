@@ -9,8 +9,9 @@
  *   GET  /_profiles                 {"items":[profile...]}
  *   GET  /<user_id>                 profile
  *   GET  /<user_id>/<type>          {"items":[item...]}
- *        ?scope=complete also gives what is not public ("display" other than "public"); it and
- *        every other call need "Authorization: Basic" with the client id and secret.
+ *        ?scope=complete also gives what is not public ("display" other than "public"; a
+ *        profile that is not public has no public items); every call needs
+ *        "Authorization: Basic" with the client id and secret.
  *   POST /_bulk[?check=1]           JSON lines {"insert":{"type":T[,"id":N]},"user_id":U,
  *                                   "mode":"merge"|"similar_merge"|"force","item":{...}};
  *                                   answers {"@id":<result URL>}; the lines are processed in the
@@ -181,10 +182,10 @@ public class IxdevelStandIn {
 	}
 
 	private JsonObject itemList(String userId, String type, boolean complete) {
-		if(profile(userId, complete) == null) return null;
+		if(!profiles.containsKey(userId)) return null;
 		JsonArrayBuilder ab = Json.createArrayBuilder();
 		for(JsonObject item : items.getOrDefault(userId, Map.of()).getOrDefault(type, Map.of()).values())
-			if(complete || isPublic(item)) ab.add(item);
+			if(complete || (isPublic(profiles.get(userId)) && isPublic(item))) ab.add(item);
 		return Json.createObjectBuilder().add("items", ab).build();
 	}
 

@@ -2,6 +2,8 @@ import java.io.PrintStream;
 
 import javax.swing.JOptionPane;
 
+import jp.ac.ixteria.db.logistics.Logistics;
+import jp.ac.ixteria.db.utlf.repository.UTLFRepositoryResolver;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.client.EdbIPC;
@@ -55,6 +57,8 @@ public class EdbClient {
     }
     edb=new EDB();
     edb.setTrace(new EdbTracer());
+    // 外部の識別子の文書(雑誌の指標など)は UTLF リポジトリ(-Dedb.repository)から取り出す
+    edb.setUTLFResolver(new UTLFRepositoryResolver(Logistics.createRepositoryClient(),1));
     if (!EdbConnect.connect(edb,false)) {
       usage_and_exit();
     }

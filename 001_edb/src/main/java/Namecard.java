@@ -4,6 +4,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import jp.ac.ixteria.edb.EDB;
+import jp.ac.ixteria.edb.EdbEID;
 import jp.ac.ixteria.edb.EdbPreferences;
 import jp.ac.ixteria.edb.gui.EdbConnect;
 import jp.ac.ixteria.edb.gui.EdbTracer;
@@ -58,7 +59,7 @@ public class Namecard {
             person_eid = edb.getOperator();
             if (login && person_eid == 0) usage_and_exit();
             if (pkcs12 != null) EdbPreferences.putAccountPKCS12(pkcs12);
-            EdbPreferences.putAccountEID(person_eid);
+            EdbPreferences.putAccountEID(new EdbEID(person_eid));
         }else{
             // Without login, connects anonymously and no account preferences are stored.
             boolean connected = edb.connect();

@@ -1244,13 +1244,13 @@ public class EvalSheetProcessor {
 		//
 		double vmax = stat.v_max;
 		if(true) {
-			// The axis maximum is rounded up to the first step that is not below the data maximum;
-			// for a maximum of 1234, vmax becomes 1300. Past the last step, vmax stays at the raw
-			// maximum.
+			// The axis maximum is rounded up to the first step above the data maximum, so that the
+			// maximum falls in the last bins; for a maximum of 1234 or 1200, vmax becomes 1300.
+			// Past the last step, vmax stays at the raw maximum.
 			for(double v : new double[] { 100, 200, 300, 400, 500, 600, 700, 800, 900, 1000, 1100, 1200, 1300, 1500, 1700, 2000, 2500,
 					3000, 3500, 4000, 5000, 6000, 7000, 8000, 10000, 11000, 12000, 13000, 15000,
 					17000, 20000, 25000, 30000, 35000, 40000, 50000, 60000, 70000, 80000, 10000 }) {
-				if(!(v < vmax)) {
+				if(v > vmax) {
 					vmax = v;
 					break;
 				}
@@ -1347,14 +1347,14 @@ public class EvalSheetProcessor {
 		lefts[0] = new GraphPlotter.Data("points", size);
 		if(markvalue >= 0.0)
 			lefts[1] = new GraphPlotter.Data("*", size);
-		double pp = 0.0;
+		double pp = Double.MAX_VALUE;
 		boolean marked = false;
 		double maxvalue = 0.0;
 		for(int s = 0; s < size; ++s) {
 			double p = array[s].getValue();
 			if(p > maxvalue) maxvalue = p;
 			idx[s] = (s + 1) % 100 == 0 ? "" + (s + 1) : "";
-			// At s = 0, pp is 0, so a mark there needs markvalue to be 0.
+			// The mark goes to the first bar not above markvalue, so the top value is marked at 1.
 			boolean mark = !marked && markvalue >= 0.0 && pp >= markvalue && markvalue >= p;
 			if(mark)
 				idx[s] = "*" + (s + 1);
@@ -1405,7 +1405,7 @@ public class EvalSheetProcessor {
 		GraphPlotter.Data[] lefts = new GraphPlotter.Data[ncat];
 		for(int c = 0; c < lefts.length; ++c)
 			lefts[c] = new GraphPlotter.Data(template.getCategories().get(c).getName().get(), size);
-		double pp = 0.0;
+		double pp = Double.MAX_VALUE;
 		boolean marked = false;
 		double maxvalue = 0.0;
 		for(int s = 0; s < size; ++s) {

@@ -1250,7 +1250,19 @@ public final class EDB implements EdbSite {
 
   public void startWorker(Runnable task) { workers.startWorker(task); }
 
-  public <T> void startWorker(Consumer<T> task, T arg) { workers.startWorker(task, arg); }
+  /** 引数をとる仕事(検査例外を投げてもよい．投げられた例外は trace する) */
+  @FunctionalInterface
+  public interface Task<T> { void accept(T arg) throws Exception; }
+
+  public <T> void startWorker(Task<T> task, T arg) {
+    workers.startWorker(() -> {
+        try {
+          task.accept(arg);
+        } catch (Exception ex) {
+          trace(ex);
+        }
+      });
+  }
 
   public <A,B> void startWorker(BiConsumer<A,B> task, A a, B b) { workers.startWorker(() -> task.accept(a, b)); }
 

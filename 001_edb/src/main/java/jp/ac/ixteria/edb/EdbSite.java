@@ -263,6 +263,7 @@ interface EdbSite {
 		"jp.ac.ixteria.edb.print.LEDGER",
 		"jp.ac.ixteria.edb.print.STANDARD",
 		"jp.ac.ixteria.edb.print.CSV",
+		"jp.ac.ixteria.edb.print.SPREADSHEET",
 		"jp.ac.ixteria.edb.print.Article",
 		"jp.ac.ixteria.edb.print.AcademicSocietyActivity",
 		"jp.ac.ixteria.edb.print.CircleAssist",

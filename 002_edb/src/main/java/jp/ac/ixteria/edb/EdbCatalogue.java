@@ -211,6 +211,9 @@ public class EdbCatalogue extends LinkedHashMap<EdbEID,Object> {
 	public void prefetchObjects(int depth){
 		prefetchObjects(edb,depth);
 	}
+	public void prefetchObjects(){
+		prefetchObjects(edb);
+	}
 	public static int getEID(Object o){
 		if(o instanceof EdbEID){
 			return ((EdbEID)o).get();

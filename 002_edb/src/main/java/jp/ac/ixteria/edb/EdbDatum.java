@@ -501,7 +501,7 @@ public class EdbDatum implements EdbXMLSpi,Cloneable,EdbEIDHolder {
     }
 // 多言語の名称
     public MLText getMLName(){
-        EdbCaption cap = getCaption();
+        EdbCaption cap = getCaption(EdbCaption.CAP_nobracket);
         return new MLText(cap.getMainJapanese(),cap.getMainEnglish());
     }
 

@@ -499,7 +499,9 @@ public class EdbDatumPane extends EdbEditorUnit
 					if(typename.equals("MONETARY"))suffix="(×千円)";
 					else if(typename.equals("YEAR"))suffix="年";
 					else if(typename.equals("MINUTE"))suffix="分";
-					EdbTextPane obj=new EdbTextPane(this,title,
+					// identifiers of outside databases, ISSN and student codes get their own panes
+					EdbTextPane obj=EdbExtIDPane.createPane(this,ci,title,ci.getEnglishPrefix(),suffix);
+					if(obj==null)obj=new EdbTextPane(this,title,
                                                     ci.getEnglishPrefix(),"",suffix);
 					obj.setMaximumWidth(OBJECT_MAXIMUM_WIDTH);obj.setLatin(true);
 					obj.setToolTipText(exp);
@@ -694,7 +696,8 @@ public class EdbDatumPane extends EdbEditorUnit
         while(iter.hasNext()){
             EdbColumnPane cobj=(EdbColumnPane)iter.next();
             cobj.collect();
-            EdbTC	tc=cobj.getTC();
+            // the pane's own TC: getTC() would look it up in the datum just emptied and make a new one
+            EdbTC	tc=cobj.tc;
             if(tc!=null)tc.isolate();
             if(tc!=null)datum.append(tc);
         }

@@ -272,6 +272,9 @@ public class EdbGUI {
     public static void showAssistanceMessage(String s) {
 	if(assistance != null) { assistance.showMessage(s); }
     }
+    public static void showAssistanceMessage(MLText s) {
+	showAssistanceMessage(s.get());
+    }
     /**
      * アシスタントに警告を伝達
      * @param s 警告
@@ -321,6 +324,7 @@ public class EdbGUI {
     public static final ImageIcon ICON_DOWN_disabled	= EdbIcon.ICON_DOWN_disabled;
     public static final ImageIcon ICON_WARNING = EdbIcon.ICON_WARNING;
     public static final ImageIcon ICON_ALERT = EdbIcon.ICON_ALERT;
+    public static final ImageIcon ICON_NOTICE = EdbIcon.ICON_NOTICE;
     public static final ImageIcon ICON_CERTIFICATE = EdbIcon.ICON_CERTIFICATE;
     public static final ImageIcon ICON_CERTIFICATE_REVOKED = EdbIcon.ICON_CERTIFICATE_REVOKED;
 
@@ -387,6 +391,14 @@ public class EdbGUI {
     public static final MLText mlt_Clear = new MLText("消去", "Clear");
     public static final MLText mlt_Duplicate = new MLText("複製", "Duplicate");
     public static final MLText mlt_SelectAll = new MLText("全てを選択", "Select All");
+    public static final MLText mlt_PopupWillBeShown = new MLText("ポップアップメニューが表示されます．", "Popup menu will be shown.");
+    /**
+     * 外部データベースの識別子のメニューの名前
+     */
+    public static final MLText mlt_SearchScopus = new MLText("Scopusで検索", "Search in Scopus");
+    public static final MLText mlt_ReImportPubMed = new MLText("PubMedから取り込み直す", "Re-import from PubMed");
+    public static final MLText mlt_ReImportCiNii_CRID = new MLText("CiNii Research (CRID)から取り込み直す", "Re-import from CiNii Research (CRID)");
+    public static final MLText mlt_ReImportCiNii_NAID = new MLText("CiNii Article (NAID)から取り込み直す", "Re-import from CiNii Article (NAID)");
     public static MLText mlt_info_Browse(EdbEIDHolder eh) {
 	return new MLText("情報(EID="+eh.eid()+")を閲覧", "Browse (EID="+eh.eid()+")");
     }

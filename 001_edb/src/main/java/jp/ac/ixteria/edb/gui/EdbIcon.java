@@ -75,6 +75,7 @@ public class EdbIcon {
     public static final Image ICON_IMAGE_DOWN = triangle(new int[]{3, 13, 8}, new int[]{5, 5, 12});
     public static final Image ICON_IMAGE_WARNING = mark(new Color(1f, 0.6f, 0f), "!");
     public static final Image ICON_IMAGE_ALERT = mark(Color.RED, "!");
+    public static final Image ICON_IMAGE_NOTICE = mark(new Color(0f, 0.4f, 1f), "i");
     public static final Image ICON_IMAGE_CERTIFICATE = certificate(false);
     public static final Image ICON_IMAGE_CERTIFICATE_REVOKED = certificate(true);
 
@@ -89,6 +90,7 @@ public class EdbIcon {
     public static final ImageIcon ICON_DOWN_disabled = disabled(ICON_IMAGE_DOWN);
     public static final ImageIcon ICON_WARNING = new ImageIcon(ICON_IMAGE_WARNING);
     public static final ImageIcon ICON_ALERT = new ImageIcon(ICON_IMAGE_ALERT);
+    public static final ImageIcon ICON_NOTICE = new ImageIcon(ICON_IMAGE_NOTICE);
     public static final ImageIcon ICON_CERTIFICATE = new ImageIcon(ICON_IMAGE_CERTIFICATE);
     public static final ImageIcon ICON_CERTIFICATE_REVOKED = new ImageIcon(ICON_IMAGE_CERTIFICATE_REVOKED);
 }

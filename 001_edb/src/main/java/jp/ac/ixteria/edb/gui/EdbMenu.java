@@ -52,6 +52,12 @@ public class EdbMenu extends JMenu{
 	private static final int MENU_MAX_ITEMS = EdbGUI.getScreenHeight()/24;
 	private static final int MENU_CAPTION_LENGHT = 64;
 	
+	
+
+	public EdbMenu(String s, boolean active){
+		this(s, EdbGUI.MENU_FONT);
+		setEnabled(active);
+	}
 
 	public void addSeparator(){
 		add(new JSeparator());
@@ -692,10 +698,51 @@ public class EdbMenu extends JMenu{
 	
 	
 	public static class Item extends JMenuItem{
+		public Item(String s, KeyStroke ks, boolean active){
+			this(s, active);
+			setAccelerator(ks);
+		}
 	}
 	
 	
 	public static class CBItem extends JCheckBoxMenuItem{
+		public CBItem(String s, boolean st){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public CBItem(String s, boolean st, boolean active){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public CBItem(String s, boolean st, KeyStroke ks, boolean active){
+			this(s, st, active);
+			setAccelerator(ks);
+		}
+		public CBItem(Action act, boolean st){
+			super(act);
+			setState(st);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public CBItem(Action act, boolean st, boolean active){
+			super(act);
+			setState(st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public CBItem(String s, boolean st, ActionListener lis, boolean active){
+			super(s, st);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+			addActionListener(lis);
+		}
+		public CBItem(String s, boolean st, ActionListener lis){
+			this(s, st, lis, true);
+		}
+		public CBItem(String s, boolean st, KeyStroke ks, ActionListener lis, boolean active){
+			this(s, st, lis, active);
+			setAccelerator(ks);
+		}
 	}
 
 
@@ -759,6 +806,7 @@ public class EdbMenu extends JMenu{
 			return permission;
 		}
 	}
+
 
 
 

@@ -81,7 +81,7 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
 
     private boolean pronounce = false;
     private boolean personname = false;
-    private String alertReason = null;
+    protected String alertReason = null;
 
     int maxWidth = 512;
     int width = 0;
@@ -567,11 +567,19 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
      * Uses the browser's shared popup. Copy stays available even when the pane is not editable.
      */
     protected void mousePopupShow(MouseEvent e) {
-        String text = EdbText.makeOneLine(getText());
-        String[] ss = text.split(" ");
-        int n = ss.length;
         EdbBrowser browser = getBrowser();
         browser.popupMake(e);
+        popupAddMenuSetECCPD();
+        browser.popupSeparator();
+        popupAddMenuSetRRR();
+        browser.popupShow(e);
+    }
+
+    /**
+     * 編集・カット・コピー・ペースト・削除の項目をポップアップに加える
+     */
+    protected void popupAddMenuSetECCPD() {
+        EdbBrowser browser = getBrowser();
         browser.popupAdd(new EdbMenu.Item("編集", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 edit();
@@ -597,7 +605,16 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
                 delete();
             }
         }, isEditable()));
-        browser.popupSeparator();
+    }
+
+    /**
+     * 逆順・左回転・右回転の項目をポップアップに加える
+     */
+    protected void popupAddMenuSetRRR() {
+        String text = EdbText.makeOneLine(getText());
+        String[] ss = text.split(" ");
+        int n = ss.length;
+        EdbBrowser browser = getBrowser();
         browser.popupAdd(new EdbMenu.Item("逆順", new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 reverse();
@@ -613,7 +630,6 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
                 rotateRight();
             }
         }, isEditable() && EdbText.isValid(text) && n > 1));
-        browser.popupShow(e);
     }
 
     @Override

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.util.Iterator;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -18,15 +19,18 @@ import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbGate;
 import jp.ac.ixteria.edb.EdbPKI;
 import jp.ac.ixteria.edb.EdbPreferences;
+import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.EdbTable;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.EdbEID;
+import jp.ac.ixteria.edb.extdb.CiNii;
+import jp.ac.ixteria.edb.extdb.PubMed;
 
 //============================================================
 //	EdbTupleBrowser
 //============================================================
 
-public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListener {
+public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListener, EdbExtDBImportable {
     String frameTitle;// 無変更時タイトル(変更時は編末に変更マークが付く)
 
     int myEID;
@@ -760,6 +764,37 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
         }
         new Thread(tb).start();
         return tb;
+    }
+
+    //============================================================
+    //  外部データベースからの取り込み
+    //============================================================
+
+    public void reimportFromCiNii(CiNii cinii, String id) {
+        reimport(cinii.importArticle(id), cinii.getCiNiiName(), id);
+    }
+
+    public void reimportFromPubMed(PubMed pubmed, String id) {
+        reimport(pubmed.createTuple(id), pubmed.getName(), id);
+    }
+
+    /**
+     * 編集中の情報の記述を，取り込んだ情報の記述に置き換える(EID などの基本情報はそのまま)．
+     */
+    private void reimport(EdbTuple imported, String name, String id) {
+        if (imported == null) {
+            showDialog(name + "から " + id + " を取り込めませんでした．");
+            return;
+        }
+        registEditorObject(null);
+        EdbTuple tuple = tupleEditor.getTuple();
+        tuple.removeAll();
+        for (Iterator iter = imported.getTCIterator(); iter != null && iter.hasNext();) {
+            tuple.append(((EdbTC) iter.next()).duplicate(tuple));
+        }
+        tupleEditor.content.remakeTopColumnPanes(tuple);
+        tupleEditor.content.show();
+        tupleEditor.editorInnovate();
     }
 
     //============================================================

@@ -113,6 +113,9 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
   /** 編集対象のオブジェクトを登録します（null で解除） **/
   public abstract void registEditorObject(EdbEditorObject eo);
 
+  /** 別スレッドから表示を書き換える部品どうしの排他 */
+  final java.util.concurrent.locks.ReentrantLock browserLock = new java.util.concurrent.locks.ReentrantLock();
+
   // Popup-Menu
   JPopupMenu popupMenu; // ポップアップ係
   /**
@@ -301,43 +304,26 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
   /**
    * 指定されたEIDに対応するタプルのwebブラウザを開くアクション．
    */
-  public static class OpenWebAction extends AbstractAction {
-    EDB edb;
-    int eid;
-    public OpenWebAction(EDB ec, String title, int e) {
-      super(title);
-      edb = ec;
-      eid = e;
-    }
-    public OpenWebAction(EDB ec, int e) { this(ec, "Web閲覧", e); }
-    public OpenWebAction(EDB ec, MLText title, EdbEIDHolder eh) { this(ec, title.get(), eh.eid().get()); }
+  public static class OpenWebAction extends OpenAction {
+    public OpenWebAction(EDB ec, int e) { super(ec, "Web閲覧", e); }
+    public OpenWebAction(EDB ec, MLText title, EdbEIDHolder eh) { super(ec, title, eh); }
     public void actionPerformed(ActionEvent ae) { EdbBrowser.openWebBrowser(edb, eid); }
   }
 
   /**
    * 指定されたEIDに対応するタプルの履歴をwebブラウザで開くアクション．
    */
-  public static class OpenHistoryWebAction extends AbstractAction {
-    EDB edb;
-    int eid;
-    public OpenHistoryWebAction(EDB ec, MLText title, EdbEIDHolder eh) {
-      super(title.get());
-      edb = ec;
-      eid = eh.eid().get();
-    }
+  public static class OpenHistoryWebAction extends OpenAction {
+    public OpenHistoryWebAction(EDB ec, MLText title, EdbEIDHolder eh) { super(ec, title, eh); }
     public void actionPerformed(ActionEvent ae) { EdbBrowser.openWebHistoryBrowser(edb, eid); }
   }
 
   /**
    * 指定されたEIDに対応する情報をEdbAssistanceで開くアクション．
    */
-  public static class OpenEdbAssistanceAction extends AbstractAction {
-    EdbEID eid;
-    public OpenEdbAssistanceAction(EDB ec, MLText title, EdbEIDHolder eh) {
-      super(title.get());
-      eid = eh.eid();
-    }
-    public void actionPerformed(ActionEvent ae) { EDB.openEdbAssistance(eid); }
+  public static class OpenEdbAssistanceAction extends OpenAction {
+    public OpenEdbAssistanceAction(EDB ec, MLText title, EdbEIDHolder eh) { super(ec, title, eh); }
+    public void actionPerformed(ActionEvent ae) { EDB.openEdbAssistance(new EdbEID(eid)); }
   }
 
 

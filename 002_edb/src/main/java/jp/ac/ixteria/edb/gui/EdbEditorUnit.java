@@ -66,4 +66,9 @@ public abstract class EdbEditorUnit
     void editorObjectInnovateEditor() {
 	getEditor().editorInnovate();
     }
+    /**
+     * 別スレッドから表示を書き換える間，ブラウザを占有する
+     */
+    void lockBrowser() { getBrowser().browserLock.lock(); }
+    void unlockBrowser() { getBrowser().browserLock.unlock(); }
 }

@@ -76,7 +76,7 @@ public class EdbHelpViewer
     {
 	String url;
 	public Action(EDB ec,MLText title,String u) {
-	    super(ec,new MLText(title,new MLText("...")));
+	    super(ec,new MLText(title.get(MLText.JA)+"...",title.get(MLText.EN)+"..."));
 	    url=u;
 	}
 	public Action(EDB ec,String title,String u) {

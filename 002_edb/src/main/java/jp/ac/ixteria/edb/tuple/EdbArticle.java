@@ -1,6 +1,8 @@
 package jp.ac.ixteria.edb.tuple;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import jp.ac.ixteria.db.logistics.CiNii;
@@ -138,6 +140,29 @@ public  class  EdbArticle	extends EdbTupleSpi
     }
     return set;
   }
+
+  // Scopus の記録（Scopus の EID ごと．記録の無いものは除く）
+  public List<jp.ac.ixteria.edb.extdb.Scopus.Article> getScopusArticles(){
+    List<jp.ac.ixteria.edb.extdb.Scopus.Article> l=new ArrayList<>();
+    for(Scopus.ScopusArticleId id : getScopusArticleIds()){
+      jp.ac.ixteria.edb.extdb.Scopus.Article a=jp.ac.ixteria.edb.extdb.Scopus.Article.retrieve(getEDB(),id);
+      if(a!=null){l.add(a);}
+    }
+    return l;
+  }
+  // 最初の Scopus の記録（無ければ null）
+  public jp.ac.ixteria.edb.extdb.Scopus.Article getScopusArticle(){
+    List<jp.ac.ixteria.edb.extdb.Scopus.Article> l=getScopusArticles();
+    return l.isEmpty()?null:l.get(0);
+  }
+  // Scopus での被引用数（Scopus の記録の被引用数の最大．Scopus に無ければ -1）
+  public int getTimesCitedOnScopus(){
+    int n=-1;
+    for(EdbArticle a : getScopusArticles()){n=Math.max(n,a.getCitation());}
+    return n;
+  }
+  // Web of Science の記録（Web of Science の記録は取り出せないので null）
+  public EdbArticle getWOSArticle(){return null;}
 
   // 新しい(空の)業績 Tuple（業績のテーブルが無ければ null）
   public static EdbArticle createTuple(EDB ec){

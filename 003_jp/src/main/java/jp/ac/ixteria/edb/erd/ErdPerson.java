@@ -1494,7 +1494,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 			if (birthdate == null && ErdCommon.erd_specialEdition) {
 				for (UDict d : dict_pa) {
 					for (UDate oo : d.getObjectList(UDate.class, PersonnelBook.Path_Birthdate)) {
-						String[] ymd = oo.getText().split("-");
+						String[] ymd = oo.getYMDText().split("-");
 						if (ymd.length == 3) {
 							birthdate = new EdbDate(TextUtility.textToInteger(ymd[0]), TextUtility.textToInteger(ymd[1]), TextUtility.textToInteger(ymd[2]));
 						}
@@ -2045,7 +2045,8 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
             dateFrom = new EdbDate(0);
             dateTo = new EdbDate(99999999);
             String s;
-            s = dict.getText(new UPath("期間", "BEGIN"), "0000-00-00");
+            UDate udbegin = dict.getDate(new UPath("期間", "BEGIN"), null);
+            s = udbegin != null ? udbegin.getYMDText() : "0000-00-00";
             // BEGIN is compared as a zero-padded string, so only dates after 2000-00-00 with three
             // parts are parsed. Anything else, such as "1999-04-01" or a missing value, leaves
             // dateFrom at EdbDate(0).
@@ -2058,7 +2059,8 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
                             TextUtility.textToInteger(ymd[2]));
                 }
             }
-            s = dict.getText(new UPath("期間", "END"), "9999-99-99");
+            UDate udend = dict.getDate(new UPath("期間", "END"), null);
+            s = udend != null ? udend.getYMDText() : "9999-99-99";
             // Only ENDs before 2100-00-00 are parsed. The default "9999-99-99" keeps dateTo at
             // EdbDate(99999999), which marks an open-ended post.
             if("2100-00-00".compareTo(s) > 0){//年が2100年より小さい場合

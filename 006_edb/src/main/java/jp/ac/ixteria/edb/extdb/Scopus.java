@@ -5,7 +5,11 @@ import java.net.URL;
 
 import jp.ac.ixteria.db.common.TextUtility;
 import jp.ac.ixteria.db.logistics.Logistics;
+import jp.ac.ixteria.db.utlf.UTLF;
+import jp.ac.ixteria.db.utlf.UTLFException;
+import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.edb.EDB;
+import jp.ac.ixteria.edb.EdbEID;
 import jp.ac.ixteria.edb.EdbExtDBSpi;
 import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.EdbTable;
@@ -71,6 +75,36 @@ public class Scopus extends EdbExtDBSpi {
    */
   public static class Article extends EdbArticle {
     public Article(EDB ec, EdbTable etp){ super(ec, etp); }
+
+    private int citation = -1;
+    private EdbEID collaboration = EdbEID.NULL;
+
+    /** 被引用数．分からなければ -1 */
+    @Override
+    public int getCitation() { return citation; }
+
+    /** 共著区分(Scopus の記録に無ければ業績の記述による) */
+    @Override
+    public EdbEID getCollaboration() { return collaboration.isValid() ? collaboration : super.getCollaboration(); }
+
+    /**
+     * 論文 eid の Scopus の記録．記録は UTLF リポジトリの文書 "eid=2-s2.0-…/Scopus.com" で，
+     * 「CitedBy」(被引用数)と「Collaboration」(共著区分の EID)を持つ．文書が無ければ null．
+     */
+    public static Article retrieve(EDB edb, Logistics.Id<?> eid) {
+      EdbTable table = edb.getTable(TUPLE_SPI_XML_XN);
+      UTLF u = (table != null && Logistics.isValid(eid)) ? edb.egRepGet(eid) : null;
+      UDict dict = (u != null) ? u.getContentDict() : null;
+      if(dict == null) return null;
+      Article article = new Article(edb, table);
+      try {
+        article.citation = (int)dict.getInteger("CitedBy", -1);
+        article.collaboration = new EdbEID((int)dict.getInteger("Collaboration", 0));
+      } catch(UTLFException ex) {
+        edb.trace(ex);
+      }
+      return article;
+    }
   }
 
   /**

@@ -3,6 +3,7 @@ package jp.ac.ixteria.edb.gui;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +24,7 @@ import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.db.utlf.content.UPath;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCaption;
+import jp.ac.ixteria.edb.EdbColumn;
 import jp.ac.ixteria.edb.EdbDate;
 import jp.ac.ixteria.edb.EdbDatum;
 import jp.ac.ixteria.edb.EdbExtDBSpi;
@@ -32,24 +34,59 @@ import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.extdb.CiNii;
 import jp.ac.ixteria.edb.extdb.DOI;
+import jp.ac.ixteria.edb.extdb.ISSN;
 import jp.ac.ixteria.edb.extdb.ORCID;
 import jp.ac.ixteria.edb.extdb.PubMed;
 import jp.ac.ixteria.edb.extdb.Ixdevel;
 import jp.ac.ixteria.edb.extdb.Scopus;
+import jp.ac.ixteria.edb.extdb.UTLFID;
 import jp.ac.ixteria.edb.extdb.WebOfScience;
 
-public class EdbExtIDPane extends EdbTextPane {
+public class EdbExtIDPane extends EdbTextPane implements ActionListener {
 	EdbExtDBSpi extdb;
 
 	public EdbExtIDPane(EdbEditorOwner eo, MLText tit, String pre, String text, String post) {
-		super(eo, false, tit, pre, text, post);
+		super(eo, false, tit.get(), pre, text, post);
+	}
+
+	/**
+	 * 編集画面で列 ci の記述を表示・編集する部品．外部データベースの識別子の列(属性名が doi, pmid,
+	 * naid, crid, scopus, wos, researcherid, orcid, ixdevel, pid, sastaff, aituid)にはその外部
+	 * データベースの EdbExtIDPane，ISSN の列には EdbISSNPane，学籍番号の列には StudentCodePane．
+	 * そのほかの列は null．
+	 */
+	static EdbTextPane createPane(EdbEditorOwner eo, EdbColumn ci, String tit, String pre, String post) {
+		EDB edb = eo.getEDB();
+		String xn = ci.getXN();
+		EdbExtDBSpi xdb;
+		switch (xn.substring(xn.lastIndexOf('.') + 1).toLowerCase()) {
+		case "issn": return new EdbISSNPane(eo, new MLText(tit), pre, "", post, new ISSN(edb));
+		case "studentcode": return new StudentCodePane(eo, new MLText(tit), pre, "", post);
+		case "doi": xdb = new DOI(edb); break;
+		case "pmid": xdb = new PubMed(edb); break;
+		case "naid": xdb = new CiNii(edb, false); break;
+		case "crid": xdb = new CiNii(edb, true); break;
+		// a Scopus ID of a person is an author ID, of anything else an article EID
+		case "scopus": xdb = xn.startsWith("person.") ? new Scopus.Author(edb) : new Scopus(edb); break;
+		case "wos": xdb = new WebOfScience(edb); break;
+		case "researcherid": xdb = new WebOfScience.Researcher(edb); break;
+		case "orcid": xdb = new ORCID(edb); break;
+		case "ixdevel": xdb = new Ixdevel(edb); break;
+		case "pid": xdb = new UTLFID.PAPersonnel(edb); break;
+		case "sastaff": xdb = new UTLFID.SAStaff(edb); break;
+		case "aituid": xdb = new UTLFID.AITUID(edb); break;
+		default: return null;
+		}
+		EdbExtIDPane pane = new EdbExtIDPane(eo, new MLText(tit), pre, "", post);
+		pane.setExtDB(xdb);
+		return pane;
 	}
 
 	void setExtDB(EdbExtDBSpi xdb) {
 		if(xdb == null) return;
 		extdb = xdb;
 		Color bgc = extdb.getColor();
-		if(bgc != null) setBackground(bgc);
+		if(bgc != null) panel.setBackground(bgc);
 		setPostfixLabelText();
 	}
 
@@ -73,11 +110,11 @@ public class EdbExtIDPane extends EdbTextPane {
 	}
 
 	@Override
-	public boolean setText(String t,boolean undoable){
+	public boolean setText(String t){
 		// The ID text is normalized by the external database both when set and when read, so
 		// callers always see the modified form.
 		if(extdb!=null) t=extdb.modifyIDText(t);
-		boolean st=super.setText(t,undoable);
+		boolean st=super.setText(t);
 		setPostfixLabelText();
 		return st;
 	}
@@ -103,7 +140,7 @@ public class EdbExtIDPane extends EdbTextPane {
 	}
 
 	@Override
-	protected boolean mousePopupShow(MouseEvent e) {
+	protected void mousePopupShow(MouseEvent e) {
 		String text = TextUtility.textToOneLine(getText());
 		EdbBrowser browser = getBrowser();
 		browser.popupMake(e);
@@ -137,7 +174,7 @@ public class EdbExtIDPane extends EdbTextPane {
 		popupAddMenuSetECCPD();
 		browser.popupSeparator();
 		popupAddMenuSetRRR();
-		return browser.popupShow(e);
+		browser.popupShow(e);
 	}
 
 	static final String Act_SearchWebOfScienceByDOI = "jp.ac.ixteria.edb.gui.EdbExtIDPane.SearchWebOfScienceByDOI";
@@ -153,7 +190,6 @@ public class EdbExtIDPane extends EdbTextPane {
 	static final String Act_OpenRepository_ScopusArticle = "jp.ac.ixteria.edb.gui.EdbExtIDPane.OpenRepository_Article";
 	static final String Act_OpenRepository_ScopusAbstract = "jp.ac.ixteria.edb.gui.EdbExtIDPane.OpenRepository_Abstract";
 
-	@Override
 	public void actionPerformed(ActionEvent ae) {
 		String cmd = ae.getActionCommand();
 		switch (cmd) {
@@ -200,7 +236,7 @@ public class EdbExtIDPane extends EdbTextPane {
 			openRepositoryDecapsulate("utlf:Type=abstract/eid=" + getText() + "/Scopus.com");
 			break;
 		default:
-			super.actionPerformed(ae);
+			EdbGUI.defaultActionPerformed(ae);
 		}
 	}
 	
@@ -211,8 +247,8 @@ public class EdbExtIDPane extends EdbTextPane {
 	}
 
 	@Override
-	public void show(boolean forceVisible) {
-		super.show(forceVisible);
+	void show() {
+		super.show();
 		// The invalid-ID warning is set only when no editor is open and no other alert is already
 		// shown, so an earlier alert is never overwritten.
 		if(extdb!=null && textEditor==null && alertReason==null
@@ -220,8 +256,8 @@ public class EdbExtIDPane extends EdbTextPane {
 				&& extdb.checkIDText(myText)==false){
 			statusLabel.setIcon(EdbGUI.ICON_ALERT);
 			alertReason=new MLText("識別子が間違っているようです．",
-			 					   "Identifier seems to be invalid.");
-			statusLabel.setToolTipText(alertReason.get());
+			 					   "Identifier seems to be invalid.").get();
+			statusLabel.setToolTipText(alertReason);
 		}
 	}
 
@@ -335,7 +371,7 @@ public class EdbExtIDPane extends EdbTextPane {
 				// The editor is asked to show this field only when no student code is entered yet
 				// and at least one candidate was found.
 				if(TextUtility.textIsValid(TextUtility.textToOneLine(getText()))==false
-						&& candidateDicts.isEmpty()==false) editorObjectRequestVisible();
+						&& candidateDicts.isEmpty()==false) setVisible(true);
 			} finally {
 				unlockBrowser();
 			}
@@ -353,8 +389,8 @@ public class EdbExtIDPane extends EdbTextPane {
 		}
 
 		@Override
-		public void show(boolean forceVisible) {
-			super.show(forceVisible);
+		void show() {
+			super.show();
 			StringBuilder sb = new StringBuilder();
 			if (TextUtility.textIsValid(myText)) {
 				UTLF u = getEDB().egLookup(LOOKUP_TYPE, myText + " LANG=code");
@@ -374,8 +410,8 @@ public class EdbExtIDPane extends EdbTextPane {
 			} else if (candidateDicts != null && candidateDicts.isEmpty() == false) {
 				statusLabel.setIcon(EdbGUI.ICON_NOTICE);
 				alertReason = new MLText("候補となる学生情報があります．\n" + "候補学生のリストはポップアップメニューに表示されます．\n" + "学生在籍時の貢献ならば学生を選択して学籍番号を登録して下さい．",
-										 "Matched students are exists.\n" + "Candidate students will be listed on popup-menu.\n" + "Please register student code if contribution is as student.");
-				statusLabel.setToolTipText(alertReason.get());
+										 "Matched students are exists.\n" + "Candidate students will be listed on popup-menu.\n" + "Please register student code if contribution is as student.").get();
+				statusLabel.setToolTipText(alertReason);
 			}
 			statusLabel.setText("<html>" + "<table width=\"512\">" + "<tr>" + "<td style=\"color:#006000;\">" + sb + "</td>" + "</tr>" + "</table>" + "</html>");
 		}
@@ -427,7 +463,7 @@ public class EdbExtIDPane extends EdbTextPane {
 		}
 
 		@Override
-		protected boolean mousePopupShow(MouseEvent e) {
+		protected void mousePopupShow(MouseEvent e) {
 			String text = TextUtility.textToOneLine(getText());
 			String[] ss = text.split(" ");
 			int n = ss.length;
@@ -457,7 +493,7 @@ public class EdbExtIDPane extends EdbTextPane {
 			}
 			browser.popupSeparator();
 			popupAddMenuSetRRR();
-			return browser.popupShow(e);
+			browser.popupShow(e);
 		}
 
 		static final String Act_SubstituteText = "jp.ac.ixteria.edb.gui.EdbExtIDPane.StudentCodePane.SubstituteText";
@@ -469,7 +505,7 @@ public class EdbExtIDPane extends EdbTextPane {
 				// The command carries the chosen student code after the constant and one space, as
 				// built in mousePopupShow; the substring skips that space, so a command of exactly
 				// the constant with no trailing space would throw.
-				insider_setText(cmd.substring(Act_SubstituteText.length() + 1), true);
+				setText(cmd.substring(Act_SubstituteText.length() + 1));
 				editorObjectNotifyChanged();
 				editorObjectInnovateEditor();
 			} else {

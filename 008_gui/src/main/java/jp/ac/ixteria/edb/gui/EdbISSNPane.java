@@ -24,13 +24,13 @@ import jp.ac.ixteria.edb.EdbFile;
 import jp.ac.ixteria.edb.doc.HTML;
 import jp.ac.ixteria.edb.extdb.ISSN;
 
-public class EdbISSNPane extends EdbTextPane {
+public class EdbISSNPane extends EdbTextPane implements ActionListener {
 
     ISSN issnContext;
     String myISSN=null;
     
     public EdbISSNPane(EdbEditorOwner eo, MLText tit, String pre, String text, String post, ISSN issnCtxt) {
-        super(eo,false,tit,pre,text,post);
+        super(eo,false,tit.get(),pre,text,post);
         this.issnContext=issnCtxt;
         issnInfoLabel=new ISSNInfoLabel(getBrowser(),issnContext);
         panel.add(0,5,issnInfoLabel);
@@ -51,7 +51,7 @@ public class EdbISSNPane extends EdbTextPane {
     }
     
     @Override
-    protected boolean mousePopupShow(MouseEvent e) {
+    protected void mousePopupShow(MouseEvent e) {
         String text=TextUtility.textToOneLine(getText());
         String[] ss=text.split(" ");
         int n=ss.length;
@@ -66,10 +66,9 @@ public class EdbISSNPane extends EdbTextPane {
         browser.popupAdd(new EdbMenu.Item(new MLText("収録データ(serial)","Retrieved Data (serial)"),this,Act_WatchDataOfISSN_Serial,TextUtility.textIsISSN(getText())));
         browser.popupAdd(new EdbMenu.Item(new MLText("収録データ(citescore)","Retrieved Data (citescore)"),this,Act_WatchDataOfISSN_CiteScore,TextUtility.textIsISSN(getText())));
         //show popup
-        return browser.popupShow(e);
+        browser.popupShow(e);
     }
     
-    @Override
     public void actionPerformed(ActionEvent ae) {
         switch(ae.getActionCommand()){
         case Act_WatchDataOfISSN:{
@@ -80,7 +79,7 @@ public class EdbISSNPane extends EdbTextPane {
         // enabled when the text is an ISSN.
         case Act_WatchDataOfISSN_Serial: openRepositoryDecapsulate("utlf:content=serial/ISSN="+getText()+"/Scopus.com"); break;
         case Act_WatchDataOfISSN_CiteScore: openRepositoryDecapsulate("utlf:content=serial-citescore/ISSN="+getText()+"/Scopus.com"); break;
-        default: super.actionPerformed(ae); break;
+        default: EdbGUI.defaultActionPerformed(ae); break;
         }
     }
     public final static String Act_WatchDataOfISSN="jp.ac.ixteria.edb.gui.EdbISSNPane.WatchDataOfISSN";
@@ -94,12 +93,12 @@ public class EdbISSNPane extends EdbTextPane {
     }
     
     @Override
-    public boolean setText(String t,boolean undoable){
+    public boolean setText(String t){
         // Both setText and getText pass the text through issnContext.modifyIDText. The stored text
         // and the text read back therefore go through the same rewrite, and every ISSN check in
         // this class sees the rewritten form.
         t=issnContext.modifyIDText(t);
-        boolean st=super.setText(t,undoable);
+        boolean st=super.setText(t);
         return st;
     }
     @Override
@@ -108,8 +107,8 @@ public class EdbISSNPane extends EdbTextPane {
     }
 
     @Override
-    public void show(boolean forceVisible) {
-        super.show(forceVisible);
+    void show() {
+        super.show();
         // Resolution runs off the caller's thread because getInfo looks the record up and builds
         // the whole info document. Each call to show starts a new thread, and myISSN is the only
         // guard against redoing the work.

@@ -110,10 +110,6 @@ public class EdbMenu extends JMenu implements MenuListener {
 		this(s, EdbGUI.MENU_FONT);
 	}
 
-	public EdbMenu(String s, boolean active){
-		this(s, EdbGUI.MENU_FONT);
-		setEnabled(active);
-	}
     /**
      * Plain text has no second language, so any tooltip left from an earlier MLText is cleared.
      */
@@ -200,43 +196,6 @@ public class EdbMenu extends JMenu implements MenuListener {
         public CBItem(MLText s, boolean st, KeyStroke ks, ActionListener lis, boolean active) {
             this(s, st, ks, lis, null, active);
         }
-		public CBItem(String s, boolean st){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public CBItem(String s, boolean st, boolean active){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public CBItem(String s, boolean st, KeyStroke ks, boolean active){
-			this(s, st, active);
-			setAccelerator(ks);
-		}
-		public CBItem(Action act, boolean st){
-			super(act);
-			setState(st);
-			setFont(EdbGUI.MENU_FONT);
-		}
-		public CBItem(Action act, boolean st, boolean active){
-			super(act);
-			setState(st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
-		public CBItem(String s, boolean st, ActionListener lis, boolean active){
-			super(s, st);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-			addActionListener(lis);
-		}
-		public CBItem(String s, boolean st, ActionListener lis){
-			this(s, st, lis, true);
-		}
-		public CBItem(String s, boolean st, KeyStroke ks, ActionListener lis, boolean active){
-			this(s, st, lis, active);
-			setAccelerator(ks);
-		}
         public void setText(String s) {
             super.setText(s);
             setToolTipText(null);
@@ -275,10 +234,6 @@ public class EdbMenu extends JMenu implements MenuListener {
 			super(s);
 			setFont(EdbGUI.MENU_FONT);
 			setEnabled(active);
-		}
-		public Item(String s, KeyStroke ks, boolean active){
-			this(s, active);
-			setAccelerator(ks);
 		}
 		public Item(Action act){
 			super(act);

@@ -39,7 +39,7 @@ public abstract class ExtDBArticleResolver<T extends EdbArticle> {
 
         public EdbArticle resolve(EdbArticle article) {
             // Without a WOS id or a DOI there is nothing to look up, and the result is not cached.
-            if (!TextUtility.textIsValid(article.getWOS()) && !TextUtility.textIsValid(article.getDOI())) {
+            if (!Logistics.isValid(article.getWOS()) && !Logistics.isValid(article.getDOI())) {
                 return null;
             }
             Set<Logistics.Id> set = article.getLogisticsIds();
@@ -74,7 +74,7 @@ public abstract class ExtDBArticleResolver<T extends EdbArticle> {
 
         public jp.ac.ixteria.edb.extdb.Scopus.Article resolve(EdbArticle article) {
             // At least one of Scopus id, PMID or DOI is needed before a lookup is tried.
-            if (!TextUtility.textIsValid(article.getScopus()) && !TextUtility.textIsValid(article.getPMID()) && !TextUtility.textIsValid(article.getDOI())) {
+            if (!TextUtility.textIsValid(article.getScopus()) && !Logistics.isValid(article.getPMID()) && !Logistics.isValid(article.getDOI())) {
                 return null;
             }
             Set<Logistics.Id> set = article.getLogisticsIds();

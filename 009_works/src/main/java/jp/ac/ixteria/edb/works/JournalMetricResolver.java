@@ -152,7 +152,8 @@ public class JournalMetricResolver {
             jm.year = date.year();
         }
         UDict dict;
-        dict = resolveMetrics(article.getISSN(), path, jm, checker);
+        jp.ac.ixteria.db.logistics.ISSN issn = article.getISSN();
+        dict = resolveMetrics(issn != null ? issn.getLocalId(1) : null, path, jm, checker);
         if (dict != null) {
             return dict;
         }

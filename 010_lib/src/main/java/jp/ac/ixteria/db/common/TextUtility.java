@@ -164,7 +164,7 @@ public class TextUtility {
     private static final String SMALL_KANA = "ぁぃぅぇぉっゃゅょゎゕゖ";
     private static final String LARGE_KANA = "あいうえおつやゆよわかけ";
 
-    /** 読みの並び順のキー（ひらがな化，濁点・半濁点と小書きを除いた清音，空白なし） */
+    /** 読みの並び順のキー（濁点・半濁点と小書きを除いた清音のカタカナ，空白なし．索引の見出しの順列表記と同じ） */
     public static String textToPronounceOrder(String s) {
         if (s == null) return "";
         String t = Normalizer.normalize(textKatakanaToHiragana(s), Normalizer.Form.NFD);
@@ -175,7 +175,7 @@ public class TextUtility {
             int k = SMALL_KANA.indexOf(c);
             b.append(k >= 0 ? LARGE_KANA.charAt(k) : c);
         }
-        return Normalizer.normalize(b, Normalizer.Form.NFC);
+        return textHiraganaToKatakana(Normalizer.normalize(b, Normalizer.Form.NFC));
     }
 
     /** ISSNの表記を整える（空白除去，大文字化，8桁ならハイフン挿入） */

@@ -130,7 +130,7 @@ public class UDict extends UObject {
 
 	public String getText(UPath path, String defaultValue) {
 		UObject o = getObject(path);
-		String s = o != null ? o.getText() : null;
+		String s = o != null && !o.isNull() ? o.getText() : null;
 		return s != null ? s : defaultValue;
 	}
 
@@ -142,7 +142,7 @@ public class UDict extends UObject {
 	public long getInteger(UPath path, long defaultValue) throws UTLFException {
 		UObject o = getObject(path);
 		if(o instanceof UInteger) return ((UInteger)o).value;
-		String s = o != null ? o.getText() : null;
+		String s = o != null && !o.isNull() ? o.getText() : null;
 		if(s == null) return defaultValue;
 		try {
 			return Long.parseLong(s.trim());
@@ -159,7 +159,7 @@ public class UDict extends UObject {
 	public double getReal(UPath path, double defaultValue) throws UTLFException {
 		UObject o = getObject(path);
 		if(o instanceof UReal) return ((UReal)o).value;
-		String s = o != null ? o.getText() : null;
+		String s = o != null && !o.isNull() ? o.getText() : null;
 		if(s == null) return defaultValue;
 		try {
 			return Double.parseDouble(s.trim());
@@ -172,7 +172,7 @@ public class UDict extends UObject {
 	public boolean getBoolean(String key, boolean defaultValue) throws UTLFException {
 		UObject o = getObject(new UPath(key));
 		if(o instanceof UBoolean) return ((UBoolean)o).isTrue();
-		String s = o != null ? o.getText() : null;
+		String s = o != null && !o.isNull() ? o.getText() : null;
 		if(s == null) return defaultValue;
 		if(s.trim().equalsIgnoreCase("true")) return true;
 		if(s.trim().equalsIgnoreCase("false")) return false;

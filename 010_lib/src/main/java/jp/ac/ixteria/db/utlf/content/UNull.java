@@ -1,7 +1,7 @@
 package jp.ac.ixteria.db.utlf.content;
 
 /**
- * UTLF の空の値．
+ * UTLF の空の値．文字列としては空．
  */
 public class UNull extends UObject {
 	public UNull() {
@@ -9,7 +9,7 @@ public class UNull extends UObject {
 
 	@Override
 	public String getText() {
-		return null;
+		return "";
 	}
 
 	@Override
