@@ -46,14 +46,18 @@ class EdbERDTest {
 		String out, err;
 	}
 
-	/** EdbERD ends with System.exit, so it runs in its own JVM. */
 	static Run edbERD(String... args) throws Exception {
+		return edbERD(new ProcessBuilder(), args);
+	}
+
+	/** EdbERD ends with System.exit, so it runs in its own JVM (pb: its folder, environment and input). */
+	static Run edbERD(ProcessBuilder pb, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
 			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(), "EdbERD"));
 		cmd.addAll(Arrays.asList(args));
 		File out = work.resolve("out.txt").toFile(), err = work.resolve("err.txt").toFile();
-		Process p = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err).start();
+		Process p = pb.command(cmd).redirectOutput(out).redirectError(err).start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
 		Run r = new Run();
 		r.exitValue = p.waitFor();

@@ -1168,10 +1168,10 @@ public final class EdbDoc {
     public static class RealText extends Text {
         private double value;
         /**
-         * 小数点以下3桁まで (末尾の0は省く)
+         * 小数点以下3桁まで (末尾の0は省く．NaN・無限大はそのまま)
          */
         public RealText(double v) {
-            this(v, java.math.BigDecimal.valueOf(v).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
+            this(v, Double.isFinite(v) ? java.math.BigDecimal.valueOf(v).setScale(3, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() : Double.toString(v));
         }
         /**
          * 小数点以下の桁数を指定

@@ -36,6 +36,11 @@ public class MLText implements CharSequence {
         if (en != null) this.en = en.toString();
     }
 
+    /** 各言語ごとに連結したテキスト (2つのMLTextを日英の組と取り違えないように) */
+    public MLText(MLText a, MLText b) {
+        this(new MLText[] { a, b });
+    }
+
     /** 各言語ごとに連結したテキスト */
     public MLText(MLText... texts) {
         StringBuilder j = new StringBuilder(), e = new StringBuilder();
