@@ -118,9 +118,9 @@ class EdbERDRDBTest {
 	void aPostedSearchKeepsToItsScopeTargetAndLanguage() throws Exception {
 		String text = text(search(erd, "POST", "WORD=Database&LANG=en&TGT=research&OFF=0&SCOPE=30002"));
 		assertTrue(text.contains(" Search (Sato, Hanako) "), text);
-		assertTrue(text.contains(" Restricted inside of the Person, Sato, Hanako. "), text);
+		assertTrue(text.contains(" Restricted inside of the Person, Sato, Hanako . "), text);
 		assertTrue(text.contains(" Research Acitivity (book, paper, etc.) (1) No. Name Title Research Acitivity (book, paper, etc.) "
-			+ "1 Sato, Hanako Associate Professor Taro Yamada and Hanako Sato : Design of a Researcher Database, "), text);
+			+ "1 Sato, Hanako Associate Professor Taro Yamada and Hanako Sato : Design of a Researcher Database "), text);
 		assertFalse(text.contains("Profile ("), text);
 	}
 

@@ -678,6 +678,18 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		return null;
 	}
 
+	/** ログインの権限 (EdbAuthentication.LEVEL_*)。初めに問うた答えを保持する */
+	public String getAuthLevel() {
+		if (authLevel == null) {
+			EDB edb = getEDB();
+			int eid = getEID();
+			authLevel = edb.egIsOdin(eid) ? EdbAuthentication.LEVEL_ODIN : edb.egIsStaff(eid) ? EdbAuthentication.LEVEL_STAFF
+				: edb.egIsUser(eid) ? EdbAuthentication.LEVEL_USER : EdbAuthentication.LEVEL_NONE;
+		}
+		return authLevel;
+	}
+	private String authLevel;
+
 	public boolean isPersonification() {
 		return false;
 	}

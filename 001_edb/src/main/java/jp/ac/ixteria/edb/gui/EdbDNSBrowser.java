@@ -44,6 +44,7 @@ import jp.ac.ixteria.edb.EdbText;
 import jp.ac.ixteria.edb.EdbTuple;
 import jp.ac.ixteria.edb.event.EdbTableEvent;
 import jp.ac.ixteria.edb.event.EdbTableListener;
+import jp.ac.ixteria.edb.gui.EdbTableClassify.EdbColumnClassifyPane;
 
 public class 
 EdbDNSBrowser extends EdbBrowser implements 
@@ -98,6 +99,7 @@ EdbDNSBrowser extends EdbBrowser implements
 	
 	protected EdbMenu selectedDataMenu;
 	JMenuItem openTableWebMenuItem;
+	JMenuItem openWebMenuItem, openWebHistoryMenuItem, editMenuItem, duplicateEditMenuItem;
 	
 	EdbCatalogue ca_tuples;
 	
@@ -589,7 +591,7 @@ EdbDNSBrowser extends EdbBrowser implements
 			mainMenuBar.add(new EdbMenu.PersonMenu(edb, edb.getOperator()));
 		}
 		mainMenuBar.add(new EdbMenu.WindowMenu(edb));
-		mainMenuBar.add(new EdbMenu.HelpMenu(edb, new Action[]{
+		mainMenuBar.add(new EdbMenu.HelpMenu(edb, new EdbAction[]{
 			new EdbHelpViewer.Action(edb, "DNSブラウザ", "http://cms.edb.example/dist/EDB/Java/lib/gui/doc/DNSBrowser.html"),
 			new EdbHelpViewer.Action(edb, "【"+table.getName()+"】について", "http://cms.edb.example/EDB/share/guide/table/"+table.getXN()+".html"),
 			new EdbHelpViewer.Action(edb, "【"+table.getName()+"】の索引", "http://web.edb.example/index/"+table.getXN()+"/index.html"),

@@ -61,11 +61,9 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
      * for the title and the prefetch queries.
      */
     private int organizationEID;
-    @Override
 	public EdbObject getObject(){
 	return table;
     }
-    @Override
     public int getEID(){
 	return table.getEID();
     }
@@ -106,7 +104,6 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
 	table_tuples_are_changed = true;	
     }
     
-    @Override
     public EdbBrowser getBrowser(){
 	return this;
     }
@@ -622,7 +619,7 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
 
 	mainMenuBar.add(new EdbMenu.WindowMenu(edb,this));
 
-	mainMenuBar.add(new EdbMenu.HelpMenu(edb, new Action[] {
+	mainMenuBar.add(new EdbMenu.HelpMenu(edb, new EdbAction[] {
 		new EdbHelpViewer.Action(edb,"組織ブラウザ","http://cms.db.example/dist/EDB/Java/lib/gui/doc/OrganizationBrowser.html"),
 		new EdbHelpViewer.Action(edb,"【組織】について","http://cms.db.example/EDB/share/guide/table/" + table.getXN() + ".html"),
                 new EdbHelpViewer.Action(edb,"【組織】の索引","http://web.db.example/index/" + table.getXN() + "/index.html"),
@@ -748,15 +745,12 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
 	setVisible(false);
 	return true;
     }
-    @Override
     public boolean isEditable(){
 	return false;
     }
-    @Override
     public boolean isEditting(){
 	return false;
     }
-    @Override
     public void innovate(){}
 
 

@@ -406,7 +406,7 @@ public class EdbOrganizationClassifyPane extends EdbTableClassify.ClassifyTreePa
         if(EDB.EIDisValid(eid)){
           browser.popupSeparator();
           browser.popupAdd(new EdbMenu.Item(new EdbBrowser.OpenAction(table.getEDB(),"閲覧",eid)));
-          browser.popupAdd(new EdbMenu.Item(new EdbBrowser.OpenWebAction(table.getEDB(),"Web閲覧",eid)));
+          browser.popupAdd(new EdbMenu.Item(new EdbBrowser.OpenWebAction(table.getEDB(),eid)));
         }
       }
     }

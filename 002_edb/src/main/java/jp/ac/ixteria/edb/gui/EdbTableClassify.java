@@ -199,12 +199,48 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 			return str;
 		}
 	}
-	public static class EdbColumnClassifyPane extends EdbTableClassify implements TreeSelectionListener,ItemListener,MouseListener {
+	/** 分類の木を pane に収める分類項目の基底 */
+	public abstract static class ClassifyTreePane extends EdbTableClassify implements ItemListener {
+		EdbBrowser browser;
+		JPanel pane;
+		EdbTree classifyTree;
+		JScrollPane treeContainer;
+		ClassifyTreePane(EdbBrowser b,EdbTable ti,ClassifyListener lis,String text){
+			super(ti,lis,text);
+			browser=b;
+			addItemListener(this);
+			pane=new JPanel(new BorderLayout());
+			pane.add(treeContainer=new JScrollPane(new JLabel("(loading...)")),BorderLayout.CENTER);
+		}
+		void setTree(EdbTree tree){
+			treeContainer.setViewportView(tree);
+		}
+		public abstract void remakeTree();
+		public void itemStateChanged(ItemEvent ev){
+			// The tree is built off the event thread, and only when the item is checked;
+			// unchecking leaves the existing tree as it is.
+			if(!getState()){
+				return;
+			}
+			new Thread(new Runnable(){
+				public void run(){
+					remakeTree();
+				}
+			}).start();
+		}
+		void repaintPane(){
+			if(classifyTree!=null){
+				classifyTree.repaint();
+			}
+		}
+		void setClassifyBaseCondition(EdbTableCondition tcon){
+		}
+	}
+	public static class EdbColumnClassifyPane extends ClassifyTreePane implements TreeSelectionListener,MouseListener {
 		EdbColumn ci;
 		ClassifyTreeNode root;
 		DefaultTreeModel treeModel;
 		JTree classifyTree;
-		JPanel pane;
 		EdbCatalogue ca_classifyList;
 		EdbCatalogue ca_baseConditionedClassifyList;
 		/** CLASSIFY の値/件数の対をカタログにする */
@@ -224,7 +260,6 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 			return num;
 		}
 		boolean isEID;
-		EdbBrowser browser;
 		void makeHierarchicalTree(ClassifyTreeNode parent,EdbTable mtable,EdbColumn hci,int upper){
 			// Children are found by their PARENT column; an upper of 0 selects the top level,
 			// whose PARENT is NULL.
@@ -317,29 +352,16 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 		}
 		EdbColumnCondition initialColumnCondition;
 		EdbColumnClassifyPane(EdbBrowser b,EdbTable ti,ClassifyListener lis,EdbColumn ci,EdbColumnCondition cc){
-			super(ti,lis,"["+ci.makeCaption()+"]");
+			super(b,ti,lis,"["+ci.makeCaption()+"]");
 			browser=b;
 			this.ci=ci;
 			initialColumnCondition=cc;
-			addItemListener(this);
 			pane=new JPanel(new BorderLayout());
 			pane.addMouseListener(this);
 			JLabel l;
 			pane.add(l=new JLabel("<html>["+ci.makeCaption()+"]("+ci.getDescription()+")による分類</html>"),BorderLayout.NORTH);
 			l.setFont(EdbGUI.SMALL_FONT);
 			pane.add(classifyTreeContainer=new JScrollPane(new JLabel("(loading...)")),BorderLayout.CENTER);
-		}
-		public void itemStateChanged(ItemEvent ev){
-			// The tree is built off the event thread, and only when the item is checked;
-			// unchecking leaves the existing tree as it is.
-			if(!getState()){
-				return;
-			}
-			new Thread(new Runnable(){
-				public void run(){
-					remakeTree();
-				}
-			}).start();
 		}
 		EdbTableCondition classifyBaseCondition=null;
 		void setClassifyBaseCondition(EdbTableCondition tcon){

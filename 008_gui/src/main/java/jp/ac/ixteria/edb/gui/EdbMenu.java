@@ -189,6 +189,9 @@ public class EdbMenu extends JMenu implements MenuListener {
         public CBItem(MLText s, boolean st, ActionListener lis) {
             this(s, st, lis, null, true);
         }
+        public CBItem(String s, boolean st, ActionListener lis) {
+            this(new MLText(s), st, lis);
+        }
         public CBItem(MLText s, boolean st, KeyStroke ks, ActionListener lis, String cmd, boolean active) {
             this(s, st, lis, cmd, active);
             if (ks!=null) setAccelerator(ks);

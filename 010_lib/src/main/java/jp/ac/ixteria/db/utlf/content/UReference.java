@@ -31,4 +31,15 @@ public class UReference extends UObject {
 	public UTLFId toUTLFId() throws UTLFException {
 		return new UTLFId(this);
 	}
+
+	/** 同じ文字列の参照は同じもの(集合で重なりを除くのに使う)． */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof UReference && text.equals(((UReference)o).text);
+	}
+
+	@Override
+	public int hashCode() {
+		return text.hashCode();
+	}
 }
