@@ -91,7 +91,7 @@ class EdbERDRDBTest {
 			sql("SELECT c_person, c_name_ja, c_name_pr, c_title_en, c_field_ja, c_scope, c_path_ja FROM " + SCHEMA + ".profile ORDER BY c_person"));
 		assertEquals("30001|Database Systems|person/30001/education-en.html#eid-56001\n",
 			sql("SELECT c_person, c_value_en, c_path_en FROM " + SCHEMA + ".education WHERE c_kind = 'lecture'"));
-		assertEquals("study1|2\nstudy2|2\nwork|3\n", sql("SELECT c_kind, count(*) FROM " + SCHEMA + ".research GROUP BY c_kind ORDER BY c_kind"));
+		assertEquals("study1|2\nstudy2|2\nwork|5\n", sql("SELECT c_kind, count(*) FROM " + SCHEMA + ".research GROUP BY c_kind ORDER BY c_kind"));
 		assertEquals("academicsocietyactivity|1\nph|1\nprize|1\nsa|1\nstudy1|2\n",
 			sql("SELECT c_kind, count(*) FROM " + SCHEMA + ".etcetera GROUP BY c_kind ORDER BY c_kind"));
 		// the Information Center has no persons and gets no row

@@ -131,8 +131,8 @@ class IxdevelTest {
 		edbERD("-rmap-api-config", "config=rmap-api/ixdevel.jp", "-rmap-top-dir", rmap.getPath(), "-rmap-api-retrieve-profiles", work.toString());
 		String profiles = Files.readString(rmap.toPath().resolve("rmap-profiles.csv"));
 		String today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString();
-		assertTrue(profiles.contains(",yamada_taro,,,山田 太郎,Taro Yamada,サンプル大学,理工学研究部,https://ixdevel.jp/yamada_taro," + today), profiles);
-		assertTrue(profiles.contains(",sato_hanako,,,佐藤 花子,Hanako Sato,サンプル大学,理工学研究部,https://ixdevel.jp/sato_hanako,2023-10-01T00:00:00Z,23456789,"), profiles);
+		assertTrue(profiles.contains(",yamada_taro,30001,,山田 太郎,Taro Yamada,サンプル大学,理工学研究部,https://ixdevel.jp/yamada_taro," + today), profiles);
+		assertTrue(profiles.contains(",sato_hanako,30002,,佐藤 花子,Hanako Sato,サンプル大学,理工学研究部,https://ixdevel.jp/sato_hanako,2023-10-01T00:00:00Z,23456789,"), profiles);
 		assertTrue(profiles.contains(",suzuki_jiro,"), profiles);
 	}
 }

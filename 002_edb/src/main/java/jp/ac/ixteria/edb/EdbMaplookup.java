@@ -54,6 +54,12 @@ public class EdbMaplookup extends EdbList<EdbMaplookup> {
 		return candidates;
 	}
 
+	/** 検索語正規化情報のいずれかがEIDを受け入れるか */
+	public static boolean acceptableEID(EDB edb, ArrayList<EdbMaplookup> maps, int eid) {
+		if (maps != null) for (EdbMaplookup map : maps) if (map.acceptableEID(eid)) return true;
+		return false;
+	}
+
 	/** EIDが参照先テーブルのタプルなら受け入れる */
 	public boolean acceptableEID(int eid) {
 		EdbTuple tuple = edb.getTuple(eid);

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.event.MouseListener;
 
+import javax.swing.JPanel;
+
 /**
  * エディタ要素（基本型）
  */
@@ -68,7 +70,7 @@ public abstract class EdbEditorObject extends EdbEditorUnit {
      * 表示コンポネントの読み出し
      * @return 表示コンポネント
      */
-    abstract EdbPanel getPanel();
+    abstract JPanel getPanel();
     /**
      * 表示領域に対するマウスリスナの登録
      * @param ml マウスリスナ

@@ -474,6 +474,9 @@ public class EdbGUI {
     public static void addGridBag(Container p, int y, int x, double wx, Component co) {
 	addGridBag(p, co, y, x, 1, 1, wx, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
     }
+    public static void addGridBag(Container p, int y, int x, int w, double wx, Component co) {
+	addGridBag(p, co, y, x, w, 1, wx, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL);
+    }
     public static void addGridBagFill(Container p, int y, int x, int w, int h, Component co, int align) {
 	addGridBag(p, co, y, x, w, h, 1.0, 1.0, align, GridBagConstraints.BOTH);
     }

@@ -23,12 +23,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -242,7 +244,7 @@ public class EdbColumnObject extends EdbEditorUnit
                 }
               ));
 
-            EdbMenu.createMaptoSelector(browser.popupMenu,tc.getColumn().getMaplookups(),new EdbDatum(tc));
+            for(JMenuItem mi:EdbMenu.createMaptoSelector((ArrayList<EdbMaplookup>)tc.getColumn().getMaplookups(),new EdbDatum(tc))) browser.popupAdd(mi);
             int elems=ci.getXMLElements(ci.getParent());
             if(elems==0||children.size()<elems)
               browser.popupMenu.add(new EdbMenu.Item("項目を追加",new ActionListener()
@@ -673,7 +675,7 @@ System.out.println("Possible flavor: "+flavors[i].getMimeType());
     public void dragGestureRecognized(DragGestureEvent dge)
       {
         if(tc==null||tc.isEmpty()) return;
-        EdbGUI.startDrag(dge,DragSource.DefaultMoveDrop,datumPanel,this,this);
+        EdbDnD.startDrag(dge,DragSource.DefaultMoveDrop,datumPanel,this,this);
       }
 
 // DragSourceListener methods
@@ -759,7 +761,7 @@ System.out.println("Possible flavor: "+flavors[i].getMimeType());
         public void setAlert(String reason)
           {
             if(statusLabel==null){ statusLabel=new JLabel(); EdbGUI.addGridBag(this,0,1,statusLabel);statusLabel.addMouseListener(this);}
-            statusLabel.setIcon(new ImageIcon(EdbGUI.ICON_ALERT));
+            statusLabel.setIcon(new ImageIcon(EdbGUI.ICON_IMAGE_ALERT));
             statusReason=reason;
             statusLabel.setToolTipText(statusReason);
           }

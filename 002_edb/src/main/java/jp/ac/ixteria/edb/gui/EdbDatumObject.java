@@ -93,7 +93,7 @@ public class EdbDatumObject extends EdbEditorUnit
 /////////// パーツ	
 	protected EdbMaptoObject eidObject;
 	protected EdbEditorObject enObject,jaObject,prObject;
-	protected EdbChronoObject chronoObject;
+	protected EdbChronoPane chronoObject;
 	protected EdbPermissionObject readObject;
 	protected JLabel expandLabel,paddingLabel;
   protected JPanel childrenPanel;
@@ -125,7 +125,7 @@ public class EdbDatumObject extends EdbEditorUnit
 		if(isEditting() && cmd.equals("期間限定") && datum!=null){
 			if(tc.getColumn().isChronological()){
 				if(chronoObject==null)
-					chronoObject=new EdbChronoObject(this,"(期間: ",0,99999999,")");
+					chronoObject=new EdbChronoPane(this,"(期間: ",0,99999999,")");
 				chronoObject.setFont(EdbGUI.SMALL_FONT);
 				EdbGUI.addGridBag(panel,CHRONO_Grid_Y,CHRONO_Grid_X,chronoObject.getPanel());
 				chronoObject.edit();
@@ -249,7 +249,7 @@ public class EdbDatumObject extends EdbEditorUnit
 		return label;
 	}
 	JLabel makeExpandLabel(){
-	  Image icon=(expanded)?EdbGUI.ICON_DOWN:EdbGUI.ICON_RIGHT;
+	  Image icon=(expanded)?EdbGUI.ICON_IMAGE_DOWN:EdbGUI.ICON_IMAGE_RIGHT;
 	  // The expand arrow is greyed out whenever there is no non-empty child data to open.
 	  if(!hasChildren()) icon = GrayFilter.createDisabledImage(icon);
     if(expandLabel==null){
@@ -380,7 +380,7 @@ public class EdbDatumObject extends EdbEditorUnit
 		// 証明書
     else if(typename.equals("CERTIFICATE")){
       if(enObject==null){
-        enObject=new EdbCertificateObject(this,title,ci.getEnglishPrefix(),"",ci.getEnglishSuffix());
+        enObject=new EdbCertificatePane(this,title,ci.getEnglishPrefix(),"",ci.getEnglishSuffix());
         enObject.setToolTipText(exp);
         enObject.addMouseListener(this);
         enObject.setVisible(false);
@@ -596,7 +596,7 @@ public class EdbDatumObject extends EdbEditorUnit
 			// start or 99999999 for the end.
 			if(datum!=null && datum.getDateFrom().toDate()!=0 || datum.getDateTo().toDate()!=99999999){
 				if(chronoObject==null)
-					chronoObject=new EdbChronoObject(this,"(期間: ",datum.getDateFrom().toDate(),datum.getDateTo().toDate(),")");
+					chronoObject=new EdbChronoPane(this,"(期間: ",datum.getDateFrom().toDate(),datum.getDateTo().toDate(),")");
 				else{
 					chronoObject.setDateFrom(datum.getDateFrom());
 					chronoObject.setDateTo(datum.getDateTo());
@@ -746,7 +746,7 @@ public class EdbDatumObject extends EdbEditorUnit
 	 */
 	void expand(boolean ex,boolean all){
 	  expanded=ex;
-    Image icon=(expanded)?EdbGUI.ICON_DOWN:EdbGUI.ICON_RIGHT;
+    Image icon=(expanded)?EdbGUI.ICON_IMAGE_DOWN:EdbGUI.ICON_IMAGE_RIGHT;
     if(!hasChildren()) icon = GrayFilter.createDisabledImage(icon);
 	  if(expandLabel!=null) expandLabel.setIcon(new ImageIcon(icon));
 	  panel.setBorder((expanded && datum!=null && hasChildren())?EdbGUI.etchedBorder:null);
@@ -1046,7 +1046,7 @@ public boolean editorOwnerRotateFocus(Object o){
   public void dragGestureRecognized(DragGestureEvent dge){
     // Empty or absent data has nothing to transfer, so no drag starts.
     if(datum==null || datum.isEmpty()) return;
-    EdbGUI.startDrag(dge,DragSource.DefaultMoveDrop,panel,this,this);
+    EdbDnD.startDrag(dge,DragSource.DefaultMoveDrop,panel,this,this);
   }
   public void dragEnter(DragSourceDragEvent dsde){}
   public void dragExit(DragSourceEvent dse){}
@@ -1113,7 +1113,7 @@ public boolean editorOwnerRotateFocus(Object o){
           // dropped onto an empty slot or a non-chronological column; these cases return without
           // the highlight.
           if(s.equals("EdbDatum") && !datumObject.isEmpty()) return;
-          if(s.equals("EdbChronoObject")){
+          if(s.equals("EdbChronoPane")){
             if(datumObject.isEmpty()) return;
             if(!datumObject.tc.getColumn().isChronological()) return;
           }
@@ -1208,9 +1208,9 @@ public boolean editorOwnerRotateFocus(Object o){
         return true;
       }
 //期間
-      else if(o instanceof EdbChronoObject){
+      else if(o instanceof EdbChronoPane){
         if(datumObject.isEmpty() || !datumObject.tc.getColumn().isChronological()) return false;
-        EdbChronoObject cobj = (EdbChronoObject)o;
+        EdbChronoPane cobj = (EdbChronoPane)o;
         if(datumObject.chronoObject!=null){
           // The dates are copied into the existing chronoObject so that notifyChanged writes them
           // back to the datum; otherwise they go straight to the datum.

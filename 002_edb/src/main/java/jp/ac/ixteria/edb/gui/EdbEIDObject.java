@@ -422,7 +422,7 @@ public class EdbEIDObject extends EdbEditorObject
     public void dragGestureRecognized(DragGestureEvent dge) {
         // A drag is started only for a valid EID. The label serves as the drag image component.
         if (!EDB.EIDisValid(myEID)) return;
-        EdbGUI.startDrag(dge
+        EdbDnD.startDrag(dge
                          ,DragSource.DefaultCopyDrop
                          ,eidLabel
                          ,this

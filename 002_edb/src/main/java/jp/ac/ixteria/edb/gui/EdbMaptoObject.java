@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 
 import jp.ac.ixteria.edb.EDB;
@@ -166,13 +167,13 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
 		    JMenu cm=new JMenu("⇒ マッチした候補から選択");
 		    cm.setFont(EdbGUI.MENU_FONT);
 		    for(int i=0;i<size;i++){
-		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.getEID(i),this));
+		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.eid(i),this));
 	            }
 		    browser.popupAdd(cm);
 		    cm=new JMenu("⇒ マッチした候補を閲覧");
 		    cm.setFont(EdbGUI.MENU_FONT);
 		    for(int i=0;i<size;i++){
-		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.getEID(i),new EdbEIDListener(){
+		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.eid(i),new EdbEIDListener(){
 			    public boolean eidListenerSetEID(int eid){
 				EdbBrowser.openBrowser(getEDB(),eid);
 				return true;
@@ -198,11 +199,11 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
         	        }
 		    },EDB.EIDisValid(myEID)));
 		if(myDatum!=null){
-		    EdbMenu.createMaptoSelector(browser.popupMenu,
-						maplookups,myDatum,this);
+		    for(JMenuItem mi:EdbMenu.createMaptoSelector(
+						(ArrayList<EdbMaplookup>)maplookups,myDatum,this)) browser.popupAdd(mi);
 		}else{
-		    EdbMenu.createMaptoSelector(browser.popupMenu,getEDB(),
-						maplookups,myXN,this);
+		    for(JMenuItem mi:EdbMenu.createMaptoSelector(getEDB(),
+						(ArrayList<EdbMaplookup>)maplookups,myXN,this)) browser.popupAdd(mi);
 		}
 	    }else{   //編集モードでない時
 		if(ca_candidate!=null && ca_candidate.size()>0){
@@ -210,7 +211,7 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
 		    cm.setFont(EdbGUI.MENU_FONT);
 		    int size=ca_candidate.size();
 		    for(int i=0;i<size;i++){
-		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.getEID(i),new EdbEIDListener(){
+		        cm.add(new EdbMenu.ItemEID(getEDB(),ca_candidate.eid(i),new EdbEIDListener(){
 			    public boolean eidListenerSetEID(int eid){
 				EdbBrowser.openBrowser(getEDB(),eid);
 				return true;
@@ -230,9 +231,9 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
 	// name is usable and always per database.
 	if(EDB.EIDisValid(myEID)){
 	    if(EdbText.isValid(myXN)){
-		EdbPreferences.putFootprint(myXN,myEID);
+		EdbPreferences.putFootprint(myXN,new EdbEID(myEID));
 	    }
-	    EdbPreferences.putFootprint(getEDB(),myEID);
+	    EdbPreferences.putFootprint(getEDB(),new EdbEID(myEID));
 	}
 	
 	browser.popupSeparator();
@@ -338,7 +339,7 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
 	    // The warning icon appears only when there is no valid reference but matching candidates
 	    // exist; the reason is kept for the hover message.
 	    if(ca_candidate!=null && ca_candidate.size()>0){
-	        myStatus.setIcon(new ImageIcon(EdbGUI.ICON_WARNING));
+	        myStatus.setIcon(new ImageIcon(EdbGUI.ICON_IMAGE_WARNING));
 	        warningReason="テキストにマッチする情報があります．"
 		    +"ポップアップメニューで「マッチした候補」を御覧になり"
 		    +"それらの中に参照先として適切なものがあれば，それを選択してください．";
@@ -399,8 +400,8 @@ public class EdbMaptoObject extends EdbEIDObject implements EdbEIDListener, EdbP
 	    editorObjectNotifyChanged();
 	    if(EDB.EIDisValid(eid)){
 		if(EdbText.isValid(myXN))
-		    EdbPreferences.putFootprint(myXN,eid);
-		EdbPreferences.putFootprint(getEDB(),eid);
+		    EdbPreferences.putFootprint(myXN,new EdbEID(eid));
+		EdbPreferences.putFootprint(getEDB(),new EdbEID(eid));
 	    }
 	}
 	editorObjectInnovateEditor();

@@ -1,5 +1,8 @@
 package jp.ac.ixteria.edb.gui;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import jp.ac.ixteria.edb.EdbMaplookup;
 
 /**
@@ -12,7 +15,7 @@ public class EdbOwnerObject extends EdbMaptoObject {
      * fixed to base.owner.
      */
     EdbOwnerObject(EdbEditorOwner eo,String pre,int owner,String post){
-        super(eo,EdbMaplookup.createOwnerMaplookups(eo.getEDB()),"base.owner",pre,owner,post);
+        super(eo,new ArrayList(Arrays.asList(EdbMaplookup.createOwnerMaplookup(eo.getEDB()))),"base.owner",pre,owner,post);
 	setToolTipText("情報の所有者");
 	setEditable(true);
     }

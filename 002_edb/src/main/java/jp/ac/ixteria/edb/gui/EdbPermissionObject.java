@@ -172,7 +172,7 @@ implements MouseListener, ActionListener,
 
     protected DragSource dragSource = null;
     public void dragGestureRecognized(DragGestureEvent dge) {
-        EdbGUI.startDrag(dge, DragSource.DefaultCopyDrop, label, (DragSourceListener)this, (Transferable)this);
+        EdbDnD.startDrag(dge, DragSource.DefaultCopyDrop, label, (Transferable)this, (DragSourceListener)this);
     }
 
     public void dragEnter(DragSourceDragEvent dsde) { }

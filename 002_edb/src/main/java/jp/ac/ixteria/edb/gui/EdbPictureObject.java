@@ -329,7 +329,7 @@ public class EdbPictureObject extends EdbEditorObject implements MouseListener,A
   public void dragGestureRecognized(DragGestureEvent dge){
     // Blocks until the image is loaded before the drag starts, so the transfer flavours are
     // available.
-    if(myPicture!=null && loadPicture()) EdbGUI.startDrag(dge,DragSource.DefaultCopyDrop,picturePanel,this,this);
+    if(myPicture!=null && loadPicture()) EdbDnD.startDrag(dge,DragSource.DefaultCopyDrop,picturePanel,this,this);
   }
   public void dragEnter(DragSourceDragEvent dsde){}
   public void dragExit(DragSourceEvent dse){}

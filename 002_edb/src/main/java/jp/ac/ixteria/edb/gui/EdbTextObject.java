@@ -692,7 +692,7 @@ class EdbTextObject extends EdbEditorObject	implements ClipboardOwner, DragSourc
 	    textPanel.setBackground( ( editable ? Color.WHITE : null ) );
 	    // A person's name without a space between family and given name gets an alert icon.
 	    if( personname && !pronounce && myText.length() > 0 && myText.charAt(0) != '.' && myText.indexOf(" ") < 0 ) {
-		statusLabel.setIcon( new ImageIcon( EdbGUI.ICON_ALERT ) );
+		statusLabel.setIcon( new ImageIcon( EdbGUI.ICON_IMAGE_ALERT ) );
 		alertReason = "人名の「姓」と「名」の間に空白をいれてください．";
 		statusLabel.setToolTipText( alertReason );
 	    } else {
@@ -755,7 +755,7 @@ class EdbTextObject extends EdbEditorObject	implements ClipboardOwner, DragSourc
     public void dragGestureRecognized( DragGestureEvent dge ) {
 	if( EdbText.isValid( myText ) ) {
 	    Transferable tr = new StringSelection( myText );
-	    EdbGUI.startDrag( dge, DragSource.DefaultCopyDrop, textBox, tr, this );
+	    EdbDnD.startDrag( dge, DragSource.DefaultCopyDrop, textBox, tr, this );
 	}
     }
 

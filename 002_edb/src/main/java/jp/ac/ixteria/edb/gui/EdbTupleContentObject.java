@@ -128,7 +128,7 @@ public class EdbTupleContentObject extends EdbEditorUnit {
 	    // tuple.
 	    tuple.mapping();
 	    // Column objects are created with a null datum.
-	    topChildren = makeColumnObjects(this,null,tuple.getTable().getColumns());
+	    topChildren = makeColumnObjects(this,null,new ArrayList(tuple.getTable().getColumnList()));
 	}
     }
 

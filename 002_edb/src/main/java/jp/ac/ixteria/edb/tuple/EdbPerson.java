@@ -160,7 +160,7 @@ public  class  EdbPerson	extends EdbTupleSpi
   // ixdevelの利用者ID
   public Set<Logistics.Id<? extends Logistics.IdHandler>> getResearchmaps(){
     Set<Logistics.Id<? extends Logistics.IdHandler>> set=new LinkedHashSet<>();
-    for(String s : getTexts("@.ixdevel")){set.add(ixdevelHandler.createId(s));}
+    for(String s : getTexts("@.researchmap")){set.add(ixdevelHandler.createId(s));}
     return set;
   }
   // リポジトリでのこの個人の識別子（EIDを整えたもの）

@@ -40,7 +40,8 @@ public class ProfileDOCX extends DOCX {
 	return s_dml;
     }
 
-    static String profileTemplate = "http://cms.db.university.example/dist/EDB/Java/poi/template/profile.docx";
+    // The template can be named by the system property edb.profile.template (a URL or a file name).
+    static String profileTemplate = System.getProperty("edb.profile.template", "http://cms.db.university.example/dist/EDB/Java/poi/template/profile.docx");
 
     public ProfileDOCX(double fs, boolean bd) {
 	super(profileTemplate, "A4", fs, false, bd);
