@@ -316,12 +316,14 @@ public class EdbConnect {
   }
 
   /**
-   * Always requires login and targets a fixed host on port 44443.
+   * Always requires login and targets a fixed host on port 44443 (-Dedb.gate=host:port names
+   * another, as for EdbGate.chooseServer).
    */
   static public boolean connectPKIX(EDB edb) {
     EdbGUI.makeAssistance();
+    String[] gate = System.getProperty("edb.gate", "edb-server.example:44443").split(":");
     ConnectDialogue cd = new ConnectDialogue
-      (edb,"edb-server.example",44443,true);
+      (edb,gate[0],Integer.parseInt(gate[1]),true);
     return cd.show();
   }
 
