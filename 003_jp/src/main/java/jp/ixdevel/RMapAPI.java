@@ -1,11 +1,9 @@
 package jp.ixdevel;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -217,7 +215,7 @@ public class RMapAPI {
 			}
 		}
 		if(!file.exists()) return null;
-		try(JsonReader rd = Json.createReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
+		try(JsonReader rd = Json.createReader(IOUtility.openReader(file))) {
 			return rd.readObject();
 		} catch(IOException | JsonException ex) {
 			System.err.println("RMapAPI: " + file + ": " + ex);

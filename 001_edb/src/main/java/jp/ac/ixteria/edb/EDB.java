@@ -49,7 +49,7 @@ public final class EDB implements EdbSite {
   public static final int EDB_DATE_MIN=0;
   public static final int EDB_DATE_MAX=99999999;
   /** 大学の最上位の組織 */
-  public static final EdbEID EID_MyOrganizationTop = new EdbEID(10992);
+  public static final EdbEID EID_MyOrganizationTop = new EdbEID(ORGAN_UNIV_EID);
 
   // キャプション生成用フラグ
   public static final int CAP_long      = 1;

@@ -259,14 +259,6 @@ public final class EdbDoc {
     }
 
     /**
-     * TeXを出力するエンジンか。
-     * @return TeXならtrue
-     */
-    public boolean isTeX() {
-        return spi.engineGetDMLSet().contains(DocML_TeX);
-    }
-
-    /**
      * 累積された文字列を，消さずに取得。
      * @return 出力文字列
      */
@@ -1416,9 +1408,6 @@ public final class EdbDoc {
     public static Container createHeading(int level, CharSequence s, AttributeSpi... attrs) {
         return createHeading(level, attrs).add(new Text(s));
     }
-    public static Container createHeading(int level, Content con, AttributeSpi... attrs) {
-        return createHeading(level, attrs).add(con);
-    }
     /**
      * 行内のまとまり
      */
@@ -1439,9 +1428,6 @@ public final class EdbDoc {
     }
     public static Container createParagraph(CharSequence s, AttributeSpi... attrs) {
         return create(CT.Paragraph, new Text(s), attrs);
-    }
-    public static Container createParagraph(Content c, AttributeSpi... attrs) {
-        return create(CT.Paragraph, c, attrs);
     }
     /**
      * リスト

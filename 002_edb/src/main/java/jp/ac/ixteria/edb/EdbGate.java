@@ -488,18 +488,12 @@ public class EdbGate {
 	List command_LOOK(String condition) { return command_LOOK(condition, null); }
 	/** lang ("Japanese"|"English") は順序の言語 */
 	List command_LOOK(String condition, String order, String lang) {
-		ArrayList list = new ArrayList();
-
 		Request req = new Request("LOOK", condition);
 		ArrayList opts = new ArrayList();
 		if (EdbText.isValid(order)) opts.add("Order: " + order);
 		if (EdbText.isValid(lang)) opts.add("Language: " + lang);
 		req.setOptions((String[])opts.toArray(new String[0]));
-		Response res = sendRequest(req).getResponse();
-		if (res.hasContents()) {
-			for (Iterator iter = res.contents.iterator(); iter.hasNext(); ) list.add(new ResEETX((String)iter.next()));
-		}
-		return list;
+		return command_LOOK_getResponse(sendRequest(req));
 	}
 
 	/** 照会: 応答の内容は UTLF 文書の行 */

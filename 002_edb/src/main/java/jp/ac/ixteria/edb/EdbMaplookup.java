@@ -9,8 +9,6 @@ import java.util.ArrayList;
  */
 public class EdbMaplookup extends EdbList<EdbMaplookup> {
 	EDB edb;
-	/** これを保持するテーブル、カラムのものなら null */
-	EdbTable table;
 	/** 定義の文字列 */
 	String content;
 	/** 参照先テーブルのXML名 */
@@ -24,7 +22,6 @@ public class EdbMaplookup extends EdbList<EdbMaplookup> {
 
 	public EdbMaplookup(EDB edb, EdbTable table, String content) {
 		this.edb = edb;
-		this.table = table;
 		this.content = content;
 		String[] words = EdbText.makeOneLine(content).split(" ");
 		mappingXN = words[0];

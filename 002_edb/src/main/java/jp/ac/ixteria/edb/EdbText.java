@@ -264,8 +264,6 @@ public class EdbText {
         return s;
     }
 
-    public String conversion(String text) { return conversion(text, true); }
-
     /** 英文テキスト: Latin文字以外で文字コード表にある文字を\C{name}にする */
     public String toEnglish(String s) {
         if (s == null) return null;

@@ -27,13 +27,6 @@ public class EdbFile {
     return new PrintStream (new BufferedOutputStream (new FileOutputStream (file)), false, "UTF-8");
   }
 
-  /** 印字処理のためにファイルを開く(openForPrint と同じ)<br>
-   *  @return 生成された印字ストリーム
-   **/
-  public static PrintStream openPrintStream (final File file) throws FileNotFoundException, SecurityException, UnsupportedEncodingException {
-    return openForPrint (file);
-  }
-
   /** EDBクライアント(EdbClient)の起動ファイル(Java Web Start の JNLP)を書く<br>
    *  起動したクライアントは eids の情報を開く．<br>
    *  @param file JNLPファイル

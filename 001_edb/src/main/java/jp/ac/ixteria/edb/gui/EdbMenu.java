@@ -52,7 +52,14 @@ public class EdbMenu extends JMenu{
 	private static final int MENU_MAX_ITEMS = EdbGUI.getScreenHeight()/24;
 	private static final int MENU_CAPTION_LENGHT = 64;
 	
+	public EdbMenu(String s, Font f){
+		super(s);
+		setFont(f);
+	}
 	
+	public EdbMenu(String s){
+		this(s, EdbGUI.MENU_FONT);
+	}
 
 	public EdbMenu(String s, boolean active){
 		this(s, EdbGUI.MENU_FONT);
@@ -698,8 +705,39 @@ public class EdbMenu extends JMenu{
 	
 	
 	public static class Item extends JMenuItem{
+		public Item(String s){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public Item(String s, boolean active){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
 		public Item(String s, KeyStroke ks, boolean active){
 			this(s, active);
+			setAccelerator(ks);
+		}
+		public Item(Action act){
+			super(act);
+			setFont(EdbGUI.MENU_FONT);
+		}
+		public Item(Action act, boolean active){
+			super(act);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+		}
+		public Item(String s, ActionListener lis, boolean active){
+			super(s);
+			setFont(EdbGUI.MENU_FONT);
+			setEnabled(active);
+			addActionListener(lis);
+		}
+		public Item(String s, ActionListener lis){
+			this(s, lis, true);
+		}
+		public Item(String s, KeyStroke ks, ActionListener lis, boolean active){
+			this(s, lis, active);
 			setAccelerator(ks);
 		}
 	}
@@ -807,7 +845,25 @@ public class EdbMenu extends JMenu{
 		}
 	}
 
+	public static EdbMenu createPermissionSelector(int cvalue, boolean last, ActionListener al){
+		EdbMenu m = new EdbMenu("公開範囲");
+		// This offers the permission levels 0 to 6. The item equal to cvalue starts checked; if
+		// cvalue is outside that range, none is checked.
+		for(int i=0; i<7; i++){
+			PermissionItem mi;
+			m.add(mi = new PermissionItem(i, last, i==cvalue));
+			mi.addActionListener(al);
+		}
+		return m;
+	}
 
+	public static void createPermissionSelector(JPopupMenu m, int cvalue, boolean last, ActionListener al){
+		for(int i=0; i<7; i++){
+			PermissionItem mi;
+			m.add(mi = new PermissionItem(i, last, i==cvalue));
+			mi.addActionListener(al);
+		}
+	}
 
 
 

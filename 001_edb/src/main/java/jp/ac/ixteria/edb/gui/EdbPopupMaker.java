@@ -2,7 +2,6 @@ package jp.ac.ixteria.edb.gui;
 
 import java.awt.event.MouseEvent;
 
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 /**
@@ -11,8 +10,6 @@ import javax.swing.JMenuItem;
 public interface EdbPopupMaker {
     /** ポップアップメニューの作成開始 */
     void popupMake(MouseEvent e);
-    /** サブメニューの追加 */
-    void popupAdd(JMenu menu);
     /** 項目の追加 */
     void popupAdd(JMenuItem item);
     /** 区切りの追加 */

@@ -135,7 +135,7 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
 	}
       });
   }
-  public void popupAdd(javax.swing.JMenu menu) { popupMenu.add(menu); }
+  void popupAdd(javax.swing.JMenu menu) { popupMenu.add(menu); }
   public void popupAdd(javax.swing.JMenuItem item) { popupMenu.add(item); }
   public void popupSeparator() {
     // A separator is added only after at least one item, so the popup never starts with one.

@@ -667,6 +667,14 @@ public class EdbCataloguePane
 	    }
 	}
     }
+    void updateCatalogue(EdbCatalogue ca) {
+	ca_objects = ca;
+	modified = false;
+	// Row -1 with the single-row constructor marks the header as changed too, so both column
+	// structure and rows are refreshed after the catalogue is replaced.
+	catalogueTable.tableChanged(new TableModelEvent(tableModel, -1));
+	adjustColumnWidth();
+    }
     /*
      * TableModelListener
      */

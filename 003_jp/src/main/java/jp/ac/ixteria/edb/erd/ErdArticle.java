@@ -59,7 +59,8 @@ public class ErdArticle {
         art=new ErdArticle();
         if(ErdCommon.res_scopus!=null){
             //論文情報を収集
-            for(EdbArticle narticle:java.util.stream.Stream.ofNullable(ErdCommon.res_scopus.resolve(article)).toList()){
+            EdbArticle narticle=ErdCommon.res_scopus.resolve(article);
+            if(narticle!=null){
                 //一致したScopus論文の被引用数を記録
                 art.tc_scopus=narticle.getCitation();
                 //共同研究者リストを参照

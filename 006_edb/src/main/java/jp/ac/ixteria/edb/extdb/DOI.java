@@ -15,7 +15,6 @@ public class DOI extends EdbExtDBSpi {
   static String NAME = "DOI";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#fff0d0";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(1.0F, 0.94F, 0.82F);

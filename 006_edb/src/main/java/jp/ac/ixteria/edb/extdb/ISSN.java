@@ -18,7 +18,6 @@ public class ISSN extends EdbExtDBSpi {
   static String NAME = "ISSN";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#ffffd0";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(1.0F, 1.0F, 0.82F);

@@ -15,7 +15,6 @@ public class Ixdevel extends EdbExtDBSpi {
   static String NAME = "Ixdevel";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#f0e0ff";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(0.94F, 0.88F, 1.0F);

@@ -15,7 +15,6 @@ public class ORCID extends EdbExtDBSpi {
   static String NAME = "ORCID";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#e8ffd0";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(0.91F, 1.0F, 0.82F);

@@ -15,7 +15,6 @@ public class PubMed extends EdbExtDBSpi {
   static String NAME = "PubMed";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#e0e0ff";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(0.88F, 0.88F, 1.0F);

@@ -23,7 +23,6 @@ public class Scopus extends EdbExtDBSpi {
   static String NAME = "Scopus";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#c0ffe0";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(0.75F, 1.0F, 0.88F);

@@ -17,7 +17,6 @@ public class WebOfScience extends EdbExtDBSpi {
   static String NAME = "Web of Science";
   public String getName() { return NAME; }
 
-  public static final String HTML_BGC = "#ffe0c0";
   private Color Color_BGC;
   public Color getColor(){
     if(Color_BGC==null) Color_BGC = new Color(1.0F, 0.88F, 0.75F);

@@ -233,11 +233,6 @@ public class EdbMenu extends JMenu implements MenuListener {
 			super(s);
 			setFont(EdbGUI.MENU_FONT);
 		}
-		public Item(String s, boolean active){
-			super(s);
-			setFont(EdbGUI.MENU_FONT);
-			setEnabled(active);
-		}
 		public Item(Action act){
 			super(act);
 			setFont(EdbGUI.MENU_FONT);

@@ -12,14 +12,14 @@ import jp.ac.ixteria.edb.EdbDoc;
 import jp.ac.ixteria.edb.doc.PLAIN;
 
 /**
- * 文書の表を USS (表計算の表)に写すエンジン．DML は "USS"．
+ * 文書の表を USS (表計算の表)に写すエンジン．DML は "EdbDocUSS"．
  * 文書の題名(EdbPrint.printStart の題名)が既定のシートで，表の題名(TableTitle)の後はその名前のシートに書く
  * (表の中の題名なら表の終わりまで)．
  * 表の頭(TableHead)の最初の行がシートの列名，ほかの行がシートの行で，セルの文字列が値になる．
  * 整数・実数の要素(IntegerText, RealText)だけのセルは数の値になる．表の外の文字は捨てる．
  */
 public class EdbDocUSS extends PLAIN {
-	private static final String DocML_USS = "USS";
+	private static final String DocML_USS = "EdbDocUSS";
 
 	/** USS にだけ出力する文字列要素 */
 	public static class Text extends EdbDoc.Text {

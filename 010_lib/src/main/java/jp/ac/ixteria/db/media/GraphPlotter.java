@@ -7,7 +7,6 @@ import java.io.StringWriter;
 import java.util.Arrays;
 
 import jp.ac.ixteria.db.common.TaskWorkers;
-import jp.ac.ixteria.db.media.GnuPlot;
 import jp.ac.ixteria.db.utlf.content.UDict;
 
 /**

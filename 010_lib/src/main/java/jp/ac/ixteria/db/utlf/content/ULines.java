@@ -42,7 +42,7 @@ public final class ULines {
 			wr.print(typeOf(o));
 			wr.print('\t');
 			String s = o.getText();
-			if(s != null && !(o instanceof UNull)) wr.print(escape(s, false));
+			if(s != null) wr.print(escape(s, false));
 			wr.print('\n');
 		}
 	}
