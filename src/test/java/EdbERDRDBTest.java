@@ -108,7 +108,8 @@ class EdbERDRDBTest {
 		assertTrue(page.contains("<a href=\"person/30001/profile-ja.html\">山田 太郎<br />"), page);
 		String text = text(page);
 		assertTrue(text.contains(" プロフィール (1) "), text);
-		assertTrue(text.contains(" 研究活動（著書，論文等） (2) No. 氏名 肩書 研究活動（著書，論文等） 1 佐藤 花子 "), text);
+		// both authors of the paper; the load's workers number their rows in the order they run
+		assertTrue(text.matches(".* 研究活動（著書，論文等） \\(2\\) No\\. 氏名 肩書 研究活動（著書，論文等） 1 (山田 太郎|佐藤 花子) .* 2 (?!\\1)(山田 太郎|佐藤 花子) .*"), text);
 		String none = search(erd, "GET", "WORD=nobody&LANG=ja");
 		assertTrue(text(none).contains(" 検索結果 プロフィール (0) 検索語句にマッチする情報が見つかりませんでした． 組織名 (0) "), none);
 		assertFalse(none.contains("href=\"person/"), none);
