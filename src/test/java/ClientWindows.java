@@ -118,11 +118,7 @@ class ClientWindows {
 		throw new AssertionError("no " + c.getSimpleName() + " found");
 	}
 
-	static List<String> texts(Container root) throws Exception {
-		return onEDT(() -> textsNow(root));
-	}
-
-	/** the texts of the labels and buttons, read on the event thread */
+	/** the texts of the labels and buttons (called on the event thread) */
 	static List<String> textsNow(Container root) {
 		List<String> l = new ArrayList<String>();
 		for (Component x : all(root, JComponent.class)) {

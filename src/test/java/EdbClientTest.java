@@ -144,10 +144,14 @@ class EdbClientTest extends ClientWindows {
 	@Test
 	void startWithoutArgumentsLogsInAndListsTheTablesWithTheirCounts() throws Exception {
 		assertEquals(30001, EdbClient.edb.getOperator());
-		List<String> texts = texts(tableCatalogue.getContentPane());
-		int person = texts.indexOf("【個人】");
-		assertTrue(person >= 0, texts.toString());
-		assertEquals("5", texts.subList(person, person + 6).stream().filter(s -> s.matches("\\d+")).findFirst().get());
+		// the counts replace their "?" as they come
+		when(() -> {
+			List<String> texts = textsNow(tableCatalogue.getContentPane());
+			int person = texts.indexOf("【個人】");
+			assertTrue(person >= 0, texts.toString());
+			assertEquals("5", texts.subList(person, person + 6).stream().filter(s -> s.matches("\\d+")).findFirst().orElse(null));
+			return texts;
+		});
 	}
 
 	@Test
@@ -172,9 +176,13 @@ class EdbClientTest extends ClientWindows {
 	void aSecondStartHandsItsEidToTheRunningClientWhichShowsTheRecord() throws Exception {
 		assertEquals(0, EdbIPC.sendMessage("EdbClient", new String[] {"30001"}));
 		JFrame browser = frame("EdbTupleBrowser", "(EID=30001) --- ");
-		assertTrue(browser.getTitle().endsWith("--- 山田 太郎"), browser.getTitle());
-		List<String> texts = texts(browser.getContentPane());
-		assertTrue(texts.contains("<html>山田</html>") && texts.contains("<html>yamada@example.ac.jp</html>"), texts.toString());
+		// the browser fills in its title and columns as the record comes
+		when(() -> {
+			assertTrue(browser.getTitle().endsWith("--- 山田 太郎"), browser.getTitle());
+			List<String> texts = textsNow(browser.getContentPane());
+			assertTrue(texts.contains("<html>山田</html>") && texts.contains("<html>yamada@example.ac.jp</html>"), texts.toString());
+			return texts;
+		});
 	}
 
 	@Test
