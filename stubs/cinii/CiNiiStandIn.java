@@ -1,5 +1,5 @@
 /*
- * Stand-in for CiNii (NII), whose servers can't be had here (../shared/hosts.md 4.2).
+ * Stand-in for CiNii (NII), whose servers can't be had here (no outside service is reached).
  * It answers the RDF/XML requests that the ext-DB plug-in extdb.CiNii (006_edb) makes when it
  * imports an article: GET /naid/<NAID>.rdf (CiNii Articles) and GET /crid/<CRID>.rdf (CiNii
  * Research), over HTTP on localhost. The records are the RDF documents in a folder

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the EDB gate server, which can't be had here (../shared/hosts.md 4.1).
+ * Stand-in for the EDB gate server, which can't be had here (the university's own server).
  * It speaks the gate's line protocol over TLS as EdbGate (002_edb) writes and reads it, and does
  * the work over a small data set loaded from a folder (stubs/edbgate/data): table definitions and
  * records as EDB XML (*.xml), accounts (accounts.txt), the text conversion table (ctable.txt) and
@@ -623,6 +623,24 @@ public class EdbGateStandIn {
 		return o;
 	}
 
+	/** CACERTSIGN: the signed certificate, on one line, is stored in the record's certificate column (a new version). */
+	synchronized void storeCertificate(Session s, int eid, String cert) throws Exception {
+		Obj old = current.get(eid);
+		if (old == null || old.table == null) return;
+		for (Col k : old.table.top) {
+			if (!k.type.equals("CERTIFICATE")) continue;
+			Element root = (Element)old.root.cloneNode(true);
+			for (Element c : data(root, k.xn, new ArrayList<Element>())) root.removeChild(c);
+			Element d = (Element)root.appendChild(root.getOwnerDocument().createElementNS(NS, "edb:" + k.xn));
+			d.appendChild(root.getOwnerDocument().createElementNS(NS, "edb:english")).setTextContent(cert);
+			Element b = child(root, "edb:base");
+			b.setAttribute("eoid", "" + (age + 1));
+			b.setAttribute("mtime", "" + System.currentTimeMillis() / 1000);
+			b.setAttribute("operator", "" + s.operator);
+			age = store(root).eoid;
+		}
+	}
+
 	/**
 	 * LOOKUP studentcode "&lt;name regex | code&gt; [LANG=Japanese|English|Pronounce|code] [DATE=yyyymmdd]":
 	 * the students of the register that match, as UTLF lines (an empty entry ends a cut list).
@@ -923,7 +941,9 @@ public class EdbGateStandIn {
 				case "CACERTSIGN": {
 					String cert = ca.signRequest(atoi(args[0], 0), arg);
 					if (cert == null) return 403;
-					res.add(cert.trim().replaceAll("\\s*\n", " "));
+					cert = cert.trim().replaceAll("\\s*\n", " ");
+					storeCertificate(this, atoi(args[0], 0), cert);
+					res.add(cert);
 					return 200;
 				}
 				}

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Ixdevel web API (researcher-profile registry), which can't be had here
- * (../shared/hosts.md 4.2). It serves, over HTTP on localhost, the calls that jp.ixdevel.RMapAPI
+ * Stand-in for the Ixdevel web API (researcher-profile registry), which can't be had here (no
+ * outside service is reached). It serves, over HTTP on localhost, the calls that jp.ixdevel.RMapAPI
  * (003_jp) makes, working on what it holds in memory: the researchers' profiles loaded at start from
  * a JSON-lines file (one profile object a line), and the items registered through /_bulk.
  *

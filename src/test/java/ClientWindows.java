@@ -1,13 +1,18 @@
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -26,6 +31,14 @@ import javax.swing.SwingUtilities;
 
 /** Finds and works the client's real windows from a test, on the event thread, as a user would. */
 class ClientWindows {
+	/** the windows whose shown event has been dispatched (a JOptionPane resets its value on it) */
+	static final Set<Window> shown = Collections.newSetFromMap(new WeakHashMap<Window, Boolean>());
+	static {
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof Window) shown.add((Window) e.getSource());
+		}, AWTEvent.COMPONENT_EVENT_MASK);
+	}
+
 	static <T> T onEDT(Callable<T> c) throws Exception {
 		if (SwingUtilities.isEventDispatchThread()) return c.call();
 		Object[] out = new Object[1];
@@ -68,11 +81,11 @@ class ClientWindows {
 		throw new AssertionError("no popup menu");
 	}
 
-	/** waits for a showing window of the class that the predicate accepts */
+	/** waits for a showing window, after its shown event, of the class that the predicate accepts */
 	static <T extends Window> T window(Class<T> c, Predicate<T> p) throws Exception {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(100)) {
 			T w = onEDT(() -> {
-				for (Window x : Window.getWindows()) if (c.isInstance(x) && x.isShowing() && p.test(c.cast(x))) return c.cast(x);
+				for (Window x : Window.getWindows()) if (c.isInstance(x) && x.isShowing() && shown.contains(x) && p.test(c.cast(x))) return c.cast(x);
 				return null;
 			});
 			if (w != null) return w;
@@ -228,6 +241,4 @@ class ClientWindows {
 	static boolean anyContains(List<String> l, String s) {
 		return l.stream().anyMatch(x -> x != null && x.contains(s));
 	}
-
-	static List<String> list(String... s) { return Arrays.asList(s); }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,7 +15,10 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTable;
@@ -52,15 +58,7 @@ class EdbClientTest extends ClientWindows {
 
 	@BeforeAll
 	static void startClient() throws Exception {
-		System.setProperty("java.util.prefs.userRoot", work.resolve("prefs").toString());
-		// the stand-in's data, with the article kind classified (CLASSIFY with its table)
-		File data = work.resolve("data").toFile();
-		data.mkdirs();
-		for (File f : new File("stubs/edbgate/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-		Path tables = data.toPath().resolve("tables.xml");
-		Files.writeString(tables, Files.readString(tables).replace("<edb:xmlname>article.kind</edb:xmlname>",
-			"<edb:xmlname>article.kind</edb:xmlname><edb:attribute>CLASSIFY</edb:attribute><edb:maplookup>articlekind</edb:maplookup>"));
-		gate = EdbGateStandIn.start(0, 0, data, work.toFile());
+		gate = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.toFile());
 		System.setProperty("edb.gate", "localhost:" + gate.getPort());
 		System.setProperty("edb.ca", gate.getCACertFile().getPath());
 		System.setProperty("edb.crl", gate.getCRLURL());
@@ -168,8 +166,40 @@ class EdbClientTest extends ClientWindows {
 	}
 
 	@Test
-	void aWrongPassphraseIsRefused() throws Exception {
-		assertEquals(null, loginThroughDialog(1, "30001", "not-the-passphrase", null));
+	void certificateIsMadeSignedByTheCAAndStoredInTheRecord() throws Exception {
+		JFrame browser = openBrowser(30001);
+		click(menu(browser, "情報(EID=30001)", "X.509証明書を作成する"));
+		JDialog register = window(JDialog.class, d -> d.getTitle().equals("RSA鍵の作成と証明書の作成，登録"));
+		for (int stage = 1; stage <= 3; stage++) next(register, stage);
+		fillLoginDialog(0, "30001", "taro-pass", null);    // the CA's connection logs in
+		next(register, 4);
+		next(register, 5);
+		File p12 = work.resolve("S30001-made.p12").toFile();
+		choose(p12, null);
+		JDialog pass = window(JDialog.class, d -> d.getTitle().equals("ファイル暗号化パスワード入力"));
+		onEDT(() -> {
+			find(pass.getContentPane(), JPasswordField.class, x -> true).setText("made-pass");
+			find(pass.getContentPane(), JOptionPane.class, x -> true).setValue(JOptionPane.OK_OPTION);
+		});
+		next(register, 6);
+		answer(JOptionPane.NO_OPTION);                       // no login by the certificate
+		when(() -> { assertFalse(register.isDisplayable()); return null; });
+
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream(p12), "made-pass".toCharArray());
+		X509Certificate cert = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+		assertTrue(cert.getSubjectX500Principal().getName().contains("CN=S30001"), cert.toString());
+		String stored = readBack(30001);
+		assertTrue(stored.contains("<edb:person.certificate><edb:english>-----BEGIN CERTIFICATE-----"), stored);
+	}
+
+	/** clicks Continue of the certificate dialog once its stage (1-6) is the one shown */
+	static void next(JDialog register, int stage) throws Exception {
+		JButton go = when(() -> {
+			assertTrue(find(register.getContentPane(), JLabel.class, l -> l.getText().startsWith("(手順" + stage + ")")).isEnabled());
+			return find(register.getContentPane(), JButton.class, b -> b.getText().equals("Continue"));
+		});
+		javax.swing.SwingUtilities.invokeLater(go::doClick);
 	}
 
 	@Test

@@ -116,10 +116,10 @@ class EdbERDRepositoryTest {
 	@Test
 	void theDirectorsDataSetOfAPersonCountsItsStudentsAndItsScopusPapers() throws Exception {
 		String dataset = text(erd, "person/30001/dataset.html");
-		assertTrue(dataset.contains(" 中村 健 研究者情報の名寄せの評価 20230325 1 0 0 0 0 0 リー メイ 分散データベースにおける一貫性の研究 20240323 0 0 1 0 0 0 合計 1 0 1 "), dataset);
+		assertTrue(dataset.contains(" 中村 健 研究者情報の名寄せの評価 2023-03-25 1 0 0 0 0 0 リー メイ 分散データベースにおける一貫性の研究 2024-03-23 0 0 1 0 0 0 合計 1 0 1 "), dataset);
 		assertTrue(dataset.contains(" 留学生指導(過去6年間) 氏名 論文題目 出学 学士 修士 博士 リー メイ "), dataset);
 		assertTrue(text(erd, "person/30002/dataset.html").contains(" COMP ○Artificial Intelligence 1 1 0.61 1.4 0.25 4 1.743 "));
-		assertRow(rows(erd, "person/30001/dataset.xlsx", "学生指導(過去6年間)"), "中村 健|研究者情報の名寄せの評価|20230325|1|0|0|0|0|0"::equals);
+		assertRow(rows(erd, "person/30001/dataset.xlsx", "学生指導(過去6年間)"), "中村 健|研究者情報の名寄せの評価|2023-03-25|1|0|0|0|0|0"::equals);
 	}
 
 	@Test

@@ -82,10 +82,11 @@ class EdbERDTest {
 		assertTrue(profile.contains("職名 教授"), profile);
 		assertTrue(profile.contains("1998. 3. サンプル学院 大学院 博士課程 修了"), profile);
 		assertTrue(text(erd, "person/30001/etcetera-ja.html").contains("2021年6月, 論文賞 (サンプル情報学会)"));
-		String index = text(erd, "index.html");
+		// the top page is left unpublished (.tmp)
+		String index = text(erd, "index.html.tmp");
 		assertTrue(index.contains("サンプル大学 / 教育研究者総覧 (2024)"), index);
-		assertTrue(page(erd, "index.html").contains("organization/10992/index-ja.html"));
-		for (String f : new String[] {"js/erd.js", "css/erd-ja.css", "css/erd-en.css", "index.tex", "organization-idx-en.html",
+		assertTrue(page(erd, "index.html.tmp").contains("organization/10992/index-ja.html"));
+		for (String f : new String[] {"js/erd.js", "css/erd-ja.css", "css/erd-en.css", "index.tex.tmp", "organization-idx-en.html",
 				"person/30002/related-en.html", "person/30001/profile-en.tex", "organization/10993/keyword-idx-ja.html"})
 			assertTrue(new File(erd, f).isFile(), f);
 		// the administrative staff member (30003) is no teacher and gets no page
@@ -124,7 +125,7 @@ class EdbERDTest {
 		other.mkdir();
 		assertEquals(0, edbERD("-conf", "file:stubs/erd/erd.utlf", "-today", "20260601", other.getPath()).exitValue);
 		assertFalse(text(other, "person/30001/education-en.html").contains("Database Systems"));
-		assertTrue(text(other, "index.html").contains("(2026)"));
+		assertTrue(text(other, "index.html.tmp").contains("(2026)"));
 	}
 
 	@Test

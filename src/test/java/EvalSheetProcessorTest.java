@@ -62,8 +62,7 @@ class EvalSheetProcessorTest {
 			"-indir", new File(IN, "reports").getPath(), "-outdir", "out", "-graph-conf", new File(IN, "graph.utlf").getPath(),
 			"-pdf-maker-script", new File(dir, "no-make-pdf.sh").getPath()));
 		cmd.addAll(Arrays.asList(args));
-		new File(dir, "out").mkdirs();
-		new File(dir, "document").mkdirs();
+		new File(dir, "document").mkdirs();    // as the README's "mkdir -p document"
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
 		if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();

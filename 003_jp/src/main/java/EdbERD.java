@@ -1758,7 +1758,7 @@ public class EdbERD extends ErdMgr {
 		ep.puts("</div>\n");
 
 		top_page.end(false);
-		top_page.close();
+		top_page.close(false);
 
 		// Files are written to a .tmp name and renamed so readers see either the old or the new
 		// complete file.

@@ -96,6 +96,7 @@ public class EdbGate {
 		}
 		catch (Exception ex) {
 			edb.trace(ex.toString());
+			disconnect();
 			return;
 		}
 		this.edbgateOperator = command_WHOAMI();

@@ -91,7 +91,6 @@ public class EdbPKI
 			KeyStore ks = KeyStore.getInstance("PKCS12", "SunJSSE");
 			KeyStore tks = KeyStore.getInstance("JKS");
 			tks.load(null,null); 
-			edbpkiKMF = null;
 			if( pkcs12file != null && passphrase != null ){
 				edbpkiKMF = KeyManagerFactory.getInstance("SunX509");
 				ks.load(new FileInputStream(pkcs12file), passphrase);

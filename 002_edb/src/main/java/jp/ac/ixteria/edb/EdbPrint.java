@@ -793,7 +793,7 @@ public class EdbPrint
         if (isListingPrefix()) engine.epPrintPrefix(tuple);
         push();
         setListingMode(0);
-        boolean st = print(engine.epCreate(tuple));
+        boolean st = engine.overrides("epCreate", EdbTuple.class) ? print(engine.epCreate(tuple)) : engine.epPrint(tuple);
         if (st)
             puts(t);
         else {
@@ -1715,7 +1715,7 @@ public class EdbPrint
         // Each TC is printed with the module chosen by tuple XN and TC XN. The pop() runs after
         // epPrint returns, so an exception from epPrint would leave the stack unbalanced.
         push(engine.getPrintModule(engine.getStyle(), tc.getTuple().getXN(), tc.getXN()));
-        boolean st = print(engine.epCreate(tc));
+        boolean st = engine.overrides("epCreate", EdbTC.class) ? print(engine.epCreate(tc)) : engine.epPrint(tc);
         pop();
         return st;
     }
@@ -1947,7 +1947,7 @@ public class EdbPrint
             if (ca_eoi == null || ca_eoi.lookup(datum.getEID()) != null) eoi = true;
         }
         engine.epPrintPrefix(datum);
-        st  = (eoi)? engine.epPrintEOI(datum): print(engine.epCreate(datum));
+        st  = (eoi)? engine.epPrintEOI(datum): engine.overrides("epCreate", EdbDatum.class) ? print(engine.epCreate(datum)) : engine.epPrint(datum);
         engine.epPrintPostfix(datum);
         return st;
     }

@@ -555,7 +555,7 @@ public abstract class EdbPrintSpi implements Cloneable
         // Tags open in this order: prefix, bold, italic, datum hooks. They close in reverse, so
         // formatting tags stay properly nested.
         epPrintPrefix(dp.datum);
-        st = (dp.eoi ? epPrintEOI(dp.datum) : this.ep.print(epCreate(dp.datum)));
+        st = (dp.eoi ? epPrintEOI(dp.datum) : printDatum(dp.datum));
         epPrintPostfix(dp.datum);
         if (dp.isItalic()) {
             this.ep.italicEnd();
@@ -612,6 +612,30 @@ public abstract class EdbPrintSpi implements Cloneable
     }
 
     /**
+     * Prints a datum through the document element of a module that makes its own, else with
+     * epPrint, so the print stream keeps its formatting.
+     */
+    private boolean printDatum(EdbDatum datum)
+    {
+        return overrides("epCreate", EdbDatum.class) ? this.ep.print(epCreate(datum)) : epPrint(datum);
+    }
+
+    /**
+     * @return true if this module (or a module between it and this class) declares name(type)
+     */
+    boolean overrides(String name, Class<?> type)
+    {
+        for (Class<?> c = getClass(); c != EdbPrintSpi.class; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == 1 && m.getParameterTypes()[0] == type) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * @if english
      * Document element for given tuple; by default what epPrint(tuple) writes
      * @else
@@ -655,7 +679,7 @@ public abstract class EdbPrintSpi implements Cloneable
             this.ep.eoiBegin(datum != null ? datum.getEID() : 0);
         }
 
-        boolean st = this.ep.print(epCreate(datum));
+        boolean st = printDatum(datum);
 
         if (this.underlineEnabled) {
             this.ep.eoiEnd(datum != null ? datum.getEID() : 0);
@@ -674,7 +698,7 @@ public abstract class EdbPrintSpi implements Cloneable
      */
     public boolean epPrintValue(EdbDatum datum)
     {
-        return this.ep.print(epCreateValue(datum));
+        return overrides("epCreateValue", EdbDatum.class) ? this.ep.print(epCreateValue(datum)) : putValue(datum);
     }
 
     /**

@@ -122,7 +122,7 @@ public class EdbText {
     public static String car(String s) { return car(s, ' '); }
     public static String cdr(String s) { return cdr(s, ' '); }
 
-    /** 空白で区切られた語を逆順に並べる（"Taro Tokushima" → "Tokushima Taro"） */
+    /** 空白で区切られた語を逆順に並べる（"Taro Yamada" → "Yamada Taro"） */
     public static String reverseWords(String s) {
         String[] w = makeOneLine(s).split(" ");
         StringBuilder b = new StringBuilder();

@@ -27,7 +27,7 @@ class USSTest {
 		EdbDoc.Container head = EdbDoc.createTableRow().add(EdbDoc.createCell("EID"), EdbDoc.createCell("氏名"),
 			EdbDoc.createCell("(1) 教育"), EdbDoc.createCell("備考"));
 		EdbDoc.Container body = EdbDoc.createTableBody().add(
-			EdbDoc.createTableRow().add(EdbDoc.createCell(new EdbDoc.IntegerText(101)), EdbDoc.createCell("徳島 太郎"),
+			EdbDoc.createTableRow().add(EdbDoc.createCell(new EdbDoc.IntegerText(101)), EdbDoc.createCell("山田 太郎"),
 				EdbDoc.createCell(new EdbDoc.RealText(2, 12.5)),
 				EdbDoc.createCell().add(new EdbDoc.Text("a"), new EdbDocUSS.Text(","), EdbDoc.Text.NewLine, new EdbDoc.Text("b"))),
 			EdbDoc.createTableRow().add(EdbDoc.createCell(new EdbDoc.IntegerText(102)), EdbDoc.createCell(1, 2),

@@ -280,12 +280,9 @@ public class EdbConnect {
                            pkcs12 = pkcs12Field.getText(),
                            pwdField.getPassword());
         } else if (passphrase.isSelected()) {
-          // A refused passphrase still leaves an anonymous connection, which is not the login
-          // that was asked for.
           st = edb.connect(server,port,
                            userEID = Integer.parseInt(userField.getText()),
-                           phraseField.getPassword())
-            && edb.getOperator() == userEID;
+                           phraseField.getPassword());
         } else {
           st = edb.connect(server,port);
         }

@@ -14,7 +14,7 @@ import jp.ac.ixteria.edb.EdbEID;
 public class ESCommon {
 
 	/**
-	 * 処理の種類．Standard は教員業績報告，EKPI は教員E-KPI，IAMS は先端酵素学研究所の指標．
+	 * 処理の種類．Standard は教員業績報告，EKPI は教員E-KPI，IAMS は研究所の指標．
 	 */
 	public enum ProcessingMode { Standard, EKPI, IAMS }
 

@@ -1494,7 +1494,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 			if (birthdate == null && ErdCommon.erd_specialEdition) {
 				for (UDict d : dict_pa) {
 					for (UDate oo : d.getObjectList(UDate.class, PersonnelBook.Path_Birthdate)) {
-						String[] ymd = oo.getYMDText().split("-");
+						String[] ymd = oo.getText().split("-");
 						if (ymd.length == 3) {
 							birthdate = new EdbDate(TextUtility.textToInteger(ymd[0]), TextUtility.textToInteger(ymd[1]), TextUtility.textToInteger(ymd[2]));
 						}
@@ -2046,7 +2046,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
             dateTo = new EdbDate(99999999);
             String s;
             UDate udbegin = dict.getDate(new UPath("期間", "BEGIN"), null);
-            s = udbegin != null ? udbegin.getYMDText() : "0000-00-00";
+            s = udbegin != null ? udbegin.getText() : "0000-00-00";
             // BEGIN is compared as a zero-padded string, so only dates after 2000-00-00 with three
             // parts are parsed. Anything else, such as "1999-04-01" or a missing value, leaves
             // dateFrom at EdbDate(0).
@@ -2060,7 +2060,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
                 }
             }
             UDate udend = dict.getDate(new UPath("期間", "END"), null);
-            s = udend != null ? udend.getYMDText() : "9999-99-99";
+            s = udend != null ? udend.getText() : "9999-99-99";
             // Only ENDs before 2100-00-00 are parsed. The default "9999-99-99" keeps dateTo at
             // EdbDate(99999999), which marks an open-ended post.
             if("2100-00-00".compareTo(s) > 0){//年が2100年より小さい場合
@@ -7628,7 +7628,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 		}
 	/**
 	 * Union of the Students of every subject's result file at <subject result path>/<year>/<local
-	 * id>.utlf. A UTLFException skips that subject silently; an IOException is printed.
+	 * id>.utlf. A file that is missing or can't be read (UTLFException) skips that subject silently.
 	 */
 	private static Set<UReference>
 	getStudentSetFromSubjectResult(int year, List<UReference> l_subject) {
@@ -11758,7 +11758,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 	    // Only positive amounts are written. A zero or negative direct or indirect cost is left
 	    // out of the record.
 	    if (ga_total > 0) record.put("配分額(総額)", new JSONUtility.JSONPath("overall_grant_amount", "total_cost"), ga_total);
-	    if (ga_direct > 0) record.put("配分額(直接経費)", new JSONUtility.JSONPath("overall_grant_amount", "direct_cost"), ga_direct);
+	    if (ga_direct > 0) record.put("配分額(直接経費)", new JSONUtility.JSONPath("overall_grant_amount", "directl_cost"), ga_direct);
 	    if (ga_indirect > 0) record.put("配分額(間接経費)", new JSONUtility.JSONPath("overall_grant_amount", "indirect_cost"), ga_indirect);
 	}
     }

@@ -310,33 +310,4 @@ public class Logistics {
 		}
 		return l_pems;
 	}
-
-	//-------------------------------------------------------------------------
-	//	外部RDB
-	//-------------------------------------------------------------------------
-	public static ExtRDBCluster<ExtRDB> extrdbCluster = null;
-
-	/**
-	 * 外部RDB(PostgreSQL)の接続の集まりを作って始める．config は "database" にデータベースを書いた
-	 * UTLF の URL で，リポジトリ(edb.repository)があればそのフォルダの "ホスト/パス" を読む．
-	 */
-	public static void setupExtRDBCluster(URL config, int connections, int timeout) {
-		try {
-			UTLF u = null;
-			UTLFRepositoryClient client = createRepositoryClient();
-			if(client.isConnected()) u = client.retrieve(config);
-			if(u == null) u = new UTLF(config);
-			UDict dict = u.getContentDict();
-			String database = dict != null ? dict.getText("database", null) : null;
-			if(!TextUtility.textIsValid(database)) {
-				System.err.println("Logistics.setupExtRDBCluster: no database in " + config);
-				return;
-			}
-			ExtRDBCluster<ExtRDB> cluster = new ExtRDBCluster<>(ExtRDB::new, database, connections, timeout);
-			cluster.start();
-			extrdbCluster = cluster;
-		} catch(UTLFException | IOException | SQLException ex) {
-			System.err.println("Logistics.setupExtRDBCluster: " + ex);
-		}
-	}
 }

@@ -42,15 +42,20 @@ public class UTLF {
 	public UTLF() {
 	}
 
+	/** A document that can't be read is reported as UTLFException, the form the callers catch. */
 	public UTLF(File file) throws UTLFException, IOException {
 		try(InputStream in = new FileInputStream(file)) {
 			read(in);
+		} catch(IOException ex) {
+			throw new UTLFException(ex.toString());
 		}
 	}
 
 	public UTLF(URL url) throws UTLFException, IOException {
 		try(InputStream in = url.openStream()) {
 			read(in);
+		} catch(IOException ex) {
+			throw new UTLFException(ex.toString());
 		}
 	}
 

@@ -9,7 +9,7 @@ import jp.ac.ixteria.db.utlf.content.UReference;
 /**
  * UTLF の識別子．局所部とシステムIDの組で，文字列では "局所部/システムID"
  * (前に "utlf:" が付いていてもよい)．局所部には "/" を含んでよく，システムIDは最後の "/" の後．
- * 例: "PID=12345/PA.jim.tokushima-u.ac.jp"
+ * 例: "PID=12345/PA.example"
  */
 public class UTLFId implements Comparable<UTLFId> {
 	private final String localPart;

@@ -2,7 +2,7 @@ package jp.ac.ixteria.db.utlf.content;
 
 /**
  * UTLF の日付．月や日の分からないものは 0．
- * 文字列は "yyyyMMdd"(文字列の順が日付の順になる)．
+ * 文字列は "yyyy-MM-dd"(文字列の順が日付の順になる)．
  */
 public class UDate extends UObject implements Comparable<UDate> {
 	private final int year;
@@ -36,14 +36,15 @@ public class UDate extends UObject implements Comparable<UDate> {
 		return day;
 	}
 
+	/** "yyyy-MM-dd" */
 	@Override
 	public String getText() {
-		return String.format("%04d%02d%02d", year, month, day);
+		return String.format("%04d-%02d-%02d", year, month, day);
 	}
 
 	/** "yyyy-MM-dd" */
 	public String getYMDText() {
-		return String.format("%04d-%02d-%02d", year, month, day);
+		return getText();
 	}
 
 	@Override

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the UTLF repository server and its RMI-over-SSL client, which can't be had here:
+ * it reads the documents of a folder (-Dedb.repository=stubs/repository) instead. Logistics and
+ * the programs call it as they would call the client.
+ */
 package jp.ac.ixteria.db.utlf.repository;
 
 import java.io.File;
