@@ -521,27 +521,6 @@ public class EdbGateStandIn {
 			.replaceAll("[\\t\\r\\n]+", " ");
 	}
 
-	/** The DTD of a table's records, made from its column definitions. */
-	String dtd(Table t) {
-		StringBuilder sb = new StringBuilder();
-		List<String> names = new ArrayList<String>();
-		for (Col c : t.top) names.add("edb:" + c.xn);
-		sb.append("<!ELEMENT edb:").append(t.xn).append(" (edb:base").append(names.isEmpty() ? "" : ", (" + String.join(" | ", names) + ")*").append(")>\n");
-		sb.append("<!ATTLIST edb:").append(t.xn).append(" xmlns:edb CDATA #FIXED \"").append(NS).append("\">\n");
-		sb.append("<!ELEMENT edb:base EMPTY>\n<!ATTLIST edb:base");
-		for (String a : new String[] {"eid", "eoid", "mapto", "mtime", "operator", "avail", "date.from", "date.to", "censor", "owner", "read", "write", "delete"})
-			sb.append(' ').append(a).append(" CDATA #IMPLIED");
-		sb.append(">\n");
-		for (Col c : t.columns.values()) {
-			StringBuilder content = new StringBuilder("edb:english | edb:japanese | edb:pronounce");
-			for (Col k : c.children) content.append(" | edb:").append(k.xn);
-			sb.append("<!ELEMENT edb:").append(c.xn).append(" (").append(content).append(")*>\n");
-			sb.append("<!ATTLIST edb:").append(c.xn).append(" mapto CDATA #IMPLIED date.from CDATA #IMPLIED date.to CDATA #IMPLIED read CDATA #IMPLIED>\n");
-		}
-		sb.append("<!ELEMENT edb:english (#PCDATA)>\n<!ELEMENT edb:japanese (#PCDATA)>\n<!ELEMENT edb:pronounce (#PCDATA)>");
-		return sb.toString();
-	}
-
 	// ---- XML in: CHECK, MODIFY, UPDATE ----
 
 	/** What is wrong with a record sent by a client (empty: it fits its table). */
@@ -906,12 +885,6 @@ public class EdbGateStandIn {
 					Obj o = update(this, parse(arg));
 					if (o == null) return 403;
 					res.add(eetx(o));
-					return 200;
-				}
-				case "DTD": {
-					Table t = tables.get(arg);
-					if (t == null) return 404;
-					res.addAll(Arrays.asList(dtd(t).split("\n")));
 					return 200;
 				}
 				case "CTEXT":

@@ -3,12 +3,11 @@
  * The real CA and its CRL host can't be had here. This one makes (or loads from its work folder)
  * its own root CA key and the gate's TLS server key, signs PKCS#10 requests (CACERTSIGN), issues
  * PKCS#12 files for an EID, and computes the CRL that EdbPKI fetches. Certificates and the CRL are
- * built with the JDK only (DER below, java.security signatures). No key of the built-in EDB root
- * CA exists or is made: the client trusts this CA through -Dedb.ca=<work>/ca.pem.
+ * built, and requests read and checked, with the bcpkix library (pom.xml). No key of the built-in
+ * EDB root CA exists or is made: the client trusts this CA through -Dedb.ca=<work>/ca.pem.
  */
 package edbgate;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,25 +17,19 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +37,17 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
 public class StandInCA {
 	static final String DN_TAIL = ",OU=EDB,O=Sample Academy,L=Sampletown,ST=Sampleshire,C=JP";
@@ -70,10 +74,10 @@ public class StandInCA {
 			KeyPair kp = newKeyPair();
 			caKey = kp.getPrivate();
 			X500Principal ca = new X500Principal("CN=EDB Stand-in Root CA" + DN_TAIL);
-			caCert = sign(ca, kp.getPublic().getEncoded(), 3650, true);
+			caCert = sign(ca, kp.getPublic(), 3650, true);
 			store(caFile, "ca", caKey, caCert);
 			KeyPair skp = newKeyPair();
-			X509Certificate scert = sign(new X500Principal("CN=localhost" + DN_TAIL), skp.getPublic().getEncoded(), 3650, false);
+			X509Certificate scert = sign(new X500Principal("CN=localhost" + DN_TAIL), skp.getPublic(), 3650, false);
 			serverStore = store(serverFile, "server", skp.getPrivate(), scert);
 		}
 		Files.write(new File(work, "ca.pem").toPath(), pem("CERTIFICATE", caCert.getEncoded()).getBytes(StandardCharsets.US_ASCII));
@@ -128,8 +132,8 @@ public class StandInCA {
 		return revoked().contains(cert.getSerialNumber());
 	}
 
-	private synchronized X509Certificate issue(int eid, X500Principal subject, byte[] spki) throws Exception {
-		X509Certificate cert = sign(subject, spki, 3650, false);
+	private synchronized X509Certificate issue(int eid, X500Principal subject, PublicKey key) throws Exception {
+		X509Certificate cert = sign(subject, key, 3650, false);
 		try (OutputStream out = new FileOutputStream(new File(work, "issued.txt"), true)) {
 			out.write((cert.getSerialNumber().toString(16) + " " + eid + "\n").getBytes(StandardCharsets.US_ASCII));
 		}
@@ -144,24 +148,17 @@ public class StandInCA {
 		Matcher m = Pattern.compile("-----BEGIN[^-]*-----(.*?)-----END[^-]*-----", Pattern.DOTALL).matcher(requestText);
 		if (!m.find()) return null;
 		byte[] req = Base64.getMimeDecoder().decode(m.group(1).replaceAll("\\s", ""));
-		Der csr = new Der(req, 0);
-		Der info = csr.child(0), alg = csr.child(1), sig = csr.child(2);
-		Der subject = info.child(1), spki = info.child(2);
-		Signature s = Signature.getInstance(signatureName(alg.child(0).oid()));
-		PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(spki.tlv()));
-		s.initVerify(key);
-		s.update(info.tlv());
-		byte[] bits = sig.value();
-		if (!s.verify(bits, 1, bits.length - 1)) return null;
-		X500Principal dn = new X500Principal(subject.tlv());
+		JcaPKCS10CertificationRequest csr = new JcaPKCS10CertificationRequest(req);
+		if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.getSubjectPublicKeyInfo()))) return null;
+		X500Principal dn = new X500Principal(csr.getSubject().getEncoded());
 		if (!dn.getName().matches("(?:^|.*,)CN=S" + eid + "(?:,.*|$)")) return null;
-		return pem("CERTIFICATE", issue(eid, dn, spki.tlv()).getEncoded());
+		return pem("CERTIFICATE", issue(eid, dn, csr.getPublicKey()).getEncoded());
 	}
 
 	/** Writes a PKCS#12 file with a new key and a certificate for "S&lt;eid&gt;" (the stub's --issue command). */
 	void issuePKCS12(int eid, File file, char[] pass) throws Exception {
 		KeyPair kp = newKeyPair();
-		X509Certificate cert = issue(eid, new X500Principal("CN=S" + eid + DN_TAIL), kp.getPublic().getEncoded());
+		X509Certificate cert = issue(eid, new X500Principal("CN=S" + eid + DN_TAIL), kp.getPublic());
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("S" + eid, kp.getPrivate(), pass, new X509Certificate[] {cert, caCert});
@@ -170,128 +167,23 @@ public class StandInCA {
 
 	/** The CRL (DER) of the certificates that a newer one for the same EID has replaced. */
 	byte[] crl() throws Exception {
-		ByteArrayOutputStream entries = new ByteArrayOutputStream();
 		Date now = new Date();
-		for (BigInteger serial : revoked()) entries.write(seq(integer(serial), time(now)));
-		ByteArrayOutputStream tbs = new ByteArrayOutputStream();
-		tbs.write(integer(BigInteger.ONE));
-		tbs.write(SHA256_RSA);
-		tbs.write(caCert.getSubjectX500Principal().getEncoded());
-		tbs.write(time(now));
-		tbs.write(time(new Date(now.getTime() + 7 * DAY)));
-		if (entries.size() > 0) tbs.write(seq(entries.toByteArray()));
-		byte[] tbsCertList = seq(tbs.toByteArray());
-		return seq(tbsCertList, SHA256_RSA, bitString(signature(tbsCertList)));
+		JcaX509v2CRLBuilder b = new JcaX509v2CRLBuilder(caCert, now);
+		b.setNextUpdate(new Date(now.getTime() + 7 * DAY));
+		for (BigInteger serial : revoked()) b.addCRLEntry(serial, now, 0);
+		return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)).getEncoded();
 	}
 
-	// ---- DER ----
-
-	static final byte[] SHA256_RSA = seq(oid("1.2.840.113549.1.1.11"), new byte[] {5, 0});
-
-	private X509Certificate sign(X500Principal subject, byte[] spki, int days, boolean ca) throws Exception {
+	/** A certificate of this CA (a self-signed root when ca) for the subject's key. */
+	private X509Certificate sign(X500Principal subject, PublicKey key, int days, boolean ca) throws Exception {
 		Date from = new Date(System.currentTimeMillis() - DAY);
-		byte[] extensions = ca
-			? tlv(0xa3, seq(seq(oid("2.5.29.19"), tlv(1, new byte[] {(byte)0xff}), tlv(4, seq(tlv(1, new byte[] {(byte)0xff})))),
-				seq(oid("2.5.29.15"), tlv(1, new byte[] {(byte)0xff}), tlv(4, new byte[] {3, 2, 1, 6}))))
-			: new byte[0];
-		byte[] tbs = seq(tlv(0xa0, integer(BigInteger.valueOf(2))), integer(new BigInteger(63, random).add(BigInteger.ONE)), SHA256_RSA,
-			(ca ? subject : caCert.getSubjectX500Principal()).getEncoded(),
-			seq(time(from), time(new Date(from.getTime() + days * DAY))), subject.getEncoded(), spki, extensions);
-		byte[] der = seq(tbs, SHA256_RSA, bitString(signature(tbs)));
-		return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der));
-	}
-
-	private byte[] signature(byte[] data) throws Exception {
-		Signature s = Signature.getInstance("SHA256withRSA");
-		s.initSign(caKey);
-		s.update(data);
-		return s.sign();
-	}
-
-	private static String signatureName(String oid) {
-		if (oid.equals("1.2.840.113549.1.1.5")) return "SHA1withRSA";
-		if (oid.equals("1.2.840.113549.1.1.12")) return "SHA384withRSA";
-		if (oid.equals("1.2.840.113549.1.1.13")) return "SHA512withRSA";
-		return "SHA256withRSA";
-	}
-
-	static byte[] tlv(int tag, byte[] value) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(tag);
-		int n = value.length;
-		if (n < 128) out.write(n);
-		else {
-			byte[] len = BigInteger.valueOf(n).toByteArray();
-			int off = len[0] == 0 ? 1 : 0;
-			out.write(0x80 | (len.length - off));
-			out.write(len, off, len.length - off);
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ca ? subject : caCert.getSubjectX500Principal(),
+			new BigInteger(63, random).add(BigInteger.ONE), from, new Date(from.getTime() + days * DAY), subject, key);
+		if (ca) {
+			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+			b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
 		}
-		out.write(value, 0, n);
-		return out.toByteArray();
-	}
-	static byte[] seq(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] p : parts) out.write(p, 0, p.length);
-		return tlv(0x30, out.toByteArray());
-	}
-	static byte[] integer(BigInteger v) { return tlv(2, v.toByteArray()); }
-	static byte[] bitString(byte[] bits) {
-		byte[] v = new byte[bits.length + 1];
-		System.arraycopy(bits, 0, v, 1, bits.length);
-		return tlv(3, v);
-	}
-	static byte[] time(Date d) {
-		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return tlv(0x17, f.format(d).getBytes(StandardCharsets.US_ASCII));
-	}
-	static byte[] oid(String dotted) {
-		String[] ss = dotted.split("\\.");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(Integer.parseInt(ss[0]) * 40 + Integer.parseInt(ss[1]));
-		for (int i = 2; i < ss.length; i++) {
-			long v = Long.parseLong(ss[i]);
-			int shift = 63 - Long.numberOfLeadingZeros(v | 1);
-			for (int k = shift / 7; k > 0; k--) out.write((int)(0x80 | ((v >> (7 * k)) & 0x7f)));
-			out.write((int)(v & 0x7f));
-		}
-		return tlv(6, out.toByteArray());
-	}
-
-	/** A DER element read from bytes: its tag, value and nested elements. */
-	static class Der {
-		final byte[] buf;
-		final int start, valueStart, end;
-		Der(byte[] buf, int start) {
-			this.buf = buf;
-			this.start = start;
-			int p = start + 1, n = buf[p++] & 0xff;
-			if (n >= 128) {
-				int k = n & 0x7f;
-				n = 0;
-				while (k-- > 0) n = (n << 8) | (buf[p++] & 0xff);
-			}
-			this.valueStart = p;
-			this.end = p + n;
-		}
-		Der child(int i) {
-			Der d = new Der(buf, valueStart);
-			while (i-- > 0) d = new Der(buf, d.end);
-			return d;
-		}
-		byte[] tlv() { return java.util.Arrays.copyOfRange(buf, start, end); }
-		byte[] value() { return java.util.Arrays.copyOfRange(buf, valueStart, end); }
-		String oid() {
-			StringBuilder sb = new StringBuilder();
-			int first = buf[valueStart] & 0xff;
-			sb.append(first / 40).append('.').append(first % 40);
-			long v = 0;
-			for (int p = valueStart + 1; p < end; p++) {
-				v = (v << 7) | (buf[p] & 0x7f);
-				if ((buf[p] & 0x80) == 0) { sb.append('.').append(v); v = 0; }
-			}
-			return sb.toString();
-		}
+		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey)));
 	}
 
 	// ---- files ----
