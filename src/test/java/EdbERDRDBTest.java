@@ -75,7 +75,7 @@ class EdbERDRDBTest {
 			pb.environment().put("CONTENT_LENGTH", "" + body.length());
 			pb.redirectInput(body);
 		}
-		EdbERDTest.Run r = EdbERDTest.edbERD(pb, "-search");
+		ProgramRun r = EdbERDTest.edbERD(pb, "-search");
 		assertEquals(0, r.exitValue, r.err);
 		return r.out;
 	}

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
@@ -47,7 +46,7 @@ class EdbERDRepositoryTest {
 		pass = work.resolve("pass.txt").toFile();
 		Files.writeString(pass.toPath(), "p12-pass\n");
 		erd = directory("erd");
-		Run r = edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-today", "20240601", "-for-directors", "-person-list",
+		ProgramRun r = edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-today", "20240601", "-for-directors", "-person-list",
 			"-timespan-period", "-budget", "stubs/erd/budget", "-evalsheet", "2023", "stubs/erd/evalsheet-2023.utlf",
 			"-ekpi", "2023", "stubs/erd/ekpi-2023.utlf", "-timetable-taker", "stubs/erd/timetable-taker",
 			"-subject-result", "stubs/erd/subject-result", "-core-faculties", "stubs/erd/core-faculties",
@@ -61,31 +60,18 @@ class EdbERDRepositoryTest {
 		gate.stop();
 	}
 
-	static class Run {
-		int exitValue;
-		String err;
-	}
-
 	static File directory(String name) {
 		File dir = work.resolve(name).toFile();
 		dir.mkdir();
 		return dir;
 	}
 
-	/** EdbERD ends with System.exit, so it runs in its own JVM. */
-	static Run edbERD(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
-			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(), "-Dedb.repository=stubs/repository",
-			"-Dedb.profile.template=stubs/erd/profile-template.docx", "EdbERD", "-conf", "file:stubs/erd/erd.utlf"));
-		cmd.addAll(Arrays.asList(args));
-		File err = work.resolve("err.txt").toFile();
-		Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
-		Run r = new Run();
-		r.exitValue = p.waitFor();
-		r.err = Files.readString(err.toPath(), StandardCharsets.UTF_8);
-		return r;
+	static ProgramRun edbERD(String... args) throws Exception {
+		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
+		settings.addAll(Arrays.asList("-Dedb.repository=stubs/repository", "-Dedb.profile.template=stubs/erd/profile-template.docx"));
+		List<String> conf = new ArrayList<String>(Arrays.asList("-conf", "file:stubs/erd/erd.utlf"));
+		conf.addAll(Arrays.asList(args));
+		return ProgramRun.run(new ProcessBuilder(), settings, "EdbERD", conf.toArray(new String[0]));
 	}
 
 	/** The page without its tags, its spaces run together. */
@@ -135,7 +121,7 @@ class EdbERDRepositoryTest {
 	@Test
 	void jointUIRWritesEachTableOfEachYearInFourFormsAndEveryItemWithRecordsYieldsItsRows() throws Exception {
 		File dir = directory("joint-u-ir");
-		Run r = edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-today", "20240501", "-special", "-timespan-period",
+		ProgramRun r = edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-today", "20240501", "-special", "-timespan-period",
 			"-person-list", "-for-JOINT-U-IR", "-JOINT-U-IR-dir", dir.getPath(), "-CKPI-subject", "stubs/erd/ckpi-subject.xlsx",
 			"-CKPI-role", "stubs/erd/ckpi-role.xlsx", "-CKPI-kaken-divide", "stubs/erd/kaken-divide.utlf",
 			"-evalsheet-data-dir", "2023", "stubs/erd/evalsheet-data/2023", "-budget", "stubs/erd/budget",
@@ -198,7 +184,7 @@ class EdbERDRepositoryTest {
 
 	@Test
 	void anOptionThatReadsTheRepositoryStopsWithoutAPKCS12File() throws Exception {
-		Run r = edbERD("-for-JOINT-U-IR", directory("no-pkcs12").getPath());
+		ProgramRun r = edbERD("-for-JOINT-U-IR", directory("no-pkcs12").getPath());
 		assertEquals(1, r.exitValue);
 		assertTrue(r.err.contains("Special Edition or Using Repository needs -pkcs12 parameter\nUsage: EdbERD -version\n"), r.err);
 	}

@@ -6,10 +6,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,29 +37,13 @@ class EdbERDTest {
 		gate.stop();
 	}
 
-	static class Run {
-		int exitValue;
-		String out, err;
-	}
-
-	static Run edbERD(String... args) throws Exception {
+	static ProgramRun edbERD(String... args) throws Exception {
 		return edbERD(new ProcessBuilder(), args);
 	}
 
-	/** EdbERD ends with System.exit, so it runs in its own JVM (pb: its folder, environment and input). */
-	static Run edbERD(ProcessBuilder pb, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
-			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(), "EdbERD"));
-		cmd.addAll(Arrays.asList(args));
-		File out = work.resolve("out.txt").toFile(), err = work.resolve("err.txt").toFile();
-		Process p = pb.command(cmd).redirectOutput(out).redirectError(err).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
-		Run r = new Run();
-		r.exitValue = p.waitFor();
-		r.out = Files.readString(out.toPath(), StandardCharsets.UTF_8);
-		r.err = Files.readString(err.toPath(), StandardCharsets.UTF_8);
-		return r;
+	/** pb: its folder, environment and input */
+	static ProgramRun edbERD(ProcessBuilder pb, String... args) throws Exception {
+		return ProgramRun.run(pb, ProgramRun.gate(gate), "EdbERD", args);
 	}
 
 	static String page(File dir, String path) throws Exception {
@@ -148,10 +128,10 @@ class EdbERDTest {
 
 	@Test
 	void withoutAConfigFileOrADirectoryItPrintsTheUsage() throws Exception {
-		Run noConf = edbERD(erd.getPath());
+		ProgramRun noConf = edbERD(erd.getPath());
 		assertEquals(1, noConf.exitValue);
 		assertTrue(noConf.err.contains("Cannot load config file.\nUsage: EdbERD -version\nUsage: EdbERD [-top EID] [-conf config-file] directory\n"), noConf.err);
-		Run noDir = edbERD("-conf", "file:stubs/erd/erd.utlf");
+		ProgramRun noDir = edbERD("-conf", "file:stubs/erd/erd.utlf");
 		assertEquals(1, noDir.exitValue);
 		assertTrue(noDir.err.endsWith("Usage: EdbERD [-top EID] [-conf config-file] directory\n"), noDir.err);
 	}

@@ -3,12 +3,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,16 +31,11 @@ class EdbLookTest {
 		gate.stop();
 	}
 
-	/** EdbLook ends with System.exit, so it runs in its own JVM; returns what it printed. */
+	/** EdbLook as ./run starts it; returns what it printed */
 	private static String edbLook(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
-			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(), "EdbLook"));
-		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-		assertEquals(0, p.exitValue());
-		return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		ProgramRun r = ProgramRun.run(new ProcessBuilder(), ProgramRun.gate(gate), "EdbLook", args);
+		assertEquals(0, r.exitValue, r.err);
+		return r.out;
 	}
 
 	@Test

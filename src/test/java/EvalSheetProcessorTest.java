@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -52,22 +51,18 @@ class EvalSheetProcessorTest {
 		gate.stop();
 	}
 
-	/** Runs EvalSheetProcessor (it ends with System.exit) in its own JVM in dir; returns what it wrote to stderr. */
+	/** Runs EvalSheetProcessor as the README does, in dir; returns what it wrote to stderr. */
 	static String run(File dir, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "-Dedb.gate=localhost:" + gate.getPort(),
-			"-Dedb.ca=" + gate.getCACertFile(), "-Dedb.crl=" + gate.getCRLURL(),
-			"-Dedb.repository=" + new File("stubs/repository").getAbsolutePath(), "EvalSheetProcessor",
-			"-pkcs12", work.resolve("S30003.p12").toString(), "-pkcs12pass", work.resolve("pass.txt").toString(),
-			"-indir", new File(IN, "reports").getPath(), "-outdir", "out", "-graph-conf", new File(IN, "graph.utlf").getPath(),
-			"-pdf-maker-script", new File(dir, "no-make-pdf.sh").getPath()));
+		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
+		settings.add("-Dedb.repository=" + new File("stubs/repository").getAbsolutePath());
+		List<String> cmd = new ArrayList<String>(Arrays.asList("-pkcs12", work.resolve("S30003.p12").toString(),
+			"-pkcs12pass", work.resolve("pass.txt").toString(), "-indir", new File(IN, "reports").getPath(), "-outdir", "out",
+			"-graph-conf", new File(IN, "graph.utlf").getPath(), "-pdf-maker-script", new File(dir, "no-make-pdf.sh").getPath()));
 		cmd.addAll(Arrays.asList(args));
 		new File(dir, "document").mkdirs();    // as the README's "mkdir -p document"
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
-		assertEquals(0, p.exitValue(), err);
-		return err;
+		ProgramRun r = ProgramRun.run(new ProcessBuilder().directory(dir), settings, "EvalSheetProcessor", cmd.toArray(new String[0]));
+		assertEquals(0, r.exitValue, r.err);
+		return r.err;
 	}
 
 	static String read(File f) throws Exception {
