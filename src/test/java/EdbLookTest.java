@@ -61,6 +61,14 @@ class EdbLookTest {
 	}
 
 	@Test
+	void standardKeepsTheArticleModulesBoldAndItalicInRTF() throws Exception {
+		String out = edbLook("-s", "STANDARD", "-d", "RTF", "--listing", "article.{@.author=\\E{30001}}");
+		// the authors in bold; the journal (サンプル学院紀要) in italics
+		assertTrue(out.contains("\\b Taro Yamada\\b0  : Database Systems"), out);
+		assertTrue(out.contains(", \\i\\u12469 ?\\u12531 ?"), out);
+	}
+
+	@Test
 	void captionPrintsThePersonModuleInRTF() throws Exception {
 		String out = edbLook("-s", "CAPTION", "-d", "RTF", "person.{EID=\\e{30004}}");
 		assertTrue(out.startsWith("{\\rtf1"), out);

@@ -2,15 +2,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +16,7 @@ import edbgate.EdbGateStandIn;
 import namecard.NamecardGUI;
 
 /** Namecard's start without login and its window, against the EDB gate stand-in (stubs/edbgate); needs a display. */
-class NamecardTest {
+class NamecardTest extends ClientWindows {
 	@TempDir
 	static Path work;
 	static EdbGateStandIn gate;
@@ -39,22 +34,12 @@ class NamecardTest {
 		gate.stop();
 	}
 
-	private static void texts(Container c, List<String> out) {
-		for (Component co : c.getComponents()) {
-			if (co instanceof JLabel) out.add(((JLabel)co).getText());
-			if (co instanceof Container) texts((Container)co, out);
-		}
-	}
-
 	@Test
-	void theCardsShowThePersonsAffiliatedBelowTheOrganization() {
-		assertTrue(Namecard.edb_connect(new String[] {"-nologin"}));
-		NamecardGUI frame = new NamecardGUI(Namecard.edb);
-		List<String> shown = new ArrayList<String>();
-		texts(frame.getContentPane(), shown);
-		frame.dispose();
-		Namecard.tracer.dispose();
-		Namecard.edb.terminate();
+	void theCardsShowThePersonsAffiliatedBelowTheOrganization() throws Exception {
+		Namecard.main(new String[] {"-nologin"});
+		NamecardGUI frame = window(NamecardGUI.class, f -> true);
+		List<String> shown = onEDT(() -> textsNow(frame.getContentPane()));
+		onEDT(() -> frame.dispose());
 		// 30003 is affiliated to 10994 below 10992; 30004 to an organization outside it
 		int i = shown.indexOf("鈴木 一郎");
 		assertTrue(i >= 0, shown.toString());

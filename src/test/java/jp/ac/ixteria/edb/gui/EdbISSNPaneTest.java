@@ -17,6 +17,7 @@ class EdbISSNPaneTest {
 		System.setProperty(UTLFRepositoryClient.PROPERTY, "stubs/repository");
 		EDB edb = new EDB();
 		edb.setUTLFResolver(new UTLFRepositoryResolver(new UTLFRepositoryClient(false, false), 1));
+		System.clearProperty(UTLFRepositoryClient.PROPERTY);
 		EdbISSNPane.ISSNInfoLabel label = new EdbISSNPane.ISSNInfoLabel(null, new ISSN(edb));
 		String info = label.getInfo("18827764").toString();
 		assertTrue(info.contains("IPSJ Journal"), info);
