@@ -1,0 +1,164 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import javax.json.Json;
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.json.JsonReader;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import edbgate.EdbGateStandIn;
+import ixdevel.IxdevelStandIn;
+
+/**
+ * EdbERD's three Ixdevel jobs, run as the README runs them, against the EDB gate stand-in, a copy of
+ * the UTLF repository stand-in and the Ixdevel API stand-in (stubs/ixdevel).
+ */
+class IxdevelTest {
+	@TempDir
+	static Path work;
+	static EdbGateStandIn gate;
+	static IxdevelStandIn api;
+	static int apiPort;
+	static File repository, p12, pass;
+
+	@BeforeAll
+	static void startStandIns() throws Exception {
+		gate = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.resolve("gate").toFile());
+		p12 = work.resolve("S30001.p12").toFile();
+		gate.issuePKCS12(30001, p12, "p12-pass".toCharArray());
+		pass = work.resolve("pass.txt").toFile();
+		Files.writeString(pass.toPath(), "p12-pass\n");
+		try (ServerSocket s = new ServerSocket(0)) {
+			apiPort = s.getLocalPort();
+		}
+		api = new IxdevelStandIn(apiPort, Files.readAllLines(Path.of("stubs/ixdevel/researchers.jsonl")), "edb-erd", "stand-in-secret");
+		api.start(apiPort);
+		// the repository stand-in, its -rmap-api-config pointed at this stand-in's port
+		repository = work.resolve("repository").toFile();
+		Path from = Path.of("stubs/repository");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>)files::iterator) Files.copy(f, repository.toPath().resolve(from.relativize(f).toString()));
+		}
+		Path config = repository.toPath().resolve("ixdevel.jp/config=rmap-api.utlf");
+		Files.writeString(config, Files.readString(config).replaceAll("http://localhost:[0-9]+", "http://localhost:" + apiPort));
+	}
+
+	@AfterAll
+	static void stopStandIns() throws Exception {
+		api.stop();
+		gate.stop();
+	}
+
+	static File directory(String name) {
+		File dir = work.resolve(name).toFile();
+		dir.mkdir();
+		return dir;
+	}
+
+	static ProgramRun edbERD(String... args) throws Exception {
+		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
+		settings.add("-Dedb.repository=" + repository);
+		List<String> conf = new ArrayList<String>(Arrays.asList("-conf", "file:stubs/erd/erd.utlf"));
+		conf.addAll(Arrays.asList(args));
+		ProgramRun r = ProgramRun.run(new ProcessBuilder(), settings, "EdbERD", conf.toArray(new String[0]));
+		assertEquals(0, r.exitValue, r.err);
+		return r;
+	}
+
+	/** What the Ixdevel stand-in answers to GET path (with scope=complete) */
+	static JsonObject ask(String path) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + apiPort + path + "?scope=complete"))
+			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("edb-erd:stand-in-secret".getBytes(StandardCharsets.UTF_8))).build();
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, response.statusCode(), response.body());
+		try (JsonReader rd = Json.createReader(new StringReader(response.body()))) {
+			return rd.readObject();
+		}
+	}
+
+	static JsonArray items(String user, String type) throws Exception {
+		return ask("/" + user + "/" + type).getJsonArray("items");
+	}
+
+	@Test
+	void theExportWritesTheUploadAndDownloadFilesOfEachPerson() throws Exception {
+		File erd = directory("erd-export");
+		edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-use-repository", "-for-ixdevel", erd.getPath());
+		Path dir = erd.toPath().resolve("person/30001/ixdevel");
+		String csv = Files.readString(dir.resolve("published_papers.csv"));
+		assertTrue(csv.startsWith("\ufeffpublished_papers\n\"タイトル(日本語)\",\"タイトル(英語)\""), csv);
+		assertTrue(csv.contains("\"研究者情報データベースの設計\",\"Design of a Researcher Database\""), csv);
+		String jsonl = Files.readString(dir.resolve("published_papers.jsonl"));
+		assertTrue(jsonl.contains("\"insert\":{\"type\":\"published_papers\"}"), jsonl);
+		assertTrue(jsonl.contains("{\"@id\":\"https://web.edb.example/cgi-bin/edb_browse?EID=40001\",\"label\":\"url\"}"), jsonl);
+		assertTrue(jsonl.contains("\"paper_title\":{\"en\":\"Design of a Researcher Database\",\"ja\":\"研究者情報データベースの設計\"}"), jsonl);
+		// the KAKEN award of the repository
+		assertTrue(Files.readString(dir.resolve("research_projects.jsonl")).contains("\"ja\":\"研究者情報データベースの分散更新方式\""));
+		try (ZipFile csvZip = new ZipFile(dir.resolve("ixdevel-upload.zip").toFile());
+				ZipFile jsonlZip = new ZipFile(dir.resolve("ixdevel-jsonl-upload.zip").toFile())) {
+			assertNotNull(csvZip.getEntry("published_papers.csv"));
+			assertNotNull(jsonlZip.getEntry("published_papers.jsonl"));
+		}
+		assertTrue(Files.readString(dir.resolve("ixdevel-download.xml")).contains("<edb:database"));
+	}
+
+	@Test
+	void theProfileListHoldsEveryProfileAsTheStandInAnswersIt() throws Exception {
+		File rmap = work.resolve("rmap-profiles").toFile();
+		edbERD("-rmap-api-config", "config=rmap-api/ixdevel.jp", "-rmap-top-dir", rmap.getPath(), "-rmap-api-retrieve-profiles",
+			directory("erd-profiles").getPath());
+		String profiles = Files.readString(rmap.toPath().resolve("rmap-profiles.csv"));
+		// a registration changes a profile's "modified": the list shows what the stand-in answers
+		String modified = ask("/yamada_taro").getString("modified");
+		assertTrue(profiles.contains("\n\"\",yamada_taro,30001,,山田 太郎,Taro Yamada,サンプル大学,理工学研究部,https://ixdevel.jp/yamada_taro," + modified + ",12345678,"), profiles);
+		assertTrue(profiles.contains("\n\"\",sato_hanako,30002,,佐藤 花子,Hanako Sato,サンプル大学,理工学研究部,https://ixdevel.jp/sato_hanako,2023-10-01T00:00:00Z,23456789,"), profiles);
+		assertTrue(profiles.contains(",suzuki_jiro,"), profiles);
+		assertTrue(new File(rmap, "rmap-profiles.xlsx").isFile());
+	}
+
+	@Test
+	void theRegistrationStoresTheItemsOfTheUserMarkedInThePropagateListOnly() throws Exception {
+		File erd = directory("erd-regist");
+		edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-use-repository", "-for-ixdevel",
+			"-rmap-api-config", "config=rmap-api/ixdevel.jp", "-rmap-top-dir", work.resolve("rmap-regist").toString(),
+			"-rmap-propagate-list", "stubs/ixdevel/propagate-list.xlsx", "-rmap-api-regist", "-lifetime", "600", erd.getPath());
+		JsonArray papers = items("yamada_taro", "published_papers");
+		assertEquals(1, papers.size(), papers.toString());
+		JsonObject paper = papers.getJsonObject(0);
+		assertEquals("研究者情報データベースの設計", paper.getJsonObject("paper_title").getString("ja"));
+		assertTrue(paper.getJsonArray("see_also").toString().contains("\"https://web.edb.example/cgi-bin/edb_browse?EID=40001\""), paper.toString());
+		assertEquals(1, items("yamada_taro", "books_etc").size());
+		assertEquals(1, items("yamada_taro", "awards").size());
+		// 30002 has papers and presentations too, but sato_hanako has no ○
+		assertEquals(0, items("sato_hanako", "published_papers").size());
+		assertEquals(0, items("sato_hanako", "presentations").size());
+		String log = Files.readString(erd.toPath().resolve("person/30001/ixdevel/rmap-request.log"));
+		assertTrue(log.contains("POST /_bulk published_papers-propagate.jsonl\n"), log);
+		assertTrue(log.contains("{\"line\":1,\"result\":\"inserted\",\"@id\":\"" + paper.getString("@id") + "\"}"), log);
+		assertFalse(Files.readString(erd.toPath().resolve("person/30002/ixdevel/rmap-request.log")).contains("POST"));
+	}
+}
