@@ -80,6 +80,15 @@ class EdbERDRDBTest {
 		return r.out;
 	}
 
+	@Test
+	void aSearchWhereNoDatabaseIsNamedShowsTheMaintenancePage() throws Exception {
+		File dir = work.resolve("no-rdb").toFile();
+		dir.mkdir();
+		String page = search(dir, "GET", "WORD=山田&LANG=ja");
+		assertTrue(page.startsWith("Content-type: text/html"), page);
+		assertTrue(page.contains("現在，メンテナンス中です"), page);
+	}
+
 	static String text(String page) {
 		return page.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ");
 	}

@@ -104,6 +104,16 @@ class EdbLookTest {
 	}
 
 	@Test
+	void aGateThatTheCAOfTheSettingDidNotSignIsNotConnected() throws Exception {
+		EdbGateStandIn other = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.resolve("other").toFile());
+		other.stop();
+		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
+		settings.set(1, "-Dedb.ca=" + other.getCACertFile());
+		ProgramRun r = ProgramRun.run(new ProcessBuilder(), settings, "EdbLook", "person.{EID=\\e{30004}}");
+		assertTrue(r.err.startsWith("javax.net.ssl.SSLHandshakeException") && r.err.contains("\nCannot connect to EDB\n"), r.err);
+	}
+
+	@Test
 	void aConditionThatMatchesNothingPrintsNoRecord() throws Exception {
 		String out = edbLook("person.{@.surname=\"Nobody\"}");
 		assertEquals("! Style: ITEMIZE, DML: PLAIN, Condition: person.{@.surname=\"Nobody\"}\n", out);

@@ -89,12 +89,13 @@ class IxdevelTest {
 		return r;
 	}
 
-	/** What the Ixdevel stand-in answers to GET path (with scope=complete) */
-	static JsonObject ask(String path) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + apiPort + path + "?scope=complete"))
-			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("edb-erd:stand-in-secret".getBytes(StandardCharsets.UTF_8))).build();
-		HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-		assertEquals(200, response.statusCode(), response.body());
+	/** What the Ixdevel stand-in answers to GET path (with scope=complete), or to POST path with the body */
+	static JsonObject ask(String path, String... body) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + apiPort + path + (body.length == 0 ? "?scope=complete" : "")))
+			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("edb-erd:stand-in-secret".getBytes(StandardCharsets.UTF_8)));
+		if (body.length > 0) request.POST(HttpRequest.BodyPublishers.ofString(body[0]));
+		HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(body.length == 0 ? 200 : 202, response.statusCode(), response.body());
 		try (JsonReader rd = Json.createReader(new StringReader(response.body()))) {
 			return rd.readObject();
 		}
@@ -106,8 +107,13 @@ class IxdevelTest {
 
 	@Test
 	void theExportWritesTheUploadAndDownloadFilesOfEachPerson() throws Exception {
+		// a paper that Ixdevel holds and the EDB lacks
+		String bulk = ask("/_bulk", "{\"insert\":{\"type\":\"published_papers\"},\"user_id\":\"yamada_taro\",\"mode\":\"force\","
+			+ "\"item\":{\"paper_title\":{\"en\":\"A Paper Only In Ixdevel\"},\"publication_date\":\"2023-04\",\"referee\":true}}").getString("@id");
+		while (!ask(bulk.substring(bulk.indexOf("/_bulk"))).getString("status").equals("finished")) Thread.sleep(100);
 		File erd = directory("erd-export");
-		edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-use-repository", "-for-ixdevel", erd.getPath());
+		edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-use-repository", "-for-ixdevel",
+			"-rmap-api-config", "config=rmap-api/ixdevel.jp", "-rmap-top-dir", work.resolve("rmap-export").toString(), erd.getPath());
 		Path dir = erd.toPath().resolve("person/30001/ixdevel");
 		String csv = Files.readString(dir.resolve("published_papers.csv"));
 		assertTrue(csv.startsWith("\ufeffpublished_papers\n\"タイトル(日本語)\",\"タイトル(英語)\""), csv);
@@ -123,7 +129,8 @@ class IxdevelTest {
 			assertNotNull(csvZip.getEntry("published_papers.csv"));
 			assertNotNull(jsonlZip.getEntry("published_papers.jsonl"));
 		}
-		assertTrue(Files.readString(dir.resolve("ixdevel-download.xml")).contains("<edb:database"));
+		String download = Files.readString(dir.resolve("ixdevel-download.xml"));
+		assertTrue(download.matches("(?s).*<edb:article>.*<edb:english>A Paper Only In Ixdevel</edb:english>.*</edb:article>\\s*</edb:database>\\s*"), download);
 	}
 
 	@Test
@@ -146,9 +153,11 @@ class IxdevelTest {
 		edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-use-repository", "-for-ixdevel",
 			"-rmap-api-config", "config=rmap-api/ixdevel.jp", "-rmap-top-dir", work.resolve("rmap-regist").toString(),
 			"-rmap-propagate-list", "stubs/ixdevel/propagate-list.xlsx", "-rmap-api-regist", "-lifetime", "600", erd.getPath());
+		// EDB's paper 40001, once (beside a paper that only Ixdevel holds)
 		JsonArray papers = items("yamada_taro", "published_papers");
-		assertEquals(1, papers.size(), papers.toString());
-		JsonObject paper = papers.getJsonObject(0);
+		List<JsonObject> edbPapers = papers.getValuesAs(JsonObject.class).stream().filter(o -> o.toString().contains("edb_browse?EID=40001")).toList();
+		assertEquals(1, edbPapers.size(), papers.toString());
+		JsonObject paper = edbPapers.get(0);
 		assertEquals("研究者情報データベースの設計", paper.getJsonObject("paper_title").getString("ja"));
 		assertTrue(paper.getJsonArray("see_also").toString().contains("\"https://web.edb.example/cgi-bin/edb_browse?EID=40001\""), paper.toString());
 		assertEquals(1, items("yamada_taro", "books_etc").size());
