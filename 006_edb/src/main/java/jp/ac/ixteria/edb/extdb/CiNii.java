@@ -57,10 +57,9 @@ public class CiNii extends EdbExtDBSpi {
   static String SEARCH = "https://cir.nii.ac.jp/all?q=$term$";
   static String WWWEFETCH_NAID = "https://ci.nii.ac.jp/naid/$id$/";
   static String WWWEFETCH_CRID = "https://cir.nii.ac.jp/crid/$id$/";
-  // -Dedb.cinii=<URL> points the RDF fetches at another server, e.g. the CiNii stand-in (stubs/cinii);
-  // it is read as each CiNii is made, not once when the class loads
-  String EFETCH_NAID = System.getProperty("edb.cinii", "https://ci.nii.ac.jp")+"/naid/$id$.rdf";
-  String EFETCH_CRID = System.getProperty("edb.cinii", "https://cir.nii.ac.jp")+"/crid/$id$.rdf";
+  // -Dedb.cinii=<URL> points the RDF fetches at another server, e.g. the CiNii stand-in (stubs/cinii)
+  static String EFETCH_NAID = System.getProperty("edb.cinii", "https://ci.nii.ac.jp")+"/naid/$id$.rdf";
+  static String EFETCH_CRID = System.getProperty("edb.cinii", "https://cir.nii.ac.jp")+"/crid/$id$.rdf";
   String SUMMARY, WWWEFETCH, EFETCH;
   static String HELPPAGE = "http://docs.example/EDB/guide/CiNiiToEDB.pdf";
   public URL getHelpPage(){
