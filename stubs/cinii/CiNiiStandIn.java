@@ -29,10 +29,18 @@ public class CiNiiStandIn {
 
 	private final HttpServer http;
 	private final File data;
+	private final Pattern request;
+	private final String suffix, type;
 
-	private CiNiiStandIn(HttpServer http, File data) {
-		this.http = http;
+	/** Serves on localhost:port (0: any free port) the file data/&lt;group 1 of request&gt;&lt;suffix&gt; for each request (path[?query]) that matches. */
+	protected CiNiiStandIn(int port, File data, Pattern request, String suffix, String type) throws IOException {
 		this.data = data;
+		this.request = request;
+		this.suffix = suffix;
+		this.type = type;
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", this::handle);
+		http.start();
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -47,11 +55,7 @@ public class CiNiiStandIn {
 
 	/** Starts serving the records in data on localhost:port (0: any free port). */
 	public static CiNiiStandIn start(int port, File data) throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		CiNiiStandIn cinii = new CiNiiStandIn(http, data);
-		http.createContext("/", cinii::handle);
-		http.start();
-		return cinii;
+		return new CiNiiStandIn(port, data, PATH, ".rdf", "application/rdf+xml; charset=utf-8");
 	}
 
 	public int getPort() {
@@ -64,14 +68,15 @@ public class CiNiiStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		try (ex) {
-			Matcher m = PATH.matcher(ex.getRequestURI().getPath());
-			File file = m.matches() ? new File(data, m.group(1) + ".rdf") : null;
+			String query = ex.getRequestURI().getRawQuery();
+			Matcher m = request.matcher(ex.getRequestURI().getRawPath() + (query != null ? "?" + query : ""));
+			File file = m.matches() ? new File(data, m.group(1) + suffix) : null;
 			if (!"GET".equals(ex.getRequestMethod()) || file == null || !file.isFile()) {
 				ex.sendResponseHeaders(404, -1);
 				return;
 			}
 			byte[] body = Files.readAllBytes(file.toPath());
-			ex.getResponseHeaders().set("Content-Type", "application/rdf+xml; charset=utf-8");
+			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(200, body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(body);

@@ -41,10 +41,9 @@ class EdbERDRepositoryTest {
 	@BeforeAll
 	static void startGateAndMakeTheSpecialDirectory() throws Exception {
 		gate = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.resolve("gate").toFile());
-		p12 = work.resolve("S30001.p12").toFile();
-		gate.issuePKCS12(30001, p12, "p12-pass".toCharArray());
-		pass = work.resolve("pass.txt").toFile();
-		Files.writeString(pass.toPath(), "p12-pass\n");
+		File[] key = key(gate, work);
+		p12 = key[0];
+		pass = key[1];
 		erd = directory("erd");
 		ProgramRun r = edbERD("-pkcs12", p12.getPath(), "-pass", pass.getPath(), "-today", "20240601", "-for-directors", "-person-list",
 			"-timespan-period", "-budget", "stubs/erd/budget", "-evalsheet", "2023", "stubs/erd/evalsheet-2023.utlf",
@@ -66,18 +65,29 @@ class EdbERDRepositoryTest {
 		return dir;
 	}
 
+	/** a PKCS#12 key of 30001 and the file of its password, in work, as the README makes them */
+	static File[] key(EdbGateStandIn gate, Path work) throws Exception {
+		File p12 = work.resolve("S30001.p12").toFile(), pass = work.resolve("pass.txt").toFile();
+		gate.issuePKCS12(30001, p12, "p12-pass".toCharArray());
+		Files.writeString(pass.toPath(), "p12-pass\n");
+		return new File[] {p12, pass};
+	}
+
 	static ProgramRun edbERD(String... args) throws Exception {
+		return edbERD(gate, "stubs/repository", args);
+	}
+
+	/** EdbERD with the configuration of stubs/erd, on the gate and the repository folder */
+	static ProgramRun edbERD(EdbGateStandIn gate, String repository, String... args) throws Exception {
 		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
-		settings.addAll(Arrays.asList("-Dedb.repository=stubs/repository", "-Dedb.profile.template=stubs/erd/profile-template.docx"));
+		settings.addAll(Arrays.asList("-Dedb.repository=" + repository, "-Dedb.profile.template=stubs/erd/profile-template.docx"));
 		List<String> conf = new ArrayList<String>(Arrays.asList("-conf", "file:stubs/erd/erd.utlf"));
 		conf.addAll(Arrays.asList(args));
 		return ProgramRun.run(new ProcessBuilder(), settings, "EdbERD", conf.toArray(new String[0]));
 	}
 
-	/** The page without its tags, its spaces run together. */
 	static String text(File dir, String path) throws Exception {
-		return Files.readString(new File(dir, path).toPath(), StandardCharsets.UTF_8)
-			.replaceAll("<[^>]*>", " ").replace("&nbsp;", " ").replaceAll("\\s+", " ");
+		return EdbERDTest.text(dir, path);
 	}
 
 	/** The rows of a sheet of a spreadsheet, each its cells joined by "|". */

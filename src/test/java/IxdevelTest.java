@@ -13,8 +13,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Stream;
@@ -48,10 +46,9 @@ class IxdevelTest {
 	@BeforeAll
 	static void startStandIns() throws Exception {
 		gate = EdbGateStandIn.start(0, 0, new File("stubs/edbgate/data"), work.resolve("gate").toFile());
-		p12 = work.resolve("S30001.p12").toFile();
-		gate.issuePKCS12(30001, p12, "p12-pass".toCharArray());
-		pass = work.resolve("pass.txt").toFile();
-		Files.writeString(pass.toPath(), "p12-pass\n");
+		File[] key = EdbERDRepositoryTest.key(gate, work);
+		p12 = key[0];
+		pass = key[1];
 		try (ServerSocket s = new ServerSocket(0)) {
 			apiPort = s.getLocalPort();
 		}
@@ -80,11 +77,7 @@ class IxdevelTest {
 	}
 
 	static ProgramRun edbERD(String... args) throws Exception {
-		List<String> settings = new ArrayList<String>(ProgramRun.gate(gate));
-		settings.add("-Dedb.repository=" + repository);
-		List<String> conf = new ArrayList<String>(Arrays.asList("-conf", "file:stubs/erd/erd.utlf"));
-		conf.addAll(Arrays.asList(args));
-		ProgramRun r = ProgramRun.run(new ProcessBuilder(), settings, "EdbERD", conf.toArray(new String[0]));
+		ProgramRun r = EdbERDRepositoryTest.edbERD(gate, repository.getPath(), args);
 		assertEquals(0, r.exitValue, r.err);
 		return r;
 	}
