@@ -115,8 +115,11 @@ class IxdevelTest {
 		assertTrue(jsonl.contains("\"insert\":{\"type\":\"published_papers\"}"), jsonl);
 		assertTrue(jsonl.contains("{\"@id\":\"https://web.edb.example/cgi-bin/edb_browse?EID=40001\",\"label\":\"url\"}"), jsonl);
 		assertTrue(jsonl.contains("\"paper_title\":{\"en\":\"Design of a Researcher Database\",\"ja\":\"研究者情報データベースの設計\"}"), jsonl);
-		// the KAKEN award of the repository
-		assertTrue(Files.readString(dir.resolve("research_projects.jsonl")).contains("\"ja\":\"研究者情報データベースの分散更新方式\""));
+		// the KAKEN award of the repository, its direct cost under the schema's key
+		String projects = Files.readString(dir.resolve("research_projects.jsonl"));
+		assertTrue(projects.contains("\"ja\":\"研究者情報データベースの分散更新方式\""), projects);
+		assertTrue(projects.contains("\"direct_cost\":"), projects);
+		assertFalse(projects.contains("directl_cost"), projects);
 		try (ZipFile csvZip = new ZipFile(dir.resolve("ixdevel-upload.zip").toFile());
 				ZipFile jsonlZip = new ZipFile(dir.resolve("ixdevel-jsonl-upload.zip").toFile())) {
 			assertNotNull(csvZip.getEntry("published_papers.csv"));

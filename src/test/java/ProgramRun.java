@@ -22,6 +22,7 @@ class ProgramRun {
 	static ProgramRun run(ProcessBuilder pb, List<String> settings, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
 			"-cp", System.getProperty("java.class.path")));
+		if (System.getProperty("java.util.prefs.userRoot") != null) cmd.add("-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"));
 		cmd.addAll(settings);
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));

@@ -11758,7 +11758,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 	    // Only positive amounts are written. A zero or negative direct or indirect cost is left
 	    // out of the record.
 	    if (ga_total > 0) record.put("配分額(総額)", new JSONUtility.JSONPath("overall_grant_amount", "total_cost"), ga_total);
-	    if (ga_direct > 0) record.put("配分額(直接経費)", new JSONUtility.JSONPath("overall_grant_amount", "directl_cost"), ga_direct);
+	    if (ga_direct > 0) record.put("配分額(直接経費)", new JSONUtility.JSONPath("overall_grant_amount", "direct_cost"), ga_direct);
 	    if (ga_indirect > 0) record.put("配分額(間接経費)", new JSONUtility.JSONPath("overall_grant_amount", "indirect_cost"), ga_indirect);
 	}
     }
