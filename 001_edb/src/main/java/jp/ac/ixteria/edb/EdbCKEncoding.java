@@ -101,7 +101,7 @@ public class EdbCKEncoding {
 	    		byte[] body2 = text.getBytes(charset[i]);
 	        	if(compare_array(body,body2)==false) continue;
 	            ByteBuffer bb = ByteBuffer.wrap(body2);
-	            decbody = new String(Charset.forName(charset[i]).decode(bb).array());
+	            decbody = Charset.forName(charset[i]).decode(bb).toString();
 	            if (charset[i].equals("JIS0201")) return "null";
 	            return charset[i];
 			}catch(Exception e){e.printStackTrace();}
@@ -113,7 +113,7 @@ public class EdbCKEncoding {
 	    		byte[] body2 = text.getBytes(charset[i]);
 	        	if(compare_array(body,body2)==false) continue;
 	            ByteBuffer bb = ByteBuffer.wrap(body2);
-	            decbody = new String(Charset.forName(charset[i]).decode(bb).array());
+	            decbody = Charset.forName(charset[i]).decode(bb).toString();
 	            if (charset[i].equals("JIS0201")) return "null";
 	            return charset[i];
 			}catch(Exception e){e.printStackTrace();}
