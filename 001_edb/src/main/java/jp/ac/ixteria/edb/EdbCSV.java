@@ -42,7 +42,7 @@ public class EdbCSV{
                             retsp=s_pattern.charAt(i);
                     }
             }
-            if(maxmatch>1&&maxmatch>nlf)return retsp;
+            if(maxmatch>1&&maxmatch>=nlf)return retsp;
             else return ',';
     }
     private static boolean checkCSVfmt(String body){
@@ -77,7 +77,7 @@ public class EdbCSV{
 			sb = new StringBuffer();
 			String[] lines = str.split("\\Q" + '\n');
 			for (int i = 0; i < lines.length; i++) {
-				String[] ss = lines[i].split(String.valueOf(sp));
+				String[] ss = lines[i].split(Pattern.quote(String.valueOf(sp)));
 				for (int ii = 0; ii < ss.length; ii++) {
 					if (ss[ii].startsWith("\"")) {
 						sb.append(ss[ii]);
@@ -204,7 +204,7 @@ public class EdbCSV{
 		String [] []contents=null;
 		try{
 			char sp=get_splitter(SPLIT_PATTERN,body);
-			if(sp=='\t'){body=body.replaceAll("\\Q"+'\t',",");sp=',';}
+			if(sp=='\t'&&body.indexOf(',')<0){body=body.replaceAll("\\Q"+'\t',",");sp=',';}
             body=body.replaceAll("\\Q"+'\r'+'\n',"\n");
             body=body.replaceAll("\\Q"+'\r',"\n");
     		body=reviseCSVfmt(body,sp);
