@@ -106,9 +106,9 @@ public class EdbDatum extends EdbList implements EdbXMLSpi, Cloneable {
 
 		p_read = EdbXML.getPermission(node, AN_READ, (byte) 0); // Nothing
 
-		// For an EID-typed column, text children are read only when the mapto value is a valid
-		// EID; otherwise the three text fields stay null.
-		if (!myTC.getType().getName().equals("EID") || EDB.EIDisValid(d_eid)) {
+		// For an EID-typed column, text children are read only when the mapto value is not a
+		// valid EID; otherwise the three text fields stay null.
+		if (!myTC.getType().getName().equals("EID") || !EDB.EIDisValid(d_eid)) {
 			// EIDがシステムにより使われているとき、値の設定をしない
 			d_english = EdbXML.getNodeText(EdbXML.getElementNode(node, EN_ENGLISH));
 			if (!EdbText.isValid(d_english))
