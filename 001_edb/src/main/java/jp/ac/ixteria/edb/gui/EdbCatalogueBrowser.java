@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -227,12 +228,13 @@ public class EdbCatalogueBrowser extends EdbBrowser
 
 	//保存確認
 	boolean askSave(){
-		// Returns false only on CANCEL, which aborts the close. NO closes without saving; YES
-		// saves only a non-empty catalogue.
+		// Returns false on CANCEL or a closed dialog, which aborts the close. NO closes without
+		// saving; YES saves only a non-empty catalogue.
 		if(tvp.isModified()){
 			int result = JOptionPane.showConfirmDialog(this,"カタログは修正されています．\nファイルに保存しますか?","カタログを閉じる",JOptionPane.YES_NO_CANCEL_OPTION);
 			switch(result){
 			case JOptionPane.CANCEL_OPTION: 
+			case JOptionPane.CLOSED_OPTION:
 				return false;
 			case JOptionPane.YES_OPTION: 
 				//カタログオブジェクトの保存
@@ -364,9 +366,8 @@ public class EdbCatalogueBrowser extends EdbBrowser
 			int result = JOptionPane.showConfirmDialog(this,"選択情報"+siz+"個のうち変更された情報: "+changed+"個，うち登録可能な情報: "+updatable+"個\n"
 				+"これらの情報を登録しますか?","情報の登録",JOptionPane.YES_NO_CANCEL_OPTION);
 			switch(result){
-			// default covers YES and any other answer except NO and CANCEL, including a closed
-			// dialog. After registering, it falls through to the break below.
-			default:
+			// Only YES registers. After registering, it falls through to the break below.
+			case JOptionPane.YES_OPTION:
 				updated = 0;
 				EdbCursor.setWaitCursor(this);
 				pb = new EdbProgress(this,"登録の進行状況",siz);
@@ -383,9 +384,10 @@ public class EdbCatalogueBrowser extends EdbBrowser
 							} else if(!edb.egDeletable(tuple.getEID())) continue;
 							if(tuple==null||!edb.egUpdatable(tuple)) continue;
 							EdbGate.ResEETX res = edb.egUpdate(tuple);
-							// When egUpdate returns null, neid keeps the old EID, so a valid old
-							// EID still refreshes the row and is counted in updated.
-							if(res!=null) neid = res.getEID();
+							// When egUpdate returns null, the row keeps its edits and is not
+							// counted in updated.
+							if(res==null) continue;
+							neid = res.getEID();
 							if(EDB.EIDisValid(neid)){
 								tvp.replaceTuple(eid,neid,edb.getTuple(neid));
 								tvp.getPane().repaint();
@@ -476,12 +478,13 @@ public class EdbCatalogueBrowser extends EdbBrowser
 		selectedDataMenu.setEnabled(true);
 		tupleEditor.setTuple(tuple.duplicate());
 		mainRightPanel.revalidate();
-		// The thread reads currentTuple when it runs, not the tuple argument, so a later selection
-		// change decides what it checks. The writability lookup runs on this new thread rather
-		// than the event thread.
+		// The thread checks the tuple argument and sets the editor made here, so a later selection
+		// change does not alter them. The writability lookup runs on this new thread; the editor
+		// is set on the event thread.
+		final EdbTupleEditor editor = tupleEditor;
+		final JComponent pane = tuplePane;
 		new Thread(new Runnable(){
 			public void run(){
-				EdbTuple tuple = currentTuple;
 				boolean writable = false;
 				// A tuple marked unavailable (deleted) is never opened for editing. A valid EID
 				// needs egWritable; otherwise it counts as a new record and needs egCreatable for
@@ -491,9 +494,14 @@ public class EdbCatalogueBrowser extends EdbBrowser
 					if(EDB.EIDisValid(eid)) writable = edb.egWritable(eid);
 					else writable = edb.egCreatable(tuple.getTable());
 				}
-				tupleEditor.setCaptionVisible(true);
-				tupleEditor.setEditting(writable);
-        tuplePane.revalidate();
+				final boolean w = writable;
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						editor.setCaptionVisible(true);
+						editor.setEditting(w);
+						pane.revalidate();
+					}
+				});
 			}
 		}).start();
 	}
