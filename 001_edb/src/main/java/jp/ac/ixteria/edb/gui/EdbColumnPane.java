@@ -694,7 +694,7 @@ public class EdbColumnPane extends EdbEditorUnit
                         getDropObject(dtde,flavors[i],true);
                         return;
                     }else{
-                        if( getDropObject(dtde,flavors[i],true) ) return;
+                        if( getDropObject(dtde,flavors[i],false) ) return;
                     }
                 }
                 dtde.rejectDrop();
