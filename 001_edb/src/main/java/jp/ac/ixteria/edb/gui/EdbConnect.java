@@ -280,9 +280,14 @@ public class EdbConnect {
                            pkcs12 = pkcs12Field.getText(),
                            pwdField.getPassword());
         } else if (passphrase.isSelected()) {
-          st = edb.connect(server,port,
-                           userEID = Integer.parseInt(userField.getText()),
-                           phraseField.getPassword());
+          try {
+            st = edb.connect(server,port,
+                             userEID = Integer.parseInt(userField.getText()),
+                             phraseField.getPassword());
+          } catch (NumberFormatException ex) {
+            System.err.println(ex);
+            st = false;
+          }
         } else {
           st = edb.connect(server,port);
         }
