@@ -162,6 +162,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
   //######################## DataFlavor 用のクラスキャッシュ ######################
   static Class urlClass;
   static Class edbDateClass;
+  static Class edbTupleClass;
   static Class edbEIDClass;
   static Class stringClass;
   static Class edbCatalogueClass;
@@ -306,7 +307,8 @@ public class EdbCopyPanel extends JPanel implements MouseListener
   }
   /** EID に対するXNを得る */
   private String getXN(int eid) {
-    // This needs a non-null edb. Callers reach it only when EDB lookups are in use.
+    // Without an EDB instance there is no XN, so "" is returned.
+    if (edb==null) return "";
     EdbTuple tuple = edb.getTuple(eid);
     if (tuple==null) return "";
     return tuple.getXN();
@@ -623,6 +625,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 			// b_load is still false on the first pass, so the constructor body is shown only once.
 			// Later calls fall to the placeholder text.
 			if(body != null && !b_load){
+				loaded = 2;
 				add_stringlist(readString(body));
 			} else {
 				add_string("<html>"+"<table width=\""+w+"\"><tr><td align=center><br>"+"こ" +
@@ -633,7 +636,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 						"<a href=\""+usageHP+"\">こちら</a> を参照してください．<br>（ダブルクリックでリンクが開きます）<br><br>" +
 						"</td></tr></html>",true);
 			}
-			loaded = 1;
+			if(loaded==0) loaded = 1;
 			b_disp=true;
 		} 
 		try{
@@ -1123,14 +1126,15 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 
 		ArrayList v = new ArrayList();
 		StringBuffer sb = new StringBuffer();
-		// This merges the sheet cells with the shared strings. Each "text" placeholder takes the
-		// next shared string (counter si), any other value is copied as is, and "\n" closes a
-		// CSV-like line. For example, sheet entries [text, 5, \n] with strings [A] give the line
-		// "A,5,". Placeholders beyond the number of shared strings add nothing.
+		// This merges the sheet cells with the shared strings. Each "text" placeholder is followed
+		// by the index of its shared string, any other value is copied as is, and "\n" closes a
+		// CSV-like line. For example, sheet entries [text, 0, 5, \n] with strings [A] give the line
+		// "A,5,". Indexes beyond the number of shared strings add nothing.
 		for (int i=0; i<xstyle.size(); i++) {
 			if ("text".equals(xstyle.get(i))) {
-				if(si<xstr.size()) {
-					sb.append(xstr.get(si++));
+				int idx = Integer.parseInt(((String)xstyle.get(++i)).trim());
+				if(idx>=0 && idx<xstr.size()) {
+					sb.append(xstr.get(idx));
 					sb.append(",");
 				}
 			} else if("\n".equals(xstyle.get(i))) {
@@ -1294,7 +1298,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
                       for(EdbColumn cii=ci.getFirstChild();cii!=null;cii=(cii!=null)?cii.next():null){ // 一つのみ考慮
 			for(int ff=0; ff<fctype.size(); ff++){
 			  if(cii.getName().equals((String)fctype.get(ff))){
-                            String ss = (String)vv.get(ff);
+                            String ss = (ff<vv.size()) ? (String)vv.get(ff) : "";
 	                    EdbDatum datum = (EdbDatum)datums.get(0);
 			    EdbTC ttc = new EdbTC(datum,cii);
 			    ArrayList ddatums = getDatum(cii, ttc, ss);
@@ -1427,12 +1431,13 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 	    for(int ci=0;ci<c.size();ci++){
               if(rNN.equals("sheetData")){
                 NamedNodeMap attr = node.getAttributes();
-                // A cell element with a "t" attribute becomes the placeholder "text" in place of
-                // its value. bookGetXML later swaps each placeholder, in order, for the next entry
-                // read from sharedStrings.xml.
-                if(attr!=null && attr.getNamedItem("t")!=null){
-                  // 共有文字列を参照するセルは目印だけを追加
+                // A cell element whose "t" attribute is "s" becomes the placeholder "text" followed
+                // by its value, the shared string index. bookGetXML later swaps each placeholder for
+                // the entry at that index in sharedStrings.xml.
+                if(attr!=null && attr.getNamedItem("t")!=null && "s".equals(attr.getNamedItem("t").getNodeValue())){
+                  // 共有文字列を参照するセルは目印と番号を追加
                   contents.add("text");
+                  contents.add(c.get(ci));
                 } else {
                   // それ以外の値はそのまま.
                   contents.add(c.get(ci));
@@ -1725,7 +1730,9 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 	// Without an EDB instance the PEM is shown as plain text, because certificate parsing and
 	// validation need EDB.
 	if (edb==null) {
-	  add_string(pem, true);
+	  myLabel ta = new myLabel(convertSpace(pem));
+	  if(lpos<this.getComponentCount()) panel.add(ta,lpos); else panel.add(ta);
+	  refresh();
 	  return;
 	}
     //certificate
@@ -2297,7 +2304,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
        String nameXN = "person";
        // A name that ends with any organization-attribute caption is looked up as an organization,
        // otherwise as a person. ORGS_PATTERN is filled by collect_orgattrs in the background.
-       for(int i=0;i<ORGS_PATTERN.size();i++){
+       for(int i=0;ORGS_PATTERN!=null && i<ORGS_PATTERN.size();i++){
 		if(myText.endsWith(ORGS_PATTERN.get(i).toString())){
 			nameXN = "organization";
 		}
@@ -2313,20 +2320,21 @@ public class EdbCopyPanel extends JPanel implements MouseListener
             final String name = ss[i];
 	    Thread thread = new Thread() {
 	      public void run() {
-		// Search threads append to the shared nameEids list concurrently. The menu and the help
-		// message show whatever has arrived when they are built.
-		nameEids.addAll(edbWhois(edb, name, "organization"));
+		// Search threads append to the shared nameEids list through addNameEids, which holds
+		// the label's lock. The menu and the help message show whatever has arrived when they
+		// are built.
+		addNameEids(edbWhois(edb, name, "organization"));
 	      }
 	    };
 	    thread.start();
           }
+	}
 	  Thread thread = new Thread() {
 	    public void run() {
-	      nameEids.addAll(edbWhois(edb, myText, "organization"));
+	      addNameEids(edbWhois(edb, myText, "organization"));
 	    }
 	  };
 	  thread.start();
-	}
       } else {
 	if(myText.split(" ").length==1){
 	  // 姓と名の区切り位置をすべて試す
@@ -2334,7 +2342,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
             final String name = myText.substring(0, i)+" "+myText.substring(i,myText.length());
 	    Thread thread = new Thread() {
 	      public void run() {
-		nameEids.addAll(edbWhois(edb, name, "person"));
+		addNameEids(edbWhois(edb, name, "person"));
 	      }
 	    };
 	    thread.start();
@@ -2346,7 +2354,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
                 final String name = ss[i];
   	        Thread thread = new Thread() {
 	  	  public void run() {
-		    nameEids.addAll(edbWhois(edb, name, "organization"));
+		    addNameEids(edbWhois(edb, name, "organization"));
 	          }
 	        };
 	        thread.start();
@@ -2359,12 +2367,16 @@ public class EdbCopyPanel extends JPanel implements MouseListener
           final String xn = matchXN[i];
 	  Thread thread = new Thread() {
 	    public void run() {
-	      nameEids.addAll(edbWhois(edb, myText, xn));
+	      addNameEids(edbWhois(edb, myText, xn));
 	    }
 	  };
 	  thread.start();
         }
       }
+    }
+
+    private void addNameEids(ArrayList list){
+      synchronized(this){ nameEids.addAll(list); }
     }
 
     public boolean isEditor(){
@@ -2788,6 +2800,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
       if(edb==null) return;
       int MENU_MAX_ITEMS=(EdbGUI.getScreenHeight()-e.getY())/30;
       EdbMenu spm = new EdbMenu("マッチした候補に変換");
+      synchronized(this){
       // マッチング結果を表示.
       if(nameEids.size()>MENU_MAX_ITEMS){
         for(int i=0; i<MENU_MAX_ITEMS; i++){
@@ -2808,6 +2821,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
         }
       }
       if(nameEids.size()==0) spm.setForeground(Color.darkGray);
+      }
 
       p.add(spm);
     }
@@ -2840,9 +2854,11 @@ public class EdbCopyPanel extends JPanel implements MouseListener
     private void view_catalogue(){
       if(edb==null) return;
       EdbCatalogue ca = new EdbCatalogue(edb);
+      synchronized(this){
       for(Iterator iter = nameEids.iterator(); iter.hasNext(); ) {
 	Integer i = (Integer)iter.next();
         ca.add(i.intValue());
+      }
       }
       EdbCatalogueBrowser.openCatalogueBrowser(edb, ca);
     }
@@ -2902,7 +2918,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 	    return target.toString();
 	  }
 	} else if(target instanceof EdbTuple) {
-	  if(flavor.match(new DataFlavor(edbDateClass==null ? (edbDateClass=classForName("jp.ac.ixteria.edb.EdbDate")) : edbDateClass,"EdbTuple"))) {
+	  if(flavor.match(new DataFlavor(edbTupleClass==null ? (edbTupleClass=classForName("jp.ac.ixteria.edb.EdbTuple")) : edbTupleClass,"EdbTuple"))) {
             return target;
 	  }
           else if(flavor.isFlavorTextType()){
@@ -2973,7 +2989,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
               } else if(target instanceof EdbTuple) {
                   try {
                    return new DataFlavor[] {
-			new DataFlavor(edbDateClass==null ? (edbDateClass=classForName("jp.ac.ixteria.edb.EdbDate")) : edbDateClass,"EdbTuple"),
+			new DataFlavor(edbTupleClass==null ? (edbTupleClass=classForName("jp.ac.ixteria.edb.EdbTuple")) : edbTupleClass,"EdbTuple"),
 			new DataFlavor(stringClass==null ? (stringClass=classForName("java.lang.String")) : stringClass,"String")};
                   } catch (Exception ex){
                      trace(ex);
