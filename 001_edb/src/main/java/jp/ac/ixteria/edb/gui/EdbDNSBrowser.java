@@ -195,8 +195,8 @@ EdbDNSBrowser extends EdbBrowser implements
 	
 	/**
 	 * Passes the selection to eidListener: with exactly one acceptable EID it passes that one;
-	 * with more it passes selEID[0], which is 0 when the first selected row was not accepted. The
-	 * window is hidden whether or not anything was passed.
+	 * with more it passes the first acceptable one. The window is hidden whether or not anything
+	 * was passed.
 	 */
 	public void
 	cataloguePaneEIDSelectedAction(){
@@ -207,7 +207,7 @@ EdbDNSBrowser extends EdbBrowser implements
 		for(int i=0;i<siz;i++){
 			int eid=ca.getEID(i);
 			if(eidListener.acceptableEID(eid)){
-				aeid=eid;
+				if(anum==0) aeid=eid;
 				selEID[i]=eid;
 				anum++;
 			}
@@ -217,7 +217,7 @@ EdbDNSBrowser extends EdbBrowser implements
 			eidListener.eidListenerSetEID(aeid);
 		}
 		else if(anum>1){
-			eidListener.eidListenerSetEID(selEID[0]);
+			eidListener.eidListenerSetEID(aeid);
 		}
 		invisible();
 	}
@@ -320,7 +320,7 @@ EdbDNSBrowser extends EdbBrowser implements
 		tuplePane.setVisible(v);
 		mainPanel.setDividerLocation(v?0.5:1.0);
 		if(v&&currentTuple!=null){
-			tupleEditor.setTuple(currentTuple);
+			tupleEditor.setTuple(currentTuple.duplicate());
 		}
 	}
 	
