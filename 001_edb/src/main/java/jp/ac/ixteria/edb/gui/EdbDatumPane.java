@@ -30,6 +30,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -189,9 +190,9 @@ public class EdbDatumPane extends EdbEditorUnit
 			
 			EdbColumn ci=tc.getColumn();
 			int num=ci.getXMLElements(ci.getParent());
-            // "複製" is offered when the column sets no limit (0) or when the parent holds more
+            // "複製" is offered when the column sets no limit (0) or when the parent holds fewer
             // values than that count.
-            if((datum!=null) && (num==0 || (num<datum.getParent().size())))
+            if((datum!=null) && (num==0 || (datum.getParent().size()<num)))
                 browser.popupAdd(new EdbMenu.Item("複製",this,editable));
             browser.popupAdd(new EdbMenu.Item("削除",this,editable));
 		}		
@@ -514,7 +515,9 @@ public class EdbDatumPane extends EdbEditorUnit
         
 		paddingLabel=makePaddingLabel(panel,PADDING_Grid_Y,PADDING_Grid_X,paddingLabel);
 		
+		panel.removeMouseListener(getEditor());
 		panel.addMouseListener(getEditor());
+		paddingLabel.removeMouseListener(getEditor());
 		paddingLabel.addMouseListener(getEditor());
 	}
     /**
@@ -972,12 +975,17 @@ public class EdbDatumPane extends EdbEditorUnit
                         }
 					}
 				}
-				// The candidates, possibly an empty catalogue, are passed to eidObject from this
-				// worker thread and not from the event thread.
-				if(eidObject!=null){
-					eidObject.setCandidate(ca_candidate);
-					eidObject.show();
-				}
+				// The candidates, possibly an empty catalogue, are passed to eidObject on the
+				// event thread.
+				final EdbCatalogue	found=ca_candidate;
+				SwingUtilities.invokeLater(new Runnable(){
+					public void run(){
+						if(eidObject!=null){
+							eidObject.setCandidate(found);
+							eidObject.show();
+						}
+					}
+				});
 			}
 		});
 		th.start();
