@@ -531,9 +531,9 @@ public class EdbMenu extends JMenu{
 				// MAP queries use \e{...} while the other modes use \E{...}. The results from each
 				// table are concatenated, and tables that can no longer be found are skipped.
 				if(mode.equals("MAP"))
-					ca0 = edb.egLook(xn+ ".{"+mode+"=\\e{"+eoi+"}");
+					ca0 = edb.egLook(xn+ ".{"+mode+"=\\e{"+eoi+"}}");
 				else
-					ca0 = edb.egLook(xn+ ".{"+mode+"=\\E{"+eoi+"}");
+					ca0 = edb.egLook(xn+ ".{"+mode+"=\\E{"+eoi+"}}");
 				int siz = ca0.size();
 				for(int n=0; n<siz; n++) 
 					ca.add(ca0.getEID(n));
