@@ -6,6 +6,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -139,7 +140,7 @@ public class EdbOrganizationClassifyPane extends EdbTableClassify.ClassifyTreePa
      */
     public void run(){
       // Runs on its own thread, started from toString, and adds one child node per member with a
-      // valid EID.
+      // valid EID; the adds are passed to the event thread.
       EdbOrganization tuple=getEDB().getOrganization(getEID());
       EdbTable mtable=tuple.getTable();
       EdbDate date=getTreeModel().getPresentDate();
@@ -165,14 +166,21 @@ public class EdbOrganizationClassifyPane extends EdbTableClassify.ClassifyTreePa
                 tit=td.makeCaption();
               }
             }
-            add(new OrganizationTreeTuple(getTreeModel(),member.getEID(),chr,tit,isPresent));
+            final OrganizationTreeTuple child=new OrganizationTreeTuple(getTreeModel(),member.getEID(),chr,tit,isPresent);
+            SwingUtilities.invokeLater(new Runnable(){
+              public void run(){OrganizationTreeTuple.this.add(child);}
+            });
           }
         }
       }
       // Repaints once, after all members are added.
-      if(getTreeModel().getTree()!=null){
-        getTreeModel().getTree().repaint();
-      }
+      SwingUtilities.invokeLater(new Runnable(){
+        public void run(){
+          if(getTreeModel().getTree()!=null){
+            getTreeModel().getTree().repaint();
+          }
+        }
+      });
     }
     /**
      * 参照情報に対する変化
