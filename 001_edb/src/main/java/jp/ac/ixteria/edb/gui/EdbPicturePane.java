@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.ImageIcon;
 
@@ -363,6 +364,10 @@ public class EdbPicturePane
      * データを設定
      */
     public boolean setText(String t) {
+	// Another text is another picture, not loaded until imageUpdate reports it; the same text
+	// keeps the sizes already reported.
+	if (!Objects.equals(myText, t))
+	    pictureLoaded = false;
 	myText = t;
 	if (EdbText.isValid(myText)) {
 	    myPicture = text2image(myText);
@@ -514,9 +519,8 @@ public class EdbPicturePane
 		    }
 		}
 		dtde.dropComplete(true);
-                // rejectDrop follows dropComplete on the normal path as well, so both calls are
-                // made on every successful drop.
-                dtde.rejectDrop(); return;
+                // A successful drop ends with dropComplete only.
+                return;
             } catch(Exception ex) {
                 ex.printStackTrace();
                 dtde.rejectDrop();
