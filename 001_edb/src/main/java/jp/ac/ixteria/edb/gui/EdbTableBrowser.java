@@ -546,16 +546,16 @@ public class EdbTableBrowser
 		for(int i = 0;i<siz;i++){
 			int eid = ca.getEID(i);
 			if(eidListener.acceptableEID(eid)){
-				aeid = eid;
+				if(anum == 0) aeid = eid;
 				selEID[i] = eid;
 				anum++;
 			}
 			else selEID[i] = 0;
 		}
-		// With one acceptable EID that EID is passed on; with several, selEID[0] is passed, which
-		// is zero when the first selected entry was not acceptable.
+		// With one acceptable EID that EID is passed on; with several, the first acceptable one is
+		// passed.
 		if(anum == 1) eidListener.eidListenerSetEID(aeid);
-		else if(anum > 1) eidListener.eidListenerSetEID(selEID[0]);
+		else if(anum > 1) eidListener.eidListenerSetEID(aeid);
 		// The window is hidden even when no selected EID was accepted, so the listener then
 		// receives nothing.
 		invisible();
@@ -602,7 +602,7 @@ public class EdbTableBrowser
 					if(ci.isObsoleted()) continue;
 					// The first line holds the table name; column names follow on one line, each
 					// with a trailing comma only while a sibling or child follows.
-					String sp = ci.hasNext() ? "," : "";
+					String sp = ci.hasNext() || ci.hasChildren() ? "," : "";
 					line = ci.getName() + sp;
 					writer.write(line,0,line.length());
 					if(ci.hasChildren()){
