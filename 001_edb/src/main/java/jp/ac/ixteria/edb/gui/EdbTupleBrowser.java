@@ -599,6 +599,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
             case JOptionPane.NO_OPTION:
                 break;
             case JOptionPane.CANCEL_OPTION:
+            case JOptionPane.CLOSED_OPTION:
                 return false;
         }
         return true;
@@ -651,6 +652,9 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
             return (EdbTupleBrowser) br;
         }
         EdbTupleBrowser tb = new EdbTupleBrowser(edb, eid);
+        if (tb.tupleEditor == null) {
+            return tb;
+        }
         registerBrowser(eid, tb);
         new Thread(tb).start();
         return tb;
@@ -669,6 +673,9 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
                 return (EdbTupleBrowser) br;
             }
             EdbTupleBrowser tb = new EdbTupleBrowser(edb, eid);
+            if (tb.tupleEditor == null) {
+                return null;
+            }
             registerBrowser(eid, tb);
             tb.tupleEditor.setEditting(true);
             new Thread(tb).start();
