@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import jp.ac.ixteria.edb.EDB;
@@ -162,9 +163,8 @@ public class EdbTupleEditor implements EdbEditor {
     bgc = decideBgc(tuple);
     setBgc(bgc);
     if(caption != null) {
-      // Throws a NullPointerException if no tuple has been set, because caption is always
-      // non-null.
-      caption.setTuple(currentTuple.duplicate());
+      // caption is always non-null, so a missing tuple is passed on as null.
+      caption.setTuple(currentTuple == null ? null : currentTuple.duplicate());
     if(caption.isVisible()) caption.show();
     }
     resemblance.setTuple(tuple);
@@ -253,16 +253,17 @@ public class EdbTupleEditor implements EdbEditor {
     setBgc(bgc);
     currentTuple = tuple;
     originalTuple = (currentTuple == null ? null : currentTuple.duplicate());
-    // The panes are rebuilt on a separate thread, so setTuple returns before they are filled. The
+    // The panes are rebuilt later on the event thread, so setTuple returns before they are filled. The
     // copies passed to caption and resemblance keep them from sharing the edited tuple.
     if(currentTuple != null) currentTuple.mapping();
-    new Thread(new Runnable() {
+    final EdbTuple t = currentTuple;
+    SwingUtilities.invokeLater(new Runnable() {
           public void run() {
-      if(currentTuple != null) {
-        content.remakeTopColumnPanes(currentTuple);
-        caption.setTuple(currentTuple.duplicate());
-        base.setBase(currentTuple.getTable(),currentTuple.getBase());
-        resemblance.setTuple(currentTuple.duplicate());
+      if(t != null) {
+        content.remakeTopColumnPanes(t);
+        caption.setTuple(t.duplicate());
+        base.setBase(t.getTable(),t.getBase());
+        resemblance.setTuple(t.duplicate());
       }
       else {
         content.remakeTopColumnPanes(null);
@@ -281,7 +282,7 @@ public class EdbTupleEditor implements EdbEditor {
         ecp.refresh();
       }
           }
-        }).start();
+        });
   }
 
   void setCaptionVisible(boolean v) {
