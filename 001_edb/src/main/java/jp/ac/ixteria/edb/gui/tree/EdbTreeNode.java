@@ -50,7 +50,7 @@ public class EdbTreeNode {
 		if( children==null ){ return;}
 		children.remove(node);
 		node.parent = null;
-		myTN.remove(node.getTN());
+		if( myTN.getIndex(node.getTN())>=0 ){ myTN.remove(node.getTN());}
 	}
 
 	public EdbTreeNode getParent(){ return parent;}
