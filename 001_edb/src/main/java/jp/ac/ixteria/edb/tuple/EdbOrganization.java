@@ -133,11 +133,10 @@ public class EdbOrganization extends EdbTupleSpi {
 	if (location == LOCATION_UNKNOWN) isInsideOf(10992);
 	final EdbOrganization u = getEDB().getOrganization(10992);
 	if (u == null) return false;	// 基準となる組織が無い場合は判定できない
-	// When this organization is inside 10992, the question is delegated to 10992 itself. When it
-	// is outside, the negated answer for 10992 is used. Both are shortcuts, not a walk from this
-	// node.
-	if (location == LOCATION_INSIDE) return u.isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
-	else if (location == LOCATION_OUTSIDE) return !u.isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
+	// Whether this organization is inside or outside 10992, the answer comes from a walk from this
+	// node over its upper links.
+	if (location == LOCATION_INSIDE) return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
+	else if (location == LOCATION_OUTSIDE) return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
 	// Reached only if the lookup of 10992 left location unknown.
 	return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
     }
