@@ -28,7 +28,7 @@ public class EdbCSV {
     }
 	/**
 	 * Picks the candidate with the most occurrences. It falls back to ',' when the best count is
-	 * at most 1 or not above the newline count. For example, 3 lines with 2 semicolons in total
+	 * at most 1 or below the newline count. For example, 3 lines with 2 semicolons in total
 	 * give ','.
 	 */
 	static char get_splitter(String s_pattern, String str){
@@ -51,7 +51,7 @@ public class EdbCSV {
   		    	retsp=s_pattern.charAt(i);
   		    }
 		}
-		if(maxmatch <= 1 || maxmatch <= nlf) return ',';
+		if(maxmatch <= 1 || maxmatch < nlf) return ',';
 
 		return retsp;
 	}
@@ -96,9 +96,9 @@ public class EdbCSV {
 			// literally.
 			String[] str_arr=str.split("\\Q\n");
 			for(int i=0;i<str_arr.length;i++){
-				// The split is done as a regex, so a separator that is a regex metacharacter (for
-				// example '|') is not split literally.
-				String[] s_arr=str_arr[i].split(String.valueOf(sp));
+				// The separator is quoted, so a regex metacharacter (for example '|') is split
+				// literally.
+				String[] s_arr=str_arr[i].split(Pattern.quote(String.valueOf(sp)));
 				for(int ii=0;ii<s_arr.length;ii++){
 					if(s_arr[ii].startsWith("\"")){
 						sb.append(s_arr[ii]);
@@ -232,14 +232,14 @@ public class EdbCSV {
 
 	/**
 	 * Returns null on empty input or on any parse failure. Tab separators are turned into commas
-	 * before parsing.
+	 * before parsing when the text has no comma.
 	 */
 	public static String[][]parsetostring(String body){
 		if(body==null || body.equals("")) return null;
 		try{
 			String[][] contents=null;
 			char sp=get_splitter(SPLIT_PATTERN,body);
-			if(sp=='\t'){
+			if(sp=='\t'&&body.indexOf(',')<0){
 				body=body.replaceAll("\\Q\t", ",");
 				sp=',';
 			}
