@@ -55,11 +55,11 @@ public abstract class EdbDoc {
     // Each engine class is looked up by name once; a missing class is rethrown by classForName as
     // NoClassDefFoundError, so the failure shows up when EdbDoc is first initialized, not when
     // getInstance is later called.
-    addEngine(DocML_PLAIN,(plainClass==null)?(plainClass=EdbDoc.classForName("jp.ac.ixteria.edb.EdbDoc$PLAIN")):plainClass);
-    addEngine(DocML_XML,(xmlClass==null)?(xmlClass=EdbDoc.classForName("jp.ac.ixteria.edb.EdbDoc$XML")):xmlClass);
-    addEngine(DocML_HTML,(htmlClass==null)?(htmlClass=EdbDoc.classForName("jp.ac.ixteria.edb.EdbDoc$HTML")):htmlClass);
-    addEngine(DocML_TeX,(texClass==null)?(texClass=EdbDoc.classForName("jp.ac.ixteria.edb.EdbDoc$TeX")):texClass);
-    addEngine(DocML_RTF,(rtfClass==null)?(rtfClass=EdbDoc.classForName("jp.ac.ixteria.edb.EdbDoc$RTF")):rtfClass);
+    addEngine(DocML_PLAIN,(plainClass==null)?(plainClass=EdbDoc.classForName("jp.ac.ixteria.edb.doc.PLAIN")):plainClass);
+    addEngine(DocML_XML,(xmlClass==null)?(xmlClass=EdbDoc.classForName("jp.ac.ixteria.edb.doc.XML")):xmlClass);
+    addEngine(DocML_HTML,(htmlClass==null)?(htmlClass=EdbDoc.classForName("jp.ac.ixteria.edb.doc.HTML")):htmlClass);
+    addEngine(DocML_TeX,(texClass==null)?(texClass=EdbDoc.classForName("jp.ac.ixteria.edb.doc.TeX")):texClass);
+    addEngine(DocML_RTF,(rtfClass==null)?(rtfClass=EdbDoc.classForName("jp.ac.ixteria.edb.doc.RTF")):rtfClass);
   }
 
   //--- ドキュメントエンジン登録用メソッド
