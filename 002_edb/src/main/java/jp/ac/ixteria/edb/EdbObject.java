@@ -49,7 +49,6 @@ public class EdbObject implements EdbXMLSpi, EdbEIDHolder
 	/** Creates a duplicated object that has the reference to edb_context. */
 	EdbObject duplicate(EDB edb_context)
 	{
-                edb = edb_context;
                 return edb_context.parseXML(makeXML().toString());
 	}
 
