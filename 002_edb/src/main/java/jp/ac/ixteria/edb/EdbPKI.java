@@ -200,6 +200,7 @@ public class EdbPKI
 
 		try {
 			certificate.verify(edbpkiCACert.getPublicKey());
+			if( edbpkiCRL != null ) edbpkiCRL.verify(edbpkiCACert.getPublicKey());
 		} catch( Exception ex ) {
 			edb.trace(ex);
 			return false;
