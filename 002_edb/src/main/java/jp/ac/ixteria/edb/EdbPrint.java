@@ -781,15 +781,17 @@ public class EdbPrint
         // The first push selects the module registered for this tuple's XN. The inner push()/pop()
         // at 677/686 wraps the body so that setListingMode(0) affects only nested output, and
         // prefix and postfix still see the outer listing mode.
+        int no = ++engine.listingNo;
         push(engine.getPrintModule(engine.getStyle(), tuple.getXN()));
         doc.appendPrefix(l);
         // The language is decided per tuple only while it is LANG_Auto. setLanguage writes to the
         // pushed engine, so the choice is undone by the matching pop().
         if (languageIsAuto()) setLanguage(engine.epDecideLanguage(tuple));
-        // listingNo is stored on the engine. It is pre-incremented here, so items are numbered
+        // listingNo is stored on the engine. It is pre-incremented on the listing engine before
+        // the push above, so items are numbered
         // from 1 after listingStart resets it to 0; for example, three tuples print items 1, 2 and
         // 3.
-        boolean st1 = listingItemStart(++engine.listingNo);
+        boolean st1 = listingItemStart(no);
         if (isListingPrefix()) engine.epPrintPrefix(tuple);
         push();
         setListingMode(0);
@@ -802,7 +804,7 @@ public class EdbPrint
         }
         pop();
         if (isListingPostfix()) engine.epPrintPostfix(tuple);
-        boolean st2 = listingItemEnd(engine.listingNo);
+        boolean st2 = listingItemEnd(no);
         pop();
         // The result is true if the body, the substitute, or either listing item marker produced
         // output.
