@@ -74,12 +74,13 @@ public abstract class EdbPrintSpi implements Cloneable
     int listingNo = 0;
 
     /**
-     * Copies output state from e. The module table is shared, not copied, and ownership is left
-     * unchanged.
+     * Copies output state from e. The module table is shared, not copied, and ownership is
+     * cleared so the next put copies it first.
      */
     void propagate(EdbPrintSpi e)
     {
         this.printModules = e.printModules;
+        this.own_printModules = false;
         this.language     = e.language;
         this.tcdIdx       = e.tcdIdx;
         this.listingMode  = e.listingMode;
@@ -457,7 +458,7 @@ public abstract class EdbPrintSpi implements Cloneable
                                     tcp.children,
                                     ((idx + 1 < size &&
                                       (idx + 2 < size ||
-                                       !tcp.AND)) ?
+                                       !(tcp.AND && this.ep.languageIsEnglish()))) ?
                                      tcp.dpostfix : null),
                                     null,
                                     tcp.alert);
@@ -470,7 +471,7 @@ public abstract class EdbPrintSpi implements Cloneable
                 break;
             }
             // The conjunction is written only in English output, between the second-to-last and
-            // last datum; Japanese output just loses that separator.
+            // last datum; Japanese output keeps the separator there instead.
             if (tcp.AND && idx+2 == size && this.ep.languageIsEnglish()) {
                 this.ep.putAND();
             }
