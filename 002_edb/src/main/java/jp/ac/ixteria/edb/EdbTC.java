@@ -307,6 +307,7 @@ public class EdbTC implements EdbXMLSpi, Cloneable {
 	    datumList.add(idx, datum);
 	    return true;
 	} else {
+	    if ( datumList.isEmpty() ) datumList = null;
 	    return false;
 	}
     }
