@@ -107,8 +107,7 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 
 	/**
 	 * Only columns this tuple owns are deep-copied; inherited (mapped) columns are left out.
-	 * tuple_mapped is reset on this tuple, not on the copy, so this tuple will rebuild its mapping
-	 * on the next call.
+	 * tuple_mapped is reset on the copy, so the copy will rebuild its mapping on the next call.
 	 */
 	public EdbTuple duplicate(){
 		EdbTuple n=null;
@@ -117,8 +116,8 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 		} catch (CloneNotSupportedException ex) {
 			edb.trace(ex);
 		}
-		tuple_mapped=0;
 		if(n==null)return null;
+		n.tuple_mapped=0;
 
 		// The base is copied separately because clone() shares it; a failed copy yields null
 		// rather than a half-built tuple.
@@ -222,7 +221,9 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 					}else{
 						ptuple = edb.getTuple(parent);
 					}
-					if (ptuple.isTuple()) {
+					if (ptuple == null) {
+						pcap = "";
+					} else if (ptuple.isTuple()) {
 						pcap =((EdbTuple) ptuple).makeCaption(mode, lis, recurse-1);
 					} else {
 						pcap="(loading...)";
@@ -707,11 +708,12 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 	}
 
 	/**
-	 * Synchronized so that one tuple is never rebuilt by two threads at once. A nonzero
+	 * The rebuild is synchronized so that one tuple is never rebuilt by two threads at once; the
+	 * lock is not held while the target is mapped. A nonzero
 	 * tuple_mapped is the done marker, so a finished tuple returns at once. Each hop through a
 	 * chain of mapto links costs one unit of recurse, which keeps cycles of mapto links finite.
 	 */
-	private synchronized void mapping(EdbPhantomListener lis,int recurse) {
+	private void mapping(EdbPhantomListener lis,int recurse) {
 		if (EDB.EOIDisValid(tuple_mapped))return;
 		if(recurse<=0)return;
 		
@@ -740,34 +742,38 @@ public class EdbTuple extends EdbObject implements EdbXMLSpi, Cloneable {
 			}
 		}
 
-		ArrayList ncolumns = new ArrayList();
+		synchronized (this) {
+			if (EDB.EOIDisValid(tuple_mapped))return;
 
-		Iterator iter = getTable().iterator();
-		while (iter.hasNext()) {
-			EdbColumn ci = (EdbColumn) iter.next();
+			ArrayList ncolumns = new ArrayList();
 
-			EdbTC tc = null;
-			// Columns this tuple holds itself win. A target column is copied only when this tuple
-			// has none for that XN, and the copy is flagged mapped so duplicate() drops it again.
-			if ((tc = seek(ci.getXN())) == null) { //自身は空
-				if ((tc = mtuple.seek(ci.getXN())) != null) {
-					tc = tc.duplicate(this);
-					tc.mapped = true;
+			Iterator iter = getTable().iterator();
+			while (iter.hasNext()) {
+				EdbColumn ci = (EdbColumn) iter.next();
+
+				EdbTC tc = null;
+				// Columns this tuple holds itself win. A target column is copied only when this tuple
+				// has none for that XN, and the copy is flagged mapped so duplicate() drops it again.
+				if ((tc = seek(ci.getXN())) == null) { //自身は空
+					if ((tc = mtuple.seek(ci.getXN())) != null) {
+						tc = tc.duplicate(this);
+						tc.mapped = true;
+					}
+				}
+				if (tc != null) {
+					ncolumns.add(tc);
 				}
 			}
-			if (tc != null) {
-				ncolumns.add(tc);
-			}
-		}
-		
-		// Columns are rebuilt in table column order, so the list order can change. An empty result
-		// is stored as null, the same as in the element constructor.
-		if(ncolumns.isEmpty())ncolumns = null;
-		columns = ncolumns;
+			
+			// Columns are rebuilt in table column order, so the list order can change. An empty result
+			// is stored as null, the same as in the element constructor.
+			if(ncolumns.isEmpty())ncolumns = null;
+			columns = ncolumns;
 
-		// Recording the target's EOID marks this tuple as mapped, so later calls do nothing until
-		// removeAll() or remove() clears it.
-		tuple_mapped = mtuple.getEOID();
+			// Recording the target's EOID marks this tuple as mapped, so later calls do nothing until
+			// removeAll() or remove() clears it.
+			tuple_mapped = mtuple.getEOID();
+		}
 	}
 
 	public void mapping(){
