@@ -141,12 +141,12 @@ public class EdbType
   }
   public double getMinimumAsReal() {
     String v= getMinimum();
-    if (!EdbText.isValid(v)) return Double.MIN_VALUE;
+    if (!EdbText.isValid(v)) return Double.NEGATIVE_INFINITY;
     try {
       return Double.parseDouble(v);
     } catch(NumberFormatException ex) {
     }
-    return Double.MIN_VALUE;
+    return Double.NEGATIVE_INFINITY;
   }
 
   /**
