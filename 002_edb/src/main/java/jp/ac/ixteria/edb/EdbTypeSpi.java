@@ -87,9 +87,9 @@ public abstract class EdbTypeSpi {
     public String edbtype_getLongDescription() { return longdescription; }
     public EdbBText edbtype_getExplain() { return explain; }
     public boolean edbtype_checkDatum(EdbDatum datum) {
-      // The test is applied to the Japanese text, not the English text. The next line then
+      // The test is applied to the English text. The next line then
       // requires the Japanese text to be empty.
-      if (!EdbText.isEnglish(datum.d_japanese)) return false;
+      if (EdbText.isValid(datum.d_english) && !EdbText.isEnglish(datum.d_english)) return false;
       // A TEXT datum may carry no Japanese text and no reading; only the English text is stored.
       if (EdbText.isValid(datum.d_japanese)) return false;
       if (EdbText.isValid(datum.d_pronounce)) return false;
