@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
 import jp.ac.ixteria.db.utlf.content.UDict;
@@ -852,7 +853,7 @@ public class ESSection {
 				}
 			}
 
-			Component co = panel.findComponentAt(dtde.getLocation());
+			Component co = panel.findComponentAt(SwingUtilities.convertPoint(dtde.getDropTargetContext().getComponent(), dtde.getLocation(), panel));
 
 			Iterator iter = itemList.iterator();
 			while(iter.hasNext()){
