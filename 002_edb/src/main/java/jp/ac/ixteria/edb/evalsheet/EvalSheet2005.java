@@ -1473,6 +1473,7 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
 	    case JOptionPane.YES_OPTION:
 		return saveProcedure(true);
 	    case JOptionPane.CANCEL_OPTION:
+	    case JOptionPane.CLOSED_OPTION:
 		return false;
 	    }
 	}
@@ -1487,8 +1488,8 @@ public class EvalSheet2005 extends JFrame implements EdbWindow {
     public void processWindowEvent(WindowEvent ev) {
 	switch (ev.getID()) {
 	case WindowEvent.WINDOW_CLOSING:
-	    // askSave returns false on Cancel, and also when the user chose Yes but the save dialog
-	    // was cancelled or the save failed.
+	    // askSave returns false on Cancel or a closed dialog, and also when the user chose Yes but
+	    // the save dialog was cancelled or the save failed.
 	    if (!askSave()) return;
 	case WindowEvent.WINDOW_CLOSED:
 	    if (standalone) System.exit(0);
