@@ -1773,7 +1773,7 @@ implements ActionListener, FocusListener,
 							new EdbColumnCondition[] {
 									EdbColumnCondition
 											.createCondition(
-													ti2,
+													ti1,
 													"REF",
 													new EdbEID(
 															getPersonEID())),
@@ -3205,7 +3205,7 @@ implements ActionListener, FocusListener,
 		if (itemFields != null) {
 			if (itemFields[0] != null) {
 				ep.puts("<td>\n");
-				if (!textIsEmpty(valueText)) {
+				if (valueEID != 0 || !textIsEmpty(valueText)) {
 					EdbTuple tuple;
 					if (valueEID != 0
 							&& (tuple = getEDB().getTuple(valueEID)) != null)
