@@ -333,9 +333,11 @@ public abstract class EdbBrowser extends JFrame implements EdbEditor.Manager, Ed
   private boolean checkOverwrite(File file) {
     if( file.exists() ) {
       int result = JOptionPane.showConfirmDialog(this, "ファイル( "+file.getName()+" )は既に存在します．\n上書きしますか?", "上書き保存", JOptionPane.YES_NO_OPTION);
-      // Only an explicit NO cancels; closing the confirm dialog counts as consent to overwrite.
+      // Only an explicit YES allows the overwrite; NO or closing the confirm dialog cancels it.
       switch( result ) {
-      case JOptionPane.NO_OPTION:
+      case JOptionPane.YES_OPTION:
+        break;
+      default:
         return false;
       }
     }
