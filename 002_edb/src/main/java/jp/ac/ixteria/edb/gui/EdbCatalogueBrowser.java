@@ -24,6 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -215,8 +216,8 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 	}
 
 	/**
-	 * Returns false only on CANCEL, which stops the close. YES saves and then falls into NO's
-	 * break. A null or empty catalogue is not saved.
+	 * Returns false only on CANCEL or a closed dialog, which stops the close. YES saves and then
+	 * falls into NO's break. A null or empty catalogue is not saved.
 	 */
 	boolean askSave() {
 		if (tvp.isModified()) {
@@ -228,6 +229,7 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 			case JOptionPane.NO_OPTION:
 				break;
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return false;
 			}
 		}
@@ -290,7 +292,7 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 			showDialog("登録が必要/可能な情報がありませんでした．");
 			return;
 		}
-		// NO and CANCEL end here without registering anything.
+		// NO, CANCEL and a closed dialog end here without registering anything.
 		switch (JOptionPane.showConfirmDialog(this,
 											  "選択情報" + siz + "個のうち変更された情報: " + changed + "個，"
 											  + "うち登録可能な情報: " + updatable + "個\n"
@@ -298,6 +300,7 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 											  "情報の登録", JOptionPane.YES_NO_CANCEL_OPTION)) {
 		case JOptionPane.NO_OPTION:
 		case JOptionPane.CANCEL_OPTION:
+		case JOptionPane.CLOSED_OPTION:
 			return;
 		}
 		updated = 0;
@@ -320,6 +323,7 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 				if ((tuple != null) && edb.egUpdatable(tuple)) {
 					EdbGate.ResEETX res = edb.egUpdate(tuple);
 					if (res != null) neid = res.getEID();
+					else neid = 0;
 					if (EDB.EIDisValid(neid)) {
 						tvp.replaceTuple(eid, neid, edb.getTuple(neid));
 						tvp.getPane().repaint();
@@ -402,18 +406,24 @@ public class EdbCatalogueBrowser extends EdbBrowser implements EdbMenu.EditMenuL
 		selectedDataMenu.setEnabled(true);
 		tupleEditor.setTuple(tuple.duplicate());
 		mainRightPanel.revalidate();
+		final EdbTupleEditor editor = tupleEditor;
+		final JComponent pane = tuplePane;
 		(new Thread(new Runnable() {
 			public void run() {
-				EdbTuple tuple = currentTuple;
 				boolean writable = false;
 				if (tuple.getAvailable()) {
 					int eid = tuple.getEID();
 					if (EDB.EIDisValid(eid)) writable = edb.egWritable(eid);
 					else writable = edb.egCreatable(tuple.getTable());
 				}
-				tupleEditor.setCaptionVisible(true);
-				tupleEditor.setEditting(writable);
-				tuplePane.revalidate();
+				final boolean w = writable;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						editor.setCaptionVisible(true);
+						editor.setEditting(w);
+						pane.revalidate();
+					}
+				});
 			}
 		})).start();
 	}
