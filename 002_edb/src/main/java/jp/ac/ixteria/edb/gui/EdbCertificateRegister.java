@@ -228,9 +228,9 @@ public class EdbCertificateRegister extends JDialog {
 			// The request is sent as the printed text of the PKCS#10 object, under the subject's
 			// EID.
 			String cert=edbCA.egCARequestSignedCertificate(subject.getEID(),baos.toString());
-			// A null reply still counts as success, leaving mycert unset for the save step.
+			// A null reply counts as failure, since the save step needs mycert.
 			if(cert!=null) mycert=EdbPKI.generateX509Certificate(edb,cert);
-			return true;
+			return (mycert!=null);
 		}catch(SignatureException ex){
 			System.err.println(ex);
 		}catch(IOException ex){
