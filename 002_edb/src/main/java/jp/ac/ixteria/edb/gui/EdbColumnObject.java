@@ -508,7 +508,7 @@ System.out.println("Possible flavor: "+flavors[i].getMimeType());
                         return;
                       }
                     // Other flavours are tried in order until one yields an acceptable object.
-                    if(getDropObject(dtde,flavors[i],true)) return;
+                    if(getDropObject(dtde,flavors[i],false)) return;
                   }
                 dtde.rejectDrop();
                 return;
