@@ -225,9 +225,15 @@ public class EdbConnect {
 		    // what gets passed as the path.
 		    connected = edb.connect(server,port,pkcs12 = pkcs12Field.getText(),pwdField.getPassword());
 		} else if (passphrase.isSelected()) {
-		    // Integer.parseInt throws NumberFormatException on an empty or non-numeric EID, and it
-		    // is not caught here.
-		    connected = edb.connect(server,port,userEID = Integer.parseInt(userField.getText()),phraseField.getPassword());
+		    // Integer.parseInt throws NumberFormatException on an empty or non-numeric EID; that
+		    // is reported and no connection is made.
+		    try {
+			userEID = Integer.parseInt(userField.getText());
+		    } catch (NumberFormatException ex) {
+			JOptionPane.showMessageDialog(null,"EIDが正しくありません．");
+			return false;
+		    }
+		    connected = edb.connect(server,port,userEID,phraseField.getPassword());
 		} else {
 		    connected = edb.connect(server,port);
 		}
