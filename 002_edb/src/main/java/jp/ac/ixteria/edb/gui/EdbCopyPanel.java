@@ -139,6 +139,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
     // cached representation classes for the DataFlavors
     static Class urlClass;
     static Class edbDateClass;
+    static Class edbTupleClass;
     static Class edbEIDClass;
     static Class stringClass;
     static Class edbCatalogueClass;
@@ -507,7 +508,10 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 			   "EXCEL ブック，CSV に対応)<br><br><br>" + 
 			   "</td></tr>",true);
 	}
-	else add_stringlist(readString(body));
+	else {
+	    loaded = 2;
+	    add_stringlist(readString(body));
+	}
 	loaded ++;
     }
     /**
@@ -1145,7 +1149,10 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
      */
     private void add_certificate(int lpos, String str) {
 	if (edb == null) {
-	    add_string(str,true);
+	    myLabel ta = new myLabel(convertSpace(str));
+	    if (lpos < getComponentCount()) panel.add(ta,lpos);
+	    else panel.add(ta);
+	    refresh();
 	    return;
 	}
 	X509Certificate certificate  = EdbPKI.generateX509Certificate(edb, str);
@@ -1852,11 +1859,12 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 	    String nameXN = "person";
 	    // ORGS_PATTERN is filled by a background thread started in initialize. It stays null when
 	    // the panel has no EDB.
-	    for (int i = 0; i < ORGS_PATTERN.size(); i++) {
+	    for (int i = 0; ORGS_PATTERN != null && i < ORGS_PATTERN.size(); i++) {
 		if (myText.endsWith(ORGS_PATTERN.get(i).toString()))
 		    nameXN = "organization";
 	    }
-	    nameEids = new ArrayList();
+	    final ArrayList eids = new ArrayList();
+	    nameEids = eids;
 	    if (nameXN.equals("organization")) {
 		String ss[] = myText.split(" ");
 		if (ss.length > 1) {
@@ -1864,18 +1872,18 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 			final String name = ss[i];
 			Thread thread = new Thread() {
 				public void run() { 
-				    nameEids.addAll(edbWhois(edb,name,"organization"));
+				    synchronized (eids) { eids.addAll(edbWhois(edb,name,"organization")); }
 				}
 			    };
 			thread.start();
 		    }
+		}
 		    Thread thread = new Thread() {
 			    public void run() { 
-				nameEids.addAll(edbWhois(edb,myText,"organization"));
+				synchronized (eids) { eids.addAll(edbWhois(edb,myText,"organization")); }
 			    }
 			};
 		    thread.start();
-		}
 	    }
 	    else {
 		// A single token with no space is tried at every split point. For example "ABC" is queried
@@ -1885,7 +1893,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 			final String name = myText.substring(0,i) + " " + myText.substring(i,myText.length());
 			Thread thread = new Thread() {
 				public void run() { 
-				    nameEids.addAll(edbWhois(edb,name,"person"));
+				    synchronized (eids) { eids.addAll(edbWhois(edb,name,"person")); }
 				}
 			    };
 			thread.start();
@@ -1898,7 +1906,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 			    final String name = ss[i];
 			    Thread thread = new Thread() {
 				    public void run() { 
-					nameEids.addAll(edbWhois(edb,name,"organization"));
+					synchronized (eids) { eids.addAll(edbWhois(edb,name,"organization")); }
 				    }
 				};
 			    thread.start();
@@ -1910,7 +1918,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 		    final String xn = matchXN[i];
 		    Thread thread = new Thread() {
 			    public void run() { 
-				nameEids.addAll(edbWhois(edb,myText,xn));
+				synchronized (eids) { eids.addAll(edbWhois(edb,myText,xn)); }
 			    }
 			};
 		    thread.start();
@@ -2089,10 +2097,15 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 		for (int i = 0; i < ss.size(); i++) tb.addCandidateString((String)ss.get(i));
 	    }
 	}
+	private ArrayList copyNameEids() {
+	    synchronized (nameEids) {
+		return new ArrayList(nameEids);
+	    }
+	}
 	private void view_catalogue() {
 	    if (edb == null) return;
 	    EdbCatalogue ca = new EdbCatalogue(edb);
-	    for (Iterator iter = nameEids.iterator(); iter.hasNext();) {
+	    for (Iterator iter = copyNameEids().iterator(); iter.hasNext();) {
 		Integer i = (Integer)iter.next();
 		ca.add(i.intValue());
 	    }
@@ -2402,6 +2415,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
  	    JMenu spm; int i;
 	    final int MENU_MAX_ITEMS = (EdbGUI.getScreenHeight() - e.getY()) / 30;
 	    spm = new JMenu("マッチした候補に変換"); spm.setFont(EdbGUI.MENU_FONT);
+	    ArrayList nameEids = copyNameEids();
 	    // With more matches than fit, only the first MENU_MAX_ITEMS are listed, followed by an
 	    // entry that opens the full list in a catalogue browser.
 	    if (nameEids.size() > MENU_MAX_ITEMS) {
@@ -2513,7 +2527,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 		}
 	    }
 	    else if (target instanceof EdbTuple) {
-		if (flavor.match(new DataFlavor(edbDateClass == null?(edbDateClass = EdbCopyPanel.loadClass("jp.ac.ixteria.edb.EdbDate")):edbDateClass,"EdbTuple")))
+		if (flavor.match(new DataFlavor(edbTupleClass == null?(edbTupleClass = EdbCopyPanel.loadClass("jp.ac.ixteria.edb.EdbTuple")):edbTupleClass,"EdbTuple")))
 		     return target;
 		else if (flavor.isFlavorTextType()) {
 		    return myText;
@@ -2580,7 +2594,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 	    else if (target instanceof EdbTuple) {
 		try {
 		    return new DataFlavor[] { 
-			new DataFlavor(edbDateClass == null?(edbDateClass = EdbCopyPanel.loadClass("jp.ac.ixteria.edb.EdbDate")):edbDateClass,"EdbTuple"),
+			new DataFlavor(edbTupleClass == null?(edbTupleClass = EdbCopyPanel.loadClass("jp.ac.ixteria.edb.EdbTuple")):edbTupleClass,"EdbTuple"),
 			    new DataFlavor(stringClass == null?(stringClass = EdbCopyPanel.loadClass("java.lang.String")):stringClass,"String")
 			    };
 		} catch (Exception ex) { System.err.println(ex); }
