@@ -36,6 +36,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
@@ -198,9 +199,9 @@ public class EdbDatumObject extends EdbEditorUnit
 			}
       EdbColumn ci = tc.getColumn(); // 現在の実体の定義を取得
       int num = ci.getXMLElements(ci.getParent());
-      // Duplicate is offered when the element count is 0, taken here as no limit, or is below the
-      // parent's current size.
-      if(datum!=null && (num==0 || num<datum.getParent().size()))
+      // Duplicate is offered when the element count is 0, taken here as no limit, or the parent's
+      // current size is below it.
+      if(datum!=null && (num==0 || num>datum.getParent().size()))
         browser.popupAdd(new EdbMenu.Item("複製",this,editable));
 			browser.popupAdd(new EdbMenu.Item("削除",this,editable));
 		}
@@ -554,7 +555,9 @@ public class EdbDatumObject extends EdbEditorUnit
 		}
 		// パーツ調整と背景処理
 		paddingLabel=makePaddingLabel(panel,PADDING_Grid_Y,PADDING_Grid_X,paddingLabel);
+		panel.removeMouseListener(getEditor());
 		panel.addMouseListener(getEditor());
+		paddingLabel.removeMouseListener(getEditor());
 		paddingLabel.addMouseListener(getEditor());
 	}
 	
@@ -919,12 +922,14 @@ public boolean editorOwnerRotateFocus(Object o){
 			  if(!ca_candidate.contains(eid)) ca_candidate.add(eid);
 			}
 		}
-		// The candidates are handed to eidObject on this worker thread, not on the Swing event
-		// thread.
+		// The candidates are handed to eidObject on the Swing event thread.
+		final EdbCatalogue found = ca_candidate;
+		SwingUtilities.invokeLater(new Runnable(){ public void run(){
 		if(eidObject!=null){
-		  eidObject.setCandidate(ca_candidate);
+		  eidObject.setCandidate(found);
 		  eidObject.show();
 		}
+		}});
 	}});
 	th.start();
 	}
