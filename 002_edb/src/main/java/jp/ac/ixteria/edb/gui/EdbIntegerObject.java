@@ -55,11 +55,11 @@ public class EdbIntegerObject
 	    integer.setOpaque(false);
 	}
 	void updateComment() {
-	    String s=String.valueOf(integerModel.getNumber().intValue());
+	    String s=makeComment(integerModel.getNumber().intValue());
 	    if (EdbText.isValid(s)) {
-		postfixLabel.setText("("+s+")");
+		postfixLabel.setText(postfix+s);
 	    } else {
-		postfixLabel.setText("");
+		postfixLabel.setText(postfix);
 	    }
 	}
 	public void actionPerformed(ActionEvent e) { updateComment(); }
