@@ -313,8 +313,8 @@ public class EdbMenu {
           EdbCatalogue ca0;
           // The MAP mode uses "\e" in the lookup while the other modes use "\E", which matches the
           // last argument passed to createCondition in ItemTable.
-          if(mode.equals("MAP")) ca0=edb.egLook(xn+".{"+mode+"=\\e{"+eoi+"}");
-          else ca0=edb.egLook(xn+".{"+mode+"=\\E{"+eoi+"}");
+          if(mode.equals("MAP")) ca0=edb.egLook(xn+".{"+mode+"=\\e{"+eoi+"}}");
+          else ca0=edb.egLook(xn+".{"+mode+"=\\E{"+eoi+"}}");
           int siz=ca0.size();
           for(int n=0;n<siz;n++) ca.add(ca0.getEID(n));
         }
