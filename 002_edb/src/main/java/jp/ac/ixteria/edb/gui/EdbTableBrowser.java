@@ -272,8 +272,8 @@ public class EdbTableBrowser extends EdbBrowser implements EdbTableListener, Edb
     }
     public void cataloguePaneEIDSelectedAction(){
 	EdbCatalogue ca = tvp.getSelectedCatalogue(true);
-	// Positions whose EID the listener does not accept are stored as 0, so with several accepted
-	// EIDs selEID[0] may be 0 when the first selected entry was rejected.
+	// Positions whose EID the listener does not accept are stored as 0; with several accepted
+	// EIDs the first accepted one is passed.
 	int siz = ca.size();
         int[] selEID = new int[siz];
         int anum = 0;
@@ -281,7 +281,7 @@ public class EdbTableBrowser extends EdbBrowser implements EdbTableListener, Edb
 	for(int i=0; i<siz; i++) {
 		int eid = ca.getEID(i);
 		if(eidListener.acceptableEID(eid)) {
-			aeid = eid;
+			if(anum==0) aeid = eid;
 			selEID[i] = eid;
 			anum++;
 		} else {
@@ -292,7 +292,7 @@ public class EdbTableBrowser extends EdbBrowser implements EdbTableListener, Edb
 	if (anum == 1) {
 		eidListener.eidListenerSetEID(aeid);
 	} else if (anum > 1) {
-		eidListener.eidListenerSetEID(selEID[0]);
+		eidListener.eidListenerSetEID(aeid);
 	}
 	invisible();
     }
@@ -442,7 +442,7 @@ public class EdbTableBrowser extends EdbBrowser implements EdbTableListener, Edb
 	// The divider moves to the middle when the preview is shown and all the way right when it is
 	// hidden.
 	mainPanel.setDividerLocation(v ? 0.5 : 1.0);
-	if(v && currentTuple!=null) tupleEditor.setTuple(currentTuple);
+	if(v && currentTuple!=null) tupleEditor.setTuple(currentTuple.duplicate());
     }
 
     public void createActions(){
