@@ -378,7 +378,14 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 				// Once the tree exists it is kept and only its counts are refreshed: every count
 				// is zeroed first, so a value missing from the new catalogue shows as 0 (grey)
 				// instead of keeping a stale count.
-				ca_baseConditionedClassifyList=classify(ci,classifyBaseCondition.makeEGColumnCondition());
+				if(classifyBaseCondition!=null && EdbText.isValid(classifyBaseCondition.makeEGColumnCondition())){
+					ca_baseConditionedClassifyList=classify(ci,classifyBaseCondition.makeEGColumnCondition());
+				}else{
+					ca_baseConditionedClassifyList=ca_classifyList;
+				}
+				if(ca_baseConditionedClassifyList==null){
+					return;
+				}
 				root.clearCount();
 				int size=ca_baseConditionedClassifyList.size();
 				for(int i=0;i<size;i++){
@@ -439,7 +446,7 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 					Integer inum=(Integer)ca_classifyList.lookup(v);
 					int num=(inum!=null)?inum.intValue():0;
 					if(inum!=null){
-						root.add(new TreeInt(this,v,inum.intValue()));
+						root.add(new TreeInt(this,v,getBaseConditionedClassifyCount(v)));
 					}
 				}
 				root.add(new TreeInt(this,0,getBaseConditionedClassifyCount(0)));
@@ -541,7 +548,13 @@ public abstract class EdbTableClassify extends JCheckBoxMenuItem implements Acti
 								// selection, once per node, with a wait cursor while egLook runs.
 								if(ti.isHierarchical() && !tt.childrenChecked){
 									EdbCursor.setWaitCursor(pane);
+									int before=tn.getChildCount();
 									makeHierarchicalTree(tn,ti,ti.getHierarchyColumn(),tt.eid);
+									int[] idx=new int[tn.getChildCount()-before];
+									for(int k=0;k<idx.length;k++){
+										idx[k]=before+k;
+									}
+									treeModel.nodesWereInserted(tn,idx);
 									tt.childrenChecked=true;
 									EdbCursor.setNormalCursor(pane);
 								}
