@@ -402,8 +402,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
 		// blank form closes quietly.
 		if(t!=null && !EDB.EIDisValid(t.getEID()) && t.isEmpty())return true;
 		int result=JOptionPane.showConfirmDialog(this,"編集中のデータは修正されています．\nデータベースに編集結果を登録しますか?","編集終了",JOptionPane.YES_NO_CANCEL_OPTION);
-		// Any result other than yes, no or cancel, such as closing the dialog, falls through to
-		// return true.
+		// Closing the dialog is treated like cancel and keeps the window open.
 		switch(result)
 		{
 			case JOptionPane.YES_OPTION:
@@ -445,6 +444,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
 			case JOptionPane.NO_OPTION:
 				break;
 			case JOptionPane.CANCEL_OPTION:
+			case JOptionPane.CLOSED_OPTION:
 				return false;
 		}
 		return true;
@@ -533,6 +533,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
 			return (EdbTupleBrowser)br;
 		}
 		EdbTupleBrowser tb=new EdbTupleBrowser(edb,tupleEid);
+		if(tb.tupleEditor==null)return tb;
 		registerBrowser(tupleEid,tb);
 		(new Thread(tb)).start();
 		return tb;
@@ -553,6 +554,7 @@ public class EdbTupleBrowser extends EdbBrowser implements EdbMenu.EditMenuListe
 				return (EdbTupleBrowser)br;
 			}
 			EdbTupleBrowser tb=new EdbTupleBrowser(edb,tupleEid);
+			if(tb.tupleEditor==null)return null;
 			registerBrowser(tupleEid,tb);
 			// Edit mode is set before run() starts, so createActions labels the toggle as edit-end
 			// from the first display.
