@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbObject;
@@ -252,8 +253,8 @@ public class EdbTupleEditor implements EdbEditor {
 	bgc = decideBgc(tuple);
 	setBgc(bgc);
 	if (caption != null) {
-	    // This assumes currentTuple is non-null whenever an edit is reported.
-	    caption.setTuple(currentTuple.duplicate());
+	    // A missing tuple is passed on as null.
+	    caption.setTuple(currentTuple == null ? null : currentTuple.duplicate());
 	    if (caption.isVisible()) caption.show();
 	}
 	resemblance.setTuple(tuple);
@@ -353,13 +354,14 @@ public class EdbTupleEditor implements EdbEditor {
 	// A separate copy is kept as the baseline that isModified compares against.
 	originalTuple = (currentTuple != null ? currentTuple.duplicate() : null);
 	// UI更新
-	new Thread(new Runnable() {
+	final EdbTuple t = currentTuple;
+	SwingUtilities.invokeLater(new Runnable() {
 		public void run() {
-		    if (currentTuple != null) {
-			content.remakeTopColumnObjects(currentTuple);
-			caption.setTuple(currentTuple.duplicate());
-			base.setBase(currentTuple.getTable(),currentTuple.getBase());
-			resemblance.setTuple(currentTuple.duplicate());
+		    if (t != null) {
+			content.remakeTopColumnObjects(t);
+			caption.setTuple(t.duplicate());
+			base.setBase(t.getTable(),t.getBase());
+			resemblance.setTuple(t.duplicate());
 		    } else {
 			content.remakeTopColumnObjects(null);
 			caption.setTuple(null);
@@ -373,7 +375,7 @@ public class EdbTupleEditor implements EdbEditor {
 		    mainPanel.revalidate();
 		    if (candidateSP != null && ecp != null) ecp.refresh();
 		}
-	    }).start();
+	    });
     }
 
     void setCaptionVisible(boolean v) {
