@@ -372,10 +372,17 @@ public class EdbTupleResemblancePane extends EdbEditorUnit
                 condition.checked=st;
                 // Reuses the last processed tuple and the current condition list, so toggling does
                 // not rebuild the conditions.
-                if (processedTuple!=null){
-                    refreshResemblanceList(processedTuple);
-                }
-                myPanel.repaint();
+                new Thread(new Runnable(){
+                    @Override
+                    public void run(){
+                        synchronized(EdbTupleResemblancePane.this){
+                            if (processedTuple!=null){
+                                refreshResemblanceList(processedTuple);
+                            }
+                            myPanel.repaint();
+                        }
+                    }
+                }).start();
             }
         }
     }
