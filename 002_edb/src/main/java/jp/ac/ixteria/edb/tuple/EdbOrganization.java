@@ -223,13 +223,13 @@ public class EdbOrganization extends EdbTupleSpi {
 			return inside;
 		}
 		// The cache is filled first, then the question is delegated to organization 10992 itself:
-		// inside it, its own answer holds; outside, the answer is inverted.
+		// inside it, a positive answer of its own holds; outside, the search is done directly.
 		if(location==LOCATION_UNKNOWN) isInsideOf(10992);
 		EdbOrganization u=getEDB().getOrganization(10992);
 		if(u==null) return false;
-		if(location==LOCATION_INSIDE) return u.isInsideOf(ancestor,new EdbCatalogue());
-		if(location==LOCATION_OUTSIDE) return !u.isInsideOf(ancestor,new EdbCatalogue());
-		// Reached only if location is still unknown after the attempt above.
+		if(location==LOCATION_INSIDE && u.isInsideOf(ancestor,new EdbCatalogue())) return true;
+		if(location==LOCATION_OUTSIDE) return isInsideOf(ancestor,new EdbCatalogue());
+		// Reached if location is still unknown, or if 10992 itself is not under the ancestor.
 		return isInsideOf(ancestor,new EdbCatalogue());
 	}
 
