@@ -575,7 +575,7 @@ public class EdbERD extends ErdMgr {
 	//-------------------------------------------------------------------------
 	static void	loadBudget(ErdMgr mgr, File dir) {
 		erd_budget = new ErdBudget();
-		for(int y=mgr.getTimespan().getDateFrom().getFiscalYear(); y<=2024; ++y) {
+		for(int y=erd_timespanPeriod.getDateFrom().getFiscalYear(); y<=erd_presentFiscalYear; ++y) {
 			try {
 				System.err.print("Loading Budget ("+y+") :");
 				erd_budget.load(y, new File(dir, ""+y));
