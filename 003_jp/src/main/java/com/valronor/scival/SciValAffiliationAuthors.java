@@ -116,10 +116,10 @@ public class SciValAffiliationAuthors extends SciValCSV {
 
 	public static void extrdbCreateTable(ExtRDBCluster<ExtRDB> cluster, boolean renew) {
 		if (extrdb_t_affiliation_author.create(cluster, renew)) {
-			// The unique index on affiliation, author ID and age serves as the replica identity,
-			// so rows for one author are told apart only by age.
+			// The unique index on affiliation, author ID, column name and age serves as the replica
+			// identity, so rows for one author are told apart by column name and age.
 			extrdb_t_affiliation_author
-					.setReplicaIdentity(extrdb_t_affiliation_author.createIndex(true, extrdb_c_affname, extrdb_c_auid, ExtRDB.c_age));
+					.setReplicaIdentity(extrdb_t_affiliation_author.createIndex(true, extrdb_c_affname, extrdb_c_auid, extrdb_c_name, ExtRDB.c_age));
 			extrdb_t_affiliation_author.createIndex(false, extrdb_c_affname, extrdb_c_auid);
 			extrdb_t_affiliation_author.createIndex(extrdb_c_affname, false);
 			extrdb_t_affiliation_author.createIndex(extrdb_c_auid, false);
