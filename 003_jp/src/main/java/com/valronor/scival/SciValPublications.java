@@ -247,11 +247,11 @@ public class SciValPublications extends SciValCSV {
 	//
 
 	public static void extrdbCreateTable(ExtRDBCluster<ExtRDB> cluster, boolean renew){
-		// Indexes are built only when create reports a new table. The unique (eid, age) index
+		// Indexes are built only when create reports a new table. The unique (eid, name, age) index
 		// serves as replica identity, and the separate eid and name indexes support lookups by
 		// article and by column.
 		if(extrdb_t_publication.create(cluster, renew)){
-			extrdb_t_publication.setReplicaIdentity(extrdb_t_publication.createIndex(true, extrdb_c_eid, ExtRDB.c_age));
+			extrdb_t_publication.setReplicaIdentity(extrdb_t_publication.createIndex(true, extrdb_c_eid, extrdb_c_name, ExtRDB.c_age));
 			extrdb_t_publication.createIndex(extrdb_c_eid, false);
 			extrdb_t_publication.createIndex(extrdb_c_name, false);
 		}
