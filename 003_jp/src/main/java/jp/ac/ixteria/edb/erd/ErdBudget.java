@@ -277,7 +277,7 @@ private void distributeBudget(UTLF u,BT type,UDict delegation,UPath ppath) throw
 						s_delegated.add(bid);
 					}
 				}
-				if(!found){
+				if(!found && bid!=null){
 					for(UObject uo : delegation.getNodeObjectList(UObject.class,new UPath("BID",bid.toString()))){
 						found = true;
 						if(uo.isReference() &&
