@@ -186,7 +186,7 @@ class EdbERDRepositoryTest {
 		// three takers of the timetable, two of them with a result of the subject; 2 credits shared by two teachers
 		assertTrue(dataset.contains(" 1 前期 学部 T100123 10001 データベース論 前期 山田 太郎 佐藤 花子 A 月［10:25〜11:55］（理工学部A棟-101） 2 2 4 1 2 "), dataset);
 		assertTrue(dataset.contains(" 山田 太郎 研究者データ連携に関する共同研究 2023 0 0 0 0 1 1500 0 0 0 0 1 1500 "), dataset);
-		assertTrue(dataset.contains(" 2023 シニア 有 有 32.500 41.000 12.000 20.500 0.000 0.000 "), dataset);
+		assertTrue(dataset.contains(" 2023 シニア 無 有 32.500 41.000 12.000 20.500 0.000 0.000 "), dataset);
 		assertTrue(dataset.contains(" 2023 有 3.000 5.000 1.000 2.000 0.000 0.000 11.000 "), dataset);
 		assertTrue(text(erd, "organization/10993/teacher-idx-ja.html").contains(" 山田 太郎 教授 / 基幹教員 "));
 		assertRow(rows(erd, "organization/10992/person-list-academic.xlsx", "XXXXX"), r -> r.startsWith("00123456|30001|") && r.contains("|基幹教員 : 理工学部 情報工学科|") && r.contains("|情報学|情報学|"));

@@ -170,7 +170,7 @@ public class ErdEvalSheet {
 	    // single person do not apply to them.
 	    if(value.eid.isValid()){
 		container.add(EdbDoc.createCell(value.youth?"若手":"シニア",EdbDoc.TextAlign.Center));
-		container.add(EdbDoc.createCell(value.objective?"有":"無",EdbDoc.TextAlign.Center));
+		container.add(EdbDoc.createCell(value.objective?"無":"有",EdbDoc.TextAlign.Center));
 		container.add(EdbDoc.createCell(value.exist?"有":"無",EdbDoc.TextAlign.Center));
 	    }else{
 		container.add(EdbDoc.createCell());
