@@ -115,7 +115,7 @@ public class ErdIndex {
     for(EdbEID eid:ErdCommon.erdMgr.getPersonOrder(japanese)){
       EdbEID person_eid=eid;
       if(!eid.isValid())continue;
-      if(!org.hm_person_info.containsKey(eid))continue;
+      if(org!=null&&!org.hm_person_info.containsKey(eid))continue;
 
       ErdPerson person_page=ErdPerson.createPage(person_eid,null,false);
       // People whose page was not created are left out of both outputs and of ca_teachers.
@@ -295,7 +295,7 @@ public class ErdIndex {
     for(EdbEID eid:ErdCommon.erdMgr.getPersonOrder(japanese)){
       EdbEID person_eid=eid;
       if(!eid.isValid())continue;
-      if(!org.hm_person_info.containsKey(eid))continue;
+      if(org!=null&&!org.hm_person_info.containsKey(eid))continue;
 
       ErdPerson person_page=ErdPerson.createPage(person_eid,null,false);
       if(!person_page.page_is_created)continue;
