@@ -1710,7 +1710,7 @@ public class ErdOrganization implements ErdTable.DataProvider {
                     if(getOrganization().organization.eid().equals(erd.getTopOrganization())){
                         savers.addAll(ErdOrganization.this.makeOrganizationPersonList(orgDir,ErdCommon.PersonListType.AcademicProfile));
                     }
-                    startWorker((new SpecialEditionPageMaker(orgDir,"dataset"))::execute,this);
+                    if(datasetPage!=null) startWorker((new SpecialEditionPageMaker(orgDir,"dataset"))::execute,this);
                     startWorker((new OrganizationLectureListMaker(orgDir, "lecture"))::execute,this);
                     startWorker((new OrganizationLectureList2Maker(orgDir, "lecture2"))::execute,this);
                     startWorker((new OrganizationLectureList3Maker(orgDir, "lecture3"))::execute,this);
@@ -1723,7 +1723,7 @@ public class ErdOrganization implements ErdTable.DataProvider {
                             savers=new ArrayList<>();
                         }
                         this.waitForWorkers();
-                        if(ErdCommon.erd_TELVABEX) new JUIR(ErdCommon.dir_TELVABEX).execute(this,ErdCommon.erdMgr.getTimespan().getDateFrom().getFiscalYear());
+                        if(ErdCommon.erd_TELVABEX) new JUIR(ErdCommon.dir_TELVABEX).execute(this,ErdCommon.erd_presentFiscalYear-ErdCommon.erd_recent_years);
                         if(ErdCommon.erd_ScopusMasterlist) new ScopusMasterlist(orgDir,"scopus-masterlist","scopus-organization","scopus-cluster").execute(this);
                         if(ErdCommon.erd_KakenList) new KakenList(orgDir,"kaken-list").execute(this);
                         if(ErdCommon.erd_ProjectList) new ProjectList(orgDir,"project-list").execute(this);
