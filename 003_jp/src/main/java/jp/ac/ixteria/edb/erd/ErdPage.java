@@ -184,12 +184,12 @@ public class ErdPage {
         this.ep_tex_ja.setUsingColor(false);
 
         // Order matters: the invalid check comes first so the equals() below is only reached with
-        // a valid English path. It still calls equals() on the Japanese tmp path, which may be
-        // null when only the English name is set.
+        // a valid English path. It calls equals() on the English tmp path, so the Japanese tmp
+        // path may be null when only the English name is set.
         if (!TextUtility.textIsValid(path_tex_tmp_en)) {
             pw_latex_en = IOUtility.openPrintWriter(null);
             this.ep_tex_en = EdbPrint.getInstance(edb, "STANDARD", EdbDoc.getInstance(edb, TeX.class, pw_latex_en));
-        } else if (path_tex_tmp_ja.equals(path_tex_tmp_en))
+        } else if (path_tex_tmp_en.equals(path_tex_tmp_ja))
             this.ep_tex_en = EdbPrint.getInstance(edb, "STANDARD", EdbDoc.getInstance(edb, TeX.class, pw_latex_ja));
         else{
             pw_latex_en = IOUtility.openPrintWriter(new File(ErdCommon.erdMgr.getStoreDir(), this.path_tex_tmp_en));
@@ -230,7 +230,7 @@ public class ErdPage {
     // Close メソッド
     public boolean close(boolean update) {
         if (ep_tex_en != null) {
-            if (TextUtility.textIsValid(this.path_tex_tmp_en) && !this.path_tex_tmp_ja.equals(this.path_tex_tmp_en)) {
+            if (TextUtility.textIsValid(this.path_tex_tmp_en) && !this.path_tex_tmp_en.equals(this.path_tex_tmp_ja)) {
                 if (null != pw_latex_en) {
                     pw_latex_en.close();
                 }
