@@ -477,6 +477,8 @@ public abstract class ErdTable<D extends ErdTable.RowData>{
 		T_ArticleList(Type t,TColumns p,RD_Article rd){
 			this(t,p);
 			rowData.copyFrom(rd);
+			rowData.eid=rd.eid;
+			rowData.s_eoi=rd.s_eoi;
 		}
 		T_ArticleList(Type t,TColumns p,ArtSum as1,ArtSum as2){
 			this(t,p);
@@ -1194,6 +1196,7 @@ public abstract class ErdTable<D extends ErdTable.RowData>{
 	private static ColumnDescription lectureColumns[]={
 		new ColumnDescription("学期","学期．","教務システム"),
 		new ColumnDescription("コース","コース．","教務システム"),
+		new ColumnDescription("科目ID","科目ID．","教務システム"),
 		new ColumnDescription("時間割コード","時間割コード．","教務システム"),
 		new ColumnDescription("授業名","授業の名称．","教務システム"),
 		new ColumnDescription("期間","開講期間．","教務システム"),
@@ -1224,8 +1227,7 @@ public abstract class ErdTable<D extends ErdTable.RowData>{
 		
 		/**
 		 * This is an overload, not an override of copyFrom(RD_Teaching), because the parameter
-		 * type differs. Callers that hold an RD_Teaching reference copy only the numeric fields,
-		 * and n_teachers is never copied here.
+		 * type differs. Callers that hold an RD_Teaching reference copy only the numeric fields.
 		 */
 		void copyFrom(RD_Lecture rd) {
 			c_term=rd.c_term;
@@ -1238,6 +1240,7 @@ public abstract class ErdTable<D extends ErdTable.RowData>{
 			c_name=rd.c_name;
 			c_period=rd.c_period;
 			c_teachers=rd.c_teachers;
+			n_teachers=rd.n_teachers;
 			c_class=rd.c_class;
 			c_tt_list=rd.c_tt_list;
 			super.copyFrom(rd);
@@ -1255,7 +1258,7 @@ public abstract class ErdTable<D extends ErdTable.RowData>{
 			container.add(EdbDoc.createCell(c_teachers));
 			container.add(EdbDoc.createCell(c_class));
 			// c_tt_list fills the "開講" column. c_subject fills the third column, which is labelled
-			// "時間割コード".
+			// "科目ID".
 			container.add(EdbDoc.createCell(c_tt_list));
 			container.add(super.createCells());
 			return container;
