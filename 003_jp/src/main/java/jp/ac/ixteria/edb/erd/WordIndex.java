@@ -258,6 +258,7 @@ public class WordIndex {
 
         if (datum.eidIsValid()) {
             tuple= ErdCommon.erdMgr.getEDB().getTuple(datum);
+            if (tuple==null) return;
             tuple.mapping();
             WordItem wi= registWord(tuple, true, MAX_LAYERs);
             // wi may be null when the tuple has no caption in that language; then no page is
