@@ -213,7 +213,9 @@ public class EdbTuple
 
         // The parent may still be a phantom while loading, so only a real tuple is asked for its
         // caption.
-        if (ptuple.isTuple())
+        if (ptuple == null)
+          pcap = "";
+        else if (ptuple.isTuple())
           pcap = ((EdbTuple)ptuple).makeCaption(mode, lis, recurse - 1);
         else pcap = "(loading...)";
       }
@@ -599,7 +601,7 @@ public class EdbTuple
   public boolean isOrganization(){return false;}
 
 
-  private synchronized void mapping(EdbPhantomListener lis, int recurse)
+  private void mapping(EdbPhantomListener lis, int recurse)
   {
     // Once mapped, later calls do nothing until remove() clears tuple_mapped.
     if (EDB.EOIDisValid(tuple_mapped)) return;
@@ -627,27 +629,32 @@ public class EdbTuple
           return;
       }
 
-      ArrayList ncolumns = new ArrayList();
-      Iterator iter      = getTable().getColumns().iterator();
-      while (iter.hasNext()) {
-        EdbColumn ci = (EdbColumn)iter.next();
-        EdbTC tc     = null;
+      // Only the rebuild holds this tuple's lock, not the target's mapping above.
+      synchronized (this) {
+        if (EDB.EOIDisValid(tuple_mapped)) return;
 
-        //override
-        if ((tc = seek(ci.getXN())) == null)
-          if ((tc = mtuple.seek(ci.getXN())) != null) {
-            tc = tc.duplicate(this);
-            tc.mapped = true;
-          }
+        ArrayList ncolumns = new ArrayList();
+        Iterator iter      = getTable().getColumns().iterator();
+        while (iter.hasNext()) {
+          EdbColumn ci = (EdbColumn)iter.next();
+          EdbTC tc     = null;
 
-        if (tc != null) ncolumns.add(tc);
+          //override
+          if ((tc = seek(ci.getXN())) == null)
+            if ((tc = mtuple.seek(ci.getXN())) != null) {
+              tc = tc.duplicate(this);
+              tc.mapped = true;
+            }
+
+          if (tc != null) ncolumns.add(tc);
+        }
+
+        if (ncolumns.isEmpty()) ncolumns = null;
+
+        // Columns are rebuilt in table column order; ones neither tuple has are dropped.
+        columns      = ncolumns;
+        tuple_mapped = mtuple.getEOID();
       }
-
-      if (ncolumns.isEmpty()) ncolumns = null;
-
-      // Columns are rebuilt in table column order; ones neither tuple has are dropped.
-      columns      = ncolumns;
-      tuple_mapped = mtuple.getEOID();
     }
   }
 
