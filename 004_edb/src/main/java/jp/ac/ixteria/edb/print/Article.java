@@ -72,9 +72,9 @@ public class Article
 		EdbTC tc = t.seek("@.subtitle");
 		EdbDatum datum;
 		// The subtitle is printed only when its first datum has usable text for the current
-		// language choice: English text when the language is not English, or Japanese text when it
+		// language choice: English text when the language is English, or Japanese text when it
 		// is Japanese.
-		if (tc != null && (datum = tc.getFirstDatum()) != null && (!ep.languageIsEnglish() && datum.EnglishIsUsable() || ep.languageIsJapanese() && datum.JapaneseIsUsable()))
+		if (tc != null && (datum = tc.getFirstDatum()) != null && (ep.languageIsEnglish() && datum.EnglishIsUsable() || ep.languageIsJapanese() && datum.JapaneseIsUsable()))
 		    ep.print(t, "--- ", " --- ", "@.subtitle", " ---, ", " ---, ", "", 1);
 	    }
 	    if (km.isMode(ARTICLE_MAGAZINE)) {
@@ -162,7 +162,7 @@ public class Article
 	    if (km.isMode(ARTICLE_SUBTITLE)) {
 		EdbTC tc = t.seek("@.subtitle");
 		EdbDatum datum;
-		if (tc != null && (datum = tc.getFirstDatum()) != null && (!ep.languageIsEnglish() && datum.EnglishIsUsable() || ep.languageIsJapanese() && datum.JapaneseIsUsable()))
+		if (tc != null && (datum = tc.getFirstDatum()) != null && (ep.languageIsEnglish() && datum.EnglishIsUsable() || ep.languageIsJapanese() && datum.JapaneseIsUsable()))
 		    ep.print(t, "--- ", " --- ", "@.subtitle", " ---, ", " ---, ", "", 1);
 	    }
 	    if (km.isMode(ARTICLE_MAGAZINE)) {
