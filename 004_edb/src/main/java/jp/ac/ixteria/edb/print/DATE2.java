@@ -82,7 +82,7 @@ public class DATE2 {
                 if(date[0].isUsable()) ep.puts(y0 + "");
                 // A range within one year prints that year once, with no dash.
                 if(y0 != y1) ep.puts("-");
-                if(date[1].isUsable()) ep.puts(y1 + "");
+                if(date[1].isUsable() && y0 != y1) ep.puts(y1 + "");
             } else {
                 if(date[0].isUsable()) ep.puts(y0 + "");
 		if(y0 == y1) {
