@@ -138,13 +138,13 @@ public class EdbOrganization extends EdbTupleSpi {
 	final EdbOrganization u = getEDB().getOrganization(10992);
 	if(u == null) return false;
 	if(location == LOCATION_INSIDE) {
-	    return u.isInsideOf(edbID, new EdbCatalogue());
+	    if(u.isInsideOf(edbID, new EdbCatalogue())) return true;
 	} else if(location == LOCATION_OUTSIDE) {
-	    // For an organization outside 10992, the answer is the opposite of whether 10992 is inside
-	    // edbID.
-	    return !u.isInsideOf(edbID, new EdbCatalogue());
+	    // An organization outside 10992 cannot be inside an organization that lies inside 10992.
+	    final EdbOrganization t = getEDB().getOrganization(edbID);
+	    if(t != null && t.isInsideOf(10992)) return false;
 	}
-	// Reached only if location is still unknown after the lookup above.
+	// Reached when the 10992 cache does not settle the answer.
 	return isInsideOf(edbID, new EdbCatalogue());
     }
 
