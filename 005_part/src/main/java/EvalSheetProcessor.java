@@ -1462,7 +1462,7 @@ public class EvalSheetProcessor {
 			// Index c counts summable categories only, while printDistribution keys the map by a
 			// counter over summable categories; the two agree only as long as both skip the same
 			// categories.
-			for(ESCommon.ESC_Summary csum : mgr.m_cat_csummaries.get(c)) {
+			for(ESCommon.ESC_Summary csum : mgr.m_cat_csummaries.getOrDefault(c, new CategorySummary(new ArrayList<>()))) {
 				double v = csum.getValue();
 				if(v <= 0.0)
 					continue;
@@ -1506,7 +1506,7 @@ public class EvalSheetProcessor {
 			cnames[c] = cat.getName();
 			double myValue = summary.getCategory(c).getValue();
 			if(myValue > 0) {
-				CategorySummary cs = mgr.m_cat_csummaries.get(c);
+				CategorySummary cs = mgr.m_cat_csummaries.getOrDefault(c, new CategorySummary(new ArrayList<>()));
 				int num = cs.getNumber_NZ();
 				if(num > 0) {
 					double ave = cs.getAverage_NZ();
