@@ -51,16 +51,15 @@ public class IAMS {
         Title2Point title2point;
         Researcher(EdbEID e,String pi,String na,String pr,String tit,String aff1,String aff2,String aff3,String st) {
             super(e,pi,na,pr,tit,aff1,aff2,aff3,st);
-            // Looks up by the exact 役職 text; any other title leaves title2point null, which add()
-            // and the summary table dereference.
-            title2point = m_title2point.get(title);
+            // Looks up by the exact 役職 text; any other title sorts after the listed ones with
+            // a point of 0.
+            title2point = m_title2point.getOrDefault(title, new Title2Point(m_title2point.size()+1, title, 0.0));
         }
         @Override public int compareTo(ESPerson p) {
             if (p instanceof Researcher) {
                 Researcher r = (Researcher)p;
                 // Researchers sort by title order first (教授 before 准教授 and so on); equal or
-                // non-Researcher cases fall back to ESPerson ordering. A title missing from
-                // m_title2point leaves title2point null and makes this line throw.
+                // non-Researcher cases fall back to ESPerson ordering.
                 int st = title2point.order-r.title2point.order;
                 if (st != 0)
                     return st;
