@@ -274,9 +274,8 @@ public class JournalMetricResolver {
                 }
             }
         }
-        // Returns null when ranks were found but no SNIP year was found. jm is still returned when
-        // neither search found anything.
-        if (dict == null && dict2 != null) {
+        // Returns null when no SNIP year was found, whether or not ranks were found.
+        if (dict == null) {
             return null;
         }
         return jm;
