@@ -444,6 +444,7 @@ public abstract class WorksManager extends TaskWorkers {
 			registSuccessor(eid, beid);
 		}
 
+		buddy = m_buddies.get(eid);
 		for (UDict bdict : dict.getObjectList(UDict.class, "Predecessors")) {
 			final EdbEID beid = new EdbEID((int)bdict.getInteger("EID",0L));
 			if (!beid.isValid()) {
