@@ -573,6 +573,10 @@ public class WorksPage {
             }
         }
 
+        if (html.ep == null) {
+            return true;
+        }
+
         html.ep.puts("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n");
         html.ep.puts("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n");
         html.ep.puts("<html xmlns=\"http://www.w3.org/1999/xhtml\" xml:lang=\"ja\" lang=\"ja\">\n");
