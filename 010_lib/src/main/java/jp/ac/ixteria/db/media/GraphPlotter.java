@@ -374,7 +374,7 @@ myConfig.startWorker(q -> {
 
     private void makeRadarChart(PrintWriter wr) {
         boolean mp = ((rdata != null) || (rightside != null));
-        int datapoints = xtics_str.length;
+        int datapoints = xnumber;
         wr.println("unset border");
         wr.println("set angles degrees");
         wr.println("set polar");
@@ -405,7 +405,8 @@ myConfig.startWorker(q -> {
         wr.println("set title \"" + title + "\"");
         wr.println("set_label(x, text) = sprintf(\"set label '%s' at (" + (rmax * 1.15) + "*cos(%f)), (" + (rmax * 1.15) + "*sin(%f)) center\", text, x, x)");
         double aa = 2;
-        for (String v : xtics_str) {
+        for (int i = 0; i < xnumber; ++i) {
+            String v = (xtics_str == null) ? String.valueOf(xtics[i]) : xtics_str[i];
             // Labels start at 2·360/datapoints and step back one slot per item. With 6 items they
             // land at 120, 60, 0, −60, −120 and −180 degrees.
             wr.println("eval set_label(" + (360 * aa / datapoints) + ", \"" + v + "\")");
