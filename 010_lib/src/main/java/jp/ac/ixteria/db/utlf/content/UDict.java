@@ -196,9 +196,11 @@ public class UDict extends UObject {
 		UDict d = this;
 		for(int i = 0; i < path.keys.size() - 1; i++) {
 			List<UObject> values = d.map.get(path.keys.get(i));
-			UDict next = null;
+			List<UObject> flat = new ArrayList<>();
 			if(values != null)
-				for(UObject o : values)
+				for(UObject v : values) flatten(v, flat);
+			UDict next = null;
+			for(UObject o : flat)
 					if(o instanceof UDict) {
 						next = (UDict)o;
 						break;
@@ -206,9 +208,7 @@ public class UDict extends UObject {
 			if(next == null) {
 				if(!create) return null;
 				next = new UDict();
-				List<UObject> l = new ArrayList<>();
-				l.add(next);
-				d.map.put(path.keys.get(i), l);
+				d.map.computeIfAbsent(path.keys.get(i), k -> new ArrayList<>()).add(next);
 			}
 			d = next;
 		}
