@@ -426,7 +426,10 @@ public class DOCX extends PLAIN {
     EdbDoc.CT type=con.getType();
     if(type==EdbDoc.CT.Cell&&curTableCtxt!=null&&curTableCtxt.cell!=null){
       flush();
-      host=null;
+      // セルは段落で終わらなければならない (内側の表で終わるなら空の段落を足す)
+      int n=curTableCtxt.cell.getBodyElements().size();
+      if(n>0&&curTableCtxt.cell.getBodyElements().get(n-1) instanceof XWPFTable)curTableCtxt.cell.addParagraph();
+      host=(curTableCtxt.outer!=null)?curTableCtxt.outer.cell:null;
       curTableCtxt.cell=null;
     } else if(type==EdbDoc.CT.TableRow&&curTableCtxt!=null&&curTableCtxt.row!=null){
       fillMergedCells(true);
@@ -448,11 +451,14 @@ public class DOCX extends PLAIN {
   }
 
   /**
-   * 表の開始 (本文に列数colsの表を作る)
+   * 表の開始 (本文または出力中のセルに列数colsの表を作る)
    */
   protected void engineTableBegin(int cols){
     TableContext t=new TableContext();
-    t.table=document.createTable();
+    if(host!=null){
+      t.table=new XWPFTable(host.getCTTc().addNewTbl(),host);
+      host.insertTable(host.getBodyElements().size(),t.table);
+    } else t.table=document.createTable();
     t.table.removeRow(0);
     CTTblGrid grid=GetOrNew(t.table.getCTTbl()::getTblGrid,t.table.getCTTbl()::addNewTblGrid);
     while(grid.sizeOfGridColArray()>0)grid.removeGridCol(0);
