@@ -57,9 +57,9 @@ public class EdbIntegerPane extends EdbTextPane {
 	    integer.setOpaque(false);
         }
 	void updateComment() {
-	    String s = String.valueOf(integerModel.getNumber().intValue());
-	    if (EdbText.isValid(s)) postfixLabel.setText("("+s+")");
-	    else postfixLabel.setText("");
+	    String s = makeComment(integerModel.getNumber().intValue());
+	    if (EdbText.isValid(s)) postfixLabel.setText(postfix+s);
+	    else postfixLabel.setText(postfix);
 	}
         public void actionPerformed(ActionEvent e) {
 	    updateComment();
