@@ -189,9 +189,8 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
     }
     /**
      * Used when this window acts as an EID chooser. Selected EIDs that eidListener rejects are
-     * stored as 0, so with several accepted EIDs, selEID[0] may be 0 when the first selected row
-     * was rejected. With no accepted EID the listener is not called. In every case the window is
-     * hidden afterwards.
+     * stored as 0; with several accepted EIDs the first accepted one is passed. With no accepted
+     * EID the listener is not called. In every case the window is hidden afterwards.
      */
     @Override
 	public void cataloguePaneEIDSelectedAction(){
@@ -203,7 +202,7 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
 	for(int i=0;i<siz;i++){
 	    int eid = ca.getEID(i);
 	    if( eidListener.acceptableEID(eid) ){
-		aeid = eid;
+		if( anum == 0 ) aeid = eid;
 		selEID[i] = eid;
 		anum++;
 	    }
@@ -215,7 +214,7 @@ public class EdbOrganizationBrowser extends EdbBrowser implements EdbTableListen
 	    eidListener.eidListenerSetEID(aeid);
 	}
 	else if( anum > 1 ){
-	    eidListener.eidListenerSetEID(selEID[0]);
+	    eidListener.eidListenerSetEID(aeid);
 	}
 	invisible();
     }
