@@ -315,8 +315,14 @@ public class EdbTupleResemblancePane extends EdbEditorUnit implements Runnable {
 	    boolean st=getState();
 	    if(condition.checked!=st) {
 		condition.checked=st;
-		if(processedTuple!=null) refreshResemblanceList(processedTuple);
-		myPanel.repaint();
+		(new Thread(new Runnable() {
+		    public void run() {
+			synchronized(EdbTupleResemblancePane.this) {
+			    if(processedTuple!=null) refreshResemblanceList(processedTuple);
+			    myPanel.repaint();
+			}
+		    }
+		})).start();
 	    }
 	}
     }
