@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -250,6 +251,8 @@ public class EdbPictureObject extends EdbEditorObject implements MouseListener,A
 
   public boolean setText(String t){
 
+    // Another text is another picture, not loaded until imageUpdate reports it
+    if(!Objects.equals(myText,t)) pictureLoaded=false;
     myText=t;
     if(EdbText.isValid(myText)){
       myPicture=text2image(myText);
