@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
@@ -157,6 +158,8 @@ class EdbClientTest extends ClientWindows {
 		EDB anonymous = loginThroughDialog(0, null, null, null);
 		assertTrue(anonymous != null && anonymous.isConnected());
 		assertEquals(0, anonymous.getOperator());
+		// a mistyped EID is a refused login
+		assertNull(loginThroughDialog(1, "3000l", "taro-pass", null));
 		// 30003's certificate logs in by itself (autologin in the stand-in's accounts)
 		File p12 = work.resolve("ichiro.p12").toFile();
 		gate.issuePKCS12(30003, p12, "p12-pass".toCharArray());
