@@ -69,6 +69,12 @@ class EdbLookTest {
 	}
 
 	@Test
+	void listingNumbersTheRecordsInTurn() throws Exception {
+		String out = edbLook("-s", "STANDARD", "-d", "TeX", "--listing", "article.{@.author=\\E{30001}}");
+		assertTrue(out.contains("\n\\item[1] ") && out.contains("\n\\item[2] "), out);
+	}
+
+	@Test
 	void captionPrintsThePersonModuleInRTF() throws Exception {
 		String out = edbLook("-s", "CAPTION", "-d", "RTF", "person.{EID=\\e{30004}}");
 		assertTrue(out.startsWith("{\\rtf1"), out);
