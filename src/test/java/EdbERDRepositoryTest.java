@@ -184,6 +184,7 @@ class EdbERDRepositoryTest {
 	void theInputFilesShowOnTheDataSetTheIndexesAndTheLists() throws Exception {
 		String dataset = text(erd, "person/30001/dataset.html");
 		// three takers of the timetable, two of them with a result of the subject; 2 credits shared by two teachers
+		assertTrue(dataset.contains(" # 学期 コース 科目ID 時間割コード 授業名 期間 担当教員 クラス 開講 "), dataset);
 		assertTrue(dataset.contains(" 1 前期 学部 T100123 10001 データベース論 前期 山田 太郎 佐藤 花子 A 月［10:25〜11:55］（理工学部A棟-101） 2 2 4 1 2 "), dataset);
 		assertTrue(dataset.contains(" 山田 太郎 研究者データ連携に関する共同研究 2023 0 0 0 0 1 1500 0 0 0 0 1 1500 "), dataset);
 		assertTrue(dataset.contains(" 2023 シニア 無 有 32.500 41.000 12.000 20.500 0.000 0.000 "), dataset);
