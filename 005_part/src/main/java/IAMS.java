@@ -355,16 +355,14 @@ public class IAMS {
         EdbDoc.Container container = new EdbDoc.Container();
         container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(point, TextUtility.textFromReal3g(1, point))));
         if (summary != null) {
-            // Section indices match Idx_Research_Paper, Idx_Research_Budget1 and
-            // Idx_Research_Budget2.
-            double v2 = summary.getCategory(1).getSection(1).getValue();
+            double v2 = summary.getCategory(1).getSection(Idx_Research_Paper).getValue();
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v2, TextUtility.textFromReal3g(2, v2))));
             // A point of 0 gives an infinite or NaN ratio, since the division is in double.
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v2 / point, TextUtility.textFromReal3g(2, v2 / point))));
-            double v6 = summary.getCategory(1).getSection(5).getValue();
+            double v6 = summary.getCategory(1).getSection(Idx_Research_Budget1).getValue();
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v6, TextUtility.textFromReal3g(2, v6))));
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v6 / point, TextUtility.textFromReal3g(2, v6 / point))));
-            double v7 = summary.getCategory(1).getSection(6).getValue();
+            double v7 = summary.getCategory(1).getSection(Idx_Research_Budget2).getValue();
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v7, TextUtility.textFromReal3g(2, v7))));
             container.add(template_cell.duplicate().add(EdbDoc.TextAlign.Right).add(new EdbDoc.RealText(v7 / point, TextUtility.textFromReal3g(2, v7 / point))));
             // Example: v6 = 120.5 and v7 = 30.0 give 150.5, and with point 1.8 the ratio is about
