@@ -1471,7 +1471,7 @@ public class EvalSheetProcessor {
 					crank[c] += 1;
 			}
 			if(num > 0)
-				crank[c] *= 100.0/(double)num;
+				crank[c] *= 100.0/num;
 			++c;
 		}
 		GraphPlotter.Data[] rvalues = new GraphPlotter.Data[1];

@@ -160,7 +160,7 @@ public class JournalMetricResolver {
         EdbEID eid = article.getFirstAvailableEID("@.magazine");
         if (eid.isValid()) {
             // Falls back to the ISSNs of the article's magazine.
-            dict = resolveMetrics((EdbMagazine) edb.getTuple(EdbMagazine.class, eid), path, jm, checker);
+            dict = resolveMetrics(edb.getTuple(EdbMagazine.class, eid), path, jm, checker);
             if (dict != null) {
                 return dict;
             }

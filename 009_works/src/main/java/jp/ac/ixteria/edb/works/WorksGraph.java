@@ -117,7 +117,7 @@ public class WorksGraph {
         // The gnuplot job runs on a worker thread, so the output file may not exist when this
         // returns.
         myConfig.startWorker(
-                (f, cmd, wg) -> makeHistogram((File) f, (String) cmd, (WorksGraph) wg),
+                (f, cmd, wg) -> makeHistogram(f, cmd, wg),
                 new File(file+".png"),
                 "set terminal png size 1024,768 " +
                 "font '$GnuPlotFontDir/OTF/HiraginoMaruGoProN-W4.otf' 12",
@@ -131,7 +131,7 @@ public class WorksGraph {
      */
     public void makeHistogramOnPNG(File file,String xsize,String ysize) {
         myConfig.startWorker(
-                (f, cmd, wg) -> makeHistogram((File) f, (String) cmd, (WorksGraph) wg),
+                (f, cmd, wg) -> makeHistogram(f, cmd, wg),
                 new File(file+".png"),
                 "set terminal png size "+xsize+","+ysize+" " +
                 "font '"+"$GnuPlotFontDir"+"/OTF/HiraginoMaruGoProN-W4.otf' 12",
@@ -142,7 +142,7 @@ public class WorksGraph {
 
     public void makeHistogramOnEPS(File file) {
         myConfig.startWorker(
-                (f, cmd, wg) -> makeHistogram((File) f, (String) cmd, (WorksGraph) wg),
+                (f, cmd, wg) -> makeHistogram(f, cmd, wg),
                 new File(file+".eps"),
                 "set terminal postscript eps enhanced level1 color" +
                 " size 4,3" +

@@ -13,7 +13,6 @@ import java.rmi.server.RMIClientSocketFactory;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CRL;
-import java.security.cert.CertPathParameters;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -71,7 +70,7 @@ public class RMSSLClientSocketFactory implements RMIClientSocketFactory, Seriali
 			pkix.addCertStore(CertStore.getInstance("Collection", new CollectionCertStoreParameters(l_crls)));
 			pkix.setRevocationEnabled(!l_crls.isEmpty());
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-			tmf.init(new CertPathTrustManagerParameters((CertPathParameters)pkix));
+			tmf.init(new CertPathTrustManagerParameters(pkix));
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 			factory = context.getSocketFactory();
