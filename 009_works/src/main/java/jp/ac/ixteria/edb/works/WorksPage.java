@@ -343,8 +343,7 @@ public class WorksPage {
             }
         }
         rurl.append(lpage.fn.toString() + ".xlsx");
-        Container con = text.linkTo(rurl);
-        return con;
+        return text.linkTo(rurl);
     }
 
     public Content createLinkTo(WorksPage lpage, String anc, String target, CharSequence cap) {

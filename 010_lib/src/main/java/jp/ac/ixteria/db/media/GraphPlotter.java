@@ -161,8 +161,7 @@ public class GraphPlotter {
     double getYMax(boolean acc) {
         double vmax = 0;
         if (yMax_set) {
-            vmax = yMax;
-            return vmax;
+            return yMax;
         }
         // With acc set, values are summed per x column to match rowstacked bars. Otherwise the
         // single largest value is used. rdata always counts individually.
