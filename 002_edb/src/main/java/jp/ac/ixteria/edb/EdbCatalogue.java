@@ -124,7 +124,7 @@ public class EdbCatalogue extends LinkedHashMap<EdbEID,Object> {
 		// its original position.
 		if(valueArray==null) valueArray=values().toArray();
 		if(valueArray!=null && idx < valueArray.length){
-			return (Object)valueArray[idx];
+			return valueArray[idx];
 		}
 		return null;
 	}

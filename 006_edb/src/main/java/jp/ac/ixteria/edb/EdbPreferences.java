@@ -214,7 +214,7 @@ public class EdbPreferences {
   public static void putFootprint( EDB edb, EdbEIDHolder eh ){
     if( !eh.eidIsValid() ) return;
     edb.startWorker(obj->{
-      EdbEID eid = (EdbEID)obj;
+      EdbEID eid = obj;
       EdbTuple tuple = edb.getTuple(eid);
       if(tuple!=null) putFootprint( tuple.getXN(), eid );
     },eh.eid());

@@ -700,8 +700,8 @@ implements ActionListener, FocusListener,
 			mi.addActionListener(this);
 			// The popup is shown 8 pixels to the right of the pointer.
 			if (itemPopupMenu.getComponentCount() > 0)
-				itemPopupMenu.show(e.getComponent(), (int) e.getX() + 8,
-						(int) e.getY());
+				itemPopupMenu.show(e.getComponent(), e.getX() + 8,
+						e.getY());
 			else
 				itemPopupMenu = null;
 
@@ -746,8 +746,8 @@ implements ActionListener, FocusListener,
 			mi.addActionListener(this);
 
 			if (itemPopupMenu.getComponentCount() > 0)
-				itemPopupMenu.show(e.getComponent(), (int) e.getX() + 8,
-						(int) e.getY());
+				itemPopupMenu.show(e.getComponent(), e.getX() + 8,
+						e.getY());
 			else
 				itemPopupMenu = null;
 		}
