@@ -1284,8 +1284,7 @@ implements ActionListener, FocusListener,
 		}
 
 		/**
-		 * The int constructor sets the chooser type, so the literal 2, 3 and 4 in subclasses match
-		 * FT_CH021, FT_CH1 and FT_CH081.
+		 * The int constructor sets the field type (FT_CH021, FT_CH1, FT_CH081, ...).
 		 */
 		ItemField(int ft, String t, String d) {
 			type = ft;
@@ -1594,7 +1593,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("助成金名", "助成金名を記入"),
 				new ItemField("重要度", "種別を選択"),
-				new ItemField(2,
+				new ItemField(FT_CH021,
 						"貢献度",
 						"貢献度を選択．1.0…単独教育代表者，教育代表者，主教育分担者(教育代表者を除いて2名以内)，0.2…その他．"),
 				null, };
@@ -1626,7 +1625,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("プログラム名", "プログラム名を記入"),
 				new ItemField("重要度", "種別を選択"),
-				new ItemField(2,
+				new ItemField(FT_CH021,
 						"貢献度",
 						"貢献度を選択．1.0…単独企画・実施者，第1企画・実施者，主要共同企画・実施者(第1企画・実施者を除いて2名以内)，0.2…その他．"),
 					null };
@@ -1662,7 +1661,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(50.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -1693,7 +1692,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(30.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -1725,7 +1724,7 @@ implements ActionListener, FocusListener,
 				new ItemField("役職名",
 						"役職名と大会名および入賞者の氏名を記入"),
 				new ItemField(30.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -1815,7 +1814,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("受賞名", "受賞名を記入"),
 				new ItemField("重要度", "種別を選択"),
-				new ItemField(2,
+				new ItemField(FT_CH021,
 						"貢献度",
 						"貢献度を選択．1.0…単独受賞者，第1受賞者，主共同受賞者(第1受賞者を除いて2名以内)，0.2…その他．"),
 				null, };
@@ -2024,7 +2023,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("研究費名", "獲得した外部資金名を記入"),
 				new ItemField("研究費", "研究費の額を記入", "万円"),
-				new ItemField(2, "貢献度",
+				new ItemField(FT_CH021, "貢献度",
 						"貢献度を選択．1.0…単独研究代表者，研究代表者，主研究分担者(研究代表者を除いて2名以内)，0.2…その他．"),
 				null };
 
@@ -2186,7 +2185,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("研究費名", "獲得した外部資金名を記入"),
 				new ItemField("研究費", "研究費の額を記入", "万円"),
-				new ItemField(2, "貢献度",
+				new ItemField(FT_CH021, "貢献度",
 						"貢献度を選択．1.0…単独研究代表者，研究代表者，主研究分担者，0.2…その他．"),
 				null };
 
@@ -2426,7 +2425,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(200.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2457,7 +2456,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(150.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2488,7 +2487,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(100.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2519,7 +2518,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(150.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2550,7 +2549,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(100.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2581,7 +2580,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(70.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2612,7 +2611,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(150.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2643,7 +2642,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("役職名", "役職名を記入"),
 				new ItemField(100.0, "重要度", "(固定)"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 
@@ -2674,7 +2673,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("ISO", "取得したISOの名称を記入"),
 				new ItemField("重要度", "種別を選択"),
-				new ItemField(3, "貢献度",
+				new ItemField(FT_CH1, "貢献度",
 						"当該年度に該当した場合，1を選択"),
 				null, };
 		static final CBItemObj[] kindItems = {
@@ -2746,7 +2745,7 @@ implements ActionListener, FocusListener,
 		public static final ItemField[] fields = {
 				new ItemField("支援業務", "支援業務の内容を記入"),
 				new ItemField(5.0, "重要度", "固定"),
-				new ItemField(4,
+				new ItemField(FT_CH081,
 						"貢献度",
 						"貢献度を選択．1.0…主支援業務者，0.8…その他．"),
 				new ItemField("件数", "支援業務の件数を記入．", "件"), };
