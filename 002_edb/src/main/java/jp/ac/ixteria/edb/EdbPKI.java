@@ -234,8 +234,7 @@ public class EdbPKI
 			RSAKeyGenParameterSpec kgps = new RSAKeyGenParameterSpec(2048, 
                                                              RSAKeyGenParameterSpec.F4);
 			kpg.initialize(kgps, secureRandom);
-			KeyPair kp = kpg.genKeyPair();
-			return kp;
+			return kpg.genKeyPair();
 		} catch(InvalidAlgorithmParameterException ex){
 			edb.traceAlert(ex);
 		} catch(NoSuchAlgorithmException ex){

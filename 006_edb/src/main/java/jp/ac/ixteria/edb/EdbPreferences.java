@@ -213,8 +213,7 @@ public class EdbPreferences {
    */
   public static void putFootprint( EDB edb, EdbEIDHolder eh ){
     if( !eh.eidIsValid() ) return;
-    edb.startWorker(obj->{
-      EdbEID eid = obj;
+    edb.startWorker(eid->{
       EdbTuple tuple = edb.getTuple(eid);
       if(tuple!=null) putFootprint( tuple.getXN(), eid );
     },eh.eid());

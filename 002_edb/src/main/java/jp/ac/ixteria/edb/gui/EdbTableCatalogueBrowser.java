@@ -169,8 +169,7 @@ public class EdbTableCatalogueBrowser extends EdbBrowser implements EdbDatabaseL
             return num<0 ? "?" : numberFormatter.format(num);
         }
         JLabel makeLabel(int num) {
-            JLabel l=new JLabel(makeLabelString(num));
-            return l;
+            return new JLabel(makeLabelString(num));
         }
         JPanel showCell(JPanel panel, int row, int col, JLabel label, Font font) {
             JPanel p=new JPanel(new GridBagLayout());

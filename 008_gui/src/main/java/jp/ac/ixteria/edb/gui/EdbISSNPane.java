@@ -98,8 +98,7 @@ public class EdbISSNPane extends EdbTextPane implements ActionListener {
         // and the text read back therefore go through the same rewrite, and every ISSN check in
         // this class sees the rewritten form.
         t=issnContext.modifyIDText(t);
-        boolean st=super.setText(t);
-        return st;
+        return super.setText(t);
     }
     @Override
     public String getText(){
