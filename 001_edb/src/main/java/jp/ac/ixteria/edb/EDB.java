@@ -1301,7 +1301,7 @@ public final class EDB implements EdbSite {
     EdbGate.Request req;
     LookResponser(EdbGate.Request r) { req = r; }
     public void run() {
-      ((EdbGate.LookListener)req.listener).edbgateLookResponsed(req);
+      req.listener.edbgateLookResponsed(req);
     }
   }
 

@@ -50,7 +50,7 @@ public class EdbCKEncoding {
 	    // Trims back to the last CR or LF so a multibyte character split by the buffer end is not
 	    // tested. Example: 8192 bytes read with the last LF at index 8000 leaves 8001 bytes.
 	    if(hasline) for (;rsize>0;rsize--) {
-	    	if (buffer[rsize-1]=='\r' || (byte)buffer[rsize-1]=='\n') break;//得られた最終行
+	    	if (buffer[rsize-1]=='\r' || buffer[rsize-1]=='\n') break;//得られた最終行
 	    }
 		body=new byte[rsize];
 		for(int i=0;i<rsize;i++) body[i]=buffer[i];

@@ -296,7 +296,7 @@ public class EdbConnect {
         // After a successful connect, the operator reported by the server replaces the typed EID,
         // so the stored preference follows the actual login. A zero result, such as after an
         // anonymous connect, leaves the stored EID untouched.
-        userEID = (int)(edb.getOperator());
+        userEID = edb.getOperator();
         if (pkcs12 != null) {
           EdbPreferences.putAccountPKCS12(pkcs12);
         }
