@@ -429,7 +429,7 @@ public final class EDB implements EdbSite {
     // 接続パラメータが無い場合、適当なサーバを選択する。
     if(host==null||port==0) {
       host = "db1.edb.example";
-      port = 44443;
+      port = EDBGATE_DEFAULT_PORT;
       String server = EdbGate.chooseServer();
       String[] hostport = server.split(":");
       if(hostport.length==2) {
@@ -463,7 +463,7 @@ public final class EDB implements EdbSite {
     // 接続パラメータが無い場合、適当なサーバを選択する。
     if(host==null||port==0) {
       host = "db1.edb.example";
-      port = 44443;
+      port = EDBGATE_DEFAULT_PORT;
       String server = EdbGate.chooseServer();
       String[] hostport = server.split(":");
       if(hostport.length==2) {
@@ -494,7 +494,7 @@ public final class EDB implements EdbSite {
     // 接続パラメータが無い場合、適当なサーバを選択する。
     if(host==null||port==0) {
       host = "db1.edb.example";
-      port = 44443;
+      port = EDBGATE_DEFAULT_PORT;
       String server = EdbGate.chooseServer();
       String[] hostport = server.split(":");
       if(hostport.length==2) {
