@@ -150,8 +150,8 @@ import jp.ac.ixteria.db.utlf.content.UDate;
 	{
 		// DATE_MIN (0) and DATE_MAX (99999999), which round() clamps to, both count as unusable,
 		// so clamped or unset dates format as empty strings.
-		if(date<=0) return false;
-		if(date>=99999999) return false;
+		if(date<=DATE_MIN) return false;
+		if(date>=DATE_MAX) return false;
 		return true;
 	}
 	public boolean isUsable()

@@ -260,7 +260,7 @@ public class EdbCatalogueEditor extends JDialog {
     Component co = new EdbLabel("(期間限定を設定できる情報: " + num + "件)", EdbGUI.MEDIUM_FONT);
     panel.add(y++, 0, 3, co);
 
-    chronoPane = new EdbChronoPane(this,"",0,99999999,"");
+    chronoPane = new EdbChronoPane(this,"",EdbDate.DATE_MIN,EdbDate.DATE_MAX,"");
     co = new EdbLabel(num + "件の情報の期間限定を全て");
     panel.add(y, 0, co); addComponent(co);
     panel.add(y, 1, chronoPane.getPanel()); addComponent(chronoPane.getPanel());

@@ -435,7 +435,7 @@ public class EdbColumnPane extends EdbEditorUnit
             System.arraycopy(children.toArray(),0,dobjs,0,children.size());
             // The search starts from the widest range, 0 to 99999999, so any date range can
             // intersect it.
-            if( exceedOverlaps(dobjs,elements,0,0,99999999) ){
+            if( exceedOverlaps(dobjs,elements,0,EdbDate.DATE_MIN,EdbDate.DATE_MAX) ){
                 if( elements == 1 )
                     columnLabel.setAlert(
                         "期間限定の範囲がオーバラップしています．\n"+

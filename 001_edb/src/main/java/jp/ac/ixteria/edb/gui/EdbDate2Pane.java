@@ -15,8 +15,8 @@ import jp.ac.ixteria.edb.EdbText;
  * Date2Editor.getText produces.
  */
 public class EdbDate2Pane extends EdbTextPane {
-	int myDateFrom = 0;
-	int myDateTo = 99999999;
+	int myDateFrom = EdbDate.DATE_MIN;
+	int myDateTo = EdbDate.DATE_MAX;
 
 
 	EdbDate2Pane(EdbEditorOwner eo,String tit,String pre,int dateFrom,int dateTo,String post){

@@ -37,6 +37,7 @@ import javax.swing.text.StyleConstants;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbCatalogue;
 import jp.ac.ixteria.edb.EdbColumn;
+import jp.ac.ixteria.edb.EdbDate;
 import jp.ac.ixteria.edb.EdbDatum;
 import jp.ac.ixteria.edb.EdbEID;
 import jp.ac.ixteria.edb.EdbMaplookup;
@@ -129,7 +130,7 @@ public class EdbDatumPane extends EdbEditorUnit
 			// 期間限定処理
 			if(tc.getColumn().isChronological()){
 				if(chronoObject==null)
-					chronoObject=new EdbChronoPane(this,"(期間: ",0,99999999,")");
+					chronoObject=new EdbChronoPane(this,"(期間: ",EdbDate.DATE_MIN,EdbDate.DATE_MAX,")");
 				chronoObject.setFont(EdbGUI.SMALL_FONT);
 				panel.add(CHRONO_Grid_Y,CHRONO_Grid_X,chronoObject.getPanel());
 				chronoObject.edit();
@@ -365,7 +366,7 @@ public class EdbDatumPane extends EdbEditorUnit
 		}
 		else if(typename.equals("DATE2")){
 			if(enObject==null){
-				enObject=new EdbDate2Pane(this,title,ci.getEnglishPrefix(),0,99999999,ci.getEnglishSuffix());
+				enObject=new EdbDate2Pane(this,title,ci.getEnglishPrefix(),EdbDate.DATE_MIN,EdbDate.DATE_MAX,ci.getEnglishSuffix());
 				enObject.setToolTipText(exp);
 				enObject.addMouseListener(this);enObject.setVisible(false);
 				EdbDnD.createDefaultDragGestureRecognizer(enObject.getPanel(),DnDConstants.ACTION_COPY_OR_MOVE,this);
@@ -560,8 +561,8 @@ public class EdbDatumPane extends EdbEditorUnit
 		if(ci.isChronological()){
 			// The period pane appears only when the dates differ from the full range 0..99999999,
 			// the same bounds used by the "期間限定" action.
-			if((datum!=null && datum.getDateFrom().toDate()!=0)
-			|| (datum.getDateTo().toDate()!=99999999)){				
+			if((datum!=null && datum.getDateFrom().toDate()!=EdbDate.DATE_MIN)
+			|| (datum.getDateTo().toDate()!=EdbDate.DATE_MAX)){				
 				if(chronoObject==null)
 					chronoObject=new EdbChronoPane(this,"(期間: ",datum.getDateFrom().toDate(),datum.getDateTo().toDate(),")");
 				else {
