@@ -530,8 +530,7 @@ public class EdbCatalogueBrowser extends EdbBrowser
 
 	/** open catalogue browser window */
 	public static EdbCatalogueBrowser openCatalogueBrowser(EDB edb,String title,EdbCatalogue ca){
-		EdbCatalogueBrowser tb = new EdbCatalogueBrowser(edb,title,ca);
-		return tb;
+		return new EdbCatalogueBrowser(edb,title,ca);
 	}
 	
 	/** open untitled catalogue browser window */
@@ -542,8 +541,7 @@ public class EdbCatalogueBrowser extends EdbBrowser
 	/** open catalogue browser for EG fresh list */
 	public static EdbCatalogueBrowser openFreshBrowser(EDB edb, int sec){
 		// Seconds to days, e.g. 604800 becomes 7.0 in the title.
-		EdbCatalogueBrowser tb = openCatalogueBrowser(edb,"過去"+(sec/86400.0)+"日間に登録・修正された情報",edb.egFresh(sec));
-		return tb;
+		return openCatalogueBrowser(edb,"過去"+(sec/86400.0)+"日間に登録・修正された情報",edb.egFresh(sec));
 	}
 	
 	//*****************************************************************
