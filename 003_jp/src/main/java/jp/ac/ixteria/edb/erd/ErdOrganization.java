@@ -3358,12 +3358,12 @@ public class ErdOrganization implements ErdTable.DataProvider {
 			EdbDoc.Container	body1=EdbDoc.createTableBody();
 								// top_rd is shown but never accumulated, so it is left out of the
 								// total, the average and the row count.
-								if(top_rd!=null) body1.add(et.createCells((ErdTable.DataProvider)top_rd.provider,top_rd).enclosedBy(EdbDoc.CT.TableRow));
+								if(top_rd!=null) body1.add(et.createCells(top_rd.provider,top_rd).enclosedBy(EdbDoc.CT.TableRow));
 								// Sorting happens before accumulation and changes only the row
 								// order, not the totals.
 								if(comparator!=null) list=et.sort(list,comparator);
 								for(D rd:list){
-										body1.add(et.createCells((ErdTable.DataProvider)rd.provider,rd).enclosedBy(EdbDoc.CT.TableRow));
+										body1.add(et.createCells(rd.provider,rd).enclosedBy(EdbDoc.CT.TableRow));
 								et.accumulate(rd);
 								num+=1.0;
 								}
@@ -3379,7 +3379,7 @@ public class ErdOrganization implements ErdTable.DataProvider {
 								table2.add(EdbDoc.createTableTitle(title));
 								table2.add(et.createHeader().enclosedBy(EdbDoc.CT.TableHead));
 			EdbDoc.Container	body2=EdbDoc.createTableBody();
-								if(top_rd!=null) body2.add(et.createCells((ErdTable.DataProvider)top_rd.provider,top_rd).enclosedBy(EdbDoc.CT.TableRow));
+								if(top_rd!=null) body2.add(et.createCells(top_rd.provider,top_rd).enclosedBy(EdbDoc.CT.TableRow));
 								if(printTotal) body2.add(et.createCells("合計").enclosedBy(EdbDoc.CT.TableRow));
 								if(printAverage&&num>0.0) body2.add(et.duplicate().divideBy(num).createCells("平均").enclosedBy(EdbDoc.CT.TableRow));
 								table2.add(body2);

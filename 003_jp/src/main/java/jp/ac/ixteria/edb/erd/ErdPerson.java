@@ -6370,7 +6370,7 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
             }
             // rd.provider must be an ErdTable.DataProvider, or this cast throws
             // ClassCastException.
-            body.add(et.createCells((ErdTable.DataProvider) rd.provider, rd).enclosedBy(EdbDoc.CT.TableRow));
+            body.add(et.createCells(rd.provider, rd).enclosedBy(EdbDoc.CT.TableRow));
             et.accumulate(rd);
         }
         body.add(et.createCells("合計").enclosedBy(EdbDoc.CT.TableRow));

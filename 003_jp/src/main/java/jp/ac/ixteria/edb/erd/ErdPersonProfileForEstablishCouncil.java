@@ -470,7 +470,7 @@ class ErdPersonProfileForEstablishCouncil {
 			sb=new StringBuilder();
 			if(erd_person.ca_study!=null && erd_person.ca_study.size()>0){
 				for(EdbEID eid:erd_person.ca_study.eidList()){
-					EdbTuple study=(EdbTuple)edb.getTuple(eid);
+					EdbTuple study=edb.getTuple(eid);
 					if(study==null) continue;
 					for(EdbDatum datum:study.iterable("@.field")){
 						CharSequence field=getPrimaryText(datum);
@@ -486,7 +486,7 @@ class ErdPersonProfileForEstablishCouncil {
 			sb=new StringBuilder();
 			if(erd_person.ca_study!=null && erd_person.ca_study.size()>0){
 				for(EdbEID eid:erd_person.ca_study.eidList()){
-					EdbTuple study=(EdbTuple)edb.getTuple(eid);
+					EdbTuple study=edb.getTuple(eid);
 					if(study==null) continue;
 					for(EdbDatum datum:study.iterable("@.keyword")){
 						CharSequence keyword=getPrimaryText(datum);
