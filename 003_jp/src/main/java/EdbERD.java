@@ -538,7 +538,7 @@ public class EdbERD extends ErdMgr {
 					ErdDict.register(
 						d.getText("Word", ""),
 						d.getText("Pronounce", ""),
-						0);
+						ErdDict.DICT_CONF);
 					al_wordDict.add(d);
 				}
 			}

@@ -23,7 +23,7 @@ public class ErdField extends WordIndex {
 			tuple.mapping();
 			for (EdbDatum datum : tuple.iterable("@.name")) {
 				if (datum.JapaneseIsValid() && datum.PronounceIsValid()) {
-					ErdDict.register(datum.getJapanese(), datum.getPronounce(), 1);
+					ErdDict.register(datum.getJapanese(), datum.getPronounce(), ErdDict.DICT_FIELD);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public class ErdKeyword extends WordIndex {
 			tuple.mapping();
 			for (EdbDatum datum : tuple.iterable("@.word")) {
 				if (datum.JapaneseIsValid() && datum.PronounceIsValid()) {
-					ErdDict.register(datum.getJapanese(), datum.getPronounce(), 2);
+					ErdDict.register(datum.getJapanese(), datum.getPronounce(), ErdDict.DICT_KEYWORD);
 				}
 			}
 		}

@@ -295,7 +295,7 @@ public class WordIndex {
                 // Readings that come only with free text are passed to ErdDict, so
                 // ErdDict.JapaneseToPronounce can use them later.
                 if (tuple==null && TextUtility.textIsValid(wi.pr)) {
-                    ErdDict.register(wi.word, wi.pr, 3);
+                    ErdDict.register(wi.word, wi.pr, ErdDict.DICT_USER);
                 }
 
                 wi= registWord(wi,true);
