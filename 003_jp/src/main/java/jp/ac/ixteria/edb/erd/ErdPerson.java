@@ -4174,20 +4174,20 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 			eid=title.eid();
 		}
 		if(eid.equals(74016)){
-			return "#004C71";
+			return BGC_ProfessorEmeritus;
 		}
 		if(!isPresent()){
 			if(professorEmeritusDate!=null){
-				return "#004C71"; // 名誉教授
+				return BGC_ProfessorEmeritus; // 名誉教授
 			}
-			return "#e0e0e0"; // 現在在籍していない
+			return BGC_Retired; // 現在在籍していない
 		}
 		eid=person.getTitle(ErdCommon.erd_presentDate);
 		if((!eid.isValid()) && title!=null){ // 現在の職名が無ければ引数の職名で判定
 			eid=title.eid();
 		}
 		if(!eid.isValid()){ // 職名が未定
-			return "#f0f0f0";
+			return BGC_Other;
 		}
 		for(int e:new int[]{
 			10045,
@@ -4198,16 +4198,16 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
 			331810,
 		}){
 			if(eid.equals(e)){
-				return "#4477DD";
+				return BGC_Professor;
 			}
 		}
 		if(edb.titleIsExecutiveStaff(eid)){
-			return "#003399";
+			return BGC_ExecutiveStaff;
 		}
 		if(edb.titleIsTeacher(eid)){
-			return "#66DDDD";
+			return BGC_Teacher;
 		}
-		return "#f0f0f0";
+		return BGC_Other;
 	}
 	
 	public EdbDoc.Content createLinkToPageBriefProfile (ErdPage page,int mode,boolean japanese,EdbTuple title,double percent, EdbEID ref_org) {
