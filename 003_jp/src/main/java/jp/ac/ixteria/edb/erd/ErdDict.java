@@ -128,8 +128,7 @@ public class ErdDict {
      * into spaces and the conversion is tried once more.
      */
     static String JapaneseToPronounce(String ja_orig) {
-        String word = ja_orig;
-        String pr = JapaneseToPronounce_sub(word);
+        String pr = JapaneseToPronounce_sub(ja_orig);
         if (pr != null) return pr;
 
         StringBuilder out = ja_orig.codePoints()

@@ -113,11 +113,10 @@ public class ErdIndex {
     // getPersonOrder must already be sorted by the same order strings, or headings would be
     // skipped and never revisited, because cap_idx only moves forward.
     for(EdbEID eid:ErdCommon.erdMgr.getPersonOrder(japanese)){
-      EdbEID person_eid=eid;
       if(!eid.isValid())continue;
       if(org!=null&&!org.hm_person_info.containsKey(eid))continue;
 
-      ErdPerson person_page=ErdPerson.createPage(person_eid,null,false);
+      ErdPerson person_page=ErdPerson.createPage(eid,null,false);
       // People whose page was not created are left out of both outputs and of ca_teachers.
       if(!person_page.page_is_created)continue;
 
@@ -293,11 +292,10 @@ public class ErdIndex {
     if(with_pc)p_mode|=0x100;
 
     for(EdbEID eid:ErdCommon.erdMgr.getPersonOrder(japanese)){
-      EdbEID person_eid=eid;
       if(!eid.isValid())continue;
       if(org!=null&&!org.hm_person_info.containsKey(eid))continue;
 
-      ErdPerson person_page=ErdPerson.createPage(person_eid,null,false);
+      ErdPerson person_page=ErdPerson.createPage(eid,null,false);
       if(!person_page.page_is_created)continue;
 
       String order=japanese?person_page.order_ja:person_page.order_en;
@@ -450,12 +448,11 @@ public class ErdIndex {
 
       int num=0;
       for(EdbEID eid:ErdCommon.erdMgr.getPersonOrder(japanese)){
-        EdbEID person_eid=eid;
         if(!eid.isValid())continue;
         // Membership is by eid. Invalid eids are dropped first.
         if(!s_teachers.contains(eid))continue;
 
-        ErdPerson person_page=ErdPerson.createPage(person_eid,null,false);
+        ErdPerson person_page=ErdPerson.createPage(eid,null,false);
         if(!person_page.page_is_created)continue;
 
         EdbDoc.Container row=EdbDoc.createTableRow(

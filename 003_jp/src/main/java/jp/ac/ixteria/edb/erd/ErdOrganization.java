@@ -2922,10 +2922,9 @@ public class ErdOrganization implements ErdTable.DataProvider {
 
 		public void execute(AdditionalInformationMaker mgr) {
 			try {
-				final ErdPage page = datasetPage;
 				final boolean japanese = true;
 				datasetPage.open();
-				final EdbPrint ep_html = page.getHTML(japanese);
+				final EdbPrint ep_html = datasetPage.getHTML(japanese);
 				// This second printer receives the same containers as the HTML page, so both
 				// outputs get identical tables.
 				final EdbPrint ecuss = EdbPrint.getInstance(ErdCommon.erdMgr.getEDB(), "SPREADSHEET", EdbDoc.getInstance(ErdCommon.erdMgr.getEDB(),
