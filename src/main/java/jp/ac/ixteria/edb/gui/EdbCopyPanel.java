@@ -1122,7 +1122,6 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 		}
 		xstyle = readXML(fstyle); // Stypes
 		xstr = readXML(fstr);     // Strings
-		int si=0;
 
 		ArrayList v = new ArrayList();
 		StringBuffer sb = new StringBuffer();
