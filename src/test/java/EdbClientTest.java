@@ -290,6 +290,9 @@ class EdbClientTest extends ClientWindows {
 		click(menu(browser, "情報(EID=40002)", "編集開始"));
 		window(JFrame.class, f -> f == browser && f.getTitle().endsWith("[編集中]"));
 		typeInto(browser, "題名", " (英文) ", "Database Systems, Second Edition");
+		// closing the save question keeps the edit going, with its changes
+		click(menu(browser, "情報(EID=40002)", "編集終了"));
+		answer(JOptionPane.CLOSED_OPTION);
 		click(menu(browser, "情報(EID=40002)", "編集終了"));
 		answer(JOptionPane.YES_OPTION);
 		window(JFrame.class, f -> f == browser && !f.getTitle().contains("[")
