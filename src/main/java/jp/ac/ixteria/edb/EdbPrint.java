@@ -788,9 +788,8 @@ public class EdbPrint
         // pushed engine, so the choice is undone by the matching pop().
         if (languageIsAuto()) setLanguage(engine.epDecideLanguage(tuple));
         // listingNo is stored on the engine. It is pre-incremented on the listing engine before
-        // the push above, so items are numbered
-        // from 1 after listingStart resets it to 0; for example, three tuples print items 1, 2 and
-        // 3.
+        // the push above, so items are numbered from 1 after listingStart resets it to 0; for
+        // example, three tuples print items 1, 2 and 3.
         boolean st1 = listingItemStart(no);
         if (isListingPrefix()) engine.epPrintPrefix(tuple);
         push();

@@ -6368,8 +6368,6 @@ public class ErdPerson implements ImageObserver, ErdTable.DataProvider{
             if (rd.isEmpty()) {
                 continue;
             }
-            // rd.provider must be an ErdTable.DataProvider, or this cast throws
-            // ClassCastException.
             body.add(et.createCells(rd.provider, rd).enclosedBy(EdbDoc.CT.TableRow));
             et.accumulate(rd);
         }

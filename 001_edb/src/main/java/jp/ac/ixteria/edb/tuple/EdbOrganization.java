@@ -129,15 +129,12 @@ public class EdbOrganization extends EdbTupleSpi {
 		}
 	    }
 	}
-	// Works out and caches the position relative to 10992 first, so the branch below can reuse it.
+	// Works out and caches the position relative to 10992 first.
 	if (location == LOCATION_UNKNOWN) isInsideOf(10992);
 	final EdbOrganization u = getEDB().getOrganization(10992);
 	if (u == null) return false;	// 基準となる組織が無い場合は判定できない
 	// Whether this organization is inside or outside 10992, the answer comes from a walk from this
 	// node over its upper links.
-	if (location == LOCATION_INSIDE) return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
-	else if (location == LOCATION_OUTSIDE) return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
-	// Reached only if the lookup of 10992 left location unknown.
 	return isInsideOf(ancestor,new EdbCatalogue(),getEDB().getPresentDate());
     }
 
