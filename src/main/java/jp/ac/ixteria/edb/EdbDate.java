@@ -85,6 +85,7 @@ import jp.ac.ixteria.db.utlf.content.UDate;
 	private final static EdbDate JEraTaisho=new EdbDate(1912, 7, 30);
 	private final static EdbDate JEraShowa=new EdbDate(1926,12,25);
 	private final static EdbDate JEraHeisei=new EdbDate(1989, 1, 8);
+	private final static EdbDate JEraReiwa=new EdbDate(2019, 5, 1);
 
 	public String toADString()
 	{
@@ -115,7 +116,8 @@ import jp.ac.ixteria.db.utlf.content.UDate;
 		// Eras are tested newest first, so each branch only needs a lower bound. y becomes the era
 		// year with the start year counted as year 1, e.g. 1990 in Heisei gives 1990-(1989-1)=2.
 		// Dates before the Meiji start fall through with the plain Gregorian year.
-		if(date>=JEraHeisei.date)      {s="平成";y-=JEraHeisei.year()-1;}
+		if(date>=JEraReiwa.date)       {s="令和";y-=JEraReiwa.year()-1;}
+		else if(date>=JEraHeisei.date) {s="平成";y-=JEraHeisei.year()-1;}
 		else if(date>=JEraShowa.date)  {s="昭和";y-=JEraShowa.year()-1;}
 		else if(date>=JEraTaisho.date) {s="大正";y-=JEraTaisho.year()-1;}
 		else if(date>=JEraMeiji.date)  {s="明治";y-=JEraMeiji.year()-1;}
@@ -133,7 +135,8 @@ import jp.ac.ixteria.db.utlf.content.UDate;
 		String s="";
 		int y=year();
 
-		if(date>=JEraHeisei.date)      {s="平成";y-=JEraHeisei.year()-1;}
+		if(date>=JEraReiwa.date)       {s="令和";y-=JEraReiwa.year()-1;}
+		else if(date>=JEraHeisei.date) {s="平成";y-=JEraHeisei.year()-1;}
 		else if(date>=JEraShowa.date)  {s="昭和";y-=JEraShowa.year()-1;}
 		else if(date>=JEraTaisho.date) {s="大正";y-=JEraTaisho.year()-1;}
 		else if(date>=JEraMeiji.date)  {s="明治";y-=JEraMeiji.year()-1;}

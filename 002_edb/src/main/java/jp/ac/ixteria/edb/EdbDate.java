@@ -61,6 +61,8 @@ public class EdbDate implements Cloneable {
     private static final EdbDate JEraShowa = new EdbDate(19261225);
     // 平成元年1月8日
     private static final EdbDate JEraHeisei = new EdbDate(19890108);
+    // 令和元年5月1日
+    private static final EdbDate JEraReiwa = new EdbDate(20190501);
 
     // 年月日表記指定
     public static final int FMT_default= 0;
@@ -118,7 +120,8 @@ public class EdbDate implements Cloneable {
 		// Eras are tested newest first so each date takes the latest era whose start it has
 		// reached; years count from 1 in the start year, e.g. 19890108 gives Heisei 1, 20040311
 		// gives 2004-1988 = 16.
-		if( date >= JEraHeisei.date ){ s = "平成"; y -= JEraHeisei.year()-1; }
+		if( date >= JEraReiwa.date ){ s = "令和"; y -= JEraReiwa.year()-1; }
+		else if( date >= JEraHeisei.date ){ s = "平成"; y -= JEraHeisei.year()-1; }
 		else if( date >= JEraShowa.date ){ s = "昭和"; y -= JEraShowa.year()-1; }
 		else if( date >= JEraTaisho.date ){ s = "大正"; y -= JEraTaisho.year()-1; }
 		else if( date >= JEraMeiji.date ){ s = "明治"; y -= JEraMeiji.year()-1; }
@@ -139,7 +142,8 @@ public class EdbDate implements Cloneable {
 		if( !isUsable() ) return "";
 		String s = "";
 		int y = year();
-		if( date >= JEraHeisei.date ){ s = "平成"; y -= JEraHeisei.year()-1; }
+		if( date >= JEraReiwa.date ){ s = "令和"; y -= JEraReiwa.year()-1; }
+		else if( date >= JEraHeisei.date ){ s = "平成"; y -= JEraHeisei.year()-1; }
 		else if( date >= JEraShowa.date ){ s = "昭和"; y -= JEraShowa.year()-1; }
 		else if( date >= JEraTaisho.date ){ s = "大正"; y -= JEraTaisho.year()-1; }
 		else if( date >= JEraMeiji.date ){ s = "明治"; y -= JEraMeiji.year()-1; }

@@ -83,6 +83,7 @@ public class EdbDate{
     private static final EdbDate JEraTaisho = new EdbDate(19120730);
     private static final EdbDate JEraShowa = new EdbDate(19261225);
     private static final EdbDate JEraHeisei = new EdbDate(19890108);
+    private static final EdbDate JEraReiwa = new EdbDate(20190501);
     /**
      * 文字列化　西暦方式
      */
@@ -109,7 +110,8 @@ public class EdbDate{
 	int d = day();
 	// Era year is counted from 1 at the era's start year, e.g. 19890108 is Heisei 1 (shown as 元年)
 	// and 19900101 is Heisei 2.
-	if(date >= JEraHeisei.date){ s = "平成"; y -= JEraHeisei.year() - 1; }
+	if(date >= JEraReiwa.date){ s = "令和"; y -= JEraReiwa.year() - 1; }
+	else if(date >= JEraHeisei.date){ s = "平成"; y -= JEraHeisei.year() - 1; }
 	else if(date >= JEraShowa.date){ s = "昭和"; y -= JEraShowa.year() - 1; }
 	else if(date >= JEraTaisho.date){ s = "大正"; y -= JEraTaisho.year() - 1; }
 	else if(date >= JEraMeiji.date){ s = "明治"; y -= JEraMeiji.year() - 1; }
