@@ -2111,7 +2111,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener
 	setText(" "+myText+" ");
     }
     private void deleteText(){
-	setText("    ");
+	replaceSelection("");
     }
     private void reverse(){
 	String text = EdbText.makeOneLine(getText());

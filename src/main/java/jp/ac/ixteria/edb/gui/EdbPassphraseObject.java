@@ -89,7 +89,9 @@ public class EdbPassphraseObject extends EdbEditorObject {
 
     private class PassphraseEditor extends JPasswordField implements MouseListener {
         PassphraseEditor() {
-            Keymap km = getKeymap();
+            // A keymap of its own: the look and feel's keymap is shared by every password field.
+            Keymap km = addKeymap(null, getKeymap());
+            setKeymap(km);
             km.addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                                         new AbstractAction() {
                                             public void actionPerformed(ActionEvent ae) {
@@ -238,6 +240,8 @@ public class EdbPassphraseObject extends EdbEditorObject {
             // The typed value is folded to one line before the length checks, so the limits apply
             // to the folded length.
             String s = EdbText.makeOneLine(new String(passphraseEditor.getPassword()));
+            passphraseEditorPane = null;
+            passphraseEditor = null;
             // An empty entry leaves the stored text unchanged and reports no change; clearing is
             // done only through the delete menu item.
             if(s.length() > 0) {
@@ -252,8 +256,6 @@ public class EdbPassphraseObject extends EdbEditorObject {
                     setText(s);
                 }
             }
-            passphraseEditorPane = null;
-            passphraseEditor = null;
         }
         // The label is shown again whether or not the text changed, undoing the hide done in
         // startEdit.

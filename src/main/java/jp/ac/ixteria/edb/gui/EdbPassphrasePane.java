@@ -42,8 +42,9 @@ public class EdbPassphrasePane extends EdbEditorObject {
 	private class PassphraseEditor extends JPasswordField 
 		implements MouseListener {
 		PassphraseEditor() {
-			/* action listener; key bindings */
-			Keymap km=getKeymap();
+			/* action listener; key bindings, on a keymap of its own (the look and feel's is shared) */
+			Keymap km=addKeymap(null, getKeymap());
+			setKeymap(km);
 			km.addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new AbstractAction() {
 					public void actionPerformed(ActionEvent ae) {
 						// Registering null with the editor ends editing on this object, which
@@ -159,6 +160,10 @@ public class EdbPassphrasePane extends EdbEditorObject {
 			// passphrase without an alert, and an entry out of range shows an alert and also keeps
 			// it; only an accepted entry marks a change.
 			String s=EdbText.makeOneLine(new String(passphraseEditor.getPassword()));
+			// The editor is dropped in every case, before setText, so show() renders the label
+			// and the next startEdit builds a fresh, blank field.
+			passphraseEditorPane=null;
+			passphraseEditor=null;
 			if(s.length()>0) {
 				if(s.length()<minimumLength) {
 					EdbGUI.showAlert(getBrowser(), "文字列が短すぎます．");
@@ -167,10 +172,6 @@ public class EdbPassphrasePane extends EdbEditorObject {
 					
 				} else { changed=true; setText(s); }
 			}
-			// The editor is dropped in every case, so the next startEdit builds a fresh, blank
-			// field.
-			passphraseEditorPane=null;
-			passphraseEditor=null;
 		}
 		// The masked label returns even when nothing changed.
 		textBox.setVisible(true);

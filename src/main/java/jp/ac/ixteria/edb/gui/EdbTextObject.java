@@ -198,7 +198,9 @@ class EdbTextObject extends EdbEditorObject	implements ClipboardOwner, DragSourc
 	private JPopupMenu  pm;
 
 	TextEditor() {
-	    Keymap km = getKeymap();
+	    // A keymap of its own: the look and feel's keymap is shared by every text pane.
+	    Keymap km = addKeymap( null, getKeymap() );
+	    setKeymap( km );
 	    // Enter ends editing instead of inserting a line break, so the editor text stays on one
 	    // line.
 	    km.addActionForKeyStroke( KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new AbstractAction() {
@@ -335,9 +337,8 @@ class EdbTextObject extends EdbEditorObject	implements ClipboardOwner, DragSourc
 	}
 
 	private void deleteText() {
-	    // Two spaces rather than an empty string, matching the padded form the editor normally
-	    // holds.
-	    setText( "  " );
+	    // Only the selection goes; the menu item is enabled only while text is selected.
+	    replaceSelection( "" );
 	}
 
 	/**
@@ -491,9 +492,9 @@ class EdbTextObject extends EdbEditorObject	implements ClipboardOwner, DragSourc
 	    }
 	    String s = EdbText.makeOneLine( textEditor.getText() );
 	    changed = ( !myText.equals( s ) );
-	    if( changed ) setText( s );
 	    textEditorPane = null;
 	    textEditor = null;
+	    if( changed ) setText( s );
 	}
 	textBox.setVisible( true );
 	// Change notification comes only after the label is visible again.

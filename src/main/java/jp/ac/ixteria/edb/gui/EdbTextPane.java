@@ -172,7 +172,9 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
         TextEditor() {
             // Enter ends editing by registering no editor object. Tab does the same and then moves
             // focus to the next object. Neither key inserts a character.
-            Keymap km = getKeymap();
+            // A keymap of its own: the look and feel's keymap is shared by every text pane.
+            Keymap km = addKeymap(null, getKeymap());
+            setKeymap(km);
             km.addActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0),
                     new AbstractAction() {
                         @Override
@@ -316,7 +318,7 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
         }
 
         private void deleteText() {
-            setText("    ");
+            replaceSelection("");
         }
 
         /**
@@ -481,11 +483,11 @@ public class EdbTextPane extends EdbEditorObject implements ClipboardOwner, Drag
             }
             String s = EdbText.makeOneLine(textEditor.getText());
             changed = !myText.equals(s);
+            textEditorPane = null;
+            textEditor = null;
             if (changed) {
                 setText(s);
             }
-            textEditorPane = null;
-            textEditor = null;
         }
         // The label is shown again even when no editor was open.
         textBox.setVisible(true);

@@ -1690,7 +1690,7 @@ public class EdbCopyPanel extends JPanel implements MouseListener {
 	    setText(" "+myText+" ");
 	}
 	private void deleteText() {
-	    setText("  ");
+	    replaceSelection("");
 	}
 	private void reverse() {
 	    String text = EdbText.makeOneLine(getText());
