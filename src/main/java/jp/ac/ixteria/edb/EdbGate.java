@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class EdbGate {
 	EDB edb;
-	SSLSocket socket;
+	volatile SSLSocket socket;
 	Reader reader;
 	Writer writer;
 
@@ -76,7 +76,7 @@ public class EdbGate {
 	}
 	public EdbGate(EDB edb, String host, int port, int userEID, char[] passphrase) {
 		this(edb, host, port, (String)null, (char[])null);
-		command_LOGIN(userEID, passphrase);
+		if (connected()) command_LOGIN(userEID, passphrase);
 	}
 	public EdbGate(EDB edb, String host, int port, String pkcs12file, char[] passphrase) {
 		SSLSocketFactory sslsf;
@@ -130,6 +130,7 @@ public class EdbGate {
 			finally {
 				try { if (socket != null) socket.close(); }
 				catch (IOException e) { ; }
+				socket = null;
 			}
 		}
 		void accumulateResponse(String res) {
@@ -179,6 +180,8 @@ public class EdbGate {
 			Integer obj_id = new Integer(id);
 			List obj;
 			while ((obj = (List)this.responses.remove(obj_id)) == null) {
+				// the connection is gone: no response will come
+				if (socket == null) return new LinkedList();
 				try {
 					wait(50);
 					// kick writer thread to check if socket is still alive.
