@@ -110,7 +110,10 @@ public final class ULines {
 			while(i < path.length() && path.charAt(i) != '/' && path.charAt(i) != '[') {
 				char c = path.charAt(i++);
 				isKey = true;
-				if(c == '\\' && i < path.length()) c = path.charAt(i++);
+				if(c == '\\' && i < path.length()) {
+					key.append(c);	// the escape is kept for unescape
+					c = path.charAt(i++);
+				}
 				key.append(c);
 			}
 			if(i < path.length() && path.charAt(i) == '[') {
