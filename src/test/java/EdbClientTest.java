@@ -112,6 +112,13 @@ class EdbClientTest extends ClientWindows {
 
 	/** clicks the value shown after the label (e.g. " (英文) ") of the column, types the text and ends with Enter */
 	static void typeInto(JFrame f, String columnName, String label, String text) throws Exception {
+		JTextPane editor = edit(f, columnName, label);
+		onEDT(() -> editor.setText(text));
+		pressEnter(editor);
+	}
+
+	/** clicks the value shown after the label of the column; returns the editor that opens */
+	static JTextPane edit(JFrame f, String columnName, String label) throws Exception {
 		EdbLabel box = when(() -> {
 			Container col = find(f.getContentPane(), EdbLabel.class, x -> columnName.equals(x.getText())).getParent();
 			Container values = (Container) col.getParent().getComponent(List.of(col.getParent().getComponents()).indexOf(col) + 1);
@@ -119,9 +126,7 @@ class EdbClientTest extends ClientWindows {
 			return all(find(field, EdbPanel.class, x -> x.getParent() == field), EdbLabel.class).get(0);
 		});
 		mouse(box, 2, 2, false);
-		JTextPane editor = onEDT(() -> find(f.getContentPane(), JTextPane.class, x -> x.isShowing() && x.isEditable()));
-		onEDT(() -> editor.setText(text));
-		pressEnter(editor);
+		return onEDT(() -> find(f.getContentPane(), JTextPane.class, x -> x.isShowing() && x.isEditable()));
 	}
 
 	static String readBack(int eid) {
@@ -160,6 +165,18 @@ class EdbClientTest extends ClientWindows {
 		assertEquals(0, anonymous.getOperator());
 		// a mistyped EID is a refused login
 		assertNull(loginThroughDialog(1, "3000l", "taro-pass", null));
+		// so is a login while the gate can't be reached
+		int closed;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) { closed = s.getLocalPort(); }
+		System.setProperty("edb.gate", "localhost:" + closed);
+		try {
+			assertNull(loginThroughDialog(1, "30001", "taro-pass", null));
+		} finally {
+			System.setProperty("edb.gate", "localhost:" + gate.getPort());
+		}
+		// a request that the gate closes the connection on ends, and the connection is gone
+		anonymous.egClose();
+		assertFalse(CompletableFuture.supplyAsync(() -> anonymous.egEnd() && anonymous.isConnected()).get(30, TimeUnit.SECONDS));
 		// 30003's certificate logs in by itself (autologin in the stand-in's accounts)
 		File p12 = work.resolve("ichiro.p12").toFile();
 		gate.issuePKCS12(30003, p12, "p12-pass".toCharArray());
@@ -287,9 +304,21 @@ class EdbClientTest extends ClientWindows {
 	@Test
 	void editedRecordIsSavedAndShownAgain() throws Exception {
 		JFrame browser = openBrowser(40002);
+		// its date is given in the era of the day too
+		when(() -> { assertTrue(textsNow(browser.getContentPane()).contains("(令和4年1月15日)")); return null; });
 		click(menu(browser, "情報(EID=40002)", "編集開始"));
 		window(JFrame.class, f -> f == browser && f.getTitle().endsWith("[編集中]"));
-		typeInto(browser, "題名", " (英文) ", "Database Systems, Second Edition");
+		// the popup's 削除 deletes the selected word alone, and the value shows as the edit ends
+		JTextPane editor = edit(browser, "題名", " (英文) ");
+		onEDT(() -> {
+			editor.setText("Database Systems, Second Edition Draft");
+			editor.select(editor.getText().indexOf(" Draft"), editor.getText().length());
+		});
+		mouse(editor, 2, 2, true);
+		JPopupMenu popup = popup();
+		onEDT(() -> find(popup, JMenuItem.class, i -> i.getText().equals("削除")).doClick());
+		pressEnter(editor);
+		when(() -> { assertTrue(anyContains(textsNow(browser.getContentPane()), ">Database Systems, Second Edition<")); return null; });
 		// closing the save question keeps the edit going, with its changes
 		click(menu(browser, "情報(EID=40002)", "編集終了"));
 		answer(JOptionPane.CLOSED_OPTION);
