@@ -184,7 +184,7 @@ public class EdbGate {
 				if (socket == null) return new LinkedList();
 				try {
 					wait(50);
-					// kick writer thread to check if socket is still alive.
+					// kick the writer thread, which ends once the socket is gone (its PrintStream hides write errors)
 					writer.putRequest(null);
 				}
 				catch (InterruptedException ex) { ; }
